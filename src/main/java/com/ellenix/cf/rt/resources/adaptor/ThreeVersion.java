@@ -1,0 +1,24 @@
+package com.ellenix.cf.rt.resources.adaptor;
+
+public class ThreeVersion extends DefaultVersion {
+
+	public String getDevVersion(String curVersion) {
+		if (curVersion == null) {
+			return "0.01";
+		}
+		Float c = new Float(curVersion);
+		return "" + (c.floatValue() * 100 + 1) / 100;
+	}
+
+	public String getMiddleVersion(String curVersion) {
+		if (curVersion == null) {
+			return "1";
+		}
+		Float c = new Float(curVersion);
+		return "" + (int) (c.floatValue() + 1);
+	}
+
+	public static void main(String[] args) {
+		new ThreeVersion();
+	}
+}

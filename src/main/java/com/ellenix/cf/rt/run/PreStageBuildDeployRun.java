@@ -1,0 +1,8 @@
+package com.ellenix.cf.rt.run;
+
+/**
+ * Uses StageBuildDeployRun behaviour unchanged.
+ */
+public class PreStageBuildDeployRun extends StageBuildDeployRun
+{
+}
