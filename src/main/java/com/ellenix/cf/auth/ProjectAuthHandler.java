@@ -1,6 +1,6 @@
 package com.ellenix.cf.auth;
 
-import com.ellenix.express.server.util.CodeServiceUtil;
+import com.ellenix.cf.util.CodeServiceUtil;
 import com.itplus.wf.def.act.WfactModel;
 import com.itplus.wf.inst.ProcessInstService;
 

@@ -1,7 +1,7 @@
 package com.ellenix.cf.schedule;
 
 import com.ellenix.cf.util.ExceptionHandler;
-import com.ellenix.express.server.helper.DBHelper;
+import com.ellenix.cf.util.DBHelper;
 
 import java.util.HashMap;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.ellenix.cf.security;
 import com.ellenix.cf.rt.common.CFCommonDAO;
 import com.ellenix.cf.util.CFOptionHelper;
 import com.ellenix.cf.util.ExceptionHandler;
-import com.ellenix.express.server.helper.DBHelper;
+import com.ellenix.cf.util.DBHelper;
 import com.ellenix.express.server.helper.MessageHelper;
 import com.ellenix.express.util.LocaleHelper;
 

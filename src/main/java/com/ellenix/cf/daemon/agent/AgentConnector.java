@@ -56,7 +56,7 @@ public class AgentConnector
             dataIn = new ObjectInputStream(socket.getInputStream());
 
             dataOut.writeObject(cmd);
-            resultCmd = (BaseCommand) dataIn.readObject();
+            resultCmd = readResult(dataIn);
             System.out.println("AgentConnector:execute() Result is "
                     + resultCmd.isSuccess());
         }
@@ -109,6 +109,12 @@ public class AgentConnector
             }
         }
         return resultCmd;
+    }
+
+    /** Reads the agent's answer; rt.connect.impl.AgentConnector reads it through its own hook. */
+    protected BaseCommand readResult(ObjectInputStream dataIn) throws Exception
+    {
+        return (BaseCommand) dataIn.readObject();
     }
 
 }

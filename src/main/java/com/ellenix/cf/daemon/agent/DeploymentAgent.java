@@ -1,5 +1,7 @@
 package com.ellenix.cf.daemon.agent;
 
+import com.ellenix.cf.osgi.CFAgentActivator;
+
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
@@ -37,6 +39,7 @@ public class DeploymentAgent
     public DeploymentAgent(String[] args)
     {
         m_config = init(args);
+        CFAgentActivator.getActivator().setAgent(this, args);
     }
 
     /**

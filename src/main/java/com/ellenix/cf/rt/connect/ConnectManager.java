@@ -7,7 +7,7 @@ import com.ellenix.cf.security.ConnectionLicenseHelper;
 import com.ellenix.cf.util.CodeServiceUtil;
 import com.ellenix.cf.util.ExceptionHandler;
 import com.ellenix.cf.util.StringUtil;
-import com.ellenix.express.server.helper.DBHelper;
+import com.ellenix.cf.util.DBHelper;
 import com.ellenix.express.server.helper.MessageHelper;
 
 import java.util.ArrayList;

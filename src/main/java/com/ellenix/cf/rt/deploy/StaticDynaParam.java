@@ -1,6 +1,6 @@
 package com.ellenix.cf.rt.deploy;
 
-import com.ellenix.express.server.helper.DBHelper;
+import com.ellenix.cf.util.DBHelper;
 import com.itplus.common.dao.CuserDAO;
 
 import java.util.HashMap;

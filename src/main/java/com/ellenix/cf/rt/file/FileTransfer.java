@@ -12,7 +12,7 @@ import com.ellenix.cf.util.CheckSumUtil;
 import com.ellenix.cf.util.ExceptionHandler;
 import com.ellenix.cf.util.PathHelper;
 import com.ellenix.cf.util.ValidationHelper;
-import com.ellenix.express.server.util.CodeServiceUtil;
+import com.ellenix.cf.util.CodeServiceUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;

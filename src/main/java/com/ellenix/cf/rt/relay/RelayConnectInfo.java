@@ -2,7 +2,7 @@ package com.ellenix.cf.rt.relay;
 
 import com.ellenix.cf.rt.common.CFCommonDAO;
 import com.ellenix.cf.util.ExceptionHandler;
-import com.ellenix.express.server.helper.DBHelper;
+import com.ellenix.cf.util.DBHelper;
 
 import java.util.HashMap;
 

@@ -23,7 +23,7 @@ import com.ellenix.cf.util.ExtraCFUtil;
 import com.ellenix.cf.util.PathHelper;
 import com.ellenix.cf.web.CFAppInit;
 import com.ellenix.express.server.helper.MessageHelper;
-import com.ellenix.express.server.util.CodeServiceUtil;
+import com.ellenix.cf.util.CodeServiceUtil;
 import com.itplus.common.server.user.SessionHelper;
 
 import java.io.BufferedReader;

@@ -219,9 +219,9 @@ public class BuildService {
     try{
     	String key = "cf.build.BuildManager.findBuildList";
     	 
-    	// The map returned by findObjs is expected to hold the rows under RETURN_LIST; an absent
-    	// list fails at size().
-    	returnHash = DBHelper.findObjs(key, inHash);	
+    	// This findObjs returns a map holding the rows under RETURN_LIST, bound from inHash by the
+    	// query's declared parameters.
+    	returnHash = DBHelper.findObjs(key, inHash, jspeed.base.query.DBAssistant.createParam(key, inHash));	
     	
     	List buildList = (List)returnHash.get("RETURN_LIST");
     	

@@ -2,7 +2,7 @@ package com.ellenix.cf.plugin.interfaces.connect;
 
 import com.ellenix.cf.daemon.cmd.AbstractBaseCommand;
 import com.ellenix.cf.util.CheckSumUtil;
-import com.ellenix.express.server.util.CodeServiceUtil;
+import com.ellenix.cf.util.CodeServiceUtil;
 
 import java.util.HashMap;
 

@@ -5,7 +5,7 @@ import com.ellenix.cf.rt.project.ProjectInstManager;
 import com.ellenix.cf.util.ExceptionHandler;
 import com.ellenix.cf.util.ICFConstants;
 import com.ellenix.cf.web.services.ResourceService;
-import com.ellenix.express.server.util.CodeServiceUtil;
+import com.ellenix.cf.util.CodeServiceUtil;
 import com.ellenix.express.util.DateUtil;
 import com.itplus.wf.work.WorkService;
 

@@ -9,7 +9,7 @@ import com.ellenix.cf.util.CFOptionHelper;
 import com.ellenix.cf.util.DBHelper;
 import com.ellenix.cf.util.ExceptionHandler;
 import com.ellenix.cf.util.PathHelper;
-import com.ellenix.express.server.util.CodeServiceUtil;
+import com.ellenix.cf.util.CodeServiceUtil;
 import com.ellenix.express.util.DateUtil;
 
 import java.util.ArrayList;

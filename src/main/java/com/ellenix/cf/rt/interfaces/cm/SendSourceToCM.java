@@ -7,8 +7,8 @@ import com.ellenix.cf.rt.file.FileTransfer;
 import com.ellenix.cf.rt.resources.ResourceVersionViewManager;
 import com.ellenix.cf.util.ExceptionHandler;
 import com.ellenix.cf.web.CFAppInit;
-import com.ellenix.express.server.helper.DBHelper;
-import com.ellenix.express.server.util.CodeServiceUtil;
+import com.ellenix.cf.util.DBHelper;
+import com.ellenix.cf.util.CodeServiceUtil;
 import com.ellenix.express.util.DateUtil;
 
 import java.math.BigDecimal;

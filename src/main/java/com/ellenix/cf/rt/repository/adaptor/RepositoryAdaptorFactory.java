@@ -3,8 +3,8 @@ package com.ellenix.cf.rt.repository.adaptor;
 import com.ellenix.cf.rt.repository.IRepositoryAdaptor;
 import com.ellenix.cf.rt.repository.RepositoryDAO;
 import com.ellenix.cf.util.ExceptionHandler;
-import com.ellenix.express.server.helper.DBHelper;
-import com.ellenix.express.server.util.CodeServiceUtil;
+import com.ellenix.cf.util.DBHelper;
+import com.ellenix.cf.util.CodeServiceUtil;
 
 import java.util.HashMap;
 

@@ -6,7 +6,7 @@ import com.ellenix.cf.rt.resources.VersionNotFoundException;
 import com.ellenix.cf.util.DBHelper;
 import com.ellenix.cf.util.ValidationHelper;
 import com.ellenix.cf.web.CFAppInit;
-import com.ellenix.express.server.util.CodeServiceUtil;
+import com.ellenix.cf.util.CodeServiceUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -5,7 +5,7 @@ import com.ellenix.cf.rt.resources.IResourceManager;
 import com.ellenix.cf.rt.resources.ResourceDAO;
 import com.ellenix.cf.util.ICFConstants;
 import com.ellenix.express.server.helper.MessageHelper;
-import com.ellenix.express.server.util.CodeServiceUtil;
+import com.ellenix.cf.util.CodeServiceUtil;
 import com.itplus.wf.def.act.WfactModel;
 import com.itplus.wf.work.WorkItem;
 import com.itplus.wf.work.WorkService;

@@ -10,7 +10,7 @@ import com.ellenix.cf.util.ExtraCFUtil;
 import com.ellenix.cf.util.PathHelper;
 import com.ellenix.cf.web.CFAppInit;
 import com.ellenix.express.server.helper.MessageHelper;
-import com.ellenix.express.server.util.CodeServiceUtil;
+import com.ellenix.cf.util.CodeServiceUtil;
 
 import java.io.IOException;
 import java.math.BigDecimal;

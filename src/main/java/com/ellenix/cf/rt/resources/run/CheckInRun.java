@@ -24,7 +24,7 @@ import com.ellenix.cf.util.StringUtil;
 import com.ellenix.cf.util.UserHelper;
 import com.ellenix.cf.web.CFAppInit;
 import com.ellenix.express.server.helper.MessageHelper;
-import com.ellenix.express.server.util.CodeServiceUtil;
+import com.ellenix.cf.util.CodeServiceUtil;
 import com.itplus.common.server.common.CodeHandler;
 
 import java.io.IOException;

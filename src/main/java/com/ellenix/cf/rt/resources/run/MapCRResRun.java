@@ -7,7 +7,7 @@ import com.ellenix.cf.rt.resources.ResourceDAO;
 import com.ellenix.cf.util.ExceptionHandler;
 import com.ellenix.cf.web.CFAppInit;
 import com.ellenix.express.server.helper.MessageHelper;
-import com.ellenix.express.server.util.CodeServiceUtil;
+import com.ellenix.cf.util.CodeServiceUtil;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import com.ellenix.cf.rt.resources.type.UserActionType;
 import com.ellenix.cf.util.ExceptionHandler;
 import com.ellenix.cf.util.ValidationHelper;
 import com.ellenix.cf.web.CFAppInit;
-import com.ellenix.express.server.helper.DBHelper;
+import com.ellenix.cf.util.DBHelper;
 import com.ellenix.express.server.helper.MessageHelper;
 
 import java.math.BigDecimal;

@@ -3,7 +3,7 @@ package com.ellenix.cf.rt.run.copy;
 import com.ellenix.cf.daemon.cmd.BaseCommand;
 import com.ellenix.cf.rt.file.FileTransfer;
 import com.ellenix.cf.util.PathHelper;
-import com.ellenix.express.server.util.CodeServiceUtil;
+import com.ellenix.cf.util.CodeServiceUtil;
 
 import java.util.HashMap;
 
