@@ -4,9 +4,12 @@ import com.ellenix.cf.daemon.agent.DeploymentAgent;
 import com.ellenix.cf.daemon.log.AgentLogService;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.Properties;
 import java.util.logging.Logger;
 
 /**
@@ -115,8 +118,40 @@ public class CFAgentActivator
                 {
                 }
                 oldAgent.stop();
+                // stop() interrupts the agent's thread group, this thread included
+                Thread.interrupted();
+                awaitPortFree(oldAgent.init(args));
                 new DeploymentAgent(args).start();
             }
         }.start();
+    }
+
+    /**
+     * The old listener lets its port go a moment after stop(): waits up to 5 seconds until the
+     * port can be bound again (the new agent exits when it can't bind).
+     */
+    private void awaitPortFree(Properties config)
+    {
+        for (int i = 0; i < 50; i++)
+        {
+            try
+            {
+                String ip = config.getProperty("agent.ip");
+                ServerSocket probe = new ServerSocket(Integer.parseInt(config.getProperty("agent.port", "30501")),
+                        1, ip == null ? InetAddress.getLocalHost() : InetAddress.getByName(ip));
+                probe.close();
+                return;
+            }
+            catch (Exception e)
+            {
+                try
+                {
+                    Thread.sleep(100);
+                }
+                catch (InterruptedException ie)
+                {
+                }
+            }
+        }
     }
 }

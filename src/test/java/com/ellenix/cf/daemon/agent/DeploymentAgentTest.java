@@ -71,7 +71,8 @@ class DeploymentAgentTest {
 		List dirs = ft.getDirectorys(conn("TARGET_PATH", remote));
 		assertTrue(dirs.contains(new File(remote, "sub").getAbsolutePath()), dirs.toString());
 		List view = ft.viewDir(conn("TARGET_PATH", remote));
-		assertEquals(2, view.size());
+		assertEquals(1, view.size());
+		assertEquals("sub", ((FileModel) view.get(0)).getFilename());
 		List files = ft.getFiles(g, conn("TARGET_PATH", remote + "/sub"));
 		assertEquals("a.txt", ((FileModel) files.get(0)).getFilename());
 

@@ -171,11 +171,11 @@ public class AgentStandardBuildManager extends AbstractBuildManager {
 			inHash.put("BUILD_RESULT_RETURN", String.valueOf(exitVal));
 
 			if (null != errorGobbler) {
-				errorGobbler.stop();
+				errorGobbler.join(10000);
 			}
 
 			if (null != outputGobbler) {
-				outputGobbler.stop();
+				outputGobbler.join(10000);
 			}
 
 			if (null != proc) {

@@ -232,9 +232,9 @@ public class AgentStandardFileManager extends AbstractFileManager  {
 			logger.info("set File permission chmod Exit Value: " + exitVal);
 			
 			if ( null != errorGobbler )
-				errorGobbler.stop();
+				errorGobbler.join(10000);
 			if ( null != outputGobbler )
-				outputGobbler.stop();
+				outputGobbler.join(10000);
 			if ( null != proc )
 				proc.destroy();
 			
