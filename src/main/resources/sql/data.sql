@@ -26,3 +26,8 @@ MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, DISPLAY_ORDER, 
   VALUES ('CLASS_CONNECTOR', 'CONNECTOR_A', 'com.ellenix.cf.rt.connect.impl.AgentConnector', 1, 'Y');
 MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, DISPLAY_ORDER, USE_YN) KEY (GROUP_CODE, COMMON_CODE)
   VALUES ('CLASS_CONNECTOR', 'CONNECTOR_F', 'com.ellenix.cf.rt.connect.impl.FTPConnector', 2, 'Y');
+
+-- Replies that mark an FTP connection alive in the connection health check (ConnectManager.getConnectionInfoById):
+-- 230 is the FTP reply to a log-in that succeeded.
+MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, DISPLAY_ORDER, USE_YN) KEY (GROUP_CODE, COMMON_CODE)
+  VALUES ('CF_OPTIONS', 'FTP_SUCCESS_MSG', '230', 1, 'Y');

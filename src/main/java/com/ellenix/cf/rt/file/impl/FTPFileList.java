@@ -21,7 +21,7 @@ public class FTPFileList extends FileList{
 		this.ftpClient = (FTPClient)connector;
 	}
 
-	protected void listFiles(ArrayList list, String rootDir, Object connector, Object filter) throws Exception {
+	protected void listFiles(ArrayList list, String rootDir, Object connector, Object filter, java.io.FileFilter cfFileFilter) throws Exception {
 		this.ftpClient = (FTPClient)connector;
 		ftpClient.changeWorkingDirectory(rootDir);
 		FTPFile [] files = ftpClient.listFiles();
@@ -47,7 +47,7 @@ public class FTPFileList extends FileList{
 			if(files[i].isDirectory() && filter != null){
 				// The recursive call changes the client's working directory, so entries after it
 				// are relative to the subdirectory.
-				listFiles(list, PathHelper.getFileFullPath(rootDir, temp), ftpClient, filter);
+				listFiles(list, PathHelper.getFileFullPath(rootDir, temp), ftpClient, filter, cfFileFilter);
 			}else if(files[i].isFile()){
 				if(i >= startRow){
 		           	// startRow counts entries in this listing, skipped ones included.

@@ -30,6 +30,10 @@ public class FTPFileManager extends AgentStandardFileManager {
 	protected IFileList getFileList(boolean includeSource, HashMap inHash) {
 		return new FTPFileList(includeSource, inHash, getFTPClient(inHash)); }
 
+	@Override
+	protected IFileList getFileList(boolean includeSource, boolean includeSubDir, HashMap inHash) {
+		return getFileList(includeSource, inHash); }
+
 
 	/**
 	 * 접속확인 여부
