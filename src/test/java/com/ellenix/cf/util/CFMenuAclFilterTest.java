@@ -1,5 +1,6 @@
 package com.ellenix.cf.util;
 
+import com.ellenix.cf.TestDB;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,7 +10,6 @@ import com.itplus.common.server.user.impl.CommonLogin;
 
 import java.util.HashMap;
 
-import jspeed.base.jdbc.QueryHelper;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockFilterChain;
@@ -20,15 +20,6 @@ import org.springframework.mock.web.MockHttpSession;
 
 /** J2: the menu ACL filter with the page-to-menu rows of cf.filter.CFMenuAclFilter.getPageMenuMap. */
 class CFMenuAclFilterTest {
-
-	private static void sql(String sql, Object... params) throws Exception {
-		QueryHelper db = new QueryHelper();
-		try {
-			db.executeUpdate(sql, params);
-		} finally {
-			db.close();
-		}
-	}
 
 	private static MockFilterChain request(CFMenuAclFilter filter, MockHttpSession session, MockHttpServletResponse res) throws Exception {
 		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/acl/page");
@@ -41,10 +32,10 @@ class CFMenuAclFilterTest {
 	/** A page of a menu is refused to a user (not a super user) without a right on the menu, and open with one. */
 	@Test
 	void pageOfAMenuNeedsARightOnIt() throws Exception {
-		sql("MERGE INTO CF_USER (USER_ID, LOGIN_ID, USER_NM, PASSWORD, USE_YN, DEL_YN) KEY (USER_ID) VALUES (901, 'acl1', 'Developer', ?, 'Y', 'N')",
+		TestDB.sql("MERGE INTO CF_USER (USER_ID, LOGIN_ID, USER_NM, PASSWORD, USE_YN, DEL_YN) KEY (USER_ID) VALUES (901, 'acl1', 'Developer', ?, 'Y', 'N')",
 				CommonLogin.encodePassword("acl1"));
-		sql("MERGE INTO CF_USER_GROUP_ROLE (USER_ID, GROUP_ID, ROLE_ID) KEY (USER_ID, GROUP_ID, ROLE_ID) VALUES (901, 11, 21)");
-		sql("MERGE INTO CF_PAGE_MENU_MAP (PAGE_URL, MENU_ACT_ID) KEY (PAGE_URL) VALUES ('/acl/page', 'ACL_MENU')");
+		TestDB.sql("MERGE INTO CF_USER_GROUP_ROLE (USER_ID, GROUP_ID, ROLE_ID) KEY (USER_ID, GROUP_ID, ROLE_ID) VALUES (901, 11, 21)");
+		TestDB.sql("MERGE INTO CF_PAGE_MENU_MAP (PAGE_URL, MENU_ACT_ID) KEY (PAGE_URL) VALUES ('/acl/page', 'ACL_MENU')");
 		CFMenuAclFilter filter = new CFMenuAclFilter();
 		filter.init(new MockFilterConfig());
 
@@ -58,7 +49,7 @@ class CFMenuAclFilterTest {
 		assertNull(request(filter, session, res).getRequest());
 		assertEquals(403, res.getStatus());
 
-		sql("MERGE INTO CF_GRP_ROLE_MENU_AUTH (GROUP_ID, ROLE_ID, PKG_ID, PAR_MENU_ACT_ID, MENU_ACT_ID, ACCESS_YN)"
+		TestDB.sql("MERGE INTO CF_GRP_ROLE_MENU_AUTH (GROUP_ID, ROLE_ID, PKG_ID, PAR_MENU_ACT_ID, MENU_ACT_ID, ACCESS_YN)"
 				+ " KEY (GROUP_ID, ROLE_ID, PKG_ID, PAR_MENU_ACT_ID, MENU_ACT_ID) VALUES (11, 21, 4, 'CF_WEB_ROOT', 'ACL_MENU', 'Y')");
 		res = new MockHttpServletResponse();
 		assertNotNull(request(filter, session, res).getRequest());

@@ -1,5 +1,6 @@
 package com.ellenix.cf.daemon.relay;
 
+import com.ellenix.cf.TestDB;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +14,6 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Properties;
 
-import jspeed.base.jdbc.QueryHelper;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,28 +47,19 @@ class RelayServerTest {
 		RelayServer.main(new String[] {props.getPath()});
 
 		HashMap agent = TestAgent.conn();
-		update("INSERT INTO CF_CONNECT_INFO (CONNECT_ID, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE) VALUES (?, ?, ?, ?, ?)",
+		TestDB.sql("INSERT INTO CF_CONNECT_INFO (CONNECT_ID, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE) VALUES (?, ?, ?, ?, ?)",
 				new Object[] {9601, "127.0.0.1", agent.get("TARGET_PORT"), "A", "S"});
-		update("INSERT INTO CF_CONNECT_INFO (CONNECT_ID, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE) VALUES (?, ?, ?, ?, ?)",
+		TestDB.sql("INSERT INTO CF_CONNECT_INFO (CONNECT_ID, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE) VALUES (?, ?, ?, ?, ?)",
 				new Object[] {9602, "127.0.0.1", relayPort, "A", "S"});
-		update("INSERT INTO CF_RELAY_CONNECT_INFO (CONNECT_ID, RELAY_CONNECT_ID) VALUES (?, ?)", new Object[] {9601, 9602});
+		TestDB.sql("INSERT INTO CF_RELAY_CONNECT_INFO (CONNECT_ID, RELAY_CONNECT_ID) VALUES (?, ?)", new Object[] {9601, 9602});
 		RelayConnectInfo.load();
 	}
 
 	@AfterAll
 	static void unregister() throws Exception {
-		update("DELETE FROM CF_RELAY_CONNECT_INFO WHERE CONNECT_ID = ?", new Object[] {9601});
-		update("DELETE FROM CF_CONNECT_INFO WHERE CONNECT_ID IN (?, ?)", new Object[] {9601, 9602});
+		TestDB.sql("DELETE FROM CF_RELAY_CONNECT_INFO WHERE CONNECT_ID = ?", new Object[] {9601});
+		TestDB.sql("DELETE FROM CF_CONNECT_INFO WHERE CONNECT_ID IN (?, ?)", new Object[] {9601, 9602});
 		RelayConnectInfo.load();
-	}
-
-	private static void update(String sql, Object[] params) throws Exception {
-		QueryHelper q = new QueryHelper();
-		try {
-			q.executeUpdate(sql, params);
-		} finally {
-			q.close();
-		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.ellenix.cf.plugin.web;
 
+import com.ellenix.cf.TestDB;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,7 +20,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 
-import jspeed.base.jdbc.QueryHelper;
 
 import org.eclipse.jetty.client.HttpClient;
 import org.junit.jupiter.api.AfterEach;
@@ -54,15 +54,6 @@ class PlugInServletTest {
 
 	private BaseCommand logIn(String password) throws Exception {
 		return send(new ConnectionCommand(), null, "LOGIN_ID", "admin", "USER_PWD", password);
-	}
-
-	private static void sql(String sql, Object... params) throws Exception {
-		QueryHelper db = new QueryHelper();
-		try {
-			db.executeUpdate(sql, params);
-		} finally {
-			db.close();
-		}
 	}
 
 	/**
@@ -101,8 +92,8 @@ class PlugInServletTest {
 		int active = ProcessInstService.getInstance().getProcInstSeq();
 		int deleted = ProcessInstService.getInstance().getProcInstSeq();
 		String insert = "INSERT INTO CF_WF_PROC_INST (INST_ID, PROC_ID, PROC_VER_ID, INST_STATUS_CD) VALUES (?, 1, 1, ?)";
-		sql(insert, active, "ACTIVE");
-		sql(insert, deleted, "DELETED");
+		TestDB.sql(insert, active, "ACTIVE");
+		TestDB.sql(insert, deleted, "DELETED");
 		String token = (String) logIn("admin").getValue("USER_AUTH_TOKEN");
 
 		BaseCommand sync = new ResourceSyncCommand();

@@ -1,5 +1,6 @@
 package com.ellenix.cf.rt.connect.impl;
 
+import com.ellenix.cf.TestDB;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -21,7 +22,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import jspeed.base.jdbc.QueryHelper;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -68,23 +68,14 @@ class FTPConnectorTest {
 		Crypt crypt = new Crypt();
 		String sql = "INSERT INTO CF_CONNECT_INFO (CONNECT_ID, CONNECT_NAME, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE, FTP_ID, FTP_PASSWORD)"
 				+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
-		update(sql, new Object[] {9701, "ftp", "127.0.0.1", String.valueOf(port), "F", "S", "deploy", crypt.encrypt("ftp-secret")});
-		update(sql, new Object[] {9702, "ftp bad password", "127.0.0.1", String.valueOf(port), "F", "S", "deploy", crypt.encrypt("wrong")});
+		TestDB.sql(sql, new Object[] {9701, "ftp", "127.0.0.1", String.valueOf(port), "F", "S", "deploy", crypt.encrypt("ftp-secret")});
+		TestDB.sql(sql, new Object[] {9702, "ftp bad password", "127.0.0.1", String.valueOf(port), "F", "S", "deploy", crypt.encrypt("wrong")});
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		update("DELETE FROM CF_CONNECT_INFO WHERE CONNECT_ID IN (?, ?)", new Object[] {9701, 9702});
+		TestDB.sql("DELETE FROM CF_CONNECT_INFO WHERE CONNECT_ID IN (?, ?)", new Object[] {9701, 9702});
 		server.stop();
-	}
-
-	private static void update(String sql, Object[] params) throws Exception {
-		QueryHelper q = new QueryHelper();
-		try {
-			q.executeUpdate(sql, params);
-		} finally {
-			q.close();
-		}
 	}
 
 	private static HashMap connection(String connectId) throws Exception {
