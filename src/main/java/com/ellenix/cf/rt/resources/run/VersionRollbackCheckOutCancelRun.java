@@ -2,7 +2,6 @@ package com.ellenix.cf.rt.resources.run;
 
 import com.ellenix.cf.auth.AuthHelper;
 import com.ellenix.cf.rt.resources.ResourceDAO;
-import com.ellenix.cf.rt.resources.type.UserActionType;
 import com.ellenix.cf.util.DBHelper;
 
 import java.math.BigDecimal;
@@ -13,11 +12,11 @@ import java.util.HashMap;
  * open, before it removes the version:
  * - it works inside the rollback's transaction (no commit or rollback of its own), so a failed
  *   bean is rolled back whole by VersionRollbackRun;
- * - it keeps the resource in the instance's deploys: VersionRollbackRun.updateVersion4Deploy
+ * - it keeps the resource in the instance's deploys, as CheckOutCancelStopRun does: VersionRollbackRun.updateVersion4Deploy
  *   points them at the restored version, or removes them when no earlier check-in exists;
  * - access is the rollback's right (CHECK_IN).
  */
-public class VersionRollbackCheckOutCancelRun extends CheckOutCancelRun {
+public class VersionRollbackCheckOutCancelRun extends CheckOutCancelStopRun {
 
 	public VersionRollbackCheckOutCancelRun(BigDecimal instId, BigDecimal taskId, BigDecimal userId, String locale) throws Exception {
 		super(instId, taskId, userId, locale);
@@ -29,15 +28,6 @@ public class VersionRollbackCheckOutCancelRun extends CheckOutCancelRun {
 			return run(true, resourceDAO, resIds);
 		} finally {
 			DBHelper.release(historyDAONoTransaction);
-		}
-	}
-
-	@Override
-	protected void onEndCheckOutCancel() throws Exception {
-		executeScript("N");
-		unLockRelateResAutoLock();
-		if (modelResIds != null && modelResIds.length > 0) {
-			updateLastActionModelRes(resourceDAO, resourceMgr, modelResIds, UserActionType.CANCEL_CHKOUT.getValue());
 		}
 	}
 
