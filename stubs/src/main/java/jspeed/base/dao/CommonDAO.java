@@ -55,7 +55,9 @@ public class CommonDAO {
 		connection().setAutoCommit(false);
 	}
 
+	/** Runs the rows still queued (callers add batches and leave them to the commit), then commits. */
 	public void commit() throws SQLException {
+		executeBatchAll();
 		Connection c = connection();
 		if (!c.getAutoCommit()) {
 			c.commit();

@@ -613,7 +613,8 @@ public class RepositoryManager implements IRepositoryManager {
 					includeFilter = (ArrayList) collectMap.get("INCLUDE_FILTER");
 					excludeFilter = (ArrayList) collectMap.get("EXCLUDE_FILTER");
 				}
-				String baseDir = adaptor.getBaseDir(dao,collectMap);
+				// absolute, as the file paths cut by its length below (a relative root gave wrong paths)
+				String baseDir = new File(adaptor.getBaseDir(dao,collectMap)).getAbsolutePath();
 				String addPrefix = (String) collectMap.get("ADD_PREFIX");
 				String removePrefix = (String) collectMap.get("REMOVE_PREFIX");
 				List<String> dirList = new ArrayList();

@@ -1,0 +1,310 @@
+package com.ellenix.cf.rt.repository;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ellenix.cf.TestDB;
+import com.ellenix.cf.util.Crypt;
+import com.ellenix.cf.util.PathHelper;
+import com.ellenix.cf.web.CFAppInit;
+import com.ellenix.cf.web.WebAppServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import jspeed.base.jdbc.QueryHelper;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * J46 (a repository built from its gathered folder under cf.path.info CF_SRC, through
+ * RepositoryBatchService and RepositoryTask) and J47 (repository administration), called in the
+ * running web application as the admin screens would.
+ */
+@ExtendWith(WebAppServer.class)
+public class RepositoryJobsTest {
+
+	static RepositoryManager mgr() {
+		return (RepositoryManager) CFAppInit.getRepositoryManager();
+	}
+
+	/** A folder CF_SRC/<new id> holding the files (path, content, path, content...). */
+	static String newSource(String... pathsAndContents) throws Exception {
+		String cm = "cm" + System.nanoTime();
+		for (int i = 0; i < pathsAndContents.length; i += 2) {
+			write(new File(PathHelper.findCFSrcRoot(), cm + "/" + pathsAndContents[i]), pathsAndContents[i + 1]);
+		}
+		return cm;
+	}
+
+	static void write(File f, String content) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), content.getBytes("UTF-8"));
+	}
+
+	static String read(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
+	}
+
+	/** The repository's form: one gathered folder, optional filters on it (Y include, N exclude). */
+	static HashMap form(String cm, String[] filterCodes, String[] filterStrings) {
+		HashMap m = new HashMap();
+		m.put("COLLECT_NAME", "rep " + cm);
+		m.put("DSCD", "CF");
+		m.put("USER_ID", "1");
+		m.put("CM_COLLECT_ID", new String[] { cm });
+		m.put("ADD_PREFIX", new String[] { "" });
+		m.put("REMOVE_PREFIX", new String[] { "" });
+		if (filterCodes != null) {
+			m.put("FILTER_CODE", filterCodes);
+			m.put("FILTER_STRING", filterStrings);
+			String[] cms = new String[filterCodes.length];
+			Arrays.fill(cms, cm);
+			m.put("FILTER_CM_COLLECT_ID", cms);
+		}
+		return m;
+	}
+
+	/** requestCollectNVersioning with the keys it needs, waiting for RepositoryTask to end. */
+	static HashMap collect(String collectId, String collectType) throws Exception {
+		HashMap job = new HashMap();
+		job.put("COLLECT_ID", collectId);
+		job.put("COLLECT_TYPE", collectType);
+		job.put("DSCD", "CF");
+		job.put("USER_ID", "1");
+		mgr().requestCollectNVersioning(job);
+		for (int i = 0; i < 300 && !"A".equals(job.get("STATUS")); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("S", job.get("RESULT"), String.valueOf(job.get("COLLECT_MSG")));
+		return job;
+	}
+
+	static List<List<Object>> rows(String sql, Object... params) throws Exception {
+		QueryHelper db = new QueryHelper();
+		try {
+			ResultSet rs = db.executeQuery(sql, params);
+			ResultSetMetaData md = rs.getMetaData();
+			List<List<Object>> rows = new ArrayList<List<Object>>();
+			while (rs.next()) {
+				List<Object> row = new ArrayList<Object>();
+				for (int i = 1; i <= md.getColumnCount(); i++) {
+					Object v = rs.getObject(i);
+					row.add(v instanceof Number ? (Object) String.valueOf(v) : v);
+				}
+				rows.add(row);
+			}
+			return rows;
+		} finally {
+			db.close();
+		}
+	}
+
+	static List<Object> row(Object... values) {
+		return Arrays.asList(values);
+	}
+
+	static String devRep(String collectId, String path) {
+		return PathHelper.findDevRepRoot() + "/" + collectId + path;
+	}
+
+	static final String VERSIONS = "SELECT S.SNAME, D.VERSION_ID, D.DEV_VERSION_ID, D.IS_LAST, V.IS_LAST FROM CF_SRC S"
+			+ " JOIN CF_DEV_VERSION D ON D.SRC_ID = S.SRC_ID LEFT JOIN CF_VERSION V ON V.SRC_ID = D.SRC_ID AND V.VERSION_ID = D.VERSION_ID"
+			+ " WHERE S.COLLECT_ID = ? ORDER BY S.SNAME, D.VERSION_ID";
+
+	/** J46: ADD makes the resources, first versions, files, view and deploy-unit paths; CHANGE a new version. */
+	@Test
+	void buildsARepositoryAndASecondCollectAfterAChangeGivesANewVersion() throws Exception {
+		String cm = newSource("a/One.java", "one v1", "a/b/Two.txt", "two", "a/skip.log", "log");
+		String id = mgr().createRepository(form(cm, new String[] { "N" }, new String[] { "**.log" }));
+		TestDB.sql("INSERT INTO CF_DEPLOY_UNIT_COLLECT_MAP (DEPLOY_UNIT_ID, COLLECT_ID, BASE_PATH) VALUES (?, ?, ?)", 9001, id, "/a/");
+
+		assertEquals("2", collect(id, "ADD").get("COLLECT_CNT"));
+		assertEquals(Arrays.asList(row("/a/", "One.java", "9001", null), row("/a/b/", "Two.txt", "9001", "b/")),
+				rows("SELECT SPATH, SNAME, DEPLOY_UNIT_ID, DEPLOY_SPATH FROM CF_SRC WHERE COLLECT_ID = ? ORDER BY SPATH", id));
+		assertEquals(Arrays.asList(row("One.java", "1", "0", "Y", "Y"), row("Two.txt", "1", "0", "Y", "Y")), rows(VERSIONS, id));
+		assertEquals("one v1", read(devRep(id, "/a/One.java.1.0")));
+		assertEquals("two", read(devRep(id, "/a/b/Two.txt")));
+		assertFalse(new File(devRep(id, "/a/skip.log")).exists());
+		assertEquals(Arrays.asList(row("6")), rows("SELECT COUNT(*) FROM CF_RESOURCE_VERSION_VIEW WHERE COLLECT_ID = ? AND VERSION_ID = 1", id));
+		assertEquals(Arrays.asList(row("A", "S", "2")), rows("SELECT STATUS, RESULT, COLLECT_CNT FROM CF_COLLECT_INFO WHERE COLLECT_ID = ?", id));
+
+		write(new File(PathHelper.findCFSrcRoot(), cm + "/a/One.java"), "one v2");
+		write(new File(PathHelper.findCFSrcRoot(), cm + "/a/Three.txt"), "three");
+		collect(id, "CHANGE");
+		assertEquals(Arrays.asList(row("One.java", "1", "0", "N", "N"), row("One.java", "2", "0", "Y", "Y"),
+				row("Three.txt", "1", "0", "Y", "Y"), row("Two.txt", "1", "0", "Y", "Y")), rows(VERSIONS, id));
+		assertEquals("one v2", read(devRep(id, "/a/One.java.2.0")));
+		assertEquals("one v2", read(devRep(id, "/a/One.java")));
+		assertEquals("one v1", read(devRep(id, "/a/One.java.1.0")));
+	}
+
+	/** J46: INIT_D keeps the resources and restarts their versions from the last; CLEAN makes them anew. */
+	@Test
+	void cleanMakesNewResourcesWhereInitKeepsThemWithTheLastSourceAsVersionOne() throws Exception {
+		String cm = newSource("a/One.java", "v1");
+		String id = mgr().createRepository(form(cm, null, null));
+		collect(id, "ADD");
+		write(new File(PathHelper.findCFSrcRoot(), cm + "/a/One.java"), "v2");
+		collect(id, "CHANGE");
+		List<List<Object>> before = rows("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ?", id);
+
+		collect(id, "INIT_D");
+		assertEquals(before, rows("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ?", id));
+		assertEquals(Arrays.asList(row("One.java", "1", "0", "Y", "Y")), rows(VERSIONS, id));
+		assertEquals("v2", read(devRep(id, "/a/One.java.1.0")));
+		assertEquals("v2", read(devRep(id + "_OLD", "/a/One.java.2.0")));
+
+		collect(id, "CLEAN");
+		assertNotEquals(before, rows("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ?", id));
+		assertEquals(Arrays.asList(row("One.java", "1", "0", "Y", "Y")), rows(VERSIONS, id));
+		String[] removed = new File(PathHelper.findDevRepRoot()).list((d, n) -> n.startsWith(id + "_removed_"));
+		assertEquals(1, removed.length);
+	}
+
+	/** J47: create, modify and delete a repository with its maps, send locations, groups and dir rights. */
+	@Test
+	void administersRepositories() throws Exception {
+		RepositoryManager mgr = mgr();
+		HashMap form = form("cmA", null, null);
+		form.put("BIZ_IDS", new String[] { "10", "20" });
+		form.put("MAIN_BIZ_ID", "10");
+		form.put("ARTIFACT_TYPE", new String[] { "JAR" });
+		form.put("REPOSITORY_FILTER_CODE", new String[] { "N" });
+		form.put("REPOSITORY_FILTER_STRING", new String[] { "**.tmp" });
+		String id = mgr.createRepository(form);
+		assertEquals(Arrays.asList(row("rep cmA", "10")), rows("SELECT COLLECT_NAME, BIZ_ID FROM CF_COLLECT_INFO WHERE COLLECT_ID = ?", id));
+		assertEquals(Arrays.asList(row("JAR")), rows("SELECT ARTIFACT_CD FROM CF_COLLECT_INFO_ARTIFACT_MAP WHERE COLLECT_ID = ?", id));
+
+		// the repository filter leaves *.tmp out of what may be added
+		HashMap res = new HashMap();
+		res.put("COLLECT_ID", id);
+		res.put("RES_PATH", "/x/");
+		res.put("RES_NAME", "a.tmp");
+		RepositoryDAO dao = new RepositoryDAO();
+		try {
+			assertFalse(mgr.isMatchedRepositoryFilter(dao, res));
+			res.put("RES_NAME", "a.java");
+			assertTrue(mgr.isMatchedRepositoryFilter(dao, res));
+		} finally {
+			dao.close();
+		}
+
+		HashMap modify = form("cmB", new String[] { "Y" }, new String[] { "/src/**" });
+		modify.put("COLLECT_ID", id);
+		modify.put("SAVE_TYPE", "ALL");
+		modify.put("COLLECT_NAME", "renamed");
+		modify.put("BIZ_IDS", new String[] { "30" });
+		modify.put("REPOSITORY_FILTER_CODE", form.get("REPOSITORY_FILTER_CODE"));
+		modify.put("REPOSITORY_FILTER_STRING", form.get("REPOSITORY_FILTER_STRING"));
+		mgr.modifyRepository(modify);
+		assertEquals(Arrays.asList(row("renamed")), rows("SELECT COLLECT_NAME FROM CF_COLLECT_INFO WHERE COLLECT_ID = ?", id));
+		assertEquals(Arrays.asList(row("30")), rows("SELECT BIZ_ID FROM CF_COLLECT_INFO_BIZ_MAP WHERE COLLECT_ID = ?", id));
+		assertEquals(Arrays.asList(row("-1", "N", "**.tmp"), row("cmB", "Y", "/src/**")),
+				rows("SELECT CM_COLLECT_ID, FILTER_CODE, FILTER_STRING FROM TN_CF_COLLECT_FILTER WHERE COLLECT_ID = ? ORDER BY CM_COLLECT_ID", id));
+
+		// the gather-filter map replaces the gathered folders and keeps the repository filter
+		HashMap gather = form("cmC", null, null);
+		gather.put("COLLECT_ID", id);
+		gather.put("ADD_PREFIX", new String[] { "web/" });
+		mgr.saveGetherFilterMap(gather);
+		assertEquals(Arrays.asList(row("cmC", "/web")), rows("SELECT CM_COLLECT_ID, ADD_PREFIX FROM TN_CF_COLLECT_MAP WHERE COLLECT_ID = ?", id));
+		assertEquals(Arrays.asList(row("-1")), rows("SELECT CM_COLLECT_ID FROM TN_CF_COLLECT_FILTER WHERE COLLECT_ID = ?", id));
+
+		HashMap loc = new HashMap();
+		loc.put("COLLECT_ID", id);
+		loc.put("REP_SEND_LOC_NM", "cm");
+		loc.put("SEND_ROOT_PATH", "/send");
+		loc.put("FILTER_CODE", new String[] { "Y", "N" });
+		loc.put("FILTER_STRING", new String[] { "**.java", "**Test.java" });
+		mgr.createRepSendLoc(loc);
+		HashMap key = new HashMap();
+		key.put("REP_SEND_LOC_ID", loc.get("REP_SEND_LOC_ID"));
+		HashMap filter = mgr.findSendLocFilter(key);
+		assertEquals(Arrays.asList("**.java"), filter.get("INCLUDE"));
+		assertEquals(Arrays.asList("**Test.java"), filter.get("EXCLUDE"));
+		loc.put("SEND_ROOT_PATH", "/send2");
+		loc.put("FILTER_CODE", new String[] { "Y" });
+		loc.put("FILTER_STRING", new String[] { "**.xml" });
+		mgr.modifyRepSendLoc(loc);
+		HashMap got = mgr.getRepSendLoc(key);
+		assertEquals("/send2", ((HashMap) got.get("INFO")).get("SEND_ROOT_PATH"));
+		assertEquals(1, ((List) got.get("FILTER")).size());
+		mgr.deleteRepSendLoc(Arrays.asList(key));
+		assertEquals(Arrays.asList(row("0")), rows("SELECT COUNT(*) FROM CF_REP_SEND_LOC_FILTER WHERE REP_SEND_LOC_ID = ?", key.get("REP_SEND_LOC_ID")));
+
+		HashMap group = new HashMap();
+		group.put("REP_GROUP_NM", "group");
+		HashMap member = new HashMap();
+		member.put("COLLECT_ID", id);
+		mgr.saveRepositoryGroup(group, new ArrayList<HashMap>(Arrays.asList(member)));
+		HashMap byGroup = new HashMap();
+		byGroup.put("REP_GROUP_ID", group.get("REP_GROUP_ID"));
+		assertEquals(1, jspeedCount(mgr.findObjs(byGroup)));
+		mgr.deletRepositoryGroup(new ArrayList<HashMap>(Arrays.asList(byGroup)), new ArrayList<HashMap>(Arrays.asList(member)));
+		assertEquals(Arrays.asList(row("0")), rows("SELECT COUNT(*) FROM CF_COLLECT_INFO_GROUP WHERE GROUP_ID = ?", group.get("REP_GROUP_ID")));
+
+		HashMap auth = new HashMap();
+		auth.put("COLLECT_ID", id);
+		auth.put("USER_ID", "1");
+		auth.put("FILTER_CODE", "Y");
+		auth.put("FILTER_STRING", "/a/**");
+		mgr.saveRepDirAuth(auth);
+		jspeed.base.jdbc.CacheResultSet dirs = mgr.findRepDirAuthList(auth);
+		assertTrue(dirs.next());
+		assertEquals("Y", dirs.getString("IS_MY"));
+		mgr.deleteRepDirAuth(auth);
+		assertEquals(0, jspeedCount(mgr.findRepDirAuthList(auth)));
+
+		TestDB.sql("INSERT INTO CF_PROJECT_COLLECT_MAP (PJT_NAME, COLLECT_ID, REL_PATH) VALUES (?, ?, ?)", "pjt" + id, id, "/");
+		HashMap del = new HashMap();
+		del.put("COLLECT_ID", id);
+		del.put("DEL_ONLY_DATA", "N");
+		mgr.deleteRepository(del);
+		assertEquals(Arrays.asList(row("0", "0", "0")), rows("SELECT (SELECT COUNT(*) FROM CF_COLLECT_INFO WHERE COLLECT_ID = ?),"
+				+ " (SELECT COUNT(*) FROM TN_CF_COLLECT_FILTER WHERE COLLECT_ID = ?), (SELECT COUNT(*) FROM CF_PROJECT_COLLECT_MAP WHERE COLLECT_ID = ?) FROM DUAL", id, id, id));
+	}
+
+	static int jspeedCount(jspeed.base.jdbc.CacheResultSet crs) throws Exception {
+		int n = 0;
+		while (crs.next()) n++;
+		return n;
+	}
+
+	/** J47: TYPE E encrypts the files under DEV_REP/<id> with the plain cf.crypt.key, TYPE D gives the same bytes back. */
+	@Test
+	void decryptingWhatTypeEEncryptedGivesTheSameBytes() throws Exception {
+		String id = mgr().createRepository(form(newSource("a/One.java", "class One {}"), null, null));
+		collect(id, "ADD");
+		byte[] plain = Files.readAllBytes(new File(devRep(id, "/a/One.java.1.0")).toPath());
+		Field key = Crypt.class.getDeclaredField("CRYPT_KEY");
+		key.setAccessible(true);
+		Object saved = key.get(null);
+		key.set(null, "test-key-0123456789");
+		try {
+			HashMap trans = new HashMap();
+			trans.put("COLLECT_ID", id);
+			trans.put("TYPE", "E");
+			mgr().transRepositoryFile(trans);
+			byte[] encrypted = Files.readAllBytes(new File(devRep(id, "/a/One.java.1.0")).toPath());
+			assertFalse(Arrays.equals(plain, encrypted));
+			Thread.sleep(1100); // the old folder is kept as <id>_OLDREP_<second>
+			trans.put("TYPE", "D");
+			mgr().transRepositoryFile(trans);
+			assertArrayEquals(plain, Files.readAllBytes(new File(devRep(id, "/a/One.java.1.0")).toPath()));
+		} finally {
+			key.set(null, saved);
+		}
+	}
+}
