@@ -31,3 +31,15 @@ MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, DISPLAY_ORDER, 
 -- 230 is the FTP reply to a log-in that succeeded.
 MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, DISPLAY_ORDER, USE_YN) KEY (GROUP_CODE, COMMON_CODE)
   VALUES ('CF_OPTIONS', 'FTP_SUCCESS_MSG', '230', 1, 'Y');
+
+-- Resources (check-out/in from the console and the IDE). Rights of a workflow step (auth/ProjectAuthHandler):
+-- the code is the function (button) a run checks (AuthHelper.isAccessable), the name the steps (activity
+-- attribute STEP_TYPE) that have it, comma separated.
+MERGE INTO JF_COMMON_CODE_GROUP (GROUP_CODE, GROUP_NAME, GROUP_DESC) KEY (GROUP_CODE)
+  VALUES ('STEP_FUNC_MAP', 'Functions of a workflow step', 'Function code = step types (STEP_TYPE) that may run it');
+MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, DISPLAY_ORDER, USE_YN) KEY (GROUP_CODE, COMMON_CODE)
+  VALUES ('STEP_FUNC_MAP', 'CHECK_OUT', 'DEV', 1, 'Y');
+MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, DISPLAY_ORDER, USE_YN) KEY (GROUP_CODE, COMMON_CODE)
+  VALUES ('STEP_FUNC_MAP', 'CHECK_IN', 'DEV', 2, 'Y');
+MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, DISPLAY_ORDER, USE_YN) KEY (GROUP_CODE, COMMON_CODE)
+  VALUES ('STEP_FUNC_MAP', 'DEV_LIST_SELECT', 'DEV', 3, 'Y');

@@ -1,0 +1,124 @@
+package com.ellenix.cf.actions.resources;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ellenix.cf.TestConsole;
+import com.ellenix.cf.TestDB;
+import com.ellenix.cf.web.WebAppServer;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import com.ellenix.cf.rt.netcmd.NetCommandManager;
+import com.ellenix.express.server.helper.MessageHelper;
+
+import java.io.File;
+import java.util.HashMap;
+
+import jspeed.base.jdbc.CacheResultSet;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import jspeed.base.jdbc.QueryHelper;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/** J4–J12: resource work of the console through CheckOutInAction (CALL_TYPE), as a developer of a change request. */
+@ExtendWith(WebAppServer.class)
+class CheckOutInActionTest {
+
+	static final String ACTION = "com.ellenix.cf.actions.resources.CheckOutInAction";
+	static final long DEV = 101;
+	static long nextId = 5000;
+
+	TestConsole dev;
+	long collectId;
+	long instId;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		TestConsole.user(DEV, "dev1", "dev1");
+		instId = TestConsole.changeRequest(DEV, "DEV");
+		collectId = 20260101000000L + (nextId++);
+		TestDB.sql("INSERT INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME, DSCD, REP_TYPE, USE_YN, CRE_DT) VALUES (?, ?, 'CF', 'D', 'Y', '20260101000000')",
+				collectId, "rep" + collectId);
+		dev = TestConsole.logIn("dev1", "dev1");
+	}
+
+	@AfterEach
+	void tearDown() throws Exception {
+		dev.close();
+	}
+
+	/** A resource of the repository at version 1.0 (rows and version file as the repository build writes them). */
+	long resource(String spath, String sname, String source) throws Exception {
+		long srcId = nextId++;
+		TestDB.sql("INSERT INTO CF_SRC (SRC_ID, COLLECT_ID, SPATH, SNAME, CHANGE_REASON_CODE) VALUES (?, ?, ?, ?, 1000)", srcId, collectId, spath, sname);
+		TestDB.sql("INSERT INTO CF_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_APPLY, IS_LAST, USER_ID, CHECKIN_DT, CHECKIN_COMMENT, USE_COM_CRYPT)"
+				+ " VALUES (?, 1, 0, 1, 'Y', 'Y', 1, '20260101000000', 'Repository creation', 'N')", srcId);
+		TestDB.sql("INSERT INTO CF_DEV_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_LAST, IS_APPLY, USER_ID, CHECKIN_DT, CHECKIN_COMMENT, USE_COM_CRYPT)"
+				+ " VALUES (?, 1, 0, 1, 'Y', 'Y', 1, '20260101000000', 'Repository creation', 'N')", srcId);
+		File f = new File("target/cf/devrep/" + collectId + spath + sname + ".1.0");
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), source.getBytes(StandardCharsets.UTF_8));
+		TestDB.sql("INSERT INTO CF_RESOURCE_CR_MAP (INST_ID, RES_ID, USER_ID, CHG_TYPE, COMPLETE_TYPE, LAST_ACTION) VALUES (?, ?, ?, 'M', 'READY', 'C.ADD')",
+				instId, srcId, DEV);
+		return srcId;
+	}
+
+	static String value(String sql, Object... params) throws Exception {
+		QueryHelper db = new QueryHelper();
+		try {
+			java.sql.ResultSet rs = db.executeQuery(sql, params);
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			db.close();
+		}
+	}
+
+	JsonNode call(String callType, String... pairs) throws Exception {
+		String[] all = new String[pairs.length + 4];
+		all[0] = "CALL_TYPE";
+		all[1] = callType;
+		all[2] = "INST_ID";
+		all[3] = String.valueOf(instId);
+		System.arraycopy(pairs, 0, all, 4, pairs.length);
+		return dev.action(ACTION, all);
+	}
+
+	/** J4: the check-out records the user's check-out and lock and stores the DOWNLOAD command for the helper. */
+	@Test
+	void checkOut() throws Exception {
+		long res = resource("/src/", "A.java", "class A {}");
+		JsonNode out = call("CHECK_OUT", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		assertEquals(null, TestConsole.param(out, "ERROR_MESSAGE"), out.toString());
+		HashMap cmd = NetCommandManager.getInstance().getCommand(TestConsole.param(out, "CMD_ID"));
+		assertEquals("DOWNLOAD", cmd.get("CMD_TYPE"));
+		CacheResultSet rows = (CacheResultSet) cmd.get("RESULT_LIST");
+		assertTrue(rows.next());
+		assertTrue(rows.getString("AddDataRow").contains("|RES_ID|#IN|" + res + "|#OUT|RES_NAME|#IN|A.java|"), rows.getString("AddDataRow"));
+		assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ? AND USER_ID = ? AND INST_ID = ?", res, DEV, instId));
+		assertEquals(String.valueOf(DEV), value("SELECT USER_ID FROM CF_RESOURCE_LOCK WHERE RES_ID = ? AND INST_ID = ?", res, instId));
+		assertEquals("CHK_OUT", value("SELECT COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
+	}
+
+	/** J4 refusals: a resource locked by another user's change request, and a user whose step has no CHECK_OUT right. */
+	@Test
+	void checkOutRefusals() throws Exception {
+		long res = resource("/src/", "B.java", "class B {}");
+		long otherInst = TestConsole.changeRequest(1, "DEV");
+		TestDB.sql("INSERT INTO CF_RESOURCE_LOCK (RES_ID, INST_ID, USER_ID) VALUES (?, ?, 1)", res, otherInst);
+		JsonNode out = call("CHECK_OUT", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		assertTrue(TestConsole.param(out, "ERROR_MESSAGE").contains("[" + otherInst + "][B.java][Administrator-admin]"), out.toString());
+		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ?", res));
+
+		long res2 = resource("/src/", "C.java", "class C {}");
+		instId = TestConsole.changeRequest(DEV, "TEST");
+		out = call("CHECK_OUT", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res2));
+		assertEquals("[Error]:" + MessageHelper.getInstance().getMessage("B146", "ko-KR"), TestConsole.param(out, "ERROR_MESSAGE"));
+		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ?", res2));
+	}
+}
