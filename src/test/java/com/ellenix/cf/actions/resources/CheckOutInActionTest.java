@@ -121,4 +121,25 @@ class CheckOutInActionTest {
 		assertEquals("[Error]:" + MessageHelper.getInstance().getMessage("B146", "ko-KR"), TestConsole.param(out, "ERROR_MESSAGE"));
 		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ?", res2));
 	}
+
+	/** J6 and J12: the cancel removes the check-out and its lock; the user's list shows the check-out, then the cancel. */
+	@Test
+	void cancelAndList() throws Exception {
+		long res = resource("/src/", "D.java", "class D {}");
+		call("CHECK_OUT", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		JsonNode out = call("CHECK_OUT_CANCEL", "CHECK_RES_ID", String.valueOf(res));
+		assertEquals(null, TestConsole.param(out, "ERROR_MESSAGE"), out.toString());
+		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ?", res));
+		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", res));
+		assertEquals("READY", value("SELECT COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
+
+		JsonNode list = call("GET_CHECKOUTIN_LIST").get("GRID_DATA");
+		assertEquals(2, list.size(), list.toString());
+		assertEquals("C", list.get(0).get("CHECKOUTIN_TYPE").asText());
+		assertEquals("O", list.get(1).get("CHECKOUTIN_TYPE").asText());
+		assertEquals("/src/D.java", list.get(1).get("RES_PATH_NAME").asText());
+
+		out = call("CHECK_OUT_CANCEL", "CHECK_RES_ID", String.valueOf(res));
+		assertTrue(TestConsole.param(out, "ERROR_MESSAGE").contains("Resource ID [" + res + "]"), out.toString());
+	}
 }
