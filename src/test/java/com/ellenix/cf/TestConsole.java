@@ -54,7 +54,25 @@ public class TestConsole implements AutoCloseable {
 		all[1] = actionClass;
 		System.arraycopy(pairs, 0, all, 2, pairs.length);
 		ContentResponse res = post("/JSONServlet", all);
-		return new ObjectMapper().readTree(res.getContentAsString());
+		try {
+			return new ObjectMapper().readTree(res.getContentAsString());
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(res.getStatus() + ": " + res.getContentAsString(), e);
+		}
+	}
+
+	/** Runs the action with a JSON body, as the console's grids post (GRID_DATA a list of row objects). */
+	public JsonNode actionJson(String actionClass, java.util.Map body) throws Exception {
+		java.util.Map all = new java.util.LinkedHashMap(body);
+		all.put("Action@@@", actionClass);
+		ContentResponse res = browser.POST(WebAppServer.url("/JSONServlet"))
+				.content(new org.eclipse.jetty.client.util.StringContentProvider("application/json", new ObjectMapper().writeValueAsString(all),
+						StandardCharsets.UTF_8)).send();
+		try {
+			return new ObjectMapper().readTree(res.getContentAsString());
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(res.getStatus() + ": " + res.getContentAsString(), e);
+		}
 	}
 
 	/** The value of a PARAM_DATA entry (genParamHash) of an action's answer, or null. */

@@ -13,7 +13,10 @@ import com.ellenix.cf.rt.netcmd.NetCommandManager;
 import com.ellenix.express.server.helper.MessageHelper;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import jspeed.base.jdbc.CacheResultSet;
 import java.nio.charset.StandardCharsets;
@@ -89,6 +92,23 @@ class CheckOutInActionTest {
 		return dev.action(ACTION, all);
 	}
 
+	static Map<String, String> row(Object... pairs) {
+		Map<String, String> row = new LinkedHashMap<>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			row.put(pairs[i].toString(), pairs[i + 1].toString());
+		}
+		return row;
+	}
+
+	/** The call as a grid posts it: a JSON body with the rows in GRID_DATA. */
+	JsonNode grid(String callType, Map<String, String> gridRow, String... pairs) throws Exception {
+		Map<String, Object> body = new LinkedHashMap<>(row((Object[]) pairs));
+		body.put("CALL_TYPE", callType);
+		body.put("INST_ID", String.valueOf(instId));
+		body.put("GRID_DATA", Arrays.asList(gridRow));
+		return dev.actionJson(ACTION, body);
+	}
+
 	/** J4: the check-out records the user's check-out and lock and stores the DOWNLOAD command for the helper. */
 	@Test
 	void checkOut() throws Exception {
@@ -141,5 +161,31 @@ class CheckOutInActionTest {
 
 		out = call("CHECK_OUT_CANCEL", "CHECK_RES_ID", String.valueOf(res));
 		assertTrue(TestConsole.param(out, "ERROR_MESSAGE").contains("Resource ID [" + res + "]"), out.toString());
+	}
+
+	/** J8: a discard marks the resource of the change request for deletion and locks it. */
+	@Test
+	void discard() throws Exception {
+		long res = resource("/src/", "E.java", "class E {}");
+		JsonNode out = call("DISCARD", "REQ_TYPE", "C", "CHECK_RES_ID", String.valueOf(res));
+		assertEquals(null, TestConsole.param(out, "ERROR_MESSAGE"), out.toString());
+		assertEquals("DISCARD D null", value("SELECT COMPLETE_TYPE || ' ' || CHG_TYPE || ' ' || NVL(TO_CHAR(VERSION_ID), 'null')"
+				+ " FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
+		assertEquals(String.valueOf(DEV), value("SELECT USER_ID FROM CF_RESOURCE_LOCK WHERE RES_ID = ? AND INST_ID = ?", res, instId));
+		assertEquals("P", value("SELECT CHECKOUTIN_TYPE FROM CF_CHECKOUTIN_HIST WHERE RES_ID = ?", res));
+	}
+
+	/** J11: the resources of one developer go to another: his check-out is cancelled and the list row changes hands. */
+	@Test
+	void changeDeveloper() throws Exception {
+		long res = resource("/src/", "F.java", "class F {}");
+		long other = TestConsole.user(102, "dev2", "dev2");
+		call("CHECK_OUT", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		JsonNode out = grid("CHG_DEVELOPER", row("USER_ID", DEV, "RES_ID", res), "CHANGE_USER_ID", String.valueOf(other));
+		assertEquals(null, TestConsole.param(out, "ERROR_MESSAGE"), out.toString());
+		assertEquals(other + " READY C.ADD", value("SELECT USER_ID || ' ' || COMPLETE_TYPE || ' ' || LAST_ACTION FROM CF_RESOURCE_CR_MAP"
+				+ " WHERE RES_ID = ? AND INST_ID = ?", res, instId));
+		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", res));
+		assertEquals("O C D A", value("SELECT LISTAGG(CHECKOUTIN_TYPE, ' ') WITHIN GROUP (ORDER BY HIST_ID) FROM CF_CHECKOUTIN_HIST WHERE RES_ID = ?", res));
 	}
 }
