@@ -556,3 +556,72 @@ void deleteCollectNVersion(java.sql.Connection conn, java.math.BigDecimal collec
     ; }
 }
 $$;
+-- ===== Resources (check-out/in runs, auth of a workflow step) =====
+-- Functions granted to a project (change request) beyond its step (auth/AuthDAO.getPrjAuth).
+CREATE TABLE IF NOT EXISTS CF_PRJ_AUTH (
+  INST_ID NUMBER(19) NOT NULL,
+  AUTH_CODE VARCHAR2(50) NOT NULL,
+  CONSTRAINT PK_CF_PRJ_AUTH PRIMARY KEY (INST_ID, AUTH_CODE)
+);
+
+-- Scripts a repository runs around check-out (JOB_GROUP E), its cancel (C) and check-in (I), before (BEFORE_YN Y) or after.
+CREATE TABLE IF NOT EXISTS CF_COLLECT_SCRIPT (
+  COLLECT_ID NUMBER(14) NOT NULL,
+  SCRIPT_ID NUMBER(19) NOT NULL,
+  JOB_GROUP VARCHAR2(1) NOT NULL,
+  BEFORE_YN CHAR(1) DEFAULT 'N',
+  BUILD_ORDER NUMBER(10),
+  BUILD_LOC VARCHAR2(1000),
+  BUILD_PARAM VARCHAR2(1000),
+  PASS_DEPLOY_ERR CHAR(1) DEFAULT 'N',
+  CONSTRAINT PK_CF_COLLECT_SCRIPT PRIMARY KEY (COLLECT_ID, SCRIPT_ID, JOB_GROUP)
+);
+
+-- Locations of a business by system type (T test/development, R real): COLLECT_ID holds the deploy-unit id
+-- (CF_SRC.DEPLOY_UNIT_ID); the target connection, and the developer's server for check-out/in (CHKOUTIN_*).
+-- EXPORT_TYPE B copy, D delete, L leave.
+CREATE TABLE IF NOT EXISTS CF_BIZ_LOC (
+  BIZ_LOC_ID NUMBER(19) NOT NULL,
+  BIZ_ID NUMBER(19),
+  COLLECT_ID NUMBER(19),
+  SYS_TYPE VARCHAR2(2),
+  CONNECT_ID NUMBER(19),
+  TARGET_PATH VARCHAR2(1000),
+  EXPORT_TYPE VARCHAR2(1) DEFAULT 'B',
+  ENCODING VARCHAR2(20),
+  CHKOUTIN_CONNECT_ID NUMBER(19),
+  CHKOUTIN_TARGET_PATH VARCHAR2(1000),
+  CONSTRAINT PK_CF_BIZ_LOC PRIMARY KEY (BIZ_LOC_ID)
+);
+
+-- Deploys of a change request and their resources (shared with the deploy area, columns as queries-deploy.md proposes;
+-- the resource runs only delete from them). STATUS B new, C running, A ended, D deleted.
+CREATE TABLE IF NOT EXISTS CF_DEPLOY_INFO (
+  DEPLOY_ID NUMBER(19) NOT NULL,
+  INST_ID NUMBER(19),
+  SYS_TYPE VARCHAR2(2),
+  STATUS VARCHAR2(2),
+  RESULT VARCHAR2(2),
+  CONSTRAINT PK_CF_DEPLOY_INFO PRIMARY KEY (DEPLOY_ID)
+);
+CREATE TABLE IF NOT EXISTS CF_DEPLOY_RES_MAP (
+  DEPLOY_ID NUMBER(19) NOT NULL,
+  RES_ID NUMBER(19) NOT NULL,
+  TARGET_IP VARCHAR2(100) NOT NULL,
+  TARGET_PATH VARCHAR2(1000) NOT NULL,
+  VERSION_ID NUMBER(10),
+  DEV_VERSION_ID NUMBER(10),
+  IS_SELECT CHAR(1),
+  BIZ_LOC_ID NUMBER(19),
+  CONSTRAINT PK_CF_DEPLOY_RES_MAP PRIMARY KEY (DEPLOY_ID, RES_ID, TARGET_IP, TARGET_PATH)
+);
+
+-- Directory filters of a repository by user (shared with the repository area, which writes them):
+-- FILTER_CODE Y include, N exclude; FILTER_STRING an ant-style path pattern.
+CREATE TABLE IF NOT EXISTS CF_REP_DIR_AUTH (
+  COLLECT_ID NUMBER(14) NOT NULL,
+  USER_ID NUMBER(19) NOT NULL,
+  FILTER_CODE VARCHAR2(1) NOT NULL,
+  FILTER_STRING VARCHAR2(1000) NOT NULL,
+  CONSTRAINT PK_CF_REP_DIR_AUTH PRIMARY KEY (COLLECT_ID, USER_ID, FILTER_CODE, FILTER_STRING)
+);
