@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ellenix.cf.TestDB;
 import com.ellenix.cf.interfaces.attach.DefaultAttachValid;
 import com.ellenix.cf.util.AttachFileHelper;
+import com.ellenix.cf.util.MenuHelper;
 import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.cf.web.services.ConfigService;
 import com.ellenix.cf.web.services.FileService;
@@ -101,5 +102,32 @@ class AdminMasterDataTest {
 		assertEquals(2, ConfigService.getInstance().getScheduleTypeList().size());
 		File f = Files.write(Files.createTempFile("cf-view", ".txt"), "line one\n".getBytes()).toFile();
 		assertArrayEquals("line one\n".getBytes(), FileService.getInstance().viewFile(f.getPath()));
+	}
+
+	@Test
+	void menusAndMyMenu() throws Exception {
+		TestDB.sql("MERGE INTO CF_MENU_ACT (MENU_ACT_ID, MENU_NM, MENU_FORM_URL) KEY (MENU_ACT_ID) VALUES ('T18', 'Deploy', NULL), ('T18_A', 'Requests', '/deploy/list.jsp'), ('T18_B', 'History', '/deploy/hist.jsp')");
+		TestDB.sql("MERGE INTO CF_MENU_ACT_LANG (MENU_ACT_ID, LANG_CD, MENU_NM) KEY (MENU_ACT_ID, LANG_CD) VALUES ('T18', 'en', 'Deployments')");
+		TestDB.sql("MERGE INTO CF_PKG_MENU_ACT (PKG_ID, MENU_ACT_ID, PAR_MENU_ACT_ID, DISPLAY_ORDER) KEY (PKG_ID, MENU_ACT_ID, PAR_MENU_ACT_ID)"
+				+ " VALUES (4, 'CF_WEB_ROOT', 'CF_WEB_ROOT', 0), (4, 'T18', 'CF_WEB_ROOT', 1), (4, 'T18_A', 'T18', 2), (4, 'T18_B', 'T18', 1)");
+
+		List top = MenuHelper.findTopMenu("CF_WEB_ROOT", "en");
+		assertEquals("Deployments", ((HashMap) top.get(0)).get("MENU_NM"));
+		assertEquals("Deploy", MenuHelper.findMenu("T18").get("MENU_NM"));
+		CacheResultSet subs = MenuHelper.findSubMenus("T18", "en");
+		assertTrue(subs.next());
+		assertEquals("T18_B", subs.getString("MENU_ACT_ID"));
+		HashMap all = MenuHelper.findAutTopSubMenusBySumSet(true, new BigDecimal(1), "en");
+		assertEquals("T18", ((HashMap) ((List) all.get("TOP_MENU")).get(0)).get("MENU_ACT_ID"));
+		assertEquals("'T18_B','/deploy/hist.jsp'", ((HashMap) all.get("SUB_MENU")).get("T18"));
+
+		assertEquals(1, MenuHelper.createMyMenu("1", "T18", "T18_A"));
+		assertEquals(1, MenuHelper.createMyMenu("1", "T18", "T18_A"));
+		List mine = MenuHelper.findMyMenus("1", "en");
+		assertEquals(1, mine.size());
+		assertEquals("/deploy/list.jsp", ((HashMap) mine.get(0)).get("MENU_FORM_URL"));
+		assertEquals("Y", MenuHelper.findMenuActAuth("1", "T18", "T18_A").get("ACCESS_YN"));
+		assertEquals(1, MenuHelper.deleteMyMenu("1", "T18", "T18_A"));
+		assertNull(MenuHelper.findMyMenu("1", "T18_A"));
 	}
 }
