@@ -9,7 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.TestDB;
 import com.ellenix.cf.interfaces.attach.DefaultAttachValid;
+import com.ellenix.cf.rt.biz.BizManager;
+import com.ellenix.cf.rt.biz.loc.BizLocMgr;
+import com.ellenix.cf.rt.biz.mapping.CollectBizMapManager;
+import com.ellenix.cf.rt.build.BuildManager;
+import com.ellenix.cf.rt.script.AllScriptMgr;
 import com.ellenix.cf.util.AttachFileHelper;
+import com.ellenix.cf.util.DBHelper;
 import com.ellenix.cf.util.MenuHelper;
 import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.cf.web.services.ConfigService;
@@ -18,6 +24,7 @@ import com.ellenix.cf.web.services.FileService;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -129,5 +136,88 @@ class AdminMasterDataTest {
 		assertEquals("Y", MenuHelper.findMenuActAuth("1", "T18", "T18_A").get("ACCESS_YN"));
 		assertEquals(1, MenuHelper.deleteMyMenu("1", "T18", "T18_A"));
 		assertNull(MenuHelper.findMyMenu("1", "T18_A"));
+	}
+
+	static HashMap first(CacheResultSet crs) throws Exception {
+		return DBHelper.cacheResultSet2HashMap(crs);
+	}
+
+	static HashMap map(Object... kv) {
+		HashMap m = new HashMap();
+		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+		return m;
+	}
+
+	@Test
+	void businessLocationsWithTheirScriptsAndBuilds() throws Exception {
+		TestDB.sql("MERGE INTO CF_CONNECT_INFO (CONNECT_ID, CONNECT_NAME, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE) KEY (CONNECT_ID)"
+				+ " VALUES (18401, 'web 1', '127.0.0.1', '30501', 'A', 'S')");
+		BizLocMgr locs = new BizLocMgr();
+		HashMap loc = map("DEPLOY_UNIT_ID", "18490", "SYS_TYPE", "T", "CONNECT_ID", "18401", "TARGET_PATH", "/app", "BIZ_LOC_NM", "test web");
+		locs.insert(loc);
+		String locId = loc.get("BIZ_LOC_ID").toString();
+		loc.put("BIZ_LOC_NM", "test web 1");
+		locs.update(loc);
+		HashMap row = DBHelper.cacheResultSet2HashMap(locs.findByPrimaryKey(locId));
+		assertEquals("test web 1", row.get("BIZ_LOC_NM"));
+		assertEquals("18490", row.get("COLLECT_ID").toString());
+		assertEquals("127.0.0.1", first(new BizManager().findBizLocListByBizLocId(map("BIZ_LOC_ID", locId))).get("TARGET_IP"));
+		locs.insertUpdateBizLocGrpCd(map("BIZ_LOC_GRP_CD", "G18", "BIZ_LOC_GRP_NM", "web servers"));
+		locs.updateBizLocGrpCd(Arrays.asList(map("BIZ_LOC_ID", locId, "BIZ_LOC_GRP_CD", "G18")));
+		assertEquals("G18", one("SELECT BIZ_LOC_GRP_CD FROM CF_BIZ_LOC WHERE BIZ_LOC_ID = ?", locId));
+		locs.deleteBizLocGrpCd(map("BIZ_LOC_GRP_CD", "G18"));
+		assertNull(one("SELECT BIZ_LOC_GRP_CD FROM CF_BIZ_LOC WHERE BIZ_LOC_ID = ?", locId));
+
+		AllScriptMgr scripts = new AllScriptMgr();
+		HashMap script = map("BUILD_LOC", "/bin/build.sh", "BUILD_TYPE", "S", "BUILD_DESC", "build", "SESS_USER_ID", "1");
+		scripts.createScriptFile(script, Arrays.asList(map("PARAM_TYPE", "S", "PARAM_VALUE", "{TARGET_PATH}"), map("PARAM_TYPE", "S", "PARAM_VALUE", "-v")));
+		String scriptId = (String) script.get("ALL_SCRIPT_ID");
+		List params = scripts.getScriptFileParamListByScriptId(map("ALL_SCRIPT_ID", scriptId));
+		assertEquals("-v", ((HashMap) params.get(1)).get("PARAM_VALUE"));
+		script.put("BUILD_DESC", "build all");
+		scripts.updateScriptFile(script, Arrays.asList(map("PARAM_TYPE", "S", "PARAM_VALUE", "-q")));
+		assertEquals("build all", scripts.getScriptFileInfoById(map("ALL_SCRIPT_ID", scriptId)).get("BUILD_DESC"));
+		assertEquals(1, scripts.getScriptFileParamListByScriptId(map("ALL_SCRIPT_ID", scriptId)).size());
+		scripts.saveChildScript(Arrays.asList(map("ALL_SCRIPT_ID", scriptId, "CONNECT_ID", "18401", "RUN_ORDER", "1")), map("ALL_SCRIPT_ID", scriptId));
+		assertEquals("127.0.0.1", first(scripts.getChildScriptListByParScriptId(map("ALL_SCRIPT_ID", scriptId))).get("TARGET_IP"));
+		scripts.saveBizLoc(Arrays.asList(map("BIZ_LOC_ID", locId)), map("ALL_SCRIPT_ID", scriptId));
+
+		BuildManager builds = new BuildManager();
+		HashMap build = map("BIZ_LOC_ID", locId, "CONNECT_ID", "18401", "ALL_SCRIPT_ID", scriptId, "BUILD_ORDER", "1", "USER_ID", "1");
+		builds.createBuildByBizLocId(build);
+		build.put("BUILD_ORDER", "2");
+		builds.modifyBuildByBizLocId(build);
+		HashMap found = DBHelper.cacheResultSet2HashMap(builds.findBuild(map("BUILD_ID", build.get("BUILD_ID"))));
+		assertEquals("/bin/build.sh", found.get("BUILD_LOC"));
+		assertEquals("2", found.get("BUILD_ORDER").toString());
+		HashMap second = map("BIZ_LOC_ID", locId, "CONNECT_ID", "18401", "ALL_SCRIPT_ID", scriptId, "BUILD_ORDER", "3", "USER_ID", "1");
+		builds.createBuildByBizLocId(second);
+		builds.deleteBuildByBizLocId((String) second.get("BUILD_ID"));
+		assertEquals(1, DBHelper.cacheResultSet2List(builds.findBuildListByBizLocId(map("BIZ_LOC_ID", locId))).size());
+
+		// the location goes with its builds, filters and script links
+		TestDB.sql("INSERT INTO CF_BIZ_LOC_FILTER (BIZ_LOC_ID, PRIORITY, FILTER_CODE, FILTER_STRING) VALUES (?, 1, 'Y', '*.class')", locId);
+		assertEquals(1, locs.findByBizLocFilter(map("BIZ_LOC_ID", locId)).size());
+		locs.deleteWithChild(map("BIZ_LOC_ID", locId));
+		assertEquals("no row", one("SELECT BIZ_LOC_ID FROM CF_BIZ_LOC WHERE BIZ_LOC_ID = ?", locId));
+		assertEquals("0", one("SELECT COUNT(*) FROM CF_BUILD WHERE BIZ_LOC_ID = ?", locId));
+		assertEquals("0", one("SELECT COUNT(*) FROM CF_ALL_SCRIPT_BIZ_LOC_MAP WHERE BIZ_LOC_ID = ?", locId));
+		assertEquals("0", one("SELECT COUNT(*) FROM CF_BIZ_LOC_FILTER WHERE BIZ_LOC_ID = ?", locId));
+	}
+
+	@Test
+	void businessCollectsAndOptions() throws Exception {
+		TestDB.sql("MERGE INTO CF_BIZ (BIZ_ID, PKG_ID, BIZ_NM) KEY (BIZ_ID) VALUES (18450, 3, 'billing')");
+		assertEquals("billing", first(new BizManager().findBizName(map("BIZ_ID", "18450"))).get("BIZ_NAME"));
+		CollectBizMapManager maps = new CollectBizMapManager();
+		maps.insertBizCollectMap("18450", Arrays.asList("20260101000001", "20260101000002"));
+		maps.insertBizCollectMap("18450", Arrays.asList("20260101000003"));
+		List rows = DBHelper.cacheResultSet2List(maps.findByBizId("18450"));
+		assertEquals(1, rows.size());
+		assertEquals("20260101000003", ((HashMap) rows.get(0)).get("COLLECT_ID").toString());
+		BizManager biz = new BizManager();
+		biz.saveCollectOption(map("COLLECT_ID", "20260101000003", "OPTION_ID", "ENCODING", "OPTION_VALUE", "EUC-KR"));
+		biz.saveCollectOption(map("COLLECT_ID", "20260101000003", "OPTION_ID", "ENCODING", "OPTION_VALUE", "UTF-8"));
+		assertEquals("UTF-8", first(biz.findCollectOptionByCollectId(map("COLLECT_ID", "20260101000003"))).get("OPTION_VALUE"));
 	}
 }
