@@ -17,6 +17,8 @@ import com.ellenix.cf.rt.script.AllScriptMgr;
 import com.ellenix.cf.util.AttachFileHelper;
 import com.ellenix.cf.util.DBHelper;
 import com.ellenix.cf.util.MenuHelper;
+import com.ellenix.cf.rt.module.IModuleMgr;
+import com.ellenix.cf.web.CFAppInit;
 import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.cf.web.services.ConfigService;
 import com.ellenix.cf.web.services.FileService;
@@ -219,5 +221,40 @@ class AdminMasterDataTest {
 		biz.saveCollectOption(map("COLLECT_ID", "20260101000003", "OPTION_ID", "ENCODING", "OPTION_VALUE", "EUC-KR"));
 		biz.saveCollectOption(map("COLLECT_ID", "20260101000003", "OPTION_ID", "ENCODING", "OPTION_VALUE", "UTF-8"));
 		assertEquals("UTF-8", first(biz.findCollectOptionByCollectId(map("COLLECT_ID", "20260101000003"))).get("OPTION_VALUE"));
+	}
+
+	@Test
+	void modulesWithTheirLocationsAndResources() throws Exception {
+		TestDB.sql("MERGE INTO CF_CONNECT_INFO (CONNECT_ID, CONNECT_NAME, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE) KEY (CONNECT_ID)"
+				+ " VALUES (18402, 'build 1', '127.0.0.1', '30501', 'A', 'S')");
+		IModuleMgr modules = CFAppInit.getModuleMgr();
+		HashMap in = map("MODULE_NAME", "billing.jar", "MODULE_TYPE", "01", "SESS_USER_ID", "1",
+				"LOC_CONNECT_ID", new String[] {"18402"}, "LOC_SYS_TYPE", new String[] {"T"}, "LOC_MODULE_PATH", new String[] {"/build/billing.jar"},
+				"LOC_MAKE_FILE", new String[] {"build.xml"}, "LOC_ALL_SCRIPT_ID", new String[] {""}, "LOC_MAKE_PATH", new String[] {"/build"},
+				"DEP_CONNECT_ID", new String[] {"18402"}, "DEP_SYS_TYPE", new String[] {"T"}, "DEP_DEPLOY_PATH", new String[] {"/app/lib"},
+				"DEP_ALL_SCRIPT_ID_AFTER", new String[] {""}, "DEP_ALL_SCRIPT_ID_BEFORE", new String[] {""},
+				"DEP_BACKUP_DEPLOY_PATH", new String[] {""}, "DEP_BACKUP_CONNECT_ID", new String[] {""},
+				"RES_ID", new String[] {"18471", "18472"});
+		String id = modules.createModule(in);
+		HashMap unit = modules.getModuleUnit(map("MODULE_ID", id));
+		assertEquals("billing.jar", ((HashMap) unit.get("INFO")).get("MODULE_NAME"));
+		assertEquals("/build/billing.jar", ((HashMap) ((List) unit.get("MODULE_LOC")).get(0)).get("MODULE_PATH"));
+		assertEquals("/app/lib", ((HashMap) ((List) unit.get("DEPLOY_LOC")).get(0)).get("DEPLOY_PATH"));
+		assertEquals(2, ((List) unit.get("RES_MAP")).size());
+
+		in.put("SAVE_TYPE", "ALL");
+		in.put("MODULE_NAME", "billing-2.jar");
+		in.put("RES_ID", new String[] {"18473"});
+		modules.modifyModuleUnit(in);
+		modules.saveAddModuleResMap(map("RES_IDS", new String[] {"18474"}, "MODULE_ID", new String[] {id + ",1"}));
+		modules.saveDelModuleResMap(map("RES_ID", "18473", "MODULE_ID", new String[] {id + ",1"}));
+		unit = modules.getModuleUnit(map("MODULE_ID", id));
+		assertEquals("billing-2.jar", ((HashMap) unit.get("INFO")).get("MODULE_NAME"));
+		List res = (List) unit.get("RES_MAP");
+		assertEquals(1, res.size());
+		assertEquals("18474", ((HashMap) res.get(0)).get("RES_ID").toString());
+
+		modules.deleteModule(map("MODULE_ID", id));
+		assertNull(modules.getModuleInfoByModuleId(map("MODULE_ID", id)));
 	}
 }
