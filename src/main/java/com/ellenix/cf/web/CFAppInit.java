@@ -16,6 +16,7 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 import jspeed.base.log.LogService;
+import jspeed.base.util.schedule.SchedulerUtil;
 
 import org.springframework.web.context.WebApplicationContext;
 
@@ -40,6 +41,7 @@ public class CFAppInit implements ServletContextListener {
 		try {
 			this.springctx = (WebApplicationContext) ctx.getAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE);
 			ProcessInstService.getInstance();
+			SchedulerUtil.getScheduler(SchedulerUtil.DEFAULT_SCHEDULER);
 		} catch (Exception e) {
 			LogService.getInstance().getLogger().println(1, ctx.getAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE));
 			ExceptionHandler.handleException(e);

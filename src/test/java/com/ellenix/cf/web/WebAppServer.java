@@ -80,6 +80,7 @@ public class WebAppServer implements BeforeAllCallback, ExtensionContext.Store.C
 		CFAppInit.WEB_INF_REAL_PATH = ctx.getRealPath("WEB-INF");
 		set("springctx", ctx.getAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE));
 		ProcessInstService.getInstance();
+		jspeed.base.util.schedule.SchedulerUtil.getScheduler(jspeed.base.util.schedule.SchedulerUtil.DEFAULT_SCHEDULER);
 	}
 
 	private static void set(String name, Object value) throws Exception {

@@ -1,0 +1,180 @@
+package com.ellenix.cf.rt.audit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ellenix.cf.TestDB;
+import com.ellenix.cf.daemon.agent.TestAgent;
+import com.ellenix.cf.schedule.MMScheduleUtil;
+import com.ellenix.cf.web.WebAppServer;
+import com.ellenix.cf.web.services.AuditService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.util.HashMap;
+
+import jspeed.base.jdbc.QueryHelper;
+import jspeed.base.util.DateHelper;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J41-J43: audits defined through AuditService, fired by Quartz in the running web application
+ * (AuditJob2 through MMJob), against the deployment agent on loopback and a repository of two
+ * check-ins written with TestDB.
+ */
+@ExtendWith(WebAppServer.class)
+class AuditJobTest {
+
+	static final String JOB = "com.ellenix.cf.schedule.impl.AuditJob2";
+	static final long COLLECT = 20260101000016L;
+
+	@TempDir
+	Path target;
+
+	@BeforeAll
+	static void repository() throws Exception {
+		TestAgent.start();
+		TestDB.sql("MERGE INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME) KEY (COLLECT_ID) VALUES (?, 'audit')", COLLECT);
+		for (int i = 1; i <= 2; i++) {
+			String name = i == 1 ? "a.txt" : "b.txt";
+			TestDB.sql("MERGE INTO CF_SRC (SRC_ID, COLLECT_ID, SPATH, SNAME, DEPLOY_UNIT_ID) KEY (SRC_ID) VALUES (?, ?, '/web/', ?, 1600)",
+					1600 + i, COLLECT, name);
+			TestDB.sql("MERGE INTO CF_DEV_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, IS_LAST) KEY (SRC_ID, VERSION_ID, DEV_VERSION_ID) VALUES (?, 1, 1, 'Y')", 1600 + i);
+			File f = new File("target/cf/devrep/" + COLLECT + "/web/" + name + ".1.1");
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), ("repository " + name).getBytes());
+		}
+	}
+
+	/** A business location of deploy unit 1600 on the agent (or on a port where none answers). */
+	private void location(int bizLocId, String port) throws Exception {
+		TestDB.sql("MERGE INTO CF_CONNECT_INFO (CONNECT_ID, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE) KEY (CONNECT_ID) VALUES (?, '127.0.0.1', ?, 'A', 'S')",
+				bizLocId, port);
+		TestDB.sql("MERGE INTO CF_BIZ_LOC (BIZ_LOC_ID, COLLECT_ID, CONNECT_ID, TARGET_PATH) KEY (BIZ_LOC_ID) VALUES (?, 1600, ?, ?)",
+				bizLocId, bizLocId, target.toString().replace('\\', '/'));
+	}
+
+	private static HashMap audit(int bizLocId, String activeYn) {
+		HashMap m = new HashMap();
+		m.put("AUDIT_NAME", "web sources");
+		m.put("DIFF_VER_TP", "D");
+		m.put("SAVE_FILE", "Y");
+		m.put("SEL_BIZ_LOC_ID", new String[] { String.valueOf(bizLocId) });
+		m.put("TRG_TP_CD", "AUDIT");
+		m.put("CLASS_NM", JOB);
+		m.put("SCHD_TERM", "TERM_XX");
+		m.put("CRON_EXP", "* * * * * ?");
+		m.put("ACTIVE_YN", activeYn);
+		return m;
+	}
+
+	static String one(String sql, Object... params) throws Exception {
+		QueryHelper db = new QueryHelper();
+		try {
+			ResultSet rs = db.executeQuery(sql, params);
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			db.close();
+		}
+	}
+
+	/** Waits for the end of the first run of the target; gives its START_DT. */
+	static String awaitRun(String trgId) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			String dt = one("SELECT MIN(START_DT) FROM CF_SCHEDULE_LOG WHERE TRG_ID = ? AND RUN_STAT_TP_CD <> 'R'", trgId);
+			if (dt != null) return dt;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no run of " + trgId);
+	}
+
+	/** J41, J42, J43: the schedule fires, the changed file is found and saved, re-checked once fixed, and removed with the audit. */
+	@Test
+	void scheduledAuditFindsTheChangedFile() throws Exception {
+		location(1601, (String) TestAgent.conn().get("TARGET_PORT"));
+		Files.createDirectories(target.resolve("web"));
+		Files.write(target.resolve("web/a.txt"), "repository a.txt".getBytes());
+		Files.write(target.resolve("web/b.txt"), "changed on the target".getBytes());
+
+		HashMap m = audit(1601, "Y");
+		AuditService.getInstance().createAudit(m);
+		String auditId = (String) m.get("AUDIT_ID");
+		String schdId = (String) m.get("SCHD_ID");
+		assertEquals(auditId, one("SELECT TRG_ID FROM CF_SCHEDULE WHERE SCHD_ID = ? AND ACTIVE_YN = 'Y'", schdId));
+
+		String startDt = awaitRun(auditId);
+		assertEquals("S", one("SELECT RUN_STAT_TP_CD FROM CF_SCHEDULE_LOG WHERE TRG_ID = ? AND START_DT = ?", auditId, startDt));
+		assertEquals("1", one("SELECT RESULT_MSG FROM CF_SCHEDULE_LOG WHERE TRG_ID = ? AND START_DT = ?", auditId, startDt));
+		assertEquals("b.txt", one("SELECT RES_NAME FROM CF_AUDIT_RESULT WHERE AUDIT_ID = ? AND START_DT = ? AND DIFF_TYPE = 'C'", auditId, startDt));
+		assertEquals("1", one("SELECT COUNT(*) FROM CF_AUDIT_RESULT WHERE AUDIT_ID = ? AND START_DT = ?", auditId, startDt));
+		String key = target.toString().replace('\\', '/') + "/web/b.txt";
+		File saved = new File(AuditManager.getPath(auditId, startDt, "1600") + key.substring(key.indexOf(':') + 1));
+		assertEquals("changed on the target", new String(Files.readAllBytes(saved.toPath())));
+
+		// J42 modify: the schedule is switched off in the table and in Quartz
+		m.put("ACTIVE_YN", "N");
+		AuditService.getInstance().modifyAudit(m);
+		assertEquals("N", one("SELECT ACTIVE_YN FROM CF_SCHEDULE WHERE SCHD_ID = ?", schdId));
+		assertEquals("unscheduled", MMScheduleUtil.getJobStatusNm(schdId, "AUDIT"));
+
+		// J43: once the target has the repository's file, the re-check drops the difference
+		Files.write(target.resolve("web/b.txt"), "repository b.txt".getBytes());
+		HashMap again = new HashMap();
+		again.put("AUDIT_ID", auditId);
+		again.put("START_DT", startDt);
+		again.put("AUDIT_TYPE", "SRC");
+		AuditService.getInstance().reExecuteAudit(again);
+		assertEquals("0", one("SELECT COUNT(*) FROM CF_AUDIT_RESULT WHERE AUDIT_ID = ? AND DIFF_TYPE = 'C'", auditId));
+
+		// J42 delete: audit, locations, results and schedule go
+		HashMap del = new HashMap();
+		del.put("AUDIT_ID", auditId);
+		AuditService.getInstance().deleteAudit(del);
+		assertNull(one("SELECT AUDIT_ID FROM CF_AUDIT_INFO WHERE AUDIT_ID = ?", auditId));
+		assertNull(one("SELECT SCHD_ID FROM CF_SCHEDULE WHERE SCHD_ID = ?", schdId));
+		assertEquals("0", one("SELECT COUNT(*) FROM CF_AUDIT_RESULT WHERE AUDIT_ID = ?", auditId));
+	}
+
+	/** A target that does not answer: the run fails with its address and saves nothing. */
+	@Test
+	void targetThatDoesNotAnswerFailsTheRun() throws Exception {
+		String port = String.valueOf(TestAgent.freePort());
+		location(1602, port);
+		HashMap m = audit(1602, "N");
+		AuditService.getInstance().createAudit(m);
+		String auditId = (String) m.get("AUDIT_ID");
+
+		HashMap run = new HashMap();
+		run.put("TRG_TP_CD", "AUDIT");
+		run.put("TRG_ID", auditId);
+		run.put("CLASS_NM", JOB);
+		run.put("SCHD_ID", m.get("SCHD_ID"));
+		MMScheduleUtil.runJob(run);
+		String startDt = awaitRun(auditId);
+		assertEquals("F", one("SELECT RUN_STAT_TP_CD FROM CF_SCHEDULE_LOG WHERE TRG_ID = ? AND START_DT = ?", auditId, startDt));
+		assertTrue(one("SELECT RESULT_MSG FROM CF_SCHEDULE_LOG WHERE TRG_ID = ?", auditId).contains("127.0.0.1:" + port));
+		assertEquals("0", one("SELECT COUNT(*) FROM CF_AUDIT_RESULT WHERE AUDIT_ID = ?", auditId));
+	}
+
+	/** J43: results of the days asked are deleted, the others stay. */
+	@Test
+	void resultsOfTheDaysAskedAreDeleted() throws Exception {
+		String today = DateHelper.format(new java.util.Date(), "yyyyMMddHHmmss");
+		TestDB.sql("INSERT INTO CF_AUDIT_RESULT (AUDIT_ID, START_DT, BIZ_LOC_ID, AUDIT_SQ, DIFF_TYPE) VALUES (901, '20250101000000', 1, 1, 'C')");
+		TestDB.sql("INSERT INTO CF_AUDIT_RESULT (AUDIT_ID, START_DT, BIZ_LOC_ID, AUDIT_SQ, DIFF_TYPE) VALUES (901, ?, 1, 1, 'C')", today);
+		TestDB.sql("INSERT INTO CF_AUDIT_OBJ_RESULT (AUDIT_ID, START_DT, LOC_SEQ, AUDIT_SQ, DIFF_TYPE) VALUES (902, '20250102000000', 1, 1, 'C')");
+		HashMap m = new HashMap();
+		m.put("FROM_DT", "20250101");
+		m.put("TO_DT", "20250131");
+		AuditService.getInstance().deleteAuditResultFromTo(m);
+		assertEquals(today, one("SELECT START_DT FROM CF_AUDIT_RESULT WHERE AUDIT_ID = 901"));
+		assertEquals("0", one("SELECT COUNT(*) FROM CF_AUDIT_OBJ_RESULT WHERE AUDIT_ID = 902"));
+	}
+}
