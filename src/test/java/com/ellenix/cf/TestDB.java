@@ -13,4 +13,15 @@ public class TestDB {
 			db.close();
 		}
 	}
+
+	/** The first column of the first row as text, or null when there is no row. */
+	public static String one(String sql, Object... params) throws Exception {
+		QueryHelper db = new QueryHelper();
+		try {
+			java.sql.ResultSet rs = db.executeQuery(sql, params);
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			db.close();
+		}
+	}
 }

@@ -3,6 +3,7 @@ package com.ellenix.cf.rt.audit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.ellenix.cf.TestDB.one;
 
 import com.ellenix.cf.TestDB;
 import com.ellenix.cf.daemon.agent.TestAgent;
@@ -13,10 +14,8 @@ import com.ellenix.cf.web.services.AuditService;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.ResultSet;
 import java.util.HashMap;
 
-import jspeed.base.jdbc.QueryHelper;
 import jspeed.base.util.DateHelper;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -73,16 +72,6 @@ class AuditJobTest {
 		m.put("CRON_EXP", "* * * * * ?");
 		m.put("ACTIVE_YN", activeYn);
 		return m;
-	}
-
-	static String one(String sql, Object... params) throws Exception {
-		QueryHelper db = new QueryHelper();
-		try {
-			ResultSet rs = db.executeQuery(sql, params);
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			db.close();
-		}
 	}
 
 	/** Waits for the end of the first run of the target; gives its START_DT. */
