@@ -8,6 +8,8 @@ import static com.ellenix.cf.TestDB.one;
 import com.ellenix.cf.TestDB;
 import com.ellenix.cf.daemon.agent.TestAgent;
 import com.ellenix.cf.schedule.MMScheduleUtil;
+import com.ellenix.cf.schedule.RunNowJobMgr;
+import com.ellenix.cf.util.PathHelper;
 import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.cf.web.services.AuditService;
 
@@ -71,6 +73,8 @@ class AuditJobTest {
 		m.put("SCHD_TERM", "TERM_XX");
 		m.put("CRON_EXP", "* * * * * ?");
 		m.put("ACTIVE_YN", activeYn);
+		// first run after the audit rows are committed (the schedule is added before the commit)
+		m.put("SCHD_APPLY_START_DT", DateHelper.format(new java.util.Date(System.currentTimeMillis() + 2000), "yyyyMMddHHmmss"));
 		return m;
 	}
 
@@ -120,7 +124,7 @@ class AuditJobTest {
 		again.put("START_DT", startDt);
 		again.put("AUDIT_TYPE", "SRC");
 		AuditService.getInstance().reExecuteAudit(again);
-		assertEquals("0", one("SELECT COUNT(*) FROM CF_AUDIT_RESULT WHERE AUDIT_ID = ? AND DIFF_TYPE = 'C'", auditId));
+		assertEquals("0", one("SELECT COUNT(*) FROM CF_AUDIT_RESULT WHERE AUDIT_ID = ? AND START_DT = ? AND DIFF_TYPE = 'C'", auditId, startDt));
 
 		// J42 delete: audit, locations, results and schedule go
 		HashMap del = new HashMap();
@@ -129,6 +133,86 @@ class AuditJobTest {
 		assertNull(one("SELECT AUDIT_ID FROM CF_AUDIT_INFO WHERE AUDIT_ID = ?", auditId));
 		assertNull(one("SELECT SCHD_ID FROM CF_SCHEDULE WHERE SCHD_ID = ?", schdId));
 		assertEquals("0", one("SELECT COUNT(*) FROM CF_AUDIT_RESULT WHERE AUDIT_ID = ?", auditId));
+	}
+
+	private HashMap objectAudit(String type, int connectId, String activeYn) throws Exception {
+		TestDB.sql("MERGE INTO CF_CONNECT_INFO (CONNECT_ID, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE) KEY (CONNECT_ID) VALUES (?, '127.0.0.1', ?, 'A', 'S')",
+				connectId, TestAgent.conn().get("TARGET_PORT"));
+		HashMap m = audit(0, activeYn);
+		m.put("AUDIT_TYPE", type);
+		m.put("SEL_BIZ_LOC_ID", new String[0]);
+		m.put("SEL_CONNECT_ID", new String[] { String.valueOf(connectId) });
+		m.put("SEL_TARGET_PATH", new String[] { target.toString().replace('\\', '/') });
+		return m;
+	}
+
+	private void write(String path, String text) throws Exception {
+		Files.createDirectories(target.resolve(path).getParent());
+		Files.write(target.resolve(path), text.getBytes());
+	}
+
+	/** J41-J43 for an object audit (OBJ): the gathered files against the target folder. */
+	@Test
+	void objectAuditComparesTheGatherWithTheTarget() throws Exception {
+		long gather = 20260101000161L;
+		for (String name : new String[] { "x.txt", "y.txt" }) {
+			File f = new File("target/cf/cfsrc/" + gather + "/app/" + name);
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), ("gathered " + name).getBytes());
+		}
+		write("app/x.txt", "gathered x.txt");
+		write("app/y.txt", "changed y");
+		write("app/z.txt", "only on the target");
+		HashMap m = objectAudit("OBJ", 1603, "Y");
+		m.put("GETHER_COLLECT_ID", String.valueOf(gather));
+		AuditService.getInstance().createAuditObj(m);
+		String auditId = (String) m.get("AUDIT_ID");
+
+		String startDt = awaitRun(auditId);
+		assertEquals("S", one("SELECT RUN_STAT_TP_CD FROM CF_SCHEDULE_LOG WHERE TRG_ID = ? AND START_DT = ?", auditId, startDt));
+		assertEquals("/app/y.txt", one("SELECT TARGET_PATH FROM CF_AUDIT_OBJ_RESULT WHERE AUDIT_ID = ? AND START_DT = ? AND DIFF_TYPE = 'C'", auditId, startDt));
+		assertEquals("/app/z.txt", one("SELECT TARGET_PATH FROM CF_AUDIT_OBJ_RESULT WHERE AUDIT_ID = ? AND START_DT = ? AND DIFF_TYPE = 'A'", auditId, startDt));
+		assertEquals("2", one("SELECT COUNT(*) FROM CF_AUDIT_OBJ_RESULT WHERE AUDIT_ID = ? AND START_DT = ?", auditId, startDt));
+
+		m.put("ACTIVE_YN", "N");
+		AuditService.getInstance().modifyAuditObj(m);
+		assertEquals("unscheduled", MMScheduleUtil.getJobStatusNm((String) m.get("SCHD_ID"), "AUDIT"));
+
+		write("app/y.txt", "gathered y.txt");
+		HashMap again = new HashMap();
+		again.put("AUDIT_ID", auditId);
+		again.put("START_DT", startDt);
+		again.put("AUDIT_TYPE", "OBJ");
+		AuditService.getInstance().reExecuteAudit(again);
+		assertEquals("0", one("SELECT COUNT(*) FROM CF_AUDIT_OBJ_RESULT WHERE AUDIT_ID = ? AND START_DT = ? AND DIFF_TYPE = 'C'", auditId, startDt));
+
+		HashMap del = new HashMap();
+		del.put("AUDIT_ID", auditId);
+		AuditService.getInstance().deleteAuditObj(del);
+		assertNull(one("SELECT AUDIT_ID FROM CF_AUDIT_OBJ_INFO WHERE AUDIT_ID = ?", auditId));
+		assertNull(one("SELECT SCHD_ID FROM CF_SCHEDULE WHERE SCHD_ID = ?", m.get("SCHD_ID")));
+	}
+
+	/** An object audit of another type (AuditObjRun4): a file changed since the scan of the day before. */
+	@Test
+	void objectAuditComparesTheTargetWithTheScanOfTheDayBefore() throws Exception {
+		write("lib/k.jar", "first");
+		HashMap m = objectAudit("SCAN", 1604, "N");
+		AuditService.getInstance().createAuditObj(m);
+		String auditId = (String) m.get("AUDIT_ID");
+		org.apache.commons.io.FileUtils.deleteDirectory(new File(PathHelper.findDiffRoot(), auditId)); // runs of an earlier JVM
+		RunNowJobMgr.getInstance().runNowJob("AUDIT", auditId, JOB, (String) m.get("SCHD_ID"), "admin", "en", false);
+		String first = one("SELECT START_DT FROM CF_SCHEDULE_LOG WHERE TRG_ID = ? AND RUN_STAT_TP_CD = 'S'", auditId);
+		String yesterday = DateHelper.format(DateHelper.addDate(new java.util.Date(), -1), "yyyyMMdd") + "000000";
+		File runDir = new File(AuditManager.getPath(auditId, first, null));
+		assertTrue(runDir.renameTo(new File(AuditManager.getPath(auditId, yesterday, null))));
+
+		write("lib/k.jar", "second");
+		Thread.sleep(1000);
+		RunNowJobMgr.getInstance().runNowJob("AUDIT", auditId, JOB, (String) m.get("SCHD_ID"), "admin", "en", false);
+		String second = one("SELECT MAX(START_DT) FROM CF_SCHEDULE_LOG WHERE TRG_ID = ? AND RUN_STAT_TP_CD = 'S'", auditId);
+		assertTrue(second.compareTo(first) > 0);
+		assertEquals("/lib/k.jar", one("SELECT TARGET_PATH FROM CF_AUDIT_OBJ_RESULT WHERE AUDIT_ID = ? AND START_DT = ? AND DIFF_TYPE = 'C'", auditId, second));
 	}
 
 	/** A target that does not answer: the run fails with its address and saves nothing. */
