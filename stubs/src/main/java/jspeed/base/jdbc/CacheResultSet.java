@@ -16,9 +16,10 @@ import java.util.List;
  * Rows copied out of a ResultSet: column names upper case (looked up case-insensitively), numbers
  * as BigDecimal, CLOB as String, BLOB as byte[]. The cursor starts before the first row; row
  * numbers are 1-based. {@link #removeRow()} deletes the current row and keeps the cursor's
- * position, which then holds the row that followed the removed one.
+ * position, which then holds the row that followed the removed one. Serializable: a build command
+ * carries the resources to the agent (AbstractShell, ALL_RESOURCE_RS).
  */
-public class CacheResultSet {
+public class CacheResultSet implements java.io.Serializable {
 
 	private final String[] columns;
 	private final List rows = new ArrayList();
