@@ -60,6 +60,24 @@ public class DeployFixture {
 		}
 	}
 
+	/** Version 1.1 of the resource is on the target already, deployed there by change request 1. */
+	public void deployedBefore() throws Exception {
+		write(targetFile(), "hello 1.1");
+		TestDB.sql("INSERT INTO CF_RESOURCE_VERSION_DEPLOYED_HIST (SYS_TYPE, RES_ID, INST_ID, VERSION_ID, DEV_VERSION_ID, APPLY_DT) VALUES (?, ?, 1, 1, 1, '20240101000000')",
+				sysType, id);
+	}
+
+	/** A second location of the deploy unit (id + n) on the same agent, in business location group grp. */
+	public File addLocation(int n, String grp) throws Exception {
+		File t = new File(work, "target" + n);
+		TestDB.sql("INSERT INTO CF_BIZ_LOC (BIZ_LOC_ID, COLLECT_ID, BIZ_LOC_NM, SYS_TYPE, CONNECT_ID, TARGET_PATH, BIZ_LOC_GRP_CD) VALUES (?, ?, 'was', ?, ?, ?, ?)",
+				id + n, id, sysType, id, t.getPath(), grp);
+		locations.add(Long.valueOf(id + n));
+		return new File(t, "app/Hello.txt");
+	}
+
+	private final List locations = new ArrayList();
+
 	/** The deploy request as the deploy screen creates it: the resource and the script selected. */
 	public String createDeploy(String scheduleType) throws Exception {
 		HashMap req = new HashMap();
@@ -69,14 +87,17 @@ public class DeployFixture {
 		req.put("SCHEDULE_TYPE", scheduleType);
 		req.put("DEPLOY_NAME", "deploy " + id);
 		ArrayList data = new ArrayList();
-		HashMap row = new HashMap();
-		row.put("RES_ID", String.valueOf(id));
-		row.put("BIZ_LOC_ID", String.valueOf(id));
-		row.put("TARGET_IP", "127.0.0.1");
-		row.put("TARGET_PATH", target.getPath());
-		row.put("VERSION_ID", "1");
-		row.put("DEV_VERSION_ID", "2");
-		data.add(row);
+		List locs = new ArrayList(locations);
+		locs.add(0, Long.valueOf(id));
+		for (int i = 0; i < locs.size(); i++) {
+			HashMap row = new HashMap();
+			row.put("RES_ID", String.valueOf(id));
+			row.put("BIZ_LOC_ID", String.valueOf(locs.get(i)));
+			row.put("TARGET_IP", "127.0.0.1");
+			row.put("VERSION_ID", "1");
+			row.put("DEV_VERSION_ID", "2");
+			data.add(row);
+		}
 		req.put("DATA", data);
 		if (one("SELECT COUNT(*) FROM CF_BUILD WHERE BUILD_ID = ?", id).equals("1")) {
 			ArrayList builds = new ArrayList();

@@ -1,13 +1,18 @@
 package com.ellenix.cf.rt.deploy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ellenix.cf.TestDB;
 import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.cf.web.services.DeployService;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
+
+import jspeed.base.util.DateHelper;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -19,12 +24,14 @@ import org.junit.jupiter.api.extension.ExtendWith;
 @ExtendWith(WebAppServer.class)
 class DeployServiceTest {
 
+	private static final DeployService SERVICE = DeployService.getInstance();
+
 	/** J32: a request run at once copies the source to the target and runs the build script there. */
 	@Test
 	void deployNowCopiesSourceAndRunsScript() throws Exception {
-		DeployFixture f = new DeployFixture(14100, "T", "echo built; cat \"$0\" > /dev/null; exit 0\n");
+		DeployFixture f = new DeployFixture(14100, "T", "echo built; exit 0\n");
 		String deployId = f.createDeploy("I");
-		DeployService.getInstance().createDeployBatch(f.request(deployId, "I"));
+		SERVICE.createDeployBatch(f.request(deployId, "I"));
 		assertEquals("S", DeployFixture.await(deployId));
 
 		assertEquals("hello 1.2", DeployFixture.read(f.targetFile()));
@@ -34,6 +41,112 @@ class DeployServiceTest {
 		assertEquals(1, script.size());
 		assertEquals("S", ((List) script.get(0)).get(0));
 		assertTrue(DeployFixture.read(new File((String) ((List) script.get(0)).get(1))).contains("built"));
-		assertEquals("A S", DeployFixture.one("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?", deployId));
+		assertEquals("A S", status(deployId));
+	}
+
+	/** J32, J35: a reserved request waits for its time, a cancel restores its status, a new time runs it. */
+	@Test
+	void reservedDeployIsCancelledThenRunAtItsTime() throws Exception {
+		DeployFixture f = new DeployFixture(14200, "T", null);
+		String deployId = f.createDeploy("R");
+		HashMap req = f.request(deployId, "R");
+		req.put("START_DT", "20991231235900");
+		SERVICE.createDeployBatch(req);
+		assertEquals("C", SERVICE.getDeployManager().getDeployStatus(key(deployId)).get("DEPLOY_STATUS"));
+		assertEquals("C 20991231235900", DeployFixture.one("SELECT STATUS || ' ' || EXPECTED_DEPLOY_DT FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?", deployId));
+
+		SERVICE.cancelDeployRun(deployId);
+		assertEquals("B", DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?", deployId));
+		assertEquals("B", SERVICE.getDeployManager().getDeployStatus(key(deployId)).get("DEPLOY_STATUS"));
+
+		req = f.request(deployId, "R");
+		req.put("START_DT", DateHelper.format(new java.util.Date(System.currentTimeMillis() + 1500), "yyyyMMddHHmmss"));
+		SERVICE.modifyDeployBatch(req);
+		assertFalse(f.targetFile().exists());
+		assertEquals("S", DeployFixture.await(deployId));
+		assertEquals("hello 1.2", DeployFixture.read(f.targetFile()));
+	}
+
+	/** J34: a rollback puts back the file the deploy replaced, from the backup the deploy took. */
+	@Test
+	void rollbackRestoresBackedUpFile() throws Exception {
+		DeployFixture f = new DeployFixture(14300, "T", null);
+		f.deployedBefore();
+		String deployId = f.createDeploy("I");
+		SERVICE.createDeployBatch(f.request(deployId, "I"));
+		assertEquals("S", DeployFixture.await(deployId));
+		assertEquals("hello 1.2", DeployFixture.read(f.targetFile()));
+		assertEquals("Y", DeployFixture.one("SELECT HAS_BACKUP FROM CF_DEPLOY_RES_HIST WHERE DEPLOY_ID = ?", deployId));
+
+		HashMap req = f.request(deployId, "I");
+		req.put("IS_DEPLOY", "Y");
+		req.put("IS_ROLLBACK", "Y");
+		SERVICE.executeDeploy(false, req);
+		assertEquals("S", DeployFixture.await(deployId));
+		assertEquals("hello 1.1", DeployFixture.read(f.targetFile()));
+		assertEquals("[[N, S], [Y, S]]", DeployFixture.rows("SELECT IS_ROLLBACK, RESULT FROM CF_DEPLOY_RESULT WHERE DEPLOY_ID = ? ORDER BY IS_ROLLBACK", deployId).toString());
+	}
+
+	/** J34: with AUTO_ROLLBACK_WHEN_FAIL_S Y a failed build script is followed by a rollback run. */
+	@Test
+	void failedScriptRollsBackWhenAutoRollbackIsOn() throws Exception {
+		TestDB.sql("MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, USE_YN) KEY (GROUP_CODE, COMMON_CODE) VALUES ('CF_OPTIONS', 'AUTO_ROLLBACK_WHEN_FAIL_S', 'Y', 'Y')");
+		// the script succeeds only on the file the rollback brings back
+		DeployFixture f = new DeployFixture(14400, "S", "cat \"$(dirname \"$0\")/target/app/Hello.txt\"; grep -q 'hello 1.1' \"$(dirname \"$0\")/target/app/Hello.txt\"\n");
+		f.deployedBefore();
+		String deployId = f.createDeploy("I");
+		SERVICE.createDeployBatch(f.request(deployId, "I"));
+		assertEquals("S", DeployFixture.await(deployId));
+
+		assertEquals("hello 1.1", DeployFixture.read(f.targetFile()));
+		assertEquals("[[N, F], [Y, S]]", DeployFixture.rows("SELECT IS_ROLLBACK, RESULT FROM CF_DEPLOY_RESULT WHERE DEPLOY_ID = ? ORDER BY IS_ROLLBACK", deployId).toString());
+		assertEquals("[[N, F], [Y, S]]", DeployFixture.rows("SELECT IS_ROLLBACK, RESULT FROM CF_DEPLOY_SCRIPT_HIST WHERE DEPLOY_ID = ? ORDER BY IS_ROLLBACK", deployId).toString());
+	}
+
+	/** A failed step stops the deploy; the groups after it run only when its group passes errors over. */
+	@Test
+	void failedStepStopsDeployUnlessGroupPassesErrors() throws Exception {
+		DeployFixture f = new DeployFixture(14500, "T", "exit 1\n");
+		File second = f.addLocation(1, "G2");
+		String deployId = f.createDeploy("I");
+		SERVICE.createDeployBatch(f.request(deployId, "I"));
+		assertEquals("F", DeployFixture.await(deployId));
+		assertTrue(f.targetFile().exists());
+		assertFalse(second.exists());
+
+		TestDB.sql("INSERT INTO CF_BIZ_LOC_GRP (DEPLOY_UNIT_ID, BIZ_LOC_GRP_CD, BIZ_LOC_GRP_PASS_ERR) VALUES (?, 'G1', 'Y')", f.id);
+		Thread.sleep(1000); // a run is keyed by its start second
+		SERVICE.executeDeploy(false, withDeploy(f.request(deployId, "I")));
+		assertEquals("F", DeployFixture.await(deployId));
+		assertTrue(second.exists());
+	}
+
+	/** A second deploy of a resource that a running deploy copies is refused (USE_DEPLOY_LOCK). */
+	@Test
+	void deployLockRefusesSecondDeployOfSameResource() throws Exception {
+		DeployFixture f = new DeployFixture(14600, "T", "sleep 2\n");
+		String first = f.createDeploy("I");
+		String second = f.createDeploy("I");
+		SERVICE.createDeployBatch(f.request(first, "I"));
+		Thread.sleep(500);
+		SERVICE.createDeployBatch(f.request(second, "I"));
+		assertEquals("F", DeployFixture.await(second));
+		assertTrue(DeployFixture.one("SELECT RESULT_MESSAGE FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?", second).startsWith("Same resource deploying by other."));
+		assertEquals("S", DeployFixture.await(first));
+	}
+
+	private static HashMap withDeploy(HashMap m) {
+		m.put("IS_DEPLOY", "Y");
+		return m;
+	}
+
+	private static HashMap key(String deployId) {
+		HashMap m = new HashMap();
+		m.put("DEPLOY_ID", deployId);
+		return m;
+	}
+
+	private static String status(String deployId) throws Exception {
+		return DeployFixture.one("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?", deployId);
 	}
 }
