@@ -135,6 +135,39 @@ class DeployServiceTest {
 		assertEquals("S", DeployFixture.await(first));
 	}
 
+	/** J33: a deploy group runs its requests together, one after the other or in parallel (RUN_MULTI_DEPLOY). */
+	@Test
+	void groupDeployRunsEveryRequestOfTheGroup() throws Exception {
+		String[] runs = {null, "com.ellenix.cf.rt.run.ParallelMultiBuildDeployRun"};
+		for (int r = 0; r < runs.length; r++) {
+			long group = 14700 + r * 20;
+			DeployFixture a = new DeployFixture(group, "T", "echo a\n");
+			DeployFixture b = new DeployFixture(group + 10, "T", null);
+			TestDB.sql("INSERT INTO CF_DEPLOY_GROUP (DEPLOY_GROUP_ID, DEPLOY_GROUP_NAME, GROUP_TYPE, SYS_TYPE, CRE_ID) VALUES (?, 'release', 'M', 'T', 1)", group);
+			TestDB.sql("UPDATE CF_DEPLOY_INFO SET DEPLOY_GROUP_ID = ? WHERE DEPLOY_ID IN (?, ?)", group, a.createDeploy("I"), b.createDeploy("I"));
+			if (runs[r] != null) {
+				TestDB.sql("INSERT INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, USE_YN) VALUES ('CLASS_DEPLOY_RUN', 'RUN_MULTI_DEPLOY', ?, 'Y')", runs[r]);
+			}
+			HashMap req = new HashMap();
+			req.put("DEPLOY_GROUP_ID", String.valueOf(group));
+			req.put("USER_ID", "1");
+			req.put("SYS_TYPE", "T");
+			req.put("SCHEDULE_TYPE", "I");
+			try {
+				SERVICE.executeMultiDeploy(req);
+			} finally {
+				TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CLASS_DEPLOY_RUN' AND COMMON_CODE = 'RUN_MULTI_DEPLOY'");
+			}
+			for (int i = 0; i < 300 && !"A".equals(DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", group)); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals("A S", DeployFixture.one("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", group));
+			assertEquals("hello 1.2", DeployFixture.read(a.targetFile()));
+			assertEquals("hello 1.2", DeployFixture.read(b.targetFile()));
+			assertEquals("[[A S], [A S]]", DeployFixture.rows("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
+		}
+	}
+
 	private static HashMap withDeploy(HashMap m) {
 		m.put("IS_DEPLOY", "Y");
 		return m;
