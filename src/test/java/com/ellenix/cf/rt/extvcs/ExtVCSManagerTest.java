@@ -1,0 +1,146 @@
+package com.ellenix.cf.rt.extvcs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ellenix.cf.TestDB;
+import com.ellenix.cf.rt.resources.run.ResourceRunner;
+import com.ellenix.cf.schedule.RunNowJobMgr;
+import com.ellenix.cf.util.PathHelper;
+import com.ellenix.cf.web.WebAppServer;
+import com.ellenix.express.server.dao.MCommonDAO;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+
+import jspeed.base.jdbc.CacheResultSet;
+import jspeed.base.jdbc.QueryHelper;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J48: an outside Git repository (made here with JGit) registered through ExtVCSManager with its
+ * schedule row; the schedule's job, run now as the schedule screen runs it, clones it into
+ * DEV_REP/<collect id> and writes its commits; GITAdaptor reads a file by COMMIT_ID.
+ */
+@ExtendWith(WebAppServer.class)
+class ExtVCSManagerTest {
+
+	static final String COLLECT = "20170101004801";
+
+	@TempDir
+	Path origin;
+
+	@Test
+	void cloneAndPullWriteCommitsAndGitAdaptorReadsThem() throws Exception {
+		FileUtils.deleteDirectory(new File(PathHelper.findDevRepRoot(), COLLECT));
+		TestDB.sql("INSERT INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME, REP_TYPE) VALUES (?, 'ext git', 'G')", COLLECT);
+		TestDB.sql("INSERT INTO CF_CONNECT_INFO (CONNECT_ID, CONNECT_NAME, TARGET_IP, CONNECT_TYPE) VALUES (4801, 'git', ?, 'G')",
+				origin.toUri().toString());
+		Git git = Git.init().setInitialBranch("main").setDirectory(origin.toFile()).call();
+		String c1 = commit(git, "a.txt", "v1", "first");
+
+		HashMap in = new HashMap();
+		in.put("VCS_ID", "4801");
+		in.put("VCS_NAME", "outside");
+		in.put("CONNECT_ID", "4801");
+		in.put("BRANCH_NAME", "main");
+		in.put("COLLECT_ID", COLLECT);
+		in.put("TRG_TP_CD", "EXT_VCS");
+		in.put("TRG_ID", "4801");
+		in.put("CLASS_NM", ExtVCSSyncJob.class.getName());
+		in.put("CRON_EXP", "0 0/10 * * * ?");
+		ExtVCSManager.getInstance().insertExtVCS(in);
+		String schdId = (String) in.get("SCHD_ID");
+
+		CacheResultSet list = ExtVCSManager.getInstance().getExtVCSList(new HashMap());
+		assertTrue(list.next());
+		assertEquals(schdId, list.getString("SCHD_ID"));
+		assertEquals(COLLECT, list.getString("COLLECT_ID"));
+
+		run(schdId);
+		assertEquals("1", count("CF_VCS_VERSION"));
+		assertEquals("1", count("CF_VCS_VERSION_MAP"));
+
+		// a pull with no new commit writes nothing
+		run(schdId);
+		assertEquals("1", count("CF_VCS_VERSION"));
+
+		new File(origin.toFile(), "src").mkdirs();
+		String c2 = commit(git, "a.txt", "v2", "second");
+		Files.write(origin.resolve("src/b.txt"), "b".getBytes());
+		git.add().addFilepattern("src/b.txt").call();
+		String c3 = git.commit().setMessage("third").setAuthor("dev", "dev@localhost").call().getName();
+		run(schdId);
+		assertEquals("3", count("CF_VCS_VERSION"));
+
+		MCommonDAO dao = new MCommonDAO();
+		HashMap q = new HashMap();
+		q.put("COLLECT_ID", COLLECT);
+		q.put("COMMIT_ID", c3);
+		CacheResultSet files = ExtVCSManager.getInstance().getResourceListInExtVCSCommit(dao, q);
+		assertTrue(files.next());
+		assertEquals("/src/b.txt", files.getString("FILE_PATH"));
+		assertEquals("ADD", files.getString("CHG_TYPE"));
+		assertFalse(files.next());
+		CacheResultSet total = ExtVCSManager.getInstance().getCommitListFromExtVCSTotalCount(dao, q);
+		total.next();
+		assertEquals("3", total.getString("TOTAL_COUNT"));
+		dao.close();
+
+		assertEquals("v1", read(c1, "a.txt"));
+		assertEquals("v2", read(c2, "a.txt"));
+
+		in.put("VCS_NAME", "renamed");
+		ExtVCSManager.getInstance().updateExtVCS(in);
+		assertEquals("renamed", scalar("SELECT VCS_NAME FROM CF_VCS_INFO WHERE VCS_ID = 4801"));
+
+		ExtVCSManager.getInstance().deleteExtVCS(in);
+		assertEquals("0", count("CF_VCS_VERSION"));
+		assertEquals("0", scalar("SELECT COUNT(*) FROM CF_SCHEDULE WHERE SCHD_ID = ?", schdId));
+		assertEquals("0", scalar("SELECT COUNT(*) FROM CF_VCS_INFO WHERE VCS_ID = 4801"));
+		git.close();
+	}
+
+	private static String commit(Git git, String name, String text, String msg) throws Exception {
+		Files.write(new File(git.getRepository().getWorkTree(), name).toPath(), text.getBytes());
+		git.add().addFilepattern(name).call();
+		return git.commit().setMessage(msg).setAuthor("dev", "dev@localhost").call().getName();
+	}
+
+	private static void run(String schdId) throws Exception {
+		RunNowJobMgr.getInstance().runNowJob("EXT_VCS", "4801", ExtVCSSyncJob.class.getName(), schdId, "admin", "ko", false);
+		assertEquals("S", scalar("SELECT MIN(RUN_STAT_TP_CD) FROM CF_SCHEDULE_LOG WHERE SCHD_ID = ?", schdId));
+	}
+
+	private static String read(String commitId, String name) throws Exception {
+		HashMap m = new HashMap();
+		m.put("REP_TYPE", "G");
+		m.put("COLLECT_ID", COLLECT);
+		m.put("COMMIT_ID", commitId);
+		m.put("ORG_RES_PATH", "/");
+		m.put("RES_NAME", name);
+		return new String(ResourceRunner.getInstance().getViewSourceRun().getSource(m));
+	}
+
+	private static String count(String table) throws Exception {
+		return scalar("SELECT COUNT(*) FROM " + table + " WHERE COLLECT_ID = ?", COLLECT);
+	}
+
+	static String scalar(String sql, Object... params) throws Exception {
+		QueryHelper db = new QueryHelper();
+		try {
+			java.sql.ResultSet rs = db.executeQuery(sql, params);
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			db.close();
+		}
+	}
+}
