@@ -21,6 +21,7 @@ import jspeed.base.jdbc.QueryHelper;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
@@ -77,7 +78,7 @@ class ExtVCSManagerTest {
 		String c2 = commit(git, "a.txt", "v2", "second");
 		Files.write(origin.resolve("src/b.txt"), "b".getBytes());
 		git.add().addFilepattern("src/b.txt").call();
-		String c3 = git.commit().setMessage("third").setAuthor("dev", "dev@localhost").call().getName();
+		String c3 = git.commit().setMessage("third").setAuthor(dev()).setCommitter(dev()).call().getName();
 		run(schdId);
 		assertEquals("3", count("CF_VCS_VERSION"));
 
@@ -112,7 +113,15 @@ class ExtVCSManagerTest {
 	private static String commit(Git git, String name, String text, String msg) throws Exception {
 		Files.write(new File(git.getRepository().getWorkTree(), name).toPath(), text.getBytes());
 		git.add().addFilepattern(name).call();
-		return git.commit().setMessage(msg).setAuthor("dev", "dev@localhost").call().getName();
+		return git.commit().setMessage(msg).setAuthor(dev()).setCommitter(dev()).call().getName();
+	}
+
+	static long time = System.currentTimeMillis();
+
+	/** Commits a minute apart: commits are walked newest first by their time. */
+	private static PersonIdent dev() {
+		time += 60000;
+		return new PersonIdent("dev", "dev@localhost", new java.util.Date(time), java.util.TimeZone.getDefault());
 	}
 
 	private static void run(String schdId) throws Exception {
