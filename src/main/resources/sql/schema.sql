@@ -432,3 +432,11 @@ CREATE TABLE IF NOT EXISTS CF_RESOURCE_VERSION_DEPLOYED_HIST (
   CHG_TYPE VARCHAR2(1),
   CONSTRAINT PK_CF_RES_VER_DEPLOYED_HIST PRIMARY KEY (SYS_TYPE, RES_ID, INST_ID)
 );
+
+-- ===== Desktop helper (net commands, issue 11) =====
+-- A net command (a Java-serialized HashMap) under its UUID hex id, when was.clustering is on.
+CREATE TABLE IF NOT EXISTS CF_NET_COMMAND (
+  CMD_ID VARCHAR2(64) PRIMARY KEY,
+  CONTENT BLOB,
+  INS_DT VARCHAR2(14)
+);

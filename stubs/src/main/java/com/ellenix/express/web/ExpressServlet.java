@@ -127,6 +127,7 @@ public class ExpressServlet extends HttpServlet {
 			if (Action.class.isAssignableFrom(type)) {
 				Action action = (Action) type.getConstructor().newInstance();
 				action.setRequest(req);
+				jspeed.websvc.ActionService.putSessionKeys(req, input);
 				return action.execute(input);
 			}
 		} catch (InvocationTargetException e) {

@@ -1,0 +1,112 @@
+package com.ellenix.cf.actions.resources;
+
+import com.ellenix.cf.web.WebAppServer;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpCookie;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.activation.DataHandler;
+import javax.mail.util.ByteArrayDataSource;
+import javax.xml.soap.AttachmentPart;
+
+import org.apache.axis.client.Call;
+import org.apache.axis.client.Service;
+import org.apache.axis.transport.http.HTTPConstants;
+import org.eclipse.jetty.client.HttpClient;
+import org.eclipse.jetty.client.api.ContentResponse;
+import org.eclipse.jetty.client.util.FormContentProvider;
+import org.eclipse.jetty.client.util.StringContentProvider;
+import org.eclipse.jetty.util.Fields;
+
+/**
+ * Plays the desktop helper: a logged-in console session (its cookie), the plain actions as JSON
+ * through /JSONServlet, the file-carrying ones as SOAP calls with attachments through the Axis
+ * endpoint /services/ActionService.
+ */
+class DesktopHelper {
+
+	static final String PKG = "com.ellenix.cf.actions.resources.";
+	static final ObjectMapper JSON = new ObjectMapper();
+
+	final HttpClient browser;
+	/** The attachments of the last SOAP answer, as bytes, in order. */
+	List<byte[]> received = new ArrayList<byte[]>();
+
+	DesktopHelper() throws Exception {
+		browser = WebAppServer.browser();
+		Fields login = new Fields();
+		login.put("LOGIN_ID", "admin");
+		login.put("USER_PWD", "admin");
+		ContentResponse res = browser.POST(WebAppServer.url("/JSONServlet?Action@@@=com.itplus.common.actions.auth.LoginAction"))
+				.content(new FormContentProvider(login)).send();
+		if (res.getStatus() != 200) {
+			throw new IllegalStateException(res.getContentAsString());
+		}
+	}
+
+	void stop() throws Exception {
+		browser.stop();
+	}
+
+	/** An action through /JSONServlet with the map as JSON body; the answer as JSON. */
+	JsonNode console(String action, Map<String, ?> input) throws Exception {
+		ContentResponse res = browser.POST(WebAppServer.url("/JSONServlet?Action@@@=" + PKG + action))
+				.content(new StringContentProvider("application/json", JSON.writeValueAsString(input), java.nio.charset.StandardCharsets.UTF_8)).send();
+		try {
+			return JSON.readTree(res.getContentAsString());
+		} catch (Exception e) {
+			throw new IllegalStateException(res.getStatus() + " " + res.getContentAsString(), e);
+		}
+	}
+
+	/** The action through the SOAP endpoint with the files as attachments; the answer map as JSON. */
+	JsonNode soap(String action, Map<String, ?> input, byte[]... files) throws Exception {
+		Call call = (Call) new Service().createCall();
+		call.setTargetEndpointAddress(new URL(WebAppServer.url("/services/ActionService")));
+		call.setOperationName("execute");
+		call.setMaintainSession(true);
+		call.setProperty(HTTPConstants.HEADER_COOKIE, "JSESSIONID=" + sessionId());
+		for (byte[] file : files) {
+			call.addAttachmentPart(new DataHandler(new ByteArrayDataSource(file, "application/octet-stream")));
+		}
+		String out = (String) call.invoke(new Object[] { action.indexOf('.') < 0 ? PKG + action : action, JSON.writeValueAsString(input) });
+		received = new ArrayList<byte[]>();
+		for (Iterator it = call.getResponseMessage().getAttachments(); it.hasNext();) {
+			InputStream in = ((AttachmentPart) it.next()).getDataHandler().getInputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;) {
+				bytes.write(buf, 0, n);
+			}
+			received.add(bytes.toByteArray());
+		}
+		return JSON.readTree(out);
+	}
+
+	String sessionId() {
+		for (HttpCookie c : browser.getCookieStore().getCookies()) {
+			if ("JSESSIONID".equals(c.getName())) {
+				return c.getValue();
+			}
+		}
+		throw new IllegalStateException("not logged in");
+	}
+
+	/** A PARAM_DATA value of an ExpressAction answer. */
+	static String param(JsonNode out, String key) {
+		for (JsonNode e : out.get("PARAM_DATA")) {
+			if (key.equals(e.get("KEY").asText())) {
+				return e.get("VALUE").asText();
+			}
+		}
+		return null;
+	}
+}

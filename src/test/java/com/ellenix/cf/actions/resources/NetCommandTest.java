@@ -1,0 +1,75 @@
+package com.ellenix.cf.actions.resources;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ellenix.cf.rt.netcmd.NetCommandDAO;
+import com.ellenix.cf.rt.netcmd.NetCommandManager;
+import com.ellenix.cf.security.TokenManager;
+import com.ellenix.cf.web.WebAppServer;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import jspeed.base.jdbc.CacheResultSet;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/** J13: the browser stores a net command, the desktop helper fetches it once by CMD_ID. */
+@ExtendWith(WebAppServer.class)
+class NetCommandTest {
+
+	private DesktopHelper helper;
+
+	@BeforeEach
+	void open() throws Exception {
+		helper = new DesktopHelper();
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		helper.stop();
+	}
+
+	private static Map<String, Object> map(Object... pairs) {
+		Map<String, Object> m = new HashMap<String, Object>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			m.put((String) pairs[i], pairs[i + 1]);
+		}
+		return m;
+	}
+
+	/**
+	 * RUN_CFGEAR stores the session user's token for the helper (the command has no grid keys, so
+	 * FetchCommandAction cannot hand it out: it is read from NetCommandManager as the helper side would).
+	 */
+	@Test
+	void runCfgearCommandCarriesTheToken() throws Exception {
+		String cmdId = DesktopHelper.param(helper.console("CommandInsertAction", map("CMD_TYPE", "RUN_CFGEAR")), "CMD_ID");
+		HashMap cmd = NetCommandManager.getInstance().getCommand(cmdId);
+		assertEquals("RUN_CFGEAR", cmd.get("CMD_TYPE"));
+		assertEquals("1", cmd.get("USER_ID"));
+		assertEquals("admin", cmd.get("LOGIN_ID"));
+		assertTrue(helper.sessionId().startsWith((String) cmd.get("SESSION_ID")));
+		HashMap login = new HashMap();
+		login.put("LOGIN_ID", "admin");
+		CacheResultSet token = TokenManager.getToken(login);
+		assertTrue(token.next());
+		assertEquals(token.getString("TOKEN"), cmd.get("USER_AUTH_TOKEN"));
+	}
+
+	/** With was.clustering on the command sits in CF_NET_COMMAND: the first read consumes it. */
+	@Test
+	void storedCommandIsReadOnce() throws Exception {
+		HashMap cmd = new HashMap();
+		cmd.put("CMD_TYPE", "SETPATH");
+		new NetCommandDAO().insert("c1", cmd);
+		assertEquals("SETPATH", new NetCommandDAO().select("c1").get("CMD_TYPE"));
+		assertNull(new NetCommandDAO().select("c1"));
+	}
+}
