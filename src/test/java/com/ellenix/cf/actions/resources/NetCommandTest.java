@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ellenix.cf.TestDB;
 import com.ellenix.cf.rt.netcmd.NetCommandDAO;
 import com.ellenix.cf.rt.netcmd.NetCommandManager;
 import com.ellenix.cf.security.TokenManager;
@@ -42,6 +43,30 @@ class NetCommandTest {
 			m.put((String) pairs[i], pairs[i + 1]);
 		}
 		return m;
+	}
+
+	/**
+	 * SETPATH: the repositories for the helper's local folders and the default folder; the helper
+	 * fetches the command through the SOAP endpoint, and a second fetch of the CMD_ID finds nothing.
+	 */
+	@Test
+	void setPathCommandIsFetchedOnce() throws Exception {
+		TestDB.sql("MERGE INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME, WS_PRJ_NAME, USE_YN) KEY (COLLECT_ID) VALUES (20261201000001, 'app', 'appws', 'Y')");
+		TestDB.sql("MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME) KEY (GROUP_CODE, COMMON_CODE) VALUES ('CF_OPTIONS', 'DEFAULT_LOCALDOWN_PATH', 'C:/cf/work')");
+		try {
+			String cmdId = DesktopHelper.param(helper.console("CommandInsertAction", map("CMD_TYPE", "SETPATH")), "CMD_ID");
+			JsonNode out = helper.soap("FetchCommandAction", map("CMD_ID", cmdId));
+			JsonNode cmd = out.get("RESULT").get(0);
+			assertEquals("SETPATH", cmd.get("CMD_TYPE").asText());
+			assertEquals("C:\\cf\\work", cmd.get("DEFAULT_LOCALDOWN_PATH").asText());
+			JsonNode repository = out.get("RESULT_LIST").get(0);
+			assertEquals("20261201000001", repository.get("COLLECT_ID").asText());
+			assertEquals("appws", repository.get("WS_PRJ_NAME").asText());
+
+			assertTrue(helper.soap("FetchCommandAction", map("CMD_ID", cmdId)).get("RESULT").get(0).isNull());
+		} finally {
+			TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CF_OPTIONS' AND COMMON_CODE = 'DEFAULT_LOCALDOWN_PATH'");
+		}
 	}
 
 	/**
