@@ -1,8 +1,10 @@
 package com.ellenix.cf.actions.resources;
 
+import com.ellenix.cf.TestDB;
 import com.ellenix.cf.web.WebAppServer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.itplus.wf.inst.ProcessInstService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -98,6 +100,27 @@ class DesktopHelper {
 			}
 		}
 		throw new IllegalStateException("not logged in");
+	}
+
+	/**
+	 * A change request: a process instance of the workflow engine (process procId, whose
+	 * USE_REQUEST_CONF is conf) with the admin's open work item; its INST_ID.
+	 */
+	static String changeRequest(int procId, String conf) throws Exception {
+		TestDB.sql("MERGE INTO CF_WF_PROC (PROC_ID, PROC_VER_ID, PROC_NM, USE_REQUEST_CONF) KEY (PROC_ID, PROC_VER_ID) VALUES (?, 1, 'change', ?)", procId, conf);
+		TestDB.sql("MERGE INTO CF_WF_ACT (ACT_ID, PROC_ID, PROC_VER_ID, ACT_NM, ACT_SEQ, START_YN) KEY (ACT_ID) VALUES (?, ?, 1, 'develop', 1, 'Y')", procId, procId);
+		int instId = ProcessInstService.getInstance().getProcInstSeq();
+		TestDB.sql("INSERT INTO CF_WF_PROC_INST (INST_ID, PROC_ID, PROC_VER_ID, INST_STATUS_CD, INST_TITLE) VALUES (?, ?, 1, 'ACTIVE', 'cr')", instId, procId);
+		TestDB.sql("INSERT INTO CF_WF_WORK (INST_ID, ACT_ID, PARTICIPANT_ID, WORK_STATUS_CD, START_DT) VALUES (?, ?, 1, 'RUNNING', '20261201000000')", instId, procId);
+		return String.valueOf(instId);
+	}
+
+	/** Sets (value not null) or removes the CF_OPTIONS code. */
+	static void option(String code, String value) throws Exception {
+		TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CF_OPTIONS' AND COMMON_CODE = ?", code);
+		if (value != null) {
+			TestDB.sql("INSERT INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME) VALUES ('CF_OPTIONS', ?, ?)", code, value);
+		}
 	}
 
 	/** A PARAM_DATA value of an ExpressAction answer. */
