@@ -1675,3 +1675,11 @@ CREATE TABLE IF NOT EXISTS GTO_CR_MAP (
   FILE_NAME VARCHAR2(500) NOT NULL,
   USER_ID VARCHAR2(30) NOT NULL
 );
+
+-- ===== Desktop helper (net commands, issue 11) =====
+-- A net command (a Java-serialized HashMap) under its UUID hex id, when was.clustering is on.
+CREATE TABLE IF NOT EXISTS CF_NET_COMMAND (
+  CMD_ID VARCHAR2(64) PRIMARY KEY,
+  CONTENT BLOB,
+  INS_DT VARCHAR2(14)
+);
