@@ -1,0 +1,97 @@
+package com.ellenix.cf.plugin.interfaces;
+
+import com.ellenix.cf.TestDB;
+import com.ellenix.cf.daemon.cmd.BaseCommand;
+import com.ellenix.cf.plugin.interfaces.connect.ConnectionCommand;
+import com.ellenix.cf.util.PathHelper;
+import com.ellenix.cf.web.WebAppServer;
+import com.itplus.wf.inst.ProcessInstService;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.eclipse.jetty.client.HttpClient;
+
+/**
+ * Rows of the IDE tests, written once: repository COLLECT_ID (files /src/A.java with versions
+ * 1.0 and 1.1 and major version 1, /src/B.java 1.0, /web/index.jsp 1.0) whose files are under
+ * DEV_REP, the IDE project "ideprj" on it, a change request INST (open work item of the admin on a
+ * DEV step) with A.java on its developer list and checked out, and a request OTHER_INST whose work
+ * item is on a TEST step.
+ */
+class IdeFixture {
+
+	static final long COLLECT_ID = 13000000000001L;
+	static final String PROJECT = "ideprj";
+	static final int A = 1301, B = 1302, JSP = 1303;
+	static int INST, OTHER_INST;
+	private static boolean made;
+
+	static synchronized void make() throws Exception {
+		if (made) {
+			return;
+		}
+		made = true;
+		TestDB.sql("INSERT INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME, REP_TYPE, CHECKOUT_VERSION, USE_YN) VALUES (?, 'ide-rep', 'D', 'D', 'Y')", COLLECT_ID);
+		TestDB.sql("INSERT INTO CF_PROJECT (PJT_NAME, PJT_DESC, USE_YN) VALUES (?, 'IDE test project', 'Y')", PROJECT);
+		TestDB.sql("INSERT INTO CF_PROJECT_COLLECT_MAP (PJT_NAME, COLLECT_ID, REL_PATH) VALUES (?, ?, '/')", PROJECT, COLLECT_ID);
+		source(A, "/src/", "A.java");
+		source(B, "/src/", "B.java");
+		source(JSP, "/web/", "index.jsp");
+		version(A, "/src/", "A.java", 1, 0, "N", "class A {}");
+		version(A, "/src/", "A.java", 1, 1, "Y", "class A { int a; }");
+		version(B, "/src/", "B.java", 1, 0, "Y", "class B {}");
+		version(JSP, "/web/", "index.jsp", 1, 0, "Y", "<html/>");
+		TestDB.sql("INSERT INTO CF_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_LAST, CHECK_SUM) VALUES (?, 1, 0, 1, 'Y', 'sum-1301-1-0')", A);
+
+		TestDB.sql("INSERT INTO CF_WF_PROC (PROC_ID, PROC_VER_ID, PROC_NM) VALUES (1301, 1, 'ide change')");
+		TestDB.sql("INSERT INTO CF_WF_ACT (ACT_ID, PROC_ID, PROC_VER_ID, ACT_NM, ACT_SEQ, ACT_INVK_TP_CD) VALUES (1301, 1301, 1, 'develop', 1, 'MANUAL')");
+		TestDB.sql("INSERT INTO CF_WF_ACT (ACT_ID, PROC_ID, PROC_VER_ID, ACT_NM, ACT_SEQ, ACT_INVK_TP_CD) VALUES (1302, 1301, 1, 'test', 2, 'MANUAL')");
+		TestDB.sql("INSERT INTO CF_WF_ACT_ATTR (ACT_ID, ACT_ATTR_NAME, ACT_ATTR_VALUE) VALUES (1301, 'STEP_TYPE', 'DEV')");
+		TestDB.sql("INSERT INTO CF_WF_ACT_ATTR (ACT_ID, ACT_ATTR_NAME, ACT_ATTR_VALUE) VALUES (1302, 'STEP_TYPE', 'TEST')");
+		INST = request(1301);
+		OTHER_INST = request(1302);
+		TestDB.sql("INSERT INTO CF_RESOURCE_CR_MAP (INST_ID, RES_ID, USER_ID, CHG_TYPE, COMPLETE_TYPE, VERSION_ID, DEV_VERSION_ID, LAST_ACTION)"
+				+ " VALUES (?, ?, 1, 'M', 'CHK_OUT', 1, 1, 'C.OUT')", INST, A);
+		TestDB.sql("INSERT INTO CF_RESOURCE_LOG (RES_ID, USER_ID, INST_ID, VERSION_ID, DEV_VERSION_ID, CHECKOUT_DT, IS_LOCK)"
+				+ " VALUES (?, 1, ?, 1, 1, '20260101000000', 'Y')", A, INST);
+	}
+
+	private static int request(int actId) throws Exception {
+		int inst = ProcessInstService.getInstance().getProcInstSeq();
+		TestDB.sql("INSERT INTO CF_WF_PROC_INST (INST_ID, PROC_ID, PROC_VER_ID, INST_STATUS_CD, INST_TITLE) VALUES (?, 1301, 1, 'ACTIVE', ?)", inst, "CR " + inst);
+		TestDB.sql("INSERT INTO CF_WF_WORK (INST_ID, ACT_ID, PARTICIPANT_ID, WORK_STATUS_CD, START_DT) VALUES (?, ?, 1, 'RUNNING', '20260101000000')", inst, actId);
+		return inst;
+	}
+
+	private static void source(int id, String path, String name) throws Exception {
+		TestDB.sql("INSERT INTO CF_SRC (SRC_ID, COLLECT_ID, SPATH, SNAME, CHANGE_REASON_CODE) VALUES (?, ?, ?, ?, 1000)", id, COLLECT_ID, path, name);
+	}
+
+	/** A development version row and its file DEV_REP/COLLECT_ID/path/name.version.dev. */
+	static void version(int id, String path, String name, int v, int dev, String last, String text) throws Exception {
+		TestDB.sql("INSERT INTO CF_DEV_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_LAST, USER_ID, CHECKIN_DT, CHECK_SUM)"
+				+ " VALUES (?, ?, ?, ?, ?, 1, '20260101000000', ?)", id, v, dev, v * 100 + dev, last, "sum-" + id + "-" + v + "-" + dev);
+		File file = new File(PathHelper.findDevRepRoot() + "/" + COLLECT_ID + path + name + "." + v + "." + dev);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The token of the admin's IDE log-in. */
+	static String logIn(HttpClient ide) throws Exception {
+		BaseCommand login = new ConnectionCommand();
+		login.setValue("LOGIN_ID", "admin");
+		login.setValue("USER_PWD", "admin");
+		return (String) WebAppServer.plugin(ide, "/PlugInServletV2", login, null).getValue("USER_AUTH_TOKEN");
+	}
+
+	/** Sends the command with the pairs as its values, as the admin (USER_ID 1). */
+	static BaseCommand send(HttpClient ide, String token, BaseCommand cmd, Object... pairs) throws Exception {
+		cmd.setValue("USER_ID", "1");
+		for (int i = 0; i < pairs.length; i += 2) {
+			cmd.setValue((String) pairs[i], pairs[i + 1]);
+		}
+		return WebAppServer.plugin(ide, "/PlugInServletV2", cmd, token);
+	}
+}

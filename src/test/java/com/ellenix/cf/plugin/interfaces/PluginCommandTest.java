@@ -1,0 +1,81 @@
+package com.ellenix.cf.plugin.interfaces;
+
+import static com.ellenix.cf.plugin.interfaces.IdeFixture.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ellenix.cf.daemon.cmd.BaseCommand;
+import com.ellenix.cf.plugin.interfaces.worklist.CollectFileInfoListCommand;
+import com.ellenix.cf.plugin.interfaces.worklist.ProjectFamilyInfoCommand;
+import com.ellenix.cf.plugin.interfaces.worklist.ProjectInfoCommand;
+import com.ellenix.cf.plugin.interfaces.worklist.ProjectMapInfoCommand;
+import com.ellenix.cf.plugin.interfaces.worklist.WorkListCommand;
+import com.ellenix.cf.web.WebAppServer;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.jetty.client.HttpClient;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/** The IDE commands of issue 13 through /PlugInServletV2 with the token of the IDE log-in. */
+@ExtendWith(WebAppServer.class)
+class PluginCommandTest {
+
+	private HttpClient ide;
+	private String token;
+
+	@BeforeEach
+	void open() throws Exception {
+		IdeFixture.make();
+		ide = WebAppServer.browser();
+		token = IdeFixture.logIn(ide);
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		ide.stop();
+	}
+
+	private BaseCommand ok(BaseCommand cmd, Object... pairs) throws Exception {
+		BaseCommand answer = send(ide, token, cmd, pairs);
+		assertTrue(answer.isSuccess(), answer.getErrorMessage());
+		return answer;
+	}
+
+	static List<Object> column(Object rows, String name) {
+		List<Object> values = new ArrayList<>();
+		for (Object row : rows instanceof List ? (List<?>) rows : java.util.Arrays.asList((Object[]) rows)) {
+			Object v = ((Map<?, ?>) row).get(name);
+			values.add(v == null ? null : v.toString());
+		}
+		return values;
+	}
+
+	/** J24: work items on the steps of STEP_FUNC_MAP, projects, project map, repository files, check-outs of a project. */
+	@Test
+	void workAndProjectNavigation() throws Exception {
+		List<Object> work = column(ok(new WorkListCommand()).getResultData(), "INST_ID");
+		assertTrue(work.contains(String.valueOf(INST)), work.toString());
+		assertFalse(work.contains(String.valueOf(OTHER_INST)), "a TEST step is not a work of the IDE");
+
+		assertTrue(column(ok(new ProjectInfoCommand()).getResultData(), "PJT_NAME").contains(PROJECT));
+		BaseCommand map = ok(new ProjectMapInfoCommand(), "PJT_NAME", PROJECT);
+		assertEquals(List.of(String.valueOf(COLLECT_ID)), column(map.getResultData(), "COLLECT_ID"));
+		assertEquals(List.of("/"), column(map.getResultData(), "REL_PATH"));
+
+		BaseCommand files = ok(new CollectFileInfoListCommand(), "COLLECT_ID", new BigDecimal(COLLECT_ID), "REL_PATH", "/src/");
+		assertEquals(List.of("A.java", "B.java"), column(files.getResultData(), "RES_NAME"));
+		assertEquals(List.of("1", "0"), column(files.getResultData(), "DEV_VERSION_ID"));
+
+		BaseCommand status = ok(new ProjectFamilyInfoCommand(), "PJT_NAME", PROJECT);
+		assertEquals(List.of("/ideprj/src/A.java"), column(status.getResultData(), "FILE_PATH"));
+		assertEquals(List.of("1"), column(status.getResultData(), "USER_ID"));
+	}
+}
