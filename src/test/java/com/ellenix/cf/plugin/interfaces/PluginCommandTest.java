@@ -6,15 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.daemon.cmd.BaseCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ChildResourceListByOtherRepUrlCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ChildResourceListCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ResourceCheckoutListCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ResourceCheckoutStatusCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ResourceListCommand;
 import com.ellenix.cf.plugin.interfaces.worklist.CollectFileInfoListCommand;
 import com.ellenix.cf.plugin.interfaces.worklist.ProjectFamilyInfoCommand;
 import com.ellenix.cf.plugin.interfaces.worklist.ProjectInfoCommand;
 import com.ellenix.cf.plugin.interfaces.worklist.ProjectMapInfoCommand;
 import com.ellenix.cf.plugin.interfaces.worklist.WorkListCommand;
 import com.ellenix.cf.web.WebAppServer;
+import com.ellenix.express.server.helper.MessageHelper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -77,5 +84,29 @@ class PluginCommandTest {
 		BaseCommand status = ok(new ProjectFamilyInfoCommand(), "PJT_NAME", PROJECT);
 		assertEquals(List.of("/ideprj/src/A.java"), column(status.getResultData(), "FILE_PATH"));
 		assertEquals(List.of("1"), column(status.getResultData(), "USER_ID"));
+	}
+
+	/** J25: the developer list of my request (refused on a request not in my work), who has what checked out, folders of a project, files of another repository. */
+	@Test
+	void resourceStatusAndFolders() throws Exception {
+		List<?> mine = (List<?>) ((HashMap<?, ?>) ok(new ResourceListCommand(), "INST_ID", String.valueOf(INST), "IS_NEW", "Y").getResultData()).get("RESULT");
+		assertEquals(List.of(String.valueOf(A)), column(mine, "RES_ID"));
+		assertEquals(List.of("2"), column(mine, "_RESOURCE_STATUS"), "checked out by me with a version");
+		BaseCommand refused = send(ide, token, new ResourceListCommand(), "INST_ID", String.valueOf(OTHER_INST));
+		assertFalse(refused.isSuccess());
+		assertEquals(MessageHelper.getInstance().getMessage("B043", "ko"), refused.getErrorMessage());
+
+		assertEquals(List.of("1"), column(ok(new ResourceCheckoutListCommand(), "RES_IDS", List.of(String.valueOf(A), String.valueOf(B))).getResultData(), "USER_ID"));
+		assertEquals(List.of(), column(ok(new ResourceCheckoutListCommand(), "RES_IDS", List.of(String.valueOf(A)), "EXCLUDE_USER_ID", "1").getResultData(), "USER_ID"));
+		BaseCommand status = ok(new ResourceCheckoutStatusCommand(), "PATH_LIST", List.of("/ideprj/src/A.java", "/ideprj/src/B.java"));
+		assertEquals(List.of(String.valueOf(A)), column(status.getResultData(), "RES_ID"));
+
+		assertEquals(List.of("src", "web"), column(ok(new ChildResourceListCommand(), "PJT_NAME", PROJECT, "PATH", "/").getResultData(), "RES_NAME").stream().sorted().toList());
+		BaseCommand src = ok(new ChildResourceListCommand(), "PJT_NAME", PROJECT, "PATH", "/src/");
+		assertEquals(List.of("A.java", "B.java"), column(src.getResultData(), "RES_NAME"));
+		assertEquals(List.of("sum-1301-1-1", "sum-1302-1-0"), column(src.getResultData(), "CHECK_SUM"));
+
+		BaseCommand other = ok(new ChildResourceListByOtherRepUrlCommand(), "OTHER_REP_URL", "/ide-rep/src/", "SYNC_VERSION", "O");
+		assertEquals(List.of("A.java"), column(other.getResultData(), "RES_NAME"), "B.java has no major version");
 	}
 }
