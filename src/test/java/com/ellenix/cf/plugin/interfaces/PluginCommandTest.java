@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.daemon.cmd.BaseCommand;
+import com.ellenix.cf.plugin.interfaces.impact.AddImpactToInstanceCommand;
+import com.ellenix.cf.plugin.interfaces.impact.DeleteImpactToInstanceCommand;
+import com.ellenix.cf.plugin.interfaces.impact.ImpactListCommand;
 import com.ellenix.cf.plugin.interfaces.resources.ChildResourceListByOtherRepUrlCommand;
 import com.ellenix.cf.plugin.interfaces.resources.ChildResourceListCommand;
 import com.ellenix.cf.plugin.interfaces.resources.ResourceCheckoutListCommand;
@@ -108,5 +111,18 @@ class PluginCommandTest {
 
 		BaseCommand other = ok(new ChildResourceListByOtherRepUrlCommand(), "OTHER_REP_URL", "/ide-rep/src/", "SYNC_VERSION", "O");
 		assertEquals(List.of("A.java"), column(other.getResultData(), "RES_NAME"), "B.java has no major version");
+	}
+
+	/** J29: impacted files chosen at the request's step, listed without those on its developer list, taken off again. */
+	@Test
+	void impactList() throws Exception {
+		String inst = String.valueOf(INST);
+		ok(new AddImpactToInstanceCommand(), "INST_ID", inst, "RES_LIST", new ArrayList<>(List.of(String.valueOf(A), String.valueOf(JSP))));
+		BaseCommand list = ok(new ImpactListCommand(), "INST_ID", inst);
+		assertEquals(List.of(String.valueOf(JSP)), column(list.getResultData(), "RES_ID"), "A.java is on the developer list");
+		assertEquals(List.of("DEV"), column(list.getResultData(), "STEP_TYPE"));
+
+		ok(new DeleteImpactToInstanceCommand(), "INST_ID", inst, "RES_LIST", new String[] { String.valueOf(JSP) });
+		assertEquals(List.of(), column(ok(new ImpactListCommand(), "INST_ID", inst).getResultData(), "RES_ID"));
 	}
 }
