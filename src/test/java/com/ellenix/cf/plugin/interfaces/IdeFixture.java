@@ -16,7 +16,7 @@ import org.eclipse.jetty.client.HttpClient;
 /**
  * Rows of the IDE tests, written once: repository COLLECT_ID (files /src/A.java with versions
  * 1.0 and 1.1 and major version 1, /src/B.java 1.0, /web/index.jsp 1.0) whose files are under
- * DEV_REP, the IDE project "ideprj" on it, a change request INST (open work item of the admin on a
+ * DEV_REP, of business 1301, the IDE project "ideprj" on it, a change request INST (open work item of the admin on a
  * DEV step) with A.java on its developer list and checked out, and a request OTHER_INST whose work
  * item is on a TEST step.
  */
@@ -34,6 +34,7 @@ class IdeFixture {
 		}
 		made = true;
 		TestDB.sql("INSERT INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME, REP_TYPE, CHECKOUT_VERSION, USE_YN) VALUES (?, 'ide-rep', 'D', 'D', 'Y')", COLLECT_ID);
+		TestDB.sql("INSERT INTO CF_COLLECT_INFO_BIZ_MAP (COLLECT_ID, BIZ_ID) VALUES (?, 1301)", COLLECT_ID);
 		TestDB.sql("INSERT INTO CF_PROJECT (PJT_NAME, PJT_DESC, USE_YN) VALUES (?, 'IDE test project', 'Y')", PROJECT);
 		TestDB.sql("INSERT INTO CF_PROJECT_COLLECT_MAP (PJT_NAME, COLLECT_ID, REL_PATH) VALUES (?, ?, '/')", PROJECT, COLLECT_ID);
 		source(A, "/src/", "A.java");

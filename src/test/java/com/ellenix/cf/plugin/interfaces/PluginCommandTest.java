@@ -14,6 +14,7 @@ import com.ellenix.cf.plugin.interfaces.resources.ChildResourceListCommand;
 import com.ellenix.cf.plugin.interfaces.resources.ResourceCheckoutListCommand;
 import com.ellenix.cf.plugin.interfaces.resources.ResourceCheckoutStatusCommand;
 import com.ellenix.cf.plugin.interfaces.resources.ResourceListCommand;
+import com.ellenix.cf.plugin.interfaces.worklist.BizInfoCommand;
 import com.ellenix.cf.plugin.interfaces.worklist.CollectFileInfoListCommand;
 import com.ellenix.cf.plugin.interfaces.worklist.ProjectFamilyInfoCommand;
 import com.ellenix.cf.plugin.interfaces.worklist.ProjectInfoCommand;
@@ -68,7 +69,7 @@ class PluginCommandTest {
 		return values;
 	}
 
-	/** J24: work items on the steps of STEP_FUNC_MAP, projects, project map, repository files, check-outs of a project. */
+	/** J24: work items on the steps of STEP_FUNC_MAP, projects, project map, repository files, check-outs of a project, business of a request. */
 	@Test
 	void workAndProjectNavigation() throws Exception {
 		List<Object> work = column(ok(new WorkListCommand()).getResultData(), "INST_ID");
@@ -87,6 +88,11 @@ class PluginCommandTest {
 		BaseCommand status = ok(new ProjectFamilyInfoCommand(), "PJT_NAME", PROJECT);
 		assertEquals(List.of("/ideprj/src/A.java"), column(status.getResultData(), "FILE_PATH"));
 		assertEquals(List.of("1"), column(status.getResultData(), "USER_ID"));
+
+		BaseCommand biz = ok(new BizInfoCommand(), "INST_ID", String.valueOf(INST));
+		HashMap<?, ?> bizData = (HashMap<?, ?>) biz.getResultData();
+		assertEquals("1301", ((Map<?, ?>) bizData.get("BIZ_INFO")).get("BIZ_ID").toString());
+		assertEquals(List.of(String.valueOf(COLLECT_ID)), column(bizData.get("COLLECT_INFO"), "COLLECT_ID"));
 	}
 
 	/** J25: the developer list of my request (refused on a request not in my work), who has what checked out, folders of a project, files of another repository. */
