@@ -17,7 +17,7 @@ import org.eclipse.jetty.client.HttpClient;
  * Rows of the IDE tests, written once: repository COLLECT_ID (files /src/A.java with versions
  * 1.0 and 1.1 and major version 1, /src/B.java 1.0, /web/index.jsp 1.0) whose files are under
  * DEV_REP, of business 1301, the IDE project "ideprj" on it, a change request INST (open work item of the admin on a
- * DEV step) with A.java on its developer list and checked out, and a request OTHER_INST whose work
+ * DEV step) with A.java on its developer list and checked out (B.java was taken at version 0.9 before), and a request OTHER_INST whose work
  * item is on a TEST step.
  */
 class IdeFixture {
@@ -57,6 +57,8 @@ class IdeFixture {
 				+ " VALUES (?, ?, 1, 'M', 'CHK_OUT', 1, 1, 'C.OUT')", INST, A);
 		TestDB.sql("INSERT INTO CF_RESOURCE_LOG (RES_ID, USER_ID, INST_ID, VERSION_ID, DEV_VERSION_ID, CHECKOUT_DT, IS_LOCK)"
 				+ " VALUES (?, 1, ?, 1, 1, '20260101000000', 'Y')", A, INST);
+		TestDB.sql("INSERT INTO CF_RESOURCE_LOG (RES_ID, USER_ID, INST_ID, VERSION_ID, DEV_VERSION_ID, CHECKOUT_DT, CHECKIN_DT)"
+				+ " VALUES (?, 1, ?, 0, 9, '20250101000000', '20250102000000')", B, OTHER_INST);
 	}
 
 	private static int request(int actId) throws Exception {

@@ -9,7 +9,14 @@ import com.ellenix.cf.daemon.cmd.BaseCommand;
 import com.ellenix.cf.plugin.interfaces.impact.AddImpactToInstanceCommand;
 import com.ellenix.cf.plugin.interfaces.impact.DeleteImpactToInstanceCommand;
 import com.ellenix.cf.plugin.interfaces.impact.ImpactListCommand;
+import com.ellenix.cf.TestDB;
 import com.ellenix.cf.plugin.interfaces.resources.ChildResourceListByOtherRepUrlCommand;
+import com.ellenix.cf.plugin.interfaces.resources.CollectFileViewCommand;
+import com.ellenix.cf.plugin.interfaces.resources.LastestSourceViewCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ResourceLastedVersionCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ResourceSyncCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ResourceVersionListCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ResourceVersionViewCommand;
 import com.ellenix.cf.plugin.interfaces.resources.ChildResourceListCommand;
 import com.ellenix.cf.plugin.interfaces.resources.ResourceCheckoutListCommand;
 import com.ellenix.cf.plugin.interfaces.resources.ResourceCheckoutStatusCommand;
@@ -117,6 +124,9 @@ class PluginCommandTest {
 
 		BaseCommand other = ok(new ChildResourceListByOtherRepUrlCommand(), "OTHER_REP_URL", "/ide-rep/src/", "SYNC_VERSION", "O");
 		assertEquals(List.of("A.java"), column(other.getResultData(), "RES_NAME"), "B.java has no major version");
+
+		BaseCommand sync = ok(new ResourceSyncCommand(), "RES_IDS", new String[] { String.valueOf(A), String.valueOf(B), String.valueOf(JSP) });
+		assertEquals(List.of("Y", "N", "X"), column(sync.getResultData(), "IS_SYNC"), "same version, older version, never taken");
 	}
 
 	/** J29: impacted files chosen at the request's step, listed without those on its developer list, taken off again. */
@@ -130,5 +140,36 @@ class PluginCommandTest {
 
 		ok(new DeleteImpactToInstanceCommand(), "INST_ID", inst, "RES_LIST", new String[] { String.valueOf(JSP) });
 		assertEquals(List.of(), column(ok(new ImpactListCommand(), "INST_ID", inst).getResultData(), "RES_ID"));
+	}
+
+	private static String text(BaseCommand answer) {
+		return new String((byte[]) answer.getResultData(), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/** J26: the source of the last and of a given version (refused for a version that does not exist, a URL when FILE_SYNC_URL_ENABLE), the version list. */
+	@Test
+	void sourceAndVersions() throws Exception {
+		String a = String.valueOf(A);
+		BaseCommand last = ok(new ResourceVersionViewCommand(), "RES_ID", a);
+		assertEquals("class A { int a; }", text(last));
+		assertEquals("sum-1301-1-1", last.getValue("CHECK_SUM"));
+		assertEquals("class A {}", text(ok(new ResourceVersionViewCommand(), "RES_ID", a, "VERSION_ID", "1", "DEV_VERSION_ID", "0")));
+		BaseCommand missing = send(ide, token, new ResourceVersionViewCommand(), "RES_ID", a, "VERSION_ID", "7", "DEV_VERSION_ID", "0");
+		assertFalse(missing.isSuccess());
+		assertEquals("Can't Find Source of Resource = " + a, missing.getErrorMessage());
+
+		String option = "UPDATE JF_COMMON_CODE SET COMMON_NAME = ? WHERE GROUP_CODE = 'IDE_OPTION' AND COMMON_CODE = 'FILE_SYNC_URL_ENABLE'";
+		TestDB.sql(option, "Y");
+		try {
+			BaseCommand url = ok(new ResourceVersionViewCommand(), "RES_ID", a);
+			assertEquals("/downloadrepo.do?file=" + COLLECT_ID + "/src/A.java.1.1", url.getValue("CALL_FILE_URL"));
+		} finally {
+			TestDB.sql(option, "N");
+		}
+
+		assertEquals(List.of("1.1", "1.0"), column(ok(new ResourceVersionListCommand(), "RES_ID", a).getResultData(), "VERSION_INFO"));
+		assertEquals("1", ((Map<?, ?>) ok(new ResourceLastedVersionCommand(), "RES_ID", a).getResultData()).get("DEV_VERSION_ID").toString());
+		assertEquals("class A { int a; }", text(ok(new LastestSourceViewCommand(), "RES_ID", a)));
+		assertEquals("class A {}", text(ok(new CollectFileViewCommand(), "SRC_ID", a, "VERSION_ID", "1", "DEV_VERSION_ID", "0")));
 	}
 }
