@@ -12,6 +12,7 @@ import com.ellenix.cf.plugin.interfaces.impact.ImpactListCommand;
 import com.ellenix.cf.TestDB;
 import com.ellenix.cf.plugin.interfaces.resources.ChildResourceListByOtherRepUrlCommand;
 import com.ellenix.cf.plugin.interfaces.resources.CollectFileViewCommand;
+import com.ellenix.cf.plugin.interfaces.resources.GetRepositoryCommand;
 import com.ellenix.cf.plugin.interfaces.resources.LastestSourceViewCommand;
 import com.ellenix.cf.plugin.interfaces.resources.ResourceLastedVersionCommand;
 import com.ellenix.cf.plugin.interfaces.resources.ResourceSyncCommand;
@@ -102,7 +103,7 @@ class PluginCommandTest {
 		assertEquals(List.of(String.valueOf(COLLECT_ID)), column(bizData.get("COLLECT_INFO"), "COLLECT_ID"));
 	}
 
-	/** J25: the developer list of my request (refused on a request not in my work), who has what checked out, folders of a project, files of another repository. */
+	/** J25: the developer list of my request (refused on a request not in my work), who has what checked out, folders of a project, files of another repository, sync state, a repository's folders. */
 	@Test
 	void resourceStatusAndFolders() throws Exception {
 		List<?> mine = (List<?>) ((HashMap<?, ?>) ok(new ResourceListCommand(), "INST_ID", String.valueOf(INST), "IS_NEW", "Y").getResultData()).get("RESULT");
@@ -127,6 +128,10 @@ class PluginCommandTest {
 
 		BaseCommand sync = ok(new ResourceSyncCommand(), "RES_IDS", new String[] { String.valueOf(A), String.valueOf(B), String.valueOf(JSP) });
 		assertEquals(List.of("Y", "N", "X"), column(sync.getResultData(), "IS_SYNC"), "same version, older version, never taken");
+
+		HashMap<?, ?> rep = (HashMap<?, ?>) ok(new GetRepositoryCommand(), "COLLECT_ID", String.valueOf(COLLECT_ID), "SYS_TYPE", "B", "PATH", "/").getResultData();
+		assertEquals("ide-rep", rep.get("COLLECT_NAME"));
+		assertEquals(List.of("src", "web"), column(rep.get("SRC_LIST"), "RES_NAME"));
 	}
 
 	/** J29: impacted files chosen at the request's step, listed without those on its developer list, taken off again. */
