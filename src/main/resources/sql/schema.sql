@@ -1683,3 +1683,38 @@ CREATE TABLE IF NOT EXISTS CF_NET_COMMAND (
   CONTENT BLOB,
   INS_DT VARCHAR2(14)
 );
+
+-- ===== IDE plug-in (rt/plugin PluginManager, Plugin_* statements of mybatis/mapper/plugin.xml) =====
+-- IDE projects (PJT_NAME: the project name in the IDE).
+CREATE TABLE IF NOT EXISTS CF_PROJECT (
+  PJT_NAME VARCHAR2(200) NOT NULL,
+  PJT_DESC VARCHAR2(1000),
+  USE_YN CHAR(1) DEFAULT 'Y',
+  USER_ID NUMBER(19),
+  CRE_DT VARCHAR2(14),
+  CONSTRAINT PK_CF_PROJECT PRIMARY KEY (PJT_NAME)
+);
+
+-- IDE project <-> repository: the files of the project under REL_PATH ('/' the whole project,
+-- else '/dir/') belong to the repository COLLECT_ID, at the same path below REL_PATH.
+CREATE TABLE IF NOT EXISTS CF_PROJECT_COLLECT_MAP (
+  PJT_NAME VARCHAR2(200) NOT NULL,
+  COLLECT_ID NUMBER(14) NOT NULL,
+  REL_PATH VARCHAR2(1000) DEFAULT '/' NOT NULL,
+  USER_ID NUMBER(19),
+  CRE_DT VARCHAR2(14),
+  CONSTRAINT PK_CF_PROJECT_COLLECT_MAP PRIMARY KEY (PJT_NAME, COLLECT_ID)
+);
+
+-- ===== Impact map of a change request (rt/interfaces/cm ImpactMapDAO, ImpactMapMgr; IDE impact list) =====
+-- Resources chosen as impacted by a request, at the step STEP_TYPE; OTHER_REP_SYNC_YN Y keeps a
+-- row off the IDE impact list.
+CREATE TABLE IF NOT EXISTS CF_RES_INST_IMPACT (
+  INST_ID NUMBER(19) NOT NULL,
+  RES_ID NUMBER(19) NOT NULL,
+  USER_ID NUMBER(19),
+  STEP_TYPE VARCHAR2(20),
+  UPD_DT VARCHAR2(14),
+  OTHER_REP_SYNC_YN CHAR(1) DEFAULT 'N',
+  CONSTRAINT PK_CF_RES_INST_IMPACT PRIMARY KEY (INST_ID, RES_ID)
+);

@@ -1,0 +1,180 @@
+package com.ellenix.cf.plugin.interfaces;
+
+import static com.ellenix.cf.plugin.interfaces.IdeFixture.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ellenix.cf.daemon.cmd.BaseCommand;
+import com.ellenix.cf.plugin.interfaces.impact.AddImpactToInstanceCommand;
+import com.ellenix.cf.plugin.interfaces.impact.DeleteImpactToInstanceCommand;
+import com.ellenix.cf.plugin.interfaces.impact.ImpactListCommand;
+import com.ellenix.cf.TestDB;
+import com.ellenix.cf.plugin.interfaces.resources.ChildResourceListByOtherRepUrlCommand;
+import com.ellenix.cf.plugin.interfaces.resources.CollectFileViewCommand;
+import com.ellenix.cf.plugin.interfaces.resources.GetRepositoryCommand;
+import com.ellenix.cf.plugin.interfaces.resources.LastestSourceViewCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ResourceLastedVersionCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ResourceSyncCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ResourceVersionListCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ResourceVersionViewCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ChildResourceListCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ResourceCheckoutListCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ResourceCheckoutStatusCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ResourceListCommand;
+import com.ellenix.cf.plugin.interfaces.worklist.BizInfoCommand;
+import com.ellenix.cf.plugin.interfaces.worklist.CollectFileInfoListCommand;
+import com.ellenix.cf.plugin.interfaces.worklist.ProjectFamilyInfoCommand;
+import com.ellenix.cf.plugin.interfaces.worklist.ProjectInfoCommand;
+import com.ellenix.cf.plugin.interfaces.worklist.ProjectMapInfoCommand;
+import com.ellenix.cf.plugin.interfaces.worklist.WorkListCommand;
+import com.ellenix.cf.web.WebAppServer;
+import com.ellenix.express.server.helper.MessageHelper;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.jetty.client.HttpClient;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/** The IDE commands of issue 13 through /PlugInServletV2 with the token of the IDE log-in. */
+@ExtendWith(WebAppServer.class)
+class PluginCommandTest {
+
+	private HttpClient ide;
+	private String token;
+
+	@BeforeEach
+	void open() throws Exception {
+		IdeFixture.make();
+		ide = WebAppServer.browser();
+		token = IdeFixture.logIn(ide);
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		ide.stop();
+	}
+
+	private BaseCommand ok(BaseCommand cmd, Object... pairs) throws Exception {
+		BaseCommand answer = send(ide, token, cmd, pairs);
+		assertTrue(answer.isSuccess(), answer.getErrorMessage());
+		return answer;
+	}
+
+	static List<Object> column(Object rows, String name) {
+		List<Object> values = new ArrayList<>();
+		for (Object row : rows instanceof List ? (List<?>) rows : java.util.Arrays.asList((Object[]) rows)) {
+			Object v = ((Map<?, ?>) row).get(name);
+			values.add(v == null ? null : v.toString());
+		}
+		return values;
+	}
+
+	/** J24: work items on the steps of STEP_FUNC_MAP, projects, project map, repository files, check-outs of a project, business of a request. */
+	@Test
+	void workAndProjectNavigation() throws Exception {
+		List<Object> work = column(ok(new WorkListCommand()).getResultData(), "INST_ID");
+		assertTrue(work.contains(String.valueOf(INST)), work.toString());
+		assertFalse(work.contains(String.valueOf(OTHER_INST)), "a TEST step is not a work of the IDE");
+
+		assertTrue(column(ok(new ProjectInfoCommand()).getResultData(), "PJT_NAME").contains(PROJECT));
+		BaseCommand map = ok(new ProjectMapInfoCommand(), "PJT_NAME", PROJECT);
+		assertEquals(List.of(String.valueOf(COLLECT_ID)), column(map.getResultData(), "COLLECT_ID"));
+		assertEquals(List.of("/"), column(map.getResultData(), "REL_PATH"));
+
+		BaseCommand files = ok(new CollectFileInfoListCommand(), "COLLECT_ID", new BigDecimal(COLLECT_ID), "REL_PATH", "/src/");
+		assertEquals(List.of("A.java", "B.java"), column(files.getResultData(), "RES_NAME"));
+		assertEquals(List.of("1", "0"), column(files.getResultData(), "DEV_VERSION_ID"));
+
+		BaseCommand status = ok(new ProjectFamilyInfoCommand(), "PJT_NAME", PROJECT);
+		assertEquals(List.of("/ideprj/src/A.java"), column(status.getResultData(), "FILE_PATH"));
+		assertEquals(List.of("1"), column(status.getResultData(), "USER_ID"));
+
+		BaseCommand biz = ok(new BizInfoCommand(), "INST_ID", String.valueOf(INST));
+		HashMap<?, ?> bizData = (HashMap<?, ?>) biz.getResultData();
+		assertEquals("1301", ((Map<?, ?>) bizData.get("BIZ_INFO")).get("BIZ_ID").toString());
+		assertEquals(List.of(String.valueOf(COLLECT_ID)), column(bizData.get("COLLECT_INFO"), "COLLECT_ID"));
+	}
+
+	/** J25: the developer list of my request (refused on a request not in my work), who has what checked out, folders of a project, files of another repository, sync state, a repository's folders. */
+	@Test
+	void resourceStatusAndFolders() throws Exception {
+		List<?> mine = (List<?>) ((HashMap<?, ?>) ok(new ResourceListCommand(), "INST_ID", String.valueOf(INST), "IS_NEW", "Y").getResultData()).get("RESULT");
+		assertEquals(List.of(String.valueOf(A)), column(mine, "RES_ID"));
+		assertEquals(List.of("2"), column(mine, "_RESOURCE_STATUS"), "checked out by me with a version");
+		BaseCommand refused = send(ide, token, new ResourceListCommand(), "INST_ID", String.valueOf(OTHER_INST));
+		assertFalse(refused.isSuccess());
+		assertEquals(MessageHelper.getInstance().getMessage("B043", "ko"), refused.getErrorMessage());
+
+		assertEquals(List.of("1"), column(ok(new ResourceCheckoutListCommand(), "RES_IDS", List.of(String.valueOf(A), String.valueOf(B))).getResultData(), "USER_ID"));
+		assertEquals(List.of(), column(ok(new ResourceCheckoutListCommand(), "RES_IDS", List.of(String.valueOf(A)), "EXCLUDE_USER_ID", "1").getResultData(), "USER_ID"));
+		BaseCommand status = ok(new ResourceCheckoutStatusCommand(), "PATH_LIST", List.of("/ideprj/src/A.java", "/ideprj/src/B.java"));
+		assertEquals(List.of(String.valueOf(A)), column(status.getResultData(), "RES_ID"));
+
+		assertEquals(List.of("src", "web"), column(ok(new ChildResourceListCommand(), "PJT_NAME", PROJECT, "PATH", "/").getResultData(), "RES_NAME").stream().sorted().toList());
+		BaseCommand src = ok(new ChildResourceListCommand(), "PJT_NAME", PROJECT, "PATH", "/src/");
+		assertEquals(List.of("A.java", "B.java"), column(src.getResultData(), "RES_NAME"));
+		assertEquals(List.of("sum-1301-1-1", "sum-1302-1-0"), column(src.getResultData(), "CHECK_SUM"));
+
+		BaseCommand other = ok(new ChildResourceListByOtherRepUrlCommand(), "OTHER_REP_URL", "/ide-rep/src/", "SYNC_VERSION", "O");
+		assertEquals(List.of("A.java"), column(other.getResultData(), "RES_NAME"), "B.java has no major version");
+
+		BaseCommand sync = ok(new ResourceSyncCommand(), "RES_IDS", new String[] { String.valueOf(A), String.valueOf(B), String.valueOf(JSP) });
+		assertEquals(List.of("Y", "N", "X"), column(sync.getResultData(), "IS_SYNC"), "same version, older version, never taken");
+
+		HashMap<?, ?> rep = (HashMap<?, ?>) ok(new GetRepositoryCommand(), "COLLECT_ID", String.valueOf(COLLECT_ID), "SYS_TYPE", "B", "PATH", "/").getResultData();
+		assertEquals("ide-rep", rep.get("COLLECT_NAME"));
+		assertEquals(List.of("src", "web"), column(rep.get("SRC_LIST"), "RES_NAME"));
+	}
+
+	/** J29: impacted files chosen at the request's step, listed without those on its developer list, taken off again. */
+	@Test
+	void impactList() throws Exception {
+		String inst = String.valueOf(INST);
+		ok(new AddImpactToInstanceCommand(), "INST_ID", inst, "RES_LIST", new ArrayList<>(List.of(String.valueOf(A), String.valueOf(JSP))));
+		BaseCommand list = ok(new ImpactListCommand(), "INST_ID", inst);
+		assertEquals(List.of(String.valueOf(JSP)), column(list.getResultData(), "RES_ID"), "A.java is on the developer list");
+		assertEquals(List.of("DEV"), column(list.getResultData(), "STEP_TYPE"));
+
+		ok(new DeleteImpactToInstanceCommand(), "INST_ID", inst, "RES_LIST", new String[] { String.valueOf(JSP) });
+		assertEquals(List.of(), column(ok(new ImpactListCommand(), "INST_ID", inst).getResultData(), "RES_ID"));
+	}
+
+	private static String text(BaseCommand answer) {
+		return new String((byte[]) answer.getResultData(), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/** J26: the source of the last and of a given version (refused for a version that does not exist, a URL when FILE_SYNC_URL_ENABLE), the version list. */
+	@Test
+	void sourceAndVersions() throws Exception {
+		String a = String.valueOf(A);
+		BaseCommand last = ok(new ResourceVersionViewCommand(), "RES_ID", a);
+		assertEquals("class A { int a; }", text(last));
+		assertEquals("sum-1301-1-1", last.getValue("CHECK_SUM"));
+		assertEquals("class A {}", text(ok(new ResourceVersionViewCommand(), "RES_ID", a, "VERSION_ID", "1", "DEV_VERSION_ID", "0")));
+		BaseCommand missing = send(ide, token, new ResourceVersionViewCommand(), "RES_ID", a, "VERSION_ID", "7", "DEV_VERSION_ID", "0");
+		assertFalse(missing.isSuccess());
+		assertEquals("Can't Find Source of Resource = " + a, missing.getErrorMessage());
+
+		String option = "UPDATE JF_COMMON_CODE SET COMMON_NAME = ? WHERE GROUP_CODE = 'IDE_OPTION' AND COMMON_CODE = 'FILE_SYNC_URL_ENABLE'";
+		TestDB.sql(option, "Y");
+		try {
+			BaseCommand url = ok(new ResourceVersionViewCommand(), "RES_ID", a);
+			assertEquals("/downloadrepo.do?file=" + COLLECT_ID + "/src/A.java.1.1", url.getValue("CALL_FILE_URL"));
+		} finally {
+			TestDB.sql(option, "N");
+		}
+
+		assertEquals(List.of("1.1", "1.0"), column(ok(new ResourceVersionListCommand(), "RES_ID", a).getResultData(), "VERSION_INFO"));
+		assertEquals("1", ((Map<?, ?>) ok(new ResourceLastedVersionCommand(), "RES_ID", a).getResultData()).get("DEV_VERSION_ID").toString());
+		assertEquals("class A { int a; }", text(ok(new LastestSourceViewCommand(), "RES_ID", a)));
+		assertEquals("class A {}", text(ok(new CollectFileViewCommand(), "SRC_ID", a, "VERSION_ID", "1", "DEV_VERSION_ID", "0")));
+	}
+}
