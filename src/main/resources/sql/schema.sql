@@ -1502,3 +1502,7 @@ CREATE TABLE IF NOT EXISTS CF_TAG_RES_MAP (
   CRE_DT VARCHAR2(14),
   CONSTRAINT PK_CF_TAG_RES_MAP PRIMARY KEY (TAG_ID, RES_ID)
 );
+
+-- ===== File views (web/servlet/FileViewServlet CpSrcView, issue 12) =====
+-- The source-quality product keeps the checked source with its result (CMSP_GTO_getCpMappingItem).
+ALTER TABLE GTO_CP_RESULT ADD COLUMN IF NOT EXISTS FILE_CONTENTS BLOB;

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.TestConsole;
 import com.ellenix.cf.TestDB;
+import com.ellenix.cf.daemon.agent.TestAgent;
 import com.ellenix.cf.rt.resources.diff.IDiffConvert;
 import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.express.server.helper.MessageHelper;
+import com.ellenix.express.server.util.MessageBundle;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -120,5 +122,68 @@ class FileViewServletTest {
 		ContentResponse r = dev.post("/FileViewServlet", "TYPE", "SrcDown", "RES_ID", String.valueOf(a), "VERSION_ID", "1", "DEV_VERSION_ID", "0");
 		assertEquals("echo hi", r.getContentAsString());
 		assertEquals("attachment; filename=\"run.sh\"", r.getHeaders().get("Content-Disposition"));
+	}
+
+	/** J21: a file of a target server read from its agent, by the connection's id or by address, and as RemoteFileView; J22 DiffSrcView falls back to it. */
+	@Test
+	void remoteViews() throws Exception {
+		TestAgent.start();
+		String port = (String) TestAgent.conn().get("TARGET_PORT");
+		File f = File.createTempFile("remote", ".txt");
+		Files.write(f.toPath(), "on the target".getBytes(StandardCharsets.UTF_8));
+		long connectId = nextId++;
+		TestDB.sql("INSERT INTO CF_CONNECT_INFO (CONNECT_ID, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE) VALUES (?, '127.0.0.1', ?, 'A', 'S')", connectId, port);
+		String file = f.getAbsolutePath();
+		assertEquals("on the target", dev.post("/FileViewServlet", "TYPE", "RemoteSrcView", "CONNECT_ID", String.valueOf(connectId), "TARGET_FILE", file,
+				"MACHINE_TYPE", "S").getContentAsString());
+		assertEquals("on the target", dev.post("/FileViewServlet", "TYPE", "RemoteSrcView", "TARGET_IP", "127.0.0.1", "TARGET_PORT", port,
+				"CONNECT_TYPE", "A", "MACHINE_TYPE", "S", "TARGET_FILE", file).getContentAsString());
+		assertEquals("on the target", dev.post("/FileViewServlet", "TYPE", "RemoteFileView", "TARGET_IP", "127.0.0.1", "TARGET_PORT", port,
+				"TARGET_FILE", file).getContentAsString());
+		assertEquals("", dev.post("/FileViewServlet", "TYPE", "RemoteFileView", "TARGET_IP", "127.0.0.1", "TARGET_PORT", port,
+				"TARGET_FILE", file + ".none").getContentAsString());
+		assertEquals("on the target", dev.post("/FileViewServlet", "TYPE", "DiffSrcView", "FILE_NAME", "/none/" + nextId, "CONNECT_ID", String.valueOf(connectId),
+				"TARGET_FILE", file, "MACHINE_TYPE", "S").getContentAsString());
+	}
+
+	/** J22: LogView of a file under BLD_ROOT only (OUTPUT>/ERROR> taken off when REMOVE_BUILDOUTPUT_PREFIX is Y), BuildLogView marks the run's log viewed, DiffSrcView under DIFF. */
+	@Test
+	void logAndDiffViews() throws Exception {
+		File log = new File("target/cf/build/log/" + nextId + ".log");
+		log.getParentFile().mkdirs();
+		Files.write(log.toPath(), "OUTPUT>compiled\nERROR>warned".getBytes(StandardCharsets.UTF_8));
+		String name = "target/cf/build/log/" + nextId + ".log";
+		assertEquals("OUTPUT>compiled\nERROR>warned", dev.post("/FileViewServlet", "TYPE", "LogView", "LOG_FILE_NAME", name).getContentAsString());
+		assertEquals("", dev.post("/FileViewServlet", "TYPE", "LogView", "LOG_FILE_NAME", "pom.xml").getContentAsString());
+		assertEquals(MessageBundle.getInstance().getMessage("build.message.not.exist.console.log", "ko-KR", ""),
+				dev.post("/FileViewServlet", "TYPE", "LogView", "LOG_FILE_NAME", name + ".none").getContentAsString());
+
+		long deployId = nextId++;
+		TestDB.sql("INSERT INTO CF_DEPLOY_SCRIPT_HIST (DEPLOY_ID, START_DT, SCRIPT_ID, RES_ID, SCRIPT_EXE_KUBUN, BUILD_LOG_LOC) VALUES (?, '20260101000000', 1, -1, 'BUILD', ?)",
+				deployId, name);
+		TestDB.sql("MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, DISPLAY_ORDER, USE_YN) KEY (GROUP_CODE, COMMON_CODE)"
+				+ " VALUES ('CF_OPTIONS', 'REMOVE_BUILDOUTPUT_PREFIX', 'Y', 99, 'Y')");
+		try {
+			assertEquals("compiled\nwarned", dev.post("/FileViewServlet", "TYPE", "BuildLogView", "LOG_FILE_NAME", name).getContentAsString());
+		} finally {
+			TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CF_OPTIONS' AND COMMON_CODE = 'REMOVE_BUILDOUTPUT_PREFIX'");
+		}
+		assertEquals("Y", TestDB.one("SELECT LOG_VIEW_YN FROM CF_DEPLOY_SCRIPT_HIST WHERE DEPLOY_ID = ?", deployId));
+
+		File diff = new File("target/cf/diff/cmp" + deployId + "/A.java");
+		diff.getParentFile().mkdirs();
+		Files.write(diff.toPath(), "class A {}".getBytes(StandardCharsets.UTF_8));
+		assertEquals("class A {}", dev.post("/FileViewServlet", "TYPE", "DiffSrcView", "FILE_NAME", "/cmp" + deployId + "/A.java").getContentAsString());
+	}
+
+	/** J22 CpSrcView: the checked source the quality product keeps, for a user whose folder rights take in the file. */
+	@Test
+	void cpSrcView() throws Exception {
+		TestDB.sql("INSERT INTO GTO_CP_RESULT (PKG_CODE, REPOSITORY_ID, FILE_FULL_PATH, FILE_NAME, USER_ID, CHECK_DT, FILE_CONTENTS)"
+				+ " VALUES ('CM', ?, '/src/', 'Q.java', 'viewdev', '20260101000000', ?)", String.valueOf(collectId), "class Q {}".getBytes(StandardCharsets.UTF_8));
+		String[] q = { "TYPE", "CpSrcView", "REPOSITORY_ID", String.valueOf(collectId), "FILE_FULL_PATH", "/src/", "FILE_NAME", "Q.java", "USER_ID", "viewdev" };
+		assertEquals(MessageHelper.getInstance().getMessage("B044", "ko-KR"), dev.post("/FileViewServlet", q).getContentAsString());
+		right("Y", "/src/");
+		assertEquals("class Q {}", dev.post("/FileViewServlet", q).getContentAsString());
 	}
 }
