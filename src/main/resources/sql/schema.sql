@@ -1506,3 +1506,23 @@ CREATE TABLE IF NOT EXISTS CF_TAG_RES_MAP (
 -- ===== File views (web/servlet/FileViewServlet CpSrcView, issue 12) =====
 -- The source-quality product keeps the checked source with its result (CMSP_GTO_getCpMappingItem).
 ALTER TABLE GTO_CP_RESULT ADD COLUMN IF NOT EXISTS FILE_CONTENTS BLOB;
+
+-- ===== Impact files and mapping with the CM / impact tool (actions/interfaces, issue 12) =====
+-- Impact files (IW.mapx under IMPACT_WEB_ROOT/<yyyy>/<MMddHHmmss>/<INST_ID>/<USER_ID>/) saved by the
+-- impact tool; USER_ID as the tool names the user.
+CREATE TABLE IF NOT EXISTS CF_IMPACT_IW_FILE (
+  INST_ID NUMBER(19) NOT NULL,
+  USER_ID VARCHAR2(50) NOT NULL,
+  STEP_TYPE VARCHAR2(20) NOT NULL,
+  UPD_DT VARCHAR2(14) NOT NULL,
+  CONSTRAINT PK_CF_IMPACT_IW_FILE PRIMARY KEY (INST_ID, USER_ID, STEP_TYPE, UPD_DT)
+);
+-- Stand-in for the outside CM product's impact results (read by CMGtoDAO through
+-- mybatis/sqlMapConfigCM.xml): the file ABS_RES_PATH is impacted by a change of ABS_PATH, DEPTH
+-- steps away (paths as the CM holds the sources).
+CREATE TABLE IF NOT EXISTS CF_CM_IMPACT_RESULT (
+  ABS_PATH VARCHAR2(2000) NOT NULL,
+  ABS_RES_PATH VARCHAR2(2000) NOT NULL,
+  DEPTH NUMBER(5),
+  CONSTRAINT PK_CF_CM_IMPACT_RESULT PRIMARY KEY (ABS_PATH, ABS_RES_PATH)
+);
