@@ -1,11 +1,11 @@
 package com.ellenix.cf.plugin.interfaces;
 
+import com.ellenix.cf.TestConsole;
 import com.ellenix.cf.TestDB;
 import com.ellenix.cf.daemon.cmd.BaseCommand;
 import com.ellenix.cf.plugin.interfaces.connect.ConnectionCommand;
 import com.ellenix.cf.util.PathHelper;
 import com.ellenix.cf.web.WebAppServer;
-import com.itplus.wf.inst.ProcessInstService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -14,18 +14,19 @@ import java.nio.file.Files;
 import org.eclipse.jetty.client.HttpClient;
 
 /**
- * Rows of the IDE tests, written once: repository COLLECT_ID (files /src/A.java with versions
- * 1.0 and 1.1 and major version 1, /src/B.java 1.0, /web/index.jsp 1.0) whose files are under
- * DEV_REP, of business 1301, the IDE project "ideprj" on it, a change request INST (open work item of the admin on a
- * DEV step) with A.java on its developer list and checked out (B.java was taken at version 0.9 before), and a request OTHER_INST whose work
- * item is on a TEST step.
+ * Rows of the IDE tests, written once: repository COLLECT_ID of business 1301 (files /src/A.java
+ * with versions 1.0, 1.1 and major version 1, /src/B.java 1.0, /web/index.jsp 1.0, under DEV_REP),
+ * the IDE project "ideprj" on it, a developer USER (not a super user), his change request INST (a
+ * work item on a DEV step) with A.java on its developer list and checked out, B.java taken at 0.9
+ * before, and his request OTHER_INST whose work item is on a TEST step.
  */
 class IdeFixture {
 
 	static final long COLLECT_ID = 13000000000001L;
 	static final String PROJECT = "ideprj";
 	static final int A = 1301, B = 1302, JSP = 1303;
-	static int INST, OTHER_INST;
+	static final long USER = 1301;
+	static long INST, OTHER_INST;
 	private static boolean made;
 
 	static synchronized void make() throws Exception {
@@ -46,26 +47,15 @@ class IdeFixture {
 		version(JSP, "/web/", "index.jsp", 1, 0, "Y", "<html/>");
 		TestDB.sql("INSERT INTO CF_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_LAST, CHECK_SUM) VALUES (?, 1, 0, 1, 'Y', 'sum-1301-1-0')", A);
 
-		TestDB.sql("INSERT INTO CF_WF_PROC (PROC_ID, PROC_VER_ID, PROC_NM) VALUES (1301, 1, 'ide change')");
-		TestDB.sql("INSERT INTO CF_WF_ACT (ACT_ID, PROC_ID, PROC_VER_ID, ACT_NM, ACT_SEQ, ACT_INVK_TP_CD) VALUES (1301, 1301, 1, 'develop', 1, 'MANUAL')");
-		TestDB.sql("INSERT INTO CF_WF_ACT (ACT_ID, PROC_ID, PROC_VER_ID, ACT_NM, ACT_SEQ, ACT_INVK_TP_CD) VALUES (1302, 1301, 1, 'test', 2, 'MANUAL')");
-		TestDB.sql("INSERT INTO CF_WF_ACT_ATTR (ACT_ID, ACT_ATTR_NAME, ACT_ATTR_VALUE) VALUES (1301, 'STEP_TYPE', 'DEV')");
-		TestDB.sql("INSERT INTO CF_WF_ACT_ATTR (ACT_ID, ACT_ATTR_NAME, ACT_ATTR_VALUE) VALUES (1302, 'STEP_TYPE', 'TEST')");
-		INST = request(1301);
-		OTHER_INST = request(1302);
+		TestConsole.user(USER, "ide1", "ide1");
+		INST = TestConsole.changeRequest(USER, "DEV");
+		OTHER_INST = TestConsole.changeRequest(USER, "TEST");
 		TestDB.sql("INSERT INTO CF_RESOURCE_CR_MAP (INST_ID, RES_ID, USER_ID, CHG_TYPE, COMPLETE_TYPE, VERSION_ID, DEV_VERSION_ID, LAST_ACTION)"
-				+ " VALUES (?, ?, 1, 'M', 'CHK_OUT', 1, 1, 'C.OUT')", INST, A);
+				+ " VALUES (?, ?, ?, 'M', 'CHK_OUT', 1, 1, 'C.OUT')", INST, A, USER);
 		TestDB.sql("INSERT INTO CF_RESOURCE_LOG (RES_ID, USER_ID, INST_ID, VERSION_ID, DEV_VERSION_ID, CHECKOUT_DT, IS_LOCK)"
-				+ " VALUES (?, 1, ?, 1, 1, '20260101000000', 'Y')", A, INST);
+				+ " VALUES (?, ?, ?, 1, 1, '20260101000000', 'Y')", A, USER, INST);
 		TestDB.sql("INSERT INTO CF_RESOURCE_LOG (RES_ID, USER_ID, INST_ID, VERSION_ID, DEV_VERSION_ID, CHECKOUT_DT, CHECKIN_DT)"
-				+ " VALUES (?, 1, ?, 0, 9, '20250101000000', '20250102000000')", B, OTHER_INST);
-	}
-
-	private static int request(int actId) throws Exception {
-		int inst = ProcessInstService.getInstance().getProcInstSeq();
-		TestDB.sql("INSERT INTO CF_WF_PROC_INST (INST_ID, PROC_ID, PROC_VER_ID, INST_STATUS_CD, INST_TITLE) VALUES (?, 1301, 1, 'ACTIVE', ?)", inst, "CR " + inst);
-		TestDB.sql("INSERT INTO CF_WF_WORK (INST_ID, ACT_ID, PARTICIPANT_ID, WORK_STATUS_CD, START_DT) VALUES (?, ?, 1, 'RUNNING', '20260101000000')", inst, actId);
-		return inst;
+				+ " VALUES (?, ?, ?, 0, 9, '20250101000000', '20250102000000')", B, USER, OTHER_INST);
 	}
 
 	private static void source(int id, String path, String name) throws Exception {
@@ -81,17 +71,17 @@ class IdeFixture {
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** The token of the admin's IDE log-in. */
+	/** The token of the IDE log-in of the developer USER (not a super user). */
 	static String logIn(HttpClient ide) throws Exception {
 		BaseCommand login = new ConnectionCommand();
-		login.setValue("LOGIN_ID", "admin");
-		login.setValue("USER_PWD", "admin");
+		login.setValue("LOGIN_ID", "ide1");
+		login.setValue("USER_PWD", "ide1");
 		return (String) WebAppServer.plugin(ide, "/PlugInServletV2", login, null).getValue("USER_AUTH_TOKEN");
 	}
 
-	/** Sends the command with the pairs as its values, as the admin (USER_ID 1). */
+	/** Sends the command with the pairs as its values, as USER. */
 	static BaseCommand send(HttpClient ide, String token, BaseCommand cmd, Object... pairs) throws Exception {
-		cmd.setValue("USER_ID", "1");
+		cmd.setValue("USER_ID", String.valueOf(USER));
 		for (int i = 0; i < pairs.length; i += 2) {
 			cmd.setValue((String) pairs[i], pairs[i + 1]);
 		}

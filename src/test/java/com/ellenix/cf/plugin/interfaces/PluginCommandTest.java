@@ -95,7 +95,7 @@ class PluginCommandTest {
 
 		BaseCommand status = ok(new ProjectFamilyInfoCommand(), "PJT_NAME", PROJECT);
 		assertEquals(List.of("/ideprj/src/A.java"), column(status.getResultData(), "FILE_PATH"));
-		assertEquals(List.of("1"), column(status.getResultData(), "USER_ID"));
+		assertEquals(List.of(String.valueOf(USER)), column(status.getResultData(), "USER_ID"));
 
 		BaseCommand biz = ok(new BizInfoCommand(), "INST_ID", String.valueOf(INST));
 		HashMap<?, ?> bizData = (HashMap<?, ?>) biz.getResultData();
@@ -113,8 +113,8 @@ class PluginCommandTest {
 		assertFalse(refused.isSuccess());
 		assertEquals(MessageHelper.getInstance().getMessage("B043", "ko"), refused.getErrorMessage());
 
-		assertEquals(List.of("1"), column(ok(new ResourceCheckoutListCommand(), "RES_IDS", List.of(String.valueOf(A), String.valueOf(B))).getResultData(), "USER_ID"));
-		assertEquals(List.of(), column(ok(new ResourceCheckoutListCommand(), "RES_IDS", List.of(String.valueOf(A)), "EXCLUDE_USER_ID", "1").getResultData(), "USER_ID"));
+		assertEquals(List.of(String.valueOf(USER)), column(ok(new ResourceCheckoutListCommand(), "RES_IDS", List.of(String.valueOf(A), String.valueOf(B))).getResultData(), "USER_ID"));
+		assertEquals(List.of(), column(ok(new ResourceCheckoutListCommand(), "RES_IDS", List.of(String.valueOf(A)), "EXCLUDE_USER_ID", String.valueOf(USER)).getResultData(), "USER_ID"));
 		BaseCommand status = ok(new ResourceCheckoutStatusCommand(), "PATH_LIST", List.of("/ideprj/src/A.java", "/ideprj/src/B.java"));
 		assertEquals(List.of(String.valueOf(A)), column(status.getResultData(), "RES_ID"));
 
