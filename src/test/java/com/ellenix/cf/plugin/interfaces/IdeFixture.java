@@ -15,7 +15,7 @@ import org.eclipse.jetty.client.HttpClient;
 
 /**
  * Rows of the IDE tests, written once: repository COLLECT_ID of business 1301 (files /src/A.java
- * with versions 1.0, 1.1 and major version 1, /src/B.java 1.0, /web/index.jsp 1.0, under DEV_REP),
+ * with versions 1.0, 1.1 and major version 1, /src/B.java 1.0, /web/index.jsp and cycle.jsp 1.0, under DEV_REP),
  * the IDE project "ideprj" on it, a developer USER (not a super user), his change request INST (a
  * work item on a DEV step) with A.java on its developer list and checked out, B.java taken at 0.9
  * before, and his request OTHER_INST whose work item is on a TEST step.
@@ -24,7 +24,7 @@ class IdeFixture {
 
 	static final long COLLECT_ID = 13000000000001L;
 	static final String PROJECT = "ideprj";
-	static final int A = 1301, B = 1302, JSP = 1303;
+	static final int A = 1301, B = 1302, JSP = 1303, CYCLE = 1304;
 	static final long USER = 1301;
 	static long INST, OTHER_INST;
 	private static boolean made;
@@ -41,10 +41,12 @@ class IdeFixture {
 		source(A, "/src/", "A.java");
 		source(B, "/src/", "B.java");
 		source(JSP, "/web/", "index.jsp");
+		source(CYCLE, "/web/", "cycle.jsp");
 		version(A, "/src/", "A.java", 1, 0, "N", "class A {}");
 		version(A, "/src/", "A.java", 1, 1, "Y", "class A { int a; }");
 		version(B, "/src/", "B.java", 1, 0, "Y", "class B {}");
 		version(JSP, "/web/", "index.jsp", 1, 0, "Y", "<html/>");
+		version(CYCLE, "/web/", "cycle.jsp", 1, 0, "Y", "<html>1</html>");
 		TestDB.sql("INSERT INTO CF_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_LAST, CHECK_SUM) VALUES (?, 1, 0, 1, 'Y', 'sum-1301-1-0')", A);
 
 		TestConsole.user(USER, "ide1", "ide1");

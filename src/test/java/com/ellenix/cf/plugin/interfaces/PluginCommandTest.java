@@ -10,7 +10,12 @@ import com.ellenix.cf.plugin.interfaces.impact.AddImpactToInstanceCommand;
 import com.ellenix.cf.plugin.interfaces.impact.DeleteImpactToInstanceCommand;
 import com.ellenix.cf.plugin.interfaces.impact.ImpactListCommand;
 import com.ellenix.cf.TestDB;
+import com.ellenix.cf.plugin.interfaces.resources.CheckInCommand;
+import com.ellenix.cf.plugin.interfaces.resources.CheckOutCancelCommand;
+import com.ellenix.cf.plugin.interfaces.resources.CheckOutCommand;
 import com.ellenix.cf.plugin.interfaces.resources.ChildResourceListByOtherRepUrlCommand;
+import com.ellenix.cf.plugin.interfaces.resources.DeleteResourceAtListCommand;
+import com.ellenix.cf.plugin.interfaces.resources.DiscardCommand;
 import com.ellenix.cf.plugin.interfaces.resources.CollectFileViewCommand;
 import com.ellenix.cf.plugin.interfaces.resources.GetRepositoryCommand;
 import com.ellenix.cf.plugin.interfaces.resources.LastestSourceViewCommand;
@@ -176,5 +181,44 @@ class PluginCommandTest {
 		assertEquals("1", ((Map<?, ?>) ok(new ResourceLastedVersionCommand(), "RES_ID", a).getResultData()).get("DEV_VERSION_ID").toString());
 		assertEquals("class A { int a; }", text(ok(new LastestSourceViewCommand(), "RES_ID", a)));
 		assertEquals("class A {}", text(ok(new CollectFileViewCommand(), "SRC_ID", a, "VERSION_ID", "1", "DEV_VERSION_ID", "0")));
+	}
+
+	static String value(String sql, Object... params) throws Exception {
+		jspeed.base.jdbc.QueryHelper db = new jspeed.base.jdbc.QueryHelper();
+		try {
+			java.sql.ResultSet rs = db.executeQuery(sql, params);
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			db.close();
+		}
+	}
+
+	/** J27: check-out, check-in of the IDE's file as a new version, cancel, discard and removal from the developer list. */
+	@Test
+	void checkOutCheckInCycle() throws Exception {
+		String inst = String.valueOf(INST), jsp = String.valueOf(CYCLE);
+		TestDB.sql("INSERT INTO CF_RESOURCE_CR_MAP (INST_ID, RES_ID, USER_ID, CHG_TYPE, COMPLETE_TYPE, LAST_ACTION) VALUES (?, ?, ?, 'M', 'READY', 'C.ADD')", INST, CYCLE, USER);
+		String log = "SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ? AND USER_ID = ? AND INST_ID = ? AND CHECKIN_DT IS NULL";
+		String last = "SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'";
+
+		BaseCommand out = ok(new CheckOutCommand(), "INST_ID", inst, "RES_IDS", new String[] { jsp }, "IS_LOCK", "Y", "VERSION_TYPE", "D");
+		assertEquals(null, out.getValue("CONCURRENT_CHECKOUT"));
+		assertEquals("1.0", value(log, CYCLE, USER, INST));
+
+		HashMap<String, Object> file = new HashMap<>();
+		file.put("RES_ID", jsp);
+		file.put("COLLECT_ID", String.valueOf(COLLECT_ID));
+		file.put("FILE_SOURCE", "<html>2</html>".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		BaseCommand in = ok(new CheckInCommand(), "INST_ID", inst, "CHECKIN_COMMENT", "second", "RES_LIST", new ArrayList<>(List.of(file)));
+		assertEquals("1.1", value(last, CYCLE), java.util.Arrays.toString((Object[]) in.getResultData()));
+		assertEquals("<html>2</html>", text(ok(new ResourceVersionViewCommand(), "RES_ID", jsp)));
+
+		ok(new CheckOutCommand(), "INST_ID", inst, "RES_IDS", new String[] { jsp }, "IS_LOCK", "Y", "VERSION_TYPE", "D");
+		ok(new CheckOutCancelCommand(), "INST_ID", inst, "RES_IDS", new String[] { jsp });
+		assertEquals(null, value(log, CYCLE, USER, INST));
+
+		ok(new DiscardCommand(), "INST_ID", inst, "RES_IDS", new String[] { jsp });
+		ok(new DeleteResourceAtListCommand(), "INST_ID", inst, "RES_IDS", new String[] { jsp });
+		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_CR_MAP WHERE INST_ID = ? AND RES_ID = ?", INST, CYCLE));
 	}
 }
