@@ -35,12 +35,12 @@ import org.junit.jupiter.api.extension.ExtendWith;
 @ExtendWith(WebAppServer.class)
 public class RepositoryJobsTest {
 
-	static RepositoryManager mgr() {
+	public static RepositoryManager mgr() {
 		return (RepositoryManager) CFAppInit.getRepositoryManager();
 	}
 
 	/** A folder CF_SRC/<new id> holding the files (path, content, path, content...). */
-	static String newSource(String... pathsAndContents) throws Exception {
+	public static String newSource(String... pathsAndContents) throws Exception {
 		String cm = "cm" + System.nanoTime();
 		for (int i = 0; i < pathsAndContents.length; i += 2) {
 			write(new File(PathHelper.findCFSrcRoot(), cm + "/" + pathsAndContents[i]), pathsAndContents[i + 1]);
@@ -48,17 +48,17 @@ public class RepositoryJobsTest {
 		return cm;
 	}
 
-	static void write(File f, String content) throws Exception {
+	public static void write(File f, String content) throws Exception {
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), content.getBytes("UTF-8"));
 	}
 
-	static String read(String path) throws Exception {
+	public static String read(String path) throws Exception {
 		return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
 	}
 
 	/** The repository's form: one gathered folder, optional filters on it (Y include, N exclude). */
-	static HashMap form(String cm, String[] filterCodes, String[] filterStrings) {
+	public static HashMap form(String cm, String[] filterCodes, String[] filterStrings) {
 		HashMap m = new HashMap();
 		m.put("COLLECT_NAME", "rep " + cm);
 		m.put("DSCD", "CF");
@@ -77,7 +77,7 @@ public class RepositoryJobsTest {
 	}
 
 	/** requestCollectNVersioning with the keys it needs, waiting for RepositoryTask to end. */
-	static HashMap collect(String collectId, String collectType) throws Exception {
+	public static HashMap collect(String collectId, String collectType) throws Exception {
 		HashMap job = new HashMap();
 		job.put("COLLECT_ID", collectId);
 		job.put("COLLECT_TYPE", collectType);
@@ -91,7 +91,7 @@ public class RepositoryJobsTest {
 		return job;
 	}
 
-	static List<List<Object>> rows(String sql, Object... params) throws Exception {
+	public static List<List<Object>> rows(String sql, Object... params) throws Exception {
 		QueryHelper db = new QueryHelper();
 		try {
 			ResultSet rs = db.executeQuery(sql, params);
@@ -111,11 +111,11 @@ public class RepositoryJobsTest {
 		}
 	}
 
-	static List<Object> row(Object... values) {
+	public static List<Object> row(Object... values) {
 		return Arrays.asList(values);
 	}
 
-	static String devRep(String collectId, String path) {
+	public static String devRep(String collectId, String path) {
 		return PathHelper.findDevRepRoot() + "/" + collectId + path;
 	}
 
