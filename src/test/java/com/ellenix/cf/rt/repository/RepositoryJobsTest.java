@@ -150,21 +150,40 @@ public class RepositoryJobsTest {
 		assertEquals("one v1", read(devRep(id, "/a/One.java.1.0")));
 	}
 
-	/** J46: INIT_D keeps the resources and restarts their versions from the last; CLEAN makes them anew. */
+	/** J46: MIGRATION loads the resources of CF_SRC.txt and the versions of CF_VERSION.txt from the folder. */
 	@Test
-	void cleanMakesNewResourcesWhereInitKeepsThemWithTheLastSourceAsVersionOne() throws Exception {
+	void migrationLoadsTheListedResourcesAndVersions() throws Exception {
+		String cm = newSource("CF_SRC.txt", "/a/One.java\n", "CF_VERSION.txt",
+				"1.0\t/a/One.java\t20240101000000\tkim\tfirst\n1.1\t/a/One.java\t20240102000000\tlee\tsecond\n",
+				"a/One.java.1.0", "m1", "a/One.java.1.1", "m2");
+		String id = mgr().createRepository(form(cm, null, null));
+		collect(id, "MIGRATION");
+		assertEquals(Arrays.asList(row("One.java", "1", "0", "N", "N"), row("One.java", "1", "1", "Y", "N")), rows(VERSIONS, id));
+		assertEquals(Arrays.asList(row("lee second", "20240102000000")),
+				rows("SELECT D.CHECKIN_COMMENT, D.CHECKIN_DT FROM CF_DEV_VERSION D JOIN CF_SRC S ON S.SRC_ID = D.SRC_ID WHERE S.COLLECT_ID = ? AND D.IS_LAST = 'Y'", id));
+		assertEquals("m1", read(devRep(id, "/a/One.java.1.0")));
+		assertEquals("m2", read(devRep(id, "/a/One.java")));
+	}
+
+	/** J46: MAJORUP_D raises every resource to the next major version; INIT_D keeps the resources and restarts their versions from the last; CLEAN makes them anew. */
+	@Test
+	void majorUpRaisesVersionsInitRestartsThemAndCleanMakesNewResources() throws Exception {
 		String cm = newSource("a/One.java", "v1");
 		String id = mgr().createRepository(form(cm, null, null));
 		collect(id, "ADD");
 		write(new File(PathHelper.findCFSrcRoot(), cm + "/a/One.java"), "v2");
 		collect(id, "CHANGE");
 		List<List<Object>> before = rows("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ?", id);
+		collect(id, "MAJORUP_D");
+		assertEquals(Arrays.asList(row("One.java", "1", "0", "N", "N"), row("One.java", "2", "0", "N", "N"),
+				row("One.java", "3", "0", "Y", "Y")), rows(VERSIONS, id));
+		assertEquals("v2", read(devRep(id, "/a/One.java.3.0")));
 
 		collect(id, "INIT_D");
 		assertEquals(before, rows("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ?", id));
 		assertEquals(Arrays.asList(row("One.java", "1", "0", "Y", "Y")), rows(VERSIONS, id));
 		assertEquals("v2", read(devRep(id, "/a/One.java.1.0")));
-		assertEquals("v2", read(devRep(id + "_OLD", "/a/One.java.2.0")));
+		assertEquals("v2", read(devRep(id + "_OLD", "/a/One.java.3.0")));
 
 		collect(id, "CLEAN");
 		assertNotEquals(before, rows("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ?", id));
