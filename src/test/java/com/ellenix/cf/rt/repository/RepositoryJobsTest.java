@@ -88,6 +88,10 @@ public class RepositoryJobsTest {
 			Thread.sleep(100);
 		}
 		assertEquals("S", job.get("RESULT"), String.valueOf(job.get("COLLECT_MSG")));
+		// the task writes its result to the row after it sets STATUS A in the map
+		for (int i = 0; i < 50 && !rows("SELECT STATUS FROM CF_COLLECT_INFO WHERE COLLECT_ID = ?", collectId).equals(Arrays.asList(row("A"))); i++) {
+			Thread.sleep(100);
+		}
 		return job;
 	}
 
