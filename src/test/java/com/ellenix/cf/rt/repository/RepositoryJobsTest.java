@@ -35,12 +35,12 @@ import org.junit.jupiter.api.extension.ExtendWith;
 @ExtendWith(WebAppServer.class)
 public class RepositoryJobsTest {
 
-	static RepositoryManager mgr() {
+	public static RepositoryManager mgr() {
 		return (RepositoryManager) CFAppInit.getRepositoryManager();
 	}
 
 	/** A folder CF_SRC/<new id> holding the files (path, content, path, content...). */
-	static String newSource(String... pathsAndContents) throws Exception {
+	public static String newSource(String... pathsAndContents) throws Exception {
 		String cm = "cm" + System.nanoTime();
 		for (int i = 0; i < pathsAndContents.length; i += 2) {
 			write(new File(PathHelper.findCFSrcRoot(), cm + "/" + pathsAndContents[i]), pathsAndContents[i + 1]);
@@ -48,17 +48,17 @@ public class RepositoryJobsTest {
 		return cm;
 	}
 
-	static void write(File f, String content) throws Exception {
+	public static void write(File f, String content) throws Exception {
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), content.getBytes("UTF-8"));
 	}
 
-	static String read(String path) throws Exception {
+	public static String read(String path) throws Exception {
 		return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
 	}
 
 	/** The repository's form: one gathered folder, optional filters on it (Y include, N exclude). */
-	static HashMap form(String cm, String[] filterCodes, String[] filterStrings) {
+	public static HashMap form(String cm, String[] filterCodes, String[] filterStrings) {
 		HashMap m = new HashMap();
 		m.put("COLLECT_NAME", "rep " + cm);
 		m.put("DSCD", "CF");
@@ -77,7 +77,7 @@ public class RepositoryJobsTest {
 	}
 
 	/** requestCollectNVersioning with the keys it needs, waiting for RepositoryTask to end. */
-	static HashMap collect(String collectId, String collectType) throws Exception {
+	public static HashMap collect(String collectId, String collectType) throws Exception {
 		HashMap job = new HashMap();
 		job.put("COLLECT_ID", collectId);
 		job.put("COLLECT_TYPE", collectType);
@@ -88,10 +88,14 @@ public class RepositoryJobsTest {
 			Thread.sleep(100);
 		}
 		assertEquals("S", job.get("RESULT"), String.valueOf(job.get("COLLECT_MSG")));
+		// the task writes its result to the row after it sets STATUS A in the map
+		for (int i = 0; i < 50 && !rows("SELECT STATUS FROM CF_COLLECT_INFO WHERE COLLECT_ID = ?", collectId).equals(Arrays.asList(row("A"))); i++) {
+			Thread.sleep(100);
+		}
 		return job;
 	}
 
-	static List<List<Object>> rows(String sql, Object... params) throws Exception {
+	public static List<List<Object>> rows(String sql, Object... params) throws Exception {
 		QueryHelper db = new QueryHelper();
 		try {
 			ResultSet rs = db.executeQuery(sql, params);
@@ -111,11 +115,11 @@ public class RepositoryJobsTest {
 		}
 	}
 
-	static List<Object> row(Object... values) {
+	public static List<Object> row(Object... values) {
 		return Arrays.asList(values);
 	}
 
-	static String devRep(String collectId, String path) {
+	public static String devRep(String collectId, String path) {
 		return PathHelper.findDevRepRoot() + "/" + collectId + path;
 	}
 
@@ -150,21 +154,40 @@ public class RepositoryJobsTest {
 		assertEquals("one v1", read(devRep(id, "/a/One.java.1.0")));
 	}
 
-	/** J46: INIT_D keeps the resources and restarts their versions from the last; CLEAN makes them anew. */
+	/** J46: MIGRATION loads the resources of CF_SRC.txt and the versions of CF_VERSION.txt from the folder. */
 	@Test
-	void cleanMakesNewResourcesWhereInitKeepsThemWithTheLastSourceAsVersionOne() throws Exception {
+	void migrationLoadsTheListedResourcesAndVersions() throws Exception {
+		String cm = newSource("CF_SRC.txt", "/a/One.java\n", "CF_VERSION.txt",
+				"1.0\t/a/One.java\t20240101000000\tkim\tfirst\n1.1\t/a/One.java\t20240102000000\tlee\tsecond\n",
+				"a/One.java.1.0", "m1", "a/One.java.1.1", "m2");
+		String id = mgr().createRepository(form(cm, null, null));
+		collect(id, "MIGRATION");
+		assertEquals(Arrays.asList(row("One.java", "1", "0", "N", "N"), row("One.java", "1", "1", "Y", "N")), rows(VERSIONS, id));
+		assertEquals(Arrays.asList(row("lee second", "20240102000000")),
+				rows("SELECT D.CHECKIN_COMMENT, D.CHECKIN_DT FROM CF_DEV_VERSION D JOIN CF_SRC S ON S.SRC_ID = D.SRC_ID WHERE S.COLLECT_ID = ? AND D.IS_LAST = 'Y'", id));
+		assertEquals("m1", read(devRep(id, "/a/One.java.1.0")));
+		assertEquals("m2", read(devRep(id, "/a/One.java")));
+	}
+
+	/** J46: MAJORUP_D raises every resource to the next major version; INIT_D keeps the resources and restarts their versions from the last; CLEAN makes them anew. */
+	@Test
+	void majorUpRaisesVersionsInitRestartsThemAndCleanMakesNewResources() throws Exception {
 		String cm = newSource("a/One.java", "v1");
 		String id = mgr().createRepository(form(cm, null, null));
 		collect(id, "ADD");
 		write(new File(PathHelper.findCFSrcRoot(), cm + "/a/One.java"), "v2");
 		collect(id, "CHANGE");
 		List<List<Object>> before = rows("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ?", id);
+		collect(id, "MAJORUP_D");
+		assertEquals(Arrays.asList(row("One.java", "1", "0", "N", "N"), row("One.java", "2", "0", "N", "N"),
+				row("One.java", "3", "0", "Y", "Y")), rows(VERSIONS, id));
+		assertEquals("v2", read(devRep(id, "/a/One.java.3.0")));
 
 		collect(id, "INIT_D");
 		assertEquals(before, rows("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ?", id));
 		assertEquals(Arrays.asList(row("One.java", "1", "0", "Y", "Y")), rows(VERSIONS, id));
 		assertEquals("v2", read(devRep(id, "/a/One.java.1.0")));
-		assertEquals("v2", read(devRep(id + "_OLD", "/a/One.java.2.0")));
+		assertEquals("v2", read(devRep(id + "_OLD", "/a/One.java.3.0")));
 
 		collect(id, "CLEAN");
 		assertNotEquals(before, rows("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ?", id));
