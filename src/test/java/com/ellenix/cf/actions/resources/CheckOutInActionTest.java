@@ -9,6 +9,7 @@ import com.ellenix.cf.TestDB;
 import com.ellenix.cf.web.WebAppServer;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import com.ellenix.cf.daemon.agent.TestAgent;
 import com.ellenix.cf.rt.netcmd.NetCommandManager;
 import com.ellenix.express.server.helper.MessageHelper;
 
@@ -70,6 +71,23 @@ class CheckOutInActionTest {
 		TestDB.sql("INSERT INTO CF_RESOURCE_CR_MAP (INST_ID, RES_ID, USER_ID, CHG_TYPE, COMPLETE_TYPE, LAST_ACTION) VALUES (?, ?, ?, 'M', 'READY', 'C.ADD')",
 				instId, srcId, DEV);
 		return srcId;
+	}
+
+	/** The developer's server of the resource: the agent on loopback, a folder as target path (business location, system type T). */
+	File devServer(long res) throws Exception {
+		TestAgent.start();
+		File dir = Files.createTempDirectory("cf-devserver").toFile();
+		long id = nextId++;
+		TestDB.sql("INSERT INTO CF_CONNECT_INFO (CONNECT_ID, CONNECT_NAME, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE)"
+				+ " VALUES (?, 'developer server', '127.0.0.1', ?, 'A', 'S')", id, TestAgent.conn().get("TARGET_PORT"));
+		TestDB.sql("INSERT INTO CF_BIZ_LOC (BIZ_LOC_ID, COLLECT_ID, SYS_TYPE, CONNECT_ID, TARGET_PATH, EXPORT_TYPE) VALUES (?, ?, 'T', ?, ?, 'B')",
+				id, id, id, dir.getPath());
+		TestDB.sql("UPDATE CF_SRC SET DEPLOY_UNIT_ID = ? WHERE SRC_ID = ?", id, res);
+		return dir;
+	}
+
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
 	static String value(String sql, Object... params) throws Exception {
@@ -187,5 +205,31 @@ class CheckOutInActionTest {
 				+ " WHERE RES_ID = ? AND INST_ID = ?", res, instId));
 		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", res));
 		assertEquals("O C D A", value("SELECT LISTAGG(CHECKOUTIN_TYPE, ' ') WITHIN GROUP (ORDER BY HIST_ID) FROM CF_CHECKOUTIN_HIST WHERE RES_ID = ?", res));
+	}
+
+	/**
+	 * J5 and J9: the check-out writes the source to the developer's server; the check-in reads it back as
+	 * version 1.1 (queued for CM: SEND_VERSION_TYPE is MINOR by default); the next check-out writes the new source.
+	 */
+	@Test
+	void checkOutToServerAndCheckInAtServer() throws Exception {
+		long res = resource("/src/", "G.java", "class G { int v = 1; }");
+		File file = new File(devServer(res), "src/G.java");
+		JsonNode out = call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		assertEquals("DOWNLOAD_COMPLETE", TestConsole.param(out, "MESSAGE_NOTIFY"), out.toString());
+		assertEquals("class G { int v = 1; }", read(file));
+
+		Files.write(file.toPath(), "class G { int v = 2; }".getBytes(StandardCharsets.UTF_8));
+		out = call("CHECKIN_AT_SERVER", "CHECK_RES_ID", res + "@" + collectId, "CHECKIN_COMMENT", "second");
+		assertEquals("N", out.path("GRID_DATA").path(0).path("IS_CONFLICT").asText(), out.toString());
+		assertEquals("1.1 second", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID || ' ' || CHECKIN_COMMENT FROM CF_DEV_VERSION"
+				+ " WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+		assertEquals("UPLOAD 1", value("SELECT COMPLETE_TYPE || ' ' || DEV_VERSION_ID FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
+		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", res));
+		assertEquals("1.1", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_CM_TRANSFER WHERE RES_ID = ?", res));
+
+		assertTrue(file.delete());
+		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		assertEquals("class G { int v = 2; }", read(file));
 	}
 }
