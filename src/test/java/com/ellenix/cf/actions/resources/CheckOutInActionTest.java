@@ -208,11 +208,12 @@ class CheckOutInActionTest {
 	}
 
 	/**
-	 * J5 and J9: the check-out writes the source to the developer's server; the check-in reads it back as
-	 * version 1.1 (queued for CM: SEND_VERSION_TYPE is MINOR by default); the next check-out writes the new source.
+	 * J5, J9 and J7: the check-out writes the source to the developer's server; the check-in reads it back as
+	 * version 1.1 (queued for CM: SEND_VERSION_TYPE is MINOR by default); the next check-out writes the new source;
+	 * the rollback cancels that check-out and drops 1.1, so the check-out after it writes the first source again.
 	 */
 	@Test
-	void checkOutToServerAndCheckInAtServer() throws Exception {
+	void checkInCycleOnTheDevelopersServer() throws Exception {
 		long res = resource("/src/", "G.java", "class G { int v = 1; }");
 		File file = new File(devServer(res), "src/G.java");
 		JsonNode out = call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
@@ -231,5 +232,13 @@ class CheckOutInActionTest {
 		assertTrue(file.delete());
 		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
 		assertEquals("class G { int v = 2; }", read(file));
+
+		JsonNode out2 = grid("VERSION_ROLLBACK", row("COLLECT_ID", collectId, "RES_ID", res, "RES_PATH", "/src/", "RES_NAME", "G.java"));
+		assertEquals(null, TestConsole.param(out2, "ERROR_MESSAGE"), out2.toString());
+		assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+		assertEquals("1", value("SELECT COUNT(*) FROM CF_DEV_VERSION WHERE SRC_ID = ?", res));
+		assertEquals("C.VR", value("SELECT NVL(COMPLETE_TYPE, '') || LAST_ACTION FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
+		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		assertEquals("class G { int v = 1; }", read(file));
 	}
 }
