@@ -209,7 +209,8 @@ class CheckOutInActionTest {
 
 	/**
 	 * J5, J9 and J7: the check-out writes the source to the developer's server; the check-in reads it back as
-	 * version 1.1 (queued for CM: SEND_VERSION_TYPE is MINOR by default); the next check-out writes the new source;
+	 * version 1.1 (queued for CM: SEND_VERSION_TYPE is MINOR by default); the check-out of version 1.0 writes the
+	 * first source, the next check-out the new one;
 	 * the rollback cancels that check-out and drops 1.1, so the check-out after it writes the first source again.
 	 */
 	@Test
@@ -229,7 +230,8 @@ class CheckOutInActionTest {
 		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", res));
 		assertEquals("1.1", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_CM_TRANSFER WHERE RES_ID = ?", res));
 
-		assertTrue(file.delete());
+		call("CHECK_OUT_VERSION_TO_SERVER", "RES_ID", String.valueOf(res), "VERSION_ID", "1", "DEV_VERSION_ID", "0");
+		assertEquals("class G { int v = 1; }", read(file));
 		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
 		assertEquals("class G { int v = 2; }", read(file));
 
