@@ -59,7 +59,7 @@ class CheckOutInActionTest {
 
 	/** A resource of the repository at version 1.0 (rows and version file as the repository build writes them). */
 	long resource(String spath, String sname, String source) throws Exception {
-		long srcId = nextId++;
+		long srcId = Long.parseLong(value("SELECT NVL(MAX(SRC_ID), 0) + 1 FROM CF_SRC"));
 		TestDB.sql("INSERT INTO CF_SRC (SRC_ID, COLLECT_ID, SPATH, SNAME, CHANGE_REASON_CODE) VALUES (?, ?, ?, ?, 1000)", srcId, collectId, spath, sname);
 		TestDB.sql("INSERT INTO CF_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_APPLY, IS_LAST, USER_ID, CHECKIN_DT, CHECKIN_COMMENT, USE_COM_CRYPT)"
 				+ " VALUES (?, 1, 0, 1, 'Y', 'Y', 1, '20260101000000', 'Repository creation', 'N')", srcId);
@@ -242,5 +242,31 @@ class CheckOutInActionTest {
 		assertEquals("C.VR", value("SELECT NVL(COMPLETE_TYPE, '') || LAST_ACTION FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
 		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
 		assertEquals("class G { int v = 1; }", read(file));
+	}
+
+	/** J9: a new file on the developer's server is checked in as a resource of the change request; the pre-check then refuses its path. */
+	@Test
+	void checkInNewAtServer() throws Exception {
+		long old = resource("/src/", "H.java", "class H {}");
+		File server = devServer(old);
+		String unit = value("SELECT DEPLOY_UNIT_ID FROM CF_SRC WHERE SRC_ID = ?", old);
+		File file = new File(server, "app/N.java");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "class N {}".getBytes(StandardCharsets.UTF_8));
+		String[] where = { "COLLECT_ID", String.valueOf(collectId), "DEPLOY_UNIT_BASE_PATH", "/", "RES_PATH", "app", "RES_NAME", "N.java" };
+		assertEquals(null, TestConsole.param(call("PRECHECK_CHECKIN_NEW", where), "ERROR_MESSAGE"));
+
+		JsonNode out = call("CHECKIN_NEW_AT_SERVER", "COLLECT_ID", String.valueOf(collectId), "DEPLOY_UNIT_BASE_PATH", "/", "RES_PATH", "app",
+				"RES_NAME", "N.java", "CHECK_RES_ID", "", "COLLECT_NAME", "rep", "PHYSICAL_COLLECT_ID", "", "REMOTE_PATH", server.getPath(),
+				"TARGET_IP", "127.0.0.1", "TARGET_PORT", TestAgent.conn().get("TARGET_PORT").toString(), "MACHINE_TYPE", "S", "CONNECT_TYPE", "A",
+				"FTP_ID", "", "FTP_PASSWORD", "", "CHKOUT_TARGET_PATH", "", "BIZ_ID", "", "DEPLOY_UNIT_ID", unit, "GROUP_ID", "");
+		assertEquals("S", out.path("GRID_DATA").path(0).path("RESULT").asText(), out.toString());
+		String res = value("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ? AND SPATH = '/app/' AND SNAME = 'N.java'", collectId);
+		assertEquals("N UPLOAD", value("SELECT CHG_TYPE || ' ' || COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
+		assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+		assertEquals("class N {}", read(new File("target/cf/devrep/" + collectId + "/app/N.java.1.0")));
+
+		out = call("PRECHECK_CHECKIN_NEW", where);
+		assertEquals("[Error]:" + MessageHelper.getInstance().getMessage("B152", "ko-KR"), TestConsole.param(out, "ERROR_MESSAGE"));
 	}
 }
