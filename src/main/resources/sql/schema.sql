@@ -433,12 +433,6 @@ CREATE TABLE IF NOT EXISTS CF_RESOURCE_VERSION_DEPLOYED_HIST (
   CONSTRAINT PK_CF_RES_VER_DEPLOYED_HIST PRIMARY KEY (SYS_TYPE, RES_ID, INST_ID)
 );
 
--- ===== Desktop helper (net commands, issue 11) =====
--- A net command (a Java-serialized HashMap) under its UUID hex id, when was.clustering is on.
-CREATE TABLE IF NOT EXISTS CF_NET_COMMAND (
-  CMD_ID VARCHAR2(64) PRIMARY KEY,
-  CONTENT BLOB,
-  INS_DT VARCHAR2(14)
 -- ===== Repository build, collect and repository administration (issue 9) =====
 -- Batch collects (rt/collect) are rows of CF_COLLECT_INFO too, with small ids (cf.collect.getMaxId)
 -- beside the yyyyMMddHHmmss ids of repositories.
@@ -630,4 +624,12 @@ CREATE TABLE IF NOT EXISTS CF_REP_DIR_AUTH (
   FILTER_CODE VARCHAR2(1) NOT NULL,
   FILTER_STRING VARCHAR2(1000) NOT NULL,
   CONSTRAINT PK_CF_REP_DIR_AUTH PRIMARY KEY (COLLECT_ID, USER_ID, FILTER_CODE, FILTER_STRING)
+);
+
+-- ===== Desktop helper (net commands, issue 11) =====
+-- A net command (a Java-serialized HashMap) under its UUID hex id, when was.clustering is on.
+CREATE TABLE IF NOT EXISTS CF_NET_COMMAND (
+  CMD_ID VARCHAR2(64) PRIMARY KEY,
+  CONTENT BLOB,
+  INS_DT VARCHAR2(14)
 );
