@@ -1504,3 +1504,11 @@ CREATE TABLE IF NOT EXISTS CF_CM_TRANSFER (
   END_DT VARCHAR2(14),
   CONSTRAINT PK_CF_CM_TRANSFER PRIMARY KEY (TRANSFER_ID)
 );
+
+-- ===== Desktop helper (net commands, issue 11) =====
+-- A net command (a Java-serialized HashMap) under its UUID hex id, when was.clustering is on.
+CREATE TABLE IF NOT EXISTS CF_NET_COMMAND (
+  CMD_ID VARCHAR2(64) PRIMARY KEY,
+  CONTENT BLOB,
+  INS_DT VARCHAR2(14)
+);
