@@ -8,9 +8,16 @@ import com.ellenix.cf.TestDB;
 import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.cf.web.services.DeployService;
 
+import com.ellenix.cf.web.servlet.BatchInitServlet;
+
 import java.io.File;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
 
 import jspeed.base.util.DateHelper;
 
@@ -166,6 +173,31 @@ class DeployServiceTest {
 			assertEquals("hello 1.2", DeployFixture.read(b.targetFile()));
 			assertEquals("[[A S], [A S]]", DeployFixture.rows("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
 		}
+	}
+
+	/** J36: reserved requests left queued are scheduled again when BatchInitServlet starts, and by executeReserveDeploy. */
+	@Test
+	void reservedDeploysAreScheduledAgainAtStart() throws Exception {
+		DeployFixture a = new DeployFixture(14800, "T", null);
+		DeployFixture b = new DeployFixture(14810, "T", null);
+		String first = a.createDeploy("R");
+		String second = b.createDeploy("R");
+		String soon = DateHelper.format(new java.util.Date(System.currentTimeMillis() + 1000), "yyyyMMddHHmmss");
+		TestDB.sql("UPDATE CF_DEPLOY_INFO SET STATUS = 'C', EXPECTED_DEPLOY_DT = ? WHERE DEPLOY_ID = ?", soon, first);
+
+		new BatchInitServlet().init(new ServletConfig() {
+			public String getServletName() { return "BatchInitServlet"; }
+			public ServletContext getServletContext() { return null; }
+			public String getInitParameter(String name) { return null; }
+			public Enumeration<String> getInitParameterNames() { return Collections.emptyEnumeration(); }
+		});
+		assertEquals("S", DeployFixture.await(first));
+		assertEquals("hello 1.2", DeployFixture.read(a.targetFile()));
+
+		TestDB.sql("UPDATE CF_DEPLOY_INFO SET STATUS = 'C', EXPECTED_DEPLOY_DT = ? WHERE DEPLOY_ID = ?", soon, second);
+		SERVICE.executeReserveDeploy();
+		assertEquals("S", DeployFixture.await(second));
+		assertEquals("hello 1.2", DeployFixture.read(b.targetFile()));
 	}
 
 	private static HashMap withDeploy(HashMap m) {
