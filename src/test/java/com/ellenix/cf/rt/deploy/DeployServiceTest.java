@@ -8,9 +8,13 @@ import com.ellenix.cf.TestDB;
 import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.cf.web.services.DeployService;
 
+import com.ellenix.cf.daemon.agent.TestAgent;
+import com.ellenix.cf.util.Crypt;
 import com.ellenix.cf.web.servlet.BatchInitServlet;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -21,6 +25,12 @@ import javax.servlet.ServletContext;
 
 import jspeed.base.util.DateHelper;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -49,6 +59,51 @@ class DeployServiceTest {
 		assertEquals("S", ((List) script.get(0)).get(0));
 		assertTrue(DeployFixture.read(new File((String) ((List) script.get(0)).get(1))).contains("built"));
 		assertEquals("A S", status(deployId));
+	}
+
+	/** J34: a DR deploy (IS_DEPLOY_DR) runs the scripts of the request but copies no source. */
+	@Test
+	void drDeployRunsScriptsWithoutCopyingSources() throws Exception {
+		DeployFixture f = new DeployFixture(14900, "T", "echo dr > \"$(dirname \"$0\")/dr.txt\"\n");
+		String deployId = f.createDeploy("I");
+		HashMap req = f.request(deployId, "I");
+		req.put("IS_DEPLOY_DR", "Y");
+		SERVICE.createDeployBatch(req);
+		assertEquals("S", DeployFixture.await(deployId));
+		assertFalse(f.targetFile().exists());
+		assertEquals("dr\n", DeployFixture.read(new File(f.work, "dr.txt")));
+	}
+
+	/** J32 to an FTP target (connect type F): the source is stored through the FTP server. */
+	@Test
+	void deployToFtpTarget() throws Exception {
+		File home = Files.createTempDirectory("cf-ftp").toFile();
+		int port = TestAgent.freePort();
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(port);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("deploy");
+		user.setPassword("ftp-secret");
+		user.setHomeDirectory(home.getPath());
+		user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
+		factory.getUserManager().save(user);
+		FtpServer server = factory.createServer();
+		server.start();
+		try {
+			DeployFixture f = new DeployFixture(14950, "T", null);
+			TestDB.sql("UPDATE CF_CONNECT_INFO SET CONNECT_TYPE = 'F', TARGET_PORT = ?, FTP_ID = 'deploy', FTP_PASSWORD = ? WHERE CONNECT_ID = ?",
+					String.valueOf(port), new Crypt().encrypt("ftp-secret"), f.id);
+			TestDB.sql("UPDATE CF_BIZ_LOC SET TARGET_PATH = '/site' WHERE BIZ_LOC_ID = ?", f.id);
+			String deployId = f.createDeploy("I");
+			SERVICE.createDeployBatch(f.request(deployId, "I"));
+			assertEquals("S", DeployFixture.await(deployId));
+			assertEquals("hello 1.2", DeployFixture.read(new File(home, "site/app/Hello.txt")));
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** J32, J35: a reserved request waits for its time, a cancel restores its status, a new time runs it. */
@@ -92,6 +147,16 @@ class DeployServiceTest {
 		assertEquals("S", DeployFixture.await(deployId));
 		assertEquals("hello 1.1", DeployFixture.read(f.targetFile()));
 		assertEquals("[[N, S], [Y, S]]", DeployFixture.rows("SELECT IS_ROLLBACK, RESULT FROM CF_DEPLOY_RESULT WHERE DEPLOY_ID = ? ORDER BY IS_ROLLBACK", deployId).toString());
+
+		// J35: what the deploy screens read of it
+		List backups = SERVICE.findBackupByDeployId(key(deployId));
+		assertEquals(1, backups.size());
+		assertEquals(f.targetFile().getPath(), ((HashMap) backups.get(0)).get("TARGET_FILE"));
+		List results = SERVICE.findDeployResults(key(deployId));
+		assertEquals(2, results.size());
+		HashMap run = key(deployId);
+		run.put("START_DT", ((HashMap) results.get(0)).get("START_DT"));
+		assertEquals("S", ((HashMap) SERVICE.findDeployResHistory(run).get(0)).get("RESULT"));
 	}
 
 	/** J34: with AUTO_ROLLBACK_WHEN_FAIL_S Y a failed build script is followed by a rollback run. */
