@@ -2,6 +2,7 @@ package com.ellenix.cf.rt.deploy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.TestDB;
@@ -263,6 +264,19 @@ class DeployServiceTest {
 		SERVICE.executeReserveDeploy();
 		assertEquals("S", DeployFixture.await(second));
 		assertEquals("hello 1.2", DeployFixture.read(b.targetFile()));
+	}
+
+	/** A user who is no performer of the change request may not schedule its deploy. */
+	@Test
+	void userWithoutRightCannotDeploy() throws Exception {
+		DeployFixture f = new DeployFixture(15000, "T", null);
+		String deployId = f.createDeploy("I");
+		TestDB.sql("INSERT INTO CF_USER (USER_ID, LOGIN_ID, USER_NM, USE_YN, DEL_YN) VALUES (15000, 'dev15000', 'Developer', 'Y', 'N')");
+		HashMap req = f.request(deployId, "I");
+		req.put("USER_ID", "15000");
+		Exception e = assertThrows(Exception.class, () -> SERVICE.createDeployBatch(req));
+		assertEquals("Can't access!! ( right )", e.getMessage());
+		assertEquals("B", DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?", deployId));
 	}
 
 	private static HashMap withDeploy(HashMap m) {
