@@ -48,7 +48,7 @@ public class RunNowJobMgr
 		MMJob job = (MMJob)jobList.get(jobId);
 
 		if (job == null) {
-			MMScheduleUtil.interrupt(jobId, job.trgTpCd);
+			MMScheduleUtil.interrupt(jobId, null);
 		} else {
 			job.interrupt();
 			jobList.remove(jobId);

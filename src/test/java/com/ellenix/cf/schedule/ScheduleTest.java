@@ -21,6 +21,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
+import org.quartz.CronTrigger;
 import org.quartz.Scheduler;
 
 /** J44: schedules registered through ScheduleHelper and loaded at start, fired by the Quartz of the web application. */
@@ -121,6 +122,34 @@ class ScheduleTest {
 		assertEquals("2", one("SELECT RESULT_MSG FROM CF_SCHEDULE_LOG WHERE TRG_ID = 'view' AND RUN_STAT_TP_CD = 'S' ORDER BY START_DT FETCH FIRST 1 ROWS ONLY"));
 		TestDB.sql("UPDATE CF_SCHEDULE SET ACTIVE_YN = 'N' WHERE SCHD_ID = 's-view'");
 		SchedulerUtil.getScheduler(SchedulerUtil.DEFAULT_SCHEDULER).deleteJob("s-view", "VIEW");
+	}
+
+	/** The TERM_* kinds become Quartz cron triggers; pause, resume and interrupt reach the job. */
+	@Test
+	void termKindsBecomeCronTriggers() throws Exception {
+		String[][] kinds = { { "TERM_DD", "0 30 3 * * ? *" }, { "TERM_WD", "0 30 3 ? * MON *" }, { "TERM_MM", "0 30 3 15 * ? *" },
+				{ "TERM_QT", "0 30 3 15 2,5,8,11 ? *" }, { "TERM_HY", "0 30 3 15 2,8 ? *" }, { "TERM_YY", "0 30 3 15 2 ? *" } };
+		Scheduler quartz = SchedulerUtil.getScheduler(SchedulerUtil.DEFAULT_SCHEDULER);
+		for (int i = 0; i < kinds.length; i++) {
+			HashMap m = everySecond("TERMS", "true", null);
+			m.put("SCHD_TERM", kinds[i][0]);
+			m.put("SCHD_YYYY", "*");
+			m.put("SCHD_MM", "2");
+			m.put("SCHD_DD", "15");
+			m.put("SCHD_HH", "3");
+			m.put("SCHD_MI", "30");
+			m.put("SCHD_WW", "MON");
+			new ScheduleHelper().register(m);
+			String schdId = (String) m.get("SCHD_ID");
+			assertEquals(kinds[i][1], ((CronTrigger) quartz.getTrigger(schdId + "Trigger", "TERMS")).getCronExpression(), kinds[i][0]);
+
+			MMScheduleUtil.pauseTrigger(schdId, "TERMS");
+			assertEquals("paused", MMScheduleUtil.getJobStatusNm(schdId, "TERMS"));
+			MMScheduleUtil.resumeTrigger(schdId, "TERMS");
+			assertEquals("scheduled", MMScheduleUtil.getJobStatusNm(schdId, "TERMS"));
+			RunNowJobMgr.getInstance().interrupt(schdId);
+			new ScheduleHelper().delete(m);
+		}
 	}
 
 	/** A schedule whose run is still logged as running is not started again by run-now. */

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 
+import jspeed.base.jdbc.CacheResultSet;
 import jspeed.base.util.DateHelper;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -101,6 +102,15 @@ class AuditJobTest {
 		String auditId = (String) m.get("AUDIT_ID");
 		String schdId = (String) m.get("SCHD_ID");
 		assertEquals(auditId, one("SELECT TRG_ID FROM CF_SCHEDULE WHERE SCHD_ID = ? AND ACTIVE_YN = 'Y'", schdId));
+		HashMap find = new HashMap();
+		find.put("AUDIT_ID", auditId);
+		assertEquals(1, ((java.util.List) AuditService.getInstance().findAudit(find).get("BIZ_LOC_MAP")).size());
+		HashMap byLocation = new HashMap();
+		byLocation.put("AUDIT_NAME", "WEB SOURCES");
+		byLocation.put("BIZ_LOC_ID", "1601");
+		CacheResultSet list = AuditService.getInstance().getAuditList(byLocation);
+		assertTrue(list.next());
+		assertEquals(auditId, list.getString("AUDIT_ID"));
 
 		String startDt = awaitRun(auditId);
 		assertEquals("S", one("SELECT RUN_STAT_TP_CD FROM CF_SCHEDULE_LOG WHERE TRG_ID = ? AND START_DT = ?", auditId, startDt));
