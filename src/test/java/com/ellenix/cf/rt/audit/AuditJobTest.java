@@ -225,6 +225,30 @@ class AuditJobTest {
 		assertEquals("/lib/k.jar", one("SELECT TARGET_PATH FROM CF_AUDIT_OBJ_RESULT WHERE AUDIT_ID = ? AND START_DT = ? AND DIFF_TYPE = 'C'", auditId, second));
 	}
 
+	/** Agents before AuditRun2.AGENT_VERSION: AuditRun2 lists the target page by page (both sides compared), AuditRun1 reads each file. */
+	@Test
+	void olderAgentsAreAuditedByListingOrByReadingEachFile() throws Exception {
+		write("web/a.txt", "repository a.txt");
+		write("web/b.txt", "changed b");
+		write("web/c.txt", "only on the target");
+		HashMap m = TestAgent.conn();
+		m.put("AUDIT_ID", "990");
+		m.put("BIZ_LOC_ID", "1605");
+		m.put("DEPLOY_UNIT_ID", "1600");
+		m.put("DIFF_VER_TP", "D");
+		m.put("TARGET_PATH", target.toString().replace('\\', '/'));
+		m.put("START_DT", "20260101000001");
+		m.put("BOTH_DIFF_YN", "Y");
+		assertEquals(2, new AuditRun2(m).executeAuditByBizLocId((HashMap) m.clone()));
+		assertEquals("b.txt", one("SELECT RES_NAME FROM CF_AUDIT_RESULT WHERE AUDIT_ID = 990 AND START_DT = '20260101000001' AND DIFF_TYPE = 'C'"));
+		assertTrue(one("SELECT TARGET_PATH FROM CF_AUDIT_RESULT WHERE AUDIT_ID = 990 AND START_DT = '20260101000001' AND DIFF_TYPE = 'A'").endsWith("/web/c.txt"));
+
+		m.put("START_DT", "20260101000002");
+		m.put("BOTH_DIFF_YN", "N");
+		assertEquals(1, new AuditRun1(m).executeAuditByBizLocId((HashMap) m.clone()));
+		assertEquals("b.txt", one("SELECT RES_NAME FROM CF_AUDIT_RESULT WHERE AUDIT_ID = 990 AND START_DT = '20260101000002' AND DIFF_TYPE = 'C'"));
+	}
+
 	/** A target that does not answer: the run fails with its address and saves nothing. */
 	@Test
 	void targetThatDoesNotAnswerFailsTheRun() throws Exception {
