@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.TestDB;
+import com.ellenix.cf.daemon.agent.TestAgent;
+import com.ellenix.cf.rt.connect.ConnectManager;
+import com.ellenix.cf.rt.connect.ConnectorFactory;
+import com.ellenix.cf.rt.file.FileTransfer;
+import com.ellenix.cf.util.Crypt;
 import com.ellenix.cf.rt.resources.run.ResourceRunner;
 import com.ellenix.cf.schedule.RunNowJobMgr;
 import com.ellenix.cf.util.PathHelper;
@@ -29,7 +34,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * J48: an outside Git repository (made here with JGit) registered through ExtVCSManager with its
  * schedule row; the schedule's job, run now as the schedule screen runs it, clones it into
- * DEV_REP/<collect id> and writes its commits; GITAdaptor reads a file by COMMIT_ID.
+ * DEV_REP/<collect id> and writes its commits; GITAdaptor reads a file by COMMIT_ID. Likewise an SVN
+ * repository served by svnserve on loopback: its revisions written, a version read through the
+ * SVN connector.
  */
 @ExtendWith(WebAppServer.class)
 class ExtVCSManagerTest {
@@ -108,6 +115,75 @@ class ExtVCSManagerTest {
 		assertEquals("0", scalar("SELECT COUNT(*) FROM CF_SCHEDULE WHERE SCHD_ID = ?", schdId));
 		assertEquals("0", scalar("SELECT COUNT(*) FROM CF_VCS_INFO WHERE VCS_ID = 4801"));
 		git.close();
+	}
+
+	@Test
+	void svnRevisionsAreWrittenAndVersionsReadFromSvnserve() throws Exception {
+		File root = origin.toFile();
+		exec(root, "svnadmin", "create", "repo");
+		Files.createDirectories(origin.resolve("wc/src"));
+		Files.write(origin.resolve("wc/src/A.java"), "v1".getBytes());
+		String url = origin.resolve("repo").toUri().toString().replace("file:/", "file:///");
+		exec(root, "svn", "import", "-q", "-m", "first", "--username", "alice", "wc", url);
+		int port = TestAgent.freePort();
+		Process svnserve = new ProcessBuilder("svnserve", "-d", "--foreground", "--listen-host", "127.0.0.1",
+				"--listen-port", String.valueOf(port), "-r", root.getPath()).start();
+		try {
+			TestDB.sql("INSERT INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME, REP_TYPE) VALUES (20170101004802, 'ext svn', 'S')");
+			TestDB.sql("INSERT INTO CF_CONNECT_INFO (CONNECT_ID, CONNECT_NAME, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE, FTP_ID, FTP_PASSWORD)"
+					+ " VALUES (4802, 'svn', ?, ?, 'S', 'S', 'alice', ?)", "127.0.0.1:" + port + "/repo", String.valueOf(port), new Crypt().encrypt("-"));
+			HashMap in = new HashMap();
+			in.put("VCS_ID", "4802");
+			in.put("CONNECT_ID", "4802");
+			in.put("COLLECT_ID", "20170101004802");
+			in.put("TRG_TP_CD", "EXT_VCS");
+			in.put("TRG_ID", "4802");
+			in.put("CLASS_NM", ExtVCSSyncJob.class.getName());
+			ExtVCSManager.getInstance().insertExtVCS(in);
+			String schdId = (String) in.get("SCHD_ID");
+			for (int i = 0; i < 50 && !alive(port); i++) Thread.sleep(100);
+
+			RunNowJobMgr.getInstance().runNowJob("EXT_VCS", "4802", ExtVCSSyncJob.class.getName(), schdId, "admin", "ko", false);
+			RunNowJobMgr.getInstance().runNowJob("EXT_VCS", "4802", ExtVCSSyncJob.class.getName(), schdId, "admin", "ko", false);
+			assertEquals("1 /src/A.java ADD", scalar("SELECT V.COMMIT_ID || ' ' || F.FILE_PATH || ' ' || F.CHG_TYPE FROM CF_VCS_VERSION V"
+					+ " JOIN CF_VCS_VERSION_MAP F ON F.COLLECT_ID = V.COLLECT_ID AND F.COMMIT_ID = V.COMMIT_ID WHERE V.COLLECT_ID = 20170101004802"));
+
+			exec(root, "svn", "checkout", "-q", url, "co");
+			Files.write(origin.resolve("co/src/A.java"), "v2".getBytes());
+			exec(root, "svn", "commit", "-q", "-m", "second", "--username", "bob", "co");
+			RunNowJobMgr.getInstance().runNowJob("EXT_VCS", "4802", ExtVCSSyncJob.class.getName(), schdId, "admin", "ko", false);
+			assertEquals("2 bob MODIFY", scalar("SELECT V.COMMIT_ID || ' ' || V.COMMIT_AUTHOR || ' ' || F.CHG_TYPE FROM CF_VCS_VERSION V"
+					+ " JOIN CF_VCS_VERSION_MAP F ON F.COLLECT_ID = V.COLLECT_ID AND F.COMMIT_ID = V.COMMIT_ID WHERE V.COLLECT_ID = 20170101004802 AND V.COMMIT_ID = '2'"));
+			assertEquals("S", scalar("SELECT MIN(RUN_STAT_TP_CD) FROM CF_SCHEDULE_LOG WHERE SCHD_ID = ?", schdId));
+
+			HashMap id = new HashMap();
+			id.put("CONNECT_ID", "4802");
+			HashMap conn = ConnectManager.getInstance().getConnectionInfoById(id);
+			conn.put("TARGET_FILE", "src/A.java");
+			conn.put("SVN_USER_ID", "alice");
+			HashMap global = new HashMap();
+			assertEquals("v1", new String(FileTransfer.getInstance().getFile(global, conn).getFileSource()));
+			conn.remove("SVN_USER_ID");
+			assertEquals("v2", new String(FileTransfer.getInstance().getFile(global, conn).getFileSource()));
+			ConnectorFactory.getInstance().allConnectorClose(global);
+		} finally {
+			svnserve.destroy();
+		}
+	}
+
+	private static boolean alive(int port) {
+		try {
+			new java.net.Socket("127.0.0.1", port).close();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static void exec(File dir, String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(0, p.waitFor(), out);
 	}
 
 	private static String commit(Git git, String name, String text, String msg) throws Exception {
