@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ellenix.cf.TestDB;
 import com.ellenix.cf.daemon.agent.TestAgent;
 import com.ellenix.cf.rt.common.CFCommonDAO;
+import com.ellenix.cf.rt.resources.run.AddDeleteResource;
+import com.ellenix.cf.rt.resources.run.ResourceBean;
 import com.ellenix.cf.util.PathHelper;
 import com.ellenix.cf.web.WebAppServer;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -23,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * J49: sources of a repository sent to its send location (a folder on the deployment agent on
  * loopback): the batch send of the whole repository, and the hand-off rows CMInterface writes at
- * check-in and delete, sent by SendSourceToCM.run and sent again while the location does not answer.
+ * check-in (AddDeleteResource.notifyToCM) and at delete or rollback (addDeleteSrcStart), sent by
+ * SendSourceToCM.run and sent again while the location does not answer.
  */
 @ExtendWith(WebAppServer.class)
 class SendSourceToCMTest {
@@ -72,7 +76,14 @@ class SendSourceToCMTest {
 	void handOffRowsAreSentAndResentWhileTheLocationDoesNotAnswer() throws Exception {
 		CFCommonDAO dao = new CFCommonDAO();
 		dao.begin();
-		new CMInterface().addSrcStart(dao.getDBAssistant(), new Object[] {"490101"});
+		ResourceBean checkedIn = new ResourceBean();
+		checkedIn.setResId("490101");
+		checkedIn.setCollectId(COLLECT);
+		checkedIn.setResPath("/src/");
+		checkedIn.setResName("A.java");
+		checkedIn.setVersionId(new BigDecimal(1));
+		checkedIn.setDevVersionId(new BigDecimal(1));
+		new AddDeleteResource().notifyToCM(dao.getDBAssistant(), checkedIn);
 		new CMInterface().addDeleteSrcStart(dao.getDBAssistant(), "490102");
 		dao.commit();
 		dao.close();
