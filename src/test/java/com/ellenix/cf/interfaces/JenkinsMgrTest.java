@@ -54,6 +54,7 @@ class JenkinsMgrTest {
 		conn.put("PASSWORD", new Crypt().encrypt("jenkins-secret"));
 		mgr.insertJenkinConnectInfo(conn);
 		String connectId = ExtScalar.of("SELECT CONNECT_ID FROM CF_CONNECT_INFO WHERE CONNECT_NAME = 'jenkins 51'");
+		assertTrue(mgr.findJenkinsConnectList().toString().contains("CONNECT_ID=" + connectId));
 		TestDB.sql("INSERT INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME) VALUES (20170101005101, 'app')");
 		TestDB.sql("INSERT INTO CF_SRC (SRC_ID, COLLECT_ID, SPATH, SNAME) VALUES (510101, 20170101005101, '/', 'App.java')");
 		TestDB.sql("INSERT INTO CF_RESOURCE_CR_MAP (INST_ID, RES_ID) VALUES (5101, 510101)");

@@ -72,6 +72,7 @@ class ExtVCSManagerTest {
 		assertTrue(list.next());
 		assertEquals(schdId, list.getString("SCHD_ID"));
 		assertEquals(COLLECT, list.getString("COLLECT_ID"));
+		assertTrue(ExtVCSManager.getInstance().findExtVCSConnectList().toString().contains("CONNECT_ID=4801"));
 
 		run(schdId);
 		assertEquals("1", count("CF_VCS_VERSION"));
@@ -101,7 +102,16 @@ class ExtVCSManagerTest {
 		CacheResultSet total = ExtVCSManager.getInstance().getCommitListFromExtVCSTotalCount(dao, q);
 		total.next();
 		assertEquals("3", total.getString("TOTAL_COUNT"));
+		CacheResultSet changed = ExtVCSManager.getInstance().getResourceListFromExtVCS(dao, q);
+		assertTrue(changed.next());
+		assertEquals("/a.txt 2", changed.getString("FILE_PATH") + " " + changed.getString("COMMIT_CNT"));
 		dao.close();
+		TestDB.sql("INSERT INTO CF_SRC (SRC_ID, COLLECT_ID, SPATH, SNAME) VALUES (480101, ?, '/src/', 'b.txt')", COLLECT);
+		q.put("COMMIT_IDS", java.util.Arrays.asList(c2, c3));
+		CacheResultSet toMap = ExtVCSManager.getInstance().getResFromCommitListForAddRes(q);
+		assertTrue(toMap.next());
+		assertEquals("480101 N", toMap.getString("RES_ID") + " " + toMap.getString("CHG_TYPE"));
+		assertFalse(toMap.next());
 
 		assertEquals("v1", read(c1, "a.txt"));
 		assertEquals("v2", read(c2, "a.txt"));
