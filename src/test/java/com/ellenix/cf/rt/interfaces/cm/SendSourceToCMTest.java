@@ -93,15 +93,15 @@ class SendSourceToCMTest {
 
 		TestDB.sql("UPDATE CF_CONNECT_INFO SET TARGET_PORT = ? WHERE CONNECT_ID = 4901", String.valueOf(TestAgent.freePort()));
 		new SendSourceToCM().run();
-		assertEquals("2", scalar("SELECT COUNT(*) FROM CF_CM_TRANSFER WHERE RESULT = 'F'"));
+		assertEquals("2", scalar("SELECT COUNT(*) FROM CF_CM_TRANSFER WHERE RESULT = 'F' AND RES_ID IN (490101, 490102)"));
 		assertFalse(Files.exists(send.resolve("src/A.java")));
 
 		TestDB.sql("UPDATE CF_CONNECT_INFO SET TARGET_PORT = ? WHERE CONNECT_ID = 4901", TestAgent.conn().get("TARGET_PORT"));
 		new SendSourceToCM().run();
-		assertEquals("2", scalar("SELECT COUNT(*) FROM CF_CM_TRANSFER WHERE RESULT = 'S'"));
+		assertEquals("2", scalar("SELECT COUNT(*) FROM CF_CM_TRANSFER WHERE RESULT = 'S' AND RES_ID IN (490101, 490102)"));
 		assertEquals("class A {}", new String(Files.readAllBytes(send.resolve("src/A.java"))));
 		assertFalse(Files.exists(send.resolve("src/B.java")));
-		assertEquals("F F S S", scalar("SELECT LISTAGG(RESULT, ' ') WITHIN GROUP (ORDER BY RESULT) FROM CF_CM_TRANSFER_LOG"));
+		assertEquals("F F S S", scalar("SELECT LISTAGG(RESULT, ' ') WITHIN GROUP (ORDER BY RESULT) FROM CF_CM_TRANSFER_LOG WHERE REP_SEND_LOC_ID = 4901"));
 	}
 
 	static String scalar(String sql) throws Exception {
