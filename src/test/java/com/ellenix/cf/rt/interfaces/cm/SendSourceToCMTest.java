@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ellenix.cf.TestDB;
 import com.ellenix.cf.daemon.agent.TestAgent;
 import com.ellenix.cf.rt.common.CFCommonDAO;
+import com.ellenix.cf.rt.resources.run.AddDeleteResource;
+import com.ellenix.cf.rt.resources.run.ResourceBean;
 import com.ellenix.cf.util.PathHelper;
 import com.ellenix.cf.web.WebAppServer;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -23,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * J49: sources of a repository sent to its send location (a folder on the deployment agent on
  * loopback): the batch send of the whole repository, and the hand-off rows CMInterface writes at
- * check-in and delete, sent by SendSourceToCM.run and sent again while the location does not answer.
+ * check-in (AddDeleteResource.notifyToCM) and at delete or rollback (addDeleteSrcStart), sent by
+ * SendSourceToCM.run and sent again while the location does not answer.
  */
 @ExtendWith(WebAppServer.class)
 class SendSourceToCMTest {
@@ -72,7 +76,14 @@ class SendSourceToCMTest {
 	void handOffRowsAreSentAndResentWhileTheLocationDoesNotAnswer() throws Exception {
 		CFCommonDAO dao = new CFCommonDAO();
 		dao.begin();
-		new CMInterface().addSrcStart(dao.getDBAssistant(), new Object[] {"490101"});
+		ResourceBean checkedIn = new ResourceBean();
+		checkedIn.setResId("490101");
+		checkedIn.setCollectId(COLLECT);
+		checkedIn.setResPath("/src/");
+		checkedIn.setResName("A.java");
+		checkedIn.setVersionId(new BigDecimal(1));
+		checkedIn.setDevVersionId(new BigDecimal(1));
+		new AddDeleteResource().notifyToCM(dao.getDBAssistant(), checkedIn);
 		new CMInterface().addDeleteSrcStart(dao.getDBAssistant(), "490102");
 		dao.commit();
 		dao.close();
@@ -82,15 +93,15 @@ class SendSourceToCMTest {
 
 		TestDB.sql("UPDATE CF_CONNECT_INFO SET TARGET_PORT = ? WHERE CONNECT_ID = 4901", String.valueOf(TestAgent.freePort()));
 		new SendSourceToCM().run();
-		assertEquals("2", scalar("SELECT COUNT(*) FROM CF_CM_TRANSFER WHERE RESULT = 'F'"));
+		assertEquals("2", scalar("SELECT COUNT(*) FROM CF_CM_TRANSFER WHERE RESULT = 'F' AND RES_ID IN (490101, 490102)"));
 		assertFalse(Files.exists(send.resolve("src/A.java")));
 
 		TestDB.sql("UPDATE CF_CONNECT_INFO SET TARGET_PORT = ? WHERE CONNECT_ID = 4901", TestAgent.conn().get("TARGET_PORT"));
 		new SendSourceToCM().run();
-		assertEquals("2", scalar("SELECT COUNT(*) FROM CF_CM_TRANSFER WHERE RESULT = 'S'"));
+		assertEquals("2", scalar("SELECT COUNT(*) FROM CF_CM_TRANSFER WHERE RESULT = 'S' AND RES_ID IN (490101, 490102)"));
 		assertEquals("class A {}", new String(Files.readAllBytes(send.resolve("src/A.java"))));
 		assertFalse(Files.exists(send.resolve("src/B.java")));
-		assertEquals("F F S S", scalar("SELECT LISTAGG(RESULT, ' ') WITHIN GROUP (ORDER BY RESULT) FROM CF_CM_TRANSFER_LOG"));
+		assertEquals("F F S S", scalar("SELECT LISTAGG(RESULT, ' ') WITHIN GROUP (ORDER BY RESULT) FROM CF_CM_TRANSFER_LOG WHERE REP_SEND_LOC_ID = 4901"));
 	}
 
 	static String scalar(String sql) throws Exception {
