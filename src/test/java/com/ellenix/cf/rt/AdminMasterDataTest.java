@@ -171,15 +171,20 @@ class AdminMasterDataTest {
 		assertNull(one("SELECT BIZ_LOC_GRP_CD FROM CF_BIZ_LOC WHERE BIZ_LOC_ID = ?", locId));
 
 		AllScriptMgr scripts = new AllScriptMgr();
-		HashMap script = map("BUILD_LOC", "/bin/build.sh", "BUILD_TYPE", "S", "BUILD_DESC", "build", "SESS_USER_ID", "1");
+		HashMap script = map("BUILD_LOC", "/bin/build.sh", "BUILD_TYPE", "S", "BUILD_DESC", "build", "SESS_USER_ID", "1", "SERVICE_RESTART_YN", "Y");
 		scripts.createScriptFile(script, Arrays.asList(map("PARAM_TYPE", "S", "PARAM_VALUE", "{TARGET_PATH}"), map("PARAM_TYPE", "S", "PARAM_VALUE", "-v")));
 		String scriptId = (String) script.get("ALL_SCRIPT_ID");
+		String schedule = "SELECT COUNT(*) FROM CF_SCHEDULE S JOIN CF_SCHEDULE_PARAM P ON P.SCHD_ID = S.SCHD_ID"
+				+ " WHERE S.TRG_ID = ? AND S.TRG_TP_CD = 'EXE_SCRIPT2' AND S.JOB_NAME = 'build' AND P.PARAM_VALUE = ?";
+		assertEquals("1", one(schedule, scriptId, scriptId));
 		List params = scripts.getScriptFileParamListByScriptId(map("ALL_SCRIPT_ID", scriptId));
 		assertEquals("-v", ((HashMap) params.get(1)).get("PARAM_VALUE"));
 		script.put("BUILD_DESC", "build all");
+		script.put("SERVICE_RESTART_YN", "N");
 		scripts.updateScriptFile(script, Arrays.asList(map("PARAM_TYPE", "S", "PARAM_VALUE", "-q")));
 		assertEquals("build all", scripts.getScriptFileInfoById(map("ALL_SCRIPT_ID", scriptId)).get("BUILD_DESC"));
 		assertEquals(1, scripts.getScriptFileParamListByScriptId(map("ALL_SCRIPT_ID", scriptId)).size());
+		assertEquals("0", one("SELECT COUNT(*) FROM CF_SCHEDULE WHERE TRG_ID = ?", scriptId));
 		scripts.saveChildScript(Arrays.asList(map("ALL_SCRIPT_ID", scriptId, "CONNECT_ID", "18401", "RUN_ORDER", "1")), map("ALL_SCRIPT_ID", scriptId));
 		assertEquals("127.0.0.1", first(scripts.getChildScriptListByParScriptId(map("ALL_SCRIPT_ID", scriptId))).get("TARGET_IP"));
 		scripts.saveBizLoc(Arrays.asList(map("BIZ_LOC_ID", locId)), map("ALL_SCRIPT_ID", scriptId));
@@ -205,6 +210,9 @@ class AdminMasterDataTest {
 		assertEquals("0", one("SELECT COUNT(*) FROM CF_BUILD WHERE BIZ_LOC_ID = ?", locId));
 		assertEquals("0", one("SELECT COUNT(*) FROM CF_ALL_SCRIPT_BIZ_LOC_MAP WHERE BIZ_LOC_ID = ?", locId));
 		assertEquals("0", one("SELECT COUNT(*) FROM CF_BIZ_LOC_FILTER WHERE BIZ_LOC_ID = ?", locId));
+		scripts.deleteScriptFile(scriptId);
+		assertNull(scripts.getScriptFileInfoById(map("ALL_SCRIPT_ID", scriptId)));
+		assertEquals("0", one("SELECT COUNT(*) FROM CF_ALL_SCRIPT_CHILD WHERE PAR_ALL_SCRIPT_ID = ?", scriptId));
 	}
 
 	@Test
