@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 
+import jspeed.base.jdbc.CacheResultSet;
 import jspeed.base.util.DateHelper;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -101,6 +102,15 @@ class AuditJobTest {
 		String auditId = (String) m.get("AUDIT_ID");
 		String schdId = (String) m.get("SCHD_ID");
 		assertEquals(auditId, one("SELECT TRG_ID FROM CF_SCHEDULE WHERE SCHD_ID = ? AND ACTIVE_YN = 'Y'", schdId));
+		HashMap find = new HashMap();
+		find.put("AUDIT_ID", auditId);
+		assertEquals(1, ((java.util.List) AuditService.getInstance().findAudit(find).get("BIZ_LOC_MAP")).size());
+		HashMap byLocation = new HashMap();
+		byLocation.put("AUDIT_NAME", "WEB SOURCES");
+		byLocation.put("BIZ_LOC_ID", "1601");
+		CacheResultSet list = AuditService.getInstance().getAuditList(byLocation);
+		assertTrue(list.next());
+		assertEquals(auditId, list.getString("AUDIT_ID"));
 
 		String startDt = awaitRun(auditId);
 		assertEquals("S", one("SELECT RUN_STAT_TP_CD FROM CF_SCHEDULE_LOG WHERE TRG_ID = ? AND START_DT = ?", auditId, startDt));
@@ -213,6 +223,30 @@ class AuditJobTest {
 		String second = one("SELECT MAX(START_DT) FROM CF_SCHEDULE_LOG WHERE TRG_ID = ? AND RUN_STAT_TP_CD = 'S'", auditId);
 		assertTrue(second.compareTo(first) > 0);
 		assertEquals("/lib/k.jar", one("SELECT TARGET_PATH FROM CF_AUDIT_OBJ_RESULT WHERE AUDIT_ID = ? AND START_DT = ? AND DIFF_TYPE = 'C'", auditId, second));
+	}
+
+	/** Agents before AuditRun2.AGENT_VERSION: AuditRun2 lists the target page by page (both sides compared), AuditRun1 reads each file. */
+	@Test
+	void olderAgentsAreAuditedByListingOrByReadingEachFile() throws Exception {
+		write("web/a.txt", "repository a.txt");
+		write("web/b.txt", "changed b");
+		write("web/c.txt", "only on the target");
+		HashMap m = TestAgent.conn();
+		m.put("AUDIT_ID", "990");
+		m.put("BIZ_LOC_ID", "1605");
+		m.put("DEPLOY_UNIT_ID", "1600");
+		m.put("DIFF_VER_TP", "D");
+		m.put("TARGET_PATH", target.toString().replace('\\', '/'));
+		m.put("START_DT", "20260101000001");
+		m.put("BOTH_DIFF_YN", "Y");
+		assertEquals(2, new AuditRun2(m).executeAuditByBizLocId((HashMap) m.clone()));
+		assertEquals("b.txt", one("SELECT RES_NAME FROM CF_AUDIT_RESULT WHERE AUDIT_ID = 990 AND START_DT = '20260101000001' AND DIFF_TYPE = 'C'"));
+		assertTrue(one("SELECT TARGET_PATH FROM CF_AUDIT_RESULT WHERE AUDIT_ID = 990 AND START_DT = '20260101000001' AND DIFF_TYPE = 'A'").endsWith("/web/c.txt"));
+
+		m.put("START_DT", "20260101000002");
+		m.put("BOTH_DIFF_YN", "N");
+		assertEquals(1, new AuditRun1(m).executeAuditByBizLocId((HashMap) m.clone()));
+		assertEquals("b.txt", one("SELECT RES_NAME FROM CF_AUDIT_RESULT WHERE AUDIT_ID = 990 AND START_DT = '20260101000002' AND DIFF_TYPE = 'C'"));
 	}
 
 	/** A target that does not answer: the run fails with its address and saves nothing. */
