@@ -16,6 +16,7 @@ import com.ellenix.cf.plugin.interfaces.resources.CheckOutCommand;
 import com.ellenix.cf.plugin.interfaces.resources.ChildResourceListByOtherRepUrlCommand;
 import com.ellenix.cf.plugin.interfaces.resources.DeleteResourceAtListCommand;
 import com.ellenix.cf.plugin.interfaces.resources.DiscardCommand;
+import com.ellenix.cf.plugin.interfaces.resources.VersionRollbackCommand;
 import com.ellenix.cf.plugin.interfaces.resources.CollectFileViewCommand;
 import com.ellenix.cf.plugin.interfaces.resources.GetRepositoryCommand;
 import com.ellenix.cf.plugin.interfaces.resources.LastestSourceViewCommand;
@@ -193,7 +194,7 @@ class PluginCommandTest {
 		}
 	}
 
-	/** J27: check-out, check-in of the IDE's file as a new version, cancel, discard and removal from the developer list. */
+	/** J27: check-out, check-in of the IDE's file as a new version, rollback, cancel, discard and removal from the developer list. */
 	@Test
 	void checkOutCheckInCycle() throws Exception {
 		String inst = String.valueOf(INST), jsp = String.valueOf(CYCLE);
@@ -212,6 +213,9 @@ class PluginCommandTest {
 		BaseCommand in = ok(new CheckInCommand(), "INST_ID", inst, "CHECKIN_COMMENT", "second", "RES_LIST", new ArrayList<>(List.of(file)));
 		assertEquals("1.1", value(last, CYCLE), java.util.Arrays.toString((Object[]) in.getResultData()));
 		assertEquals("<html>2</html>", text(ok(new ResourceVersionViewCommand(), "RES_ID", jsp)));
+
+		ok(new VersionRollbackCommand(), "INST_ID", inst, "RES_IDS", new String[] { jsp });
+		assertEquals("1.0", value(last, CYCLE));
 
 		ok(new CheckOutCommand(), "INST_ID", inst, "RES_IDS", new String[] { jsp }, "IS_LOCK", "Y", "VERSION_TYPE", "D");
 		ok(new CheckOutCancelCommand(), "INST_ID", inst, "RES_IDS", new String[] { jsp });
