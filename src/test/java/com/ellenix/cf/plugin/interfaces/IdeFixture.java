@@ -14,7 +14,8 @@ import java.nio.file.Files;
 import org.eclipse.jetty.client.HttpClient;
 
 /**
- * Rows of the IDE tests, written once: repository COLLECT_ID of business 1301 (files /src/A.java
+ * Rows of the IDE tests, written once: repository COLLECT_ID of business 1301 taking new files
+ * under /lib/ (files /src/A.java
  * with versions 1.0, 1.1 and major version 1, /src/B.java 1.0, /web/index.jsp and cycle.jsp 1.0, under DEV_REP),
  * the IDE project "ideprj" on it, a developer USER (not a super user), his change request INST (a
  * work item on a DEV step) with A.java on its developer list and checked out, B.java taken at 0.9
@@ -36,6 +37,7 @@ class IdeFixture {
 		made = true;
 		TestDB.sql("INSERT INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME, REP_TYPE, CHECKOUT_VERSION, USE_YN) VALUES (?, 'ide-rep', 'D', 'D', 'Y')", COLLECT_ID);
 		TestDB.sql("INSERT INTO CF_COLLECT_INFO_BIZ_MAP (COLLECT_ID, BIZ_ID) VALUES (?, 1301)", COLLECT_ID);
+		TestDB.sql("INSERT INTO TN_CF_COLLECT_FILTER (COLLECT_ID, CM_COLLECT_ID, PRIORITY, FILTER_CODE, FILTER_STRING) VALUES (?, '-1', 1, 'Y', '/lib/**')", COLLECT_ID);
 		TestDB.sql("INSERT INTO CF_PROJECT (PJT_NAME, PJT_DESC, USE_YN) VALUES (?, 'IDE test project', 'Y')", PROJECT);
 		TestDB.sql("INSERT INTO CF_PROJECT_COLLECT_MAP (PJT_NAME, COLLECT_ID, REL_PATH) VALUES (?, ?, '/')", PROJECT, COLLECT_ID);
 		source(A, "/src/", "A.java");

@@ -10,6 +10,8 @@ import com.ellenix.cf.plugin.interfaces.impact.AddImpactToInstanceCommand;
 import com.ellenix.cf.plugin.interfaces.impact.DeleteImpactToInstanceCommand;
 import com.ellenix.cf.plugin.interfaces.impact.ImpactListCommand;
 import com.ellenix.cf.TestDB;
+import com.ellenix.cf.TestConsole;
+import com.ellenix.cf.plugin.interfaces.resources.AddResourcesToInstanceCommand;
 import com.ellenix.cf.plugin.interfaces.resources.CheckInCommand;
 import com.ellenix.cf.plugin.interfaces.resources.CheckOutCancelCommand;
 import com.ellenix.cf.plugin.interfaces.resources.CheckOutCommand;
@@ -124,7 +126,7 @@ class PluginCommandTest {
 		BaseCommand status = ok(new ResourceCheckoutStatusCommand(), "PATH_LIST", List.of("/ideprj/src/A.java", "/ideprj/src/B.java"));
 		assertEquals(List.of(String.valueOf(A)), column(status.getResultData(), "RES_ID"));
 
-		assertEquals(List.of("src", "web"), column(ok(new ChildResourceListCommand(), "PJT_NAME", PROJECT, "PATH", "/").getResultData(), "RES_NAME").stream().sorted().toList());
+		assertTrue(column(ok(new ChildResourceListCommand(), "PJT_NAME", PROJECT, "PATH", "/").getResultData(), "RES_NAME").containsAll(List.of("src", "web")));
 		BaseCommand src = ok(new ChildResourceListCommand(), "PJT_NAME", PROJECT, "PATH", "/src/");
 		assertEquals(List.of("A.java", "B.java"), column(src.getResultData(), "RES_NAME"));
 		assertEquals(List.of("sum-1301-1-1", "sum-1302-1-0"), column(src.getResultData(), "CHECK_SUM"));
@@ -137,7 +139,7 @@ class PluginCommandTest {
 
 		HashMap<?, ?> rep = (HashMap<?, ?>) ok(new GetRepositoryCommand(), "COLLECT_ID", String.valueOf(COLLECT_ID), "SYS_TYPE", "B", "PATH", "/").getResultData();
 		assertEquals("ide-rep", rep.get("COLLECT_NAME"));
-		assertEquals(List.of("src", "web"), column(rep.get("SRC_LIST"), "RES_NAME"));
+		assertTrue(column(rep.get("SRC_LIST"), "RES_NAME").containsAll(List.of("src", "web")));
 	}
 
 	/** J29: impacted files chosen at the request's step, listed without those on its developer list, taken off again. */
@@ -224,5 +226,32 @@ class PluginCommandTest {
 		ok(new DiscardCommand(), "INST_ID", inst, "RES_IDS", new String[] { jsp });
 		ok(new DeleteResourceAtListCommand(), "INST_ID", inst, "RES_IDS", new String[] { jsp });
 		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_CR_MAP WHERE INST_ID = ? AND RES_ID = ?", INST, CYCLE));
+	}
+
+	private static HashMap<String, Object> ideFile(String path, String text) {
+		HashMap<String, Object> file = new HashMap<>();
+		file.put("IS_CF_PRJ", "N");
+		file.put("PJT_NAME", PROJECT);
+		file.put("FILE_PATH", path);
+		if (text != null) {
+			file.put("FILE_SOURCE", text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+		return file;
+	}
+
+	/** J28: files of the IDE project put on a request: a known one mapped, a new one registered in the repository whose filter takes it, one no filter takes refused. */
+	@Test
+	void addFiles() throws Exception {
+		long inst = TestConsole.changeRequest(USER, "DEV");
+		BaseCommand add = ok(new AddResourcesToInstanceCommand(), "INST_ID", String.valueOf(inst), "RES_LIST",
+				new ArrayList<>(List.of(ideFile("/src/B.java", null), ideFile("/lib/New.java", "class New {}"), ideFile("/docs/readme.txt", "x"))));
+		Object[] rows = (Object[]) add.getResultData();
+		assertEquals(3, rows.length);
+		String newId = value("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ? AND SPATH = '/lib/' AND SNAME = 'New.java'", COLLECT_ID);
+		assertEquals(newId, String.valueOf(((Map<?, ?>) rows[1]).get("NEW_RES_ID")), String.valueOf(rows[1]));
+		assertEquals("class New {}", text(ok(new ResourceVersionViewCommand(), "RES_ID", newId)));
+		assertEquals("/docs/readme.txt: " + MessageHelper.getInstance().getMessage("B154", "ko-KR"), ((Map<?, ?>) rows[2]).get("MESSAGE"));
+		assertEquals(List.of(String.valueOf(B), newId),
+				List.of(value("SELECT MIN(RES_ID) FROM CF_RESOURCE_CR_MAP WHERE INST_ID = ?", inst), value("SELECT MAX(RES_ID) FROM CF_RESOURCE_CR_MAP WHERE INST_ID = ?", inst)));
 	}
 }

@@ -61,7 +61,7 @@ public class AddResourcesToInstanceCommand extends AbstractBaseCommand{
                         newResourceBeans.add(bean);
                         newResourceMaps.add(paramHash);
                     }else{//왕복
-                        oldResourceResIds.add((String)paramHash.get("RES_ID"));
+                        oldResourceResIds.add(resId);
                         oldResourceMaps.add(paramHash);
                     }
                 }catch(Exception e){
