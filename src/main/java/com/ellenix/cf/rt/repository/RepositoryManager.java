@@ -613,7 +613,7 @@ public class RepositoryManager implements IRepositoryManager {
 					includeFilter = (ArrayList) collectMap.get("INCLUDE_FILTER");
 					excludeFilter = (ArrayList) collectMap.get("EXCLUDE_FILTER");
 				}
-				// absolute, as the file paths cut by its length below (a relative root gave wrong paths)
+				// absolute, as the file paths below are cut by its length
 				String baseDir = new File(adaptor.getBaseDir(dao,collectMap)).getAbsolutePath();
 				String addPrefix = (String) collectMap.get("ADD_PREFIX");
 				String removePrefix = (String) collectMap.get("REMOVE_PREFIX");
