@@ -11,7 +11,10 @@ import com.ellenix.cf.plugin.interfaces.impact.DeleteImpactToInstanceCommand;
 import com.ellenix.cf.plugin.interfaces.impact.ImpactListCommand;
 import com.ellenix.cf.TestDB;
 import com.ellenix.cf.TestConsole;
+import com.ellenix.cf.plugin.interfaces.resources.AddConfResourcesToInstanceCommand;
 import com.ellenix.cf.plugin.interfaces.resources.AddResourcesToInstanceCommand;
+import com.ellenix.cf.plugin.interfaces.resources.DeleteConfResourcesToInstanceCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ResourceConfListCommand;
 import com.ellenix.cf.plugin.interfaces.resources.CheckInCommand;
 import com.ellenix.cf.plugin.interfaces.resources.CheckOutCancelCommand;
 import com.ellenix.cf.plugin.interfaces.resources.CheckOutCommand;
@@ -253,5 +256,19 @@ class PluginCommandTest {
 		assertEquals("/docs/readme.txt: " + MessageHelper.getInstance().getMessage("B154", "ko-KR"), ((Map<?, ?>) rows[2]).get("MESSAGE"));
 		assertEquals(List.of(String.valueOf(B), newId),
 				List.of(value("SELECT MIN(RES_ID) FROM CF_RESOURCE_CR_MAP WHERE INST_ID = ?", inst), value("SELECT MAX(RES_ID) FROM CF_RESOURCE_CR_MAP WHERE INST_ID = ?", inst)));
+	}
+
+	/** J30: resources put on a project-group instance's conf list, listed, taken off again except one a check-out request holds. */
+	@Test
+	void confList() throws Exception {
+		String inst = String.valueOf(TestConsole.changeRequest(USER, "DEV"));
+		ok(new AddConfResourcesToInstanceCommand(), "INST_ID", inst, "RES_LIST", new ArrayList<>(List.of(String.valueOf(A), String.valueOf(B))));
+		BaseCommand list = ok(new ResourceConfListCommand(), "INST_ID", inst);
+		assertEquals(List.of(String.valueOf(A), String.valueOf(B)), column(list.getResultData(), "RES_ID"));
+		assertEquals(List.of("READY", "READY"), column(list.getResultData(), "REQ_TYPE"));
+
+		TestDB.sql("UPDATE CF_RESOURCE_CONF_MAP SET REQ_TYPE = 'CHECK_OUT' WHERE INST_ID = ? AND RES_ID = ?", inst, B);
+		ok(new DeleteConfResourcesToInstanceCommand(), "INST_ID", inst, "RES_LIST", new String[] { String.valueOf(A), String.valueOf(B) });
+		assertEquals(List.of(String.valueOf(B)), column(ok(new ResourceConfListCommand(), "INST_ID", inst).getResultData(), "RES_ID"));
 	}
 }
