@@ -78,12 +78,21 @@ public class RepositoryJobsTest {
 
 	/** requestCollectNVersioning with the keys it needs, waiting for RepositoryTask to end. */
 	public static HashMap collect(String collectId, String collectType) throws Exception {
+		return await(request(collectId, collectType));
+	}
+
+	static HashMap request(String collectId, String collectType) throws Exception {
 		HashMap job = new HashMap();
 		job.put("COLLECT_ID", collectId);
 		job.put("COLLECT_TYPE", collectType);
 		job.put("DSCD", "CF");
 		job.put("USER_ID", "1");
 		mgr().requestCollectNVersioning(job);
+		return job;
+	}
+
+	static HashMap await(HashMap job) throws Exception {
+		String collectId = (String) job.get("COLLECT_ID");
 		for (int i = 0; i < 300 && !"A".equals(job.get("STATUS")); i++) {
 			Thread.sleep(100);
 		}
@@ -152,6 +161,25 @@ public class RepositoryJobsTest {
 		assertEquals("one v2", read(devRep(id, "/a/One.java.2.0")));
 		assertEquals("one v2", read(devRep(id, "/a/One.java")));
 		assertEquals("one v1", read(devRep(id, "/a/One.java.1.0")));
+	}
+
+	/** J46: RepositoryTask waits while CF_OPTIONS MAX_REP_RUN_SIZE builds are running (0: every build waits). */
+	@Test
+	void aBuildWaitsForAFreeRunSlot() throws Exception {
+		String id = mgr().createRepository(form(newSource("a/One.java", "one"), null, null));
+		TestDB.sql("MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, DISPLAY_ORDER, USE_YN) KEY (GROUP_CODE, COMMON_CODE)"
+				+ " VALUES ('CF_OPTIONS', 'MAX_REP_RUN_SIZE', '0', 1, 'Y')");
+		HashMap job;
+		try {
+			job = request(id, "ADD");
+			Thread.sleep(1000);
+			assertEquals("C", job.get("STATUS"));
+			assertEquals(Arrays.asList(row("0")), rows("SELECT COUNT(*) FROM CF_SRC WHERE COLLECT_ID = ?", id));
+		} finally {
+			TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CF_OPTIONS' AND COMMON_CODE = 'MAX_REP_RUN_SIZE'");
+		}
+		await(job);
+		assertEquals(Arrays.asList(row("1")), rows("SELECT COUNT(*) FROM CF_SRC WHERE COLLECT_ID = ?", id));
 	}
 
 	/** J46: MIGRATION loads the resources of CF_SRC.txt and the versions of CF_VERSION.txt from the folder. */
