@@ -556,3 +556,17 @@ void deleteCollectNVersion(java.sql.Connection conn, java.math.BigDecimal collec
     ; }
 }
 $$;
+
+-- The name of a gathered folder in a repository's map (RepositoryManager.getRepository splices it
+-- into cf.repository.RepositoryDAO.findCollectMap for CF and BR repositories): the name of the
+-- repository or collect with that id, else the id.
+CREATE ALIAS IF NOT EXISTS GET_GETHER_NAME AS $$
+String getGetherName(java.sql.Connection conn, String cmCollectId) throws java.sql.SQLException {
+    java.sql.PreparedStatement ps = conn.prepareStatement("SELECT COLLECT_NAME FROM CF_COLLECT_INFO WHERE TO_CHAR(COLLECT_ID) = ?")
+    ; ps.setString(1, cmCollectId)
+    ; java.sql.ResultSet rs = ps.executeQuery()
+    ; String name = rs.next() ? rs.getString(1) : cmCollectId
+    ; ps.close()
+    ; return name
+; }
+$$;

@@ -257,6 +257,7 @@ public class RepositoryJobsTest {
 		modify.put("SAVE_TYPE", "ALL");
 		modify.put("COLLECT_NAME", "renamed");
 		modify.put("BIZ_IDS", new String[] { "30" });
+		modify.put("ARTIFACT_TYPE", new String[] { "WAR" });
 		modify.put("REPOSITORY_FILTER_CODE", form.get("REPOSITORY_FILTER_CODE"));
 		modify.put("REPOSITORY_FILTER_STRING", form.get("REPOSITORY_FILTER_STRING"));
 		mgr.modifyRepository(modify);
@@ -264,6 +265,15 @@ public class RepositoryJobsTest {
 		assertEquals(Arrays.asList(row("30")), rows("SELECT BIZ_ID FROM CF_COLLECT_INFO_BIZ_MAP WHERE COLLECT_ID = ?", id));
 		assertEquals(Arrays.asList(row("-1", "N", "**.tmp"), row("cmB", "Y", "/src/**")),
 				rows("SELECT CM_COLLECT_ID, FILTER_CODE, FILTER_STRING FROM TN_CF_COLLECT_FILTER WHERE COLLECT_ID = ? ORDER BY CM_COLLECT_ID", id));
+
+		HashMap key0 = new HashMap();
+		key0.put("COLLECT_ID", id);
+		HashMap shown = mgr.getRepository(key0);
+		assertEquals("renamed", ((HashMap) shown.get("INFO")).get("COLLECT_NAME"));
+		assertEquals("cmB", ((HashMap) ((List) shown.get("COLLECT")).get(0)).get("CM_COLLECT_NAME"));
+		assertEquals(1, ((List) shown.get("FILTER")).size());
+		assertEquals(1, ((List) shown.get("REP_FILTER")).size());
+		assertEquals(Arrays.asList("WAR"), shown.get("ARTIFACT"));
 
 		// the gather-filter map replaces the gathered folders and keeps the repository filter
 		HashMap gather = form("cmC", null, null);
