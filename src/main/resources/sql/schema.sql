@@ -570,3 +570,13 @@ String getGetherName(java.sql.Connection conn, String cmCollectId) throws java.s
     ; return name
 ; }
 $$;
+
+-- Filters of check-in/out scripts (FILTER_CODE Y include, N exclude, C class filter), read by
+-- cf.repository.RepositoryDAO.findRepositoryScriptFilterByScriptIds when a script runs.
+CREATE TABLE IF NOT EXISTS CF_SCRIPT_FILTER (
+  SCRIPT_ID NUMBER(19) NOT NULL,
+  PRIORITY NUMBER(10) NOT NULL,
+  FILTER_CODE VARCHAR2(1),
+  FILTER_STRING VARCHAR2(1000),
+  CONSTRAINT PK_CF_SCRIPT_FILTER PRIMARY KEY (SCRIPT_ID, PRIORITY)
+);
