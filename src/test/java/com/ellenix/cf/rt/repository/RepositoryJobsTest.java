@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import jspeed.base.jdbc.QueryHelper;
+import jspeed.base.property.PropertyService;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -150,7 +151,9 @@ public class RepositoryJobsTest {
 		assertEquals("one v1", read(devRep(id, "/a/One.java.1.0")));
 		assertEquals("two", read(devRep(id, "/a/b/Two.txt")));
 		assertFalse(new File(devRep(id, "/a/skip.log")).exists());
-		assertEquals(Arrays.asList(row("6")), rows("SELECT COUNT(*) FROM CF_RESOURCE_VERSION_VIEW WHERE COLLECT_ID = ? AND VERSION_ID = 1", id));
+		int sysTypes = PropertyService.getInstance().getPropertyList("cf.system.type").length;
+		assertEquals(Arrays.asList(row(String.valueOf(2 * sysTypes))),
+				rows("SELECT COUNT(*) FROM CF_RESOURCE_VERSION_VIEW WHERE COLLECT_ID = ? AND VERSION_ID = 1", id));
 		assertEquals(Arrays.asList(row("A", "S", "2")), rows("SELECT STATUS, RESULT, COLLECT_CNT FROM CF_COLLECT_INFO WHERE COLLECT_ID = ?", id));
 
 		write(new File(PathHelper.findCFSrcRoot(), cm + "/a/One.java"), "one v2");
