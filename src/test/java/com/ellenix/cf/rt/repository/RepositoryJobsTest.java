@@ -137,7 +137,7 @@ public class RepositoryJobsTest {
 			+ " JOIN CF_DEV_VERSION D ON D.SRC_ID = S.SRC_ID LEFT JOIN CF_VERSION V ON V.SRC_ID = D.SRC_ID AND V.VERSION_ID = D.VERSION_ID"
 			+ " WHERE S.COLLECT_ID = ? ORDER BY S.SNAME, D.VERSION_ID";
 
-	/** J46: ADD makes the resources, first versions, files, view and deploy-unit paths; CHANGE a new version. */
+	/** J46: ADD makes the resources, first versions, files, view and deploy-unit paths; CHANGE a new version; ALLUP raises all. */
 	@Test
 	void buildsARepositoryAndASecondCollectAfterAChangeGivesANewVersion() throws Exception {
 		String cm = newSource("a/One.java", "one v1", "a/b/Two.txt", "two", "a/skip.log", "log");
@@ -164,6 +164,10 @@ public class RepositoryJobsTest {
 		assertEquals("one v2", read(devRep(id, "/a/One.java.2.0")));
 		assertEquals("one v2", read(devRep(id, "/a/One.java")));
 		assertEquals("one v1", read(devRep(id, "/a/One.java.1.0")));
+
+		collect(id, "ALLUP"); // every resource to one above the repository's highest major version
+		assertEquals(Arrays.asList(row("One.java", "3"), row("Three.txt", "3"), row("Two.txt", "3")), rows("SELECT S.SNAME, V.VERSION_ID"
+				+ " FROM CF_SRC S JOIN CF_VERSION V ON V.SRC_ID = S.SRC_ID AND V.IS_LAST = 'Y' WHERE S.COLLECT_ID = ? ORDER BY S.SNAME", id));
 	}
 
 	/** J46: RepositoryTask waits while CF_OPTIONS MAX_REP_RUN_SIZE builds are running (0: every build waits). */
