@@ -1528,3 +1528,27 @@ CREATE TABLE IF NOT EXISTS CF_DEPLOY_UNIT_VER_HIST (
   CONSTRAINT PK_CF_DEPLOY_UNIT_VER_HIST PRIMARY KEY (DEPLOY_UNIT_ID, DEPLOY_UNIT_VER)
 );
 
+
+-- The name of a gathered folder in a repository's map (RepositoryManager.getRepository splices it
+-- into cf.repository.RepositoryDAO.findCollectMap for CF and BR repositories): the name of the
+-- repository or collect with that id, else the id.
+CREATE ALIAS IF NOT EXISTS GET_GETHER_NAME AS $$
+String getGetherName(java.sql.Connection conn, String cmCollectId) throws java.sql.SQLException {
+    java.sql.PreparedStatement ps = conn.prepareStatement("SELECT COLLECT_NAME FROM CF_COLLECT_INFO WHERE TO_CHAR(COLLECT_ID) = ?")
+    ; ps.setString(1, cmCollectId)
+    ; java.sql.ResultSet rs = ps.executeQuery()
+    ; String name = rs.next() ? rs.getString(1) : cmCollectId
+    ; ps.close()
+    ; return name
+; }
+$$;
+
+-- Filters of check-in/out scripts (FILTER_CODE Y include, N exclude, C class filter), read by
+-- cf.repository.RepositoryDAO.findRepositoryScriptFilterByScriptIds when a script runs.
+CREATE TABLE IF NOT EXISTS CF_SCRIPT_FILTER (
+  SCRIPT_ID NUMBER(19) NOT NULL,
+  PRIORITY NUMBER(10) NOT NULL,
+  FILTER_CODE VARCHAR2(1),
+  FILTER_STRING VARCHAR2(1000),
+  CONSTRAINT PK_CF_SCRIPT_FILTER PRIMARY KEY (SCRIPT_ID, PRIORITY)
+);

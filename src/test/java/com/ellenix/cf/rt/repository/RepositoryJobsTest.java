@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import jspeed.base.jdbc.QueryHelper;
+import jspeed.base.property.PropertyService;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -78,12 +79,21 @@ public class RepositoryJobsTest {
 
 	/** requestCollectNVersioning with the keys it needs, waiting for RepositoryTask to end. */
 	public static HashMap collect(String collectId, String collectType) throws Exception {
+		return await(request(collectId, collectType));
+	}
+
+	static HashMap request(String collectId, String collectType) throws Exception {
 		HashMap job = new HashMap();
 		job.put("COLLECT_ID", collectId);
 		job.put("COLLECT_TYPE", collectType);
 		job.put("DSCD", "CF");
 		job.put("USER_ID", "1");
 		mgr().requestCollectNVersioning(job);
+		return job;
+	}
+
+	static HashMap await(HashMap job) throws Exception {
+		String collectId = (String) job.get("COLLECT_ID");
 		for (int i = 0; i < 300 && !"A".equals(job.get("STATUS")); i++) {
 			Thread.sleep(100);
 		}
@@ -127,7 +137,7 @@ public class RepositoryJobsTest {
 			+ " JOIN CF_DEV_VERSION D ON D.SRC_ID = S.SRC_ID LEFT JOIN CF_VERSION V ON V.SRC_ID = D.SRC_ID AND V.VERSION_ID = D.VERSION_ID"
 			+ " WHERE S.COLLECT_ID = ? ORDER BY S.SNAME, D.VERSION_ID";
 
-	/** J46: ADD makes the resources, first versions, files, view and deploy-unit paths; CHANGE a new version. */
+	/** J46: ADD makes the resources, first versions, files, view and deploy-unit paths; CHANGE a new version; ALLUP raises all. */
 	@Test
 	void buildsARepositoryAndASecondCollectAfterAChangeGivesANewVersion() throws Exception {
 		String cm = newSource("a/One.java", "one v1", "a/b/Two.txt", "two", "a/skip.log", "log");
@@ -141,7 +151,9 @@ public class RepositoryJobsTest {
 		assertEquals("one v1", read(devRep(id, "/a/One.java.1.0")));
 		assertEquals("two", read(devRep(id, "/a/b/Two.txt")));
 		assertFalse(new File(devRep(id, "/a/skip.log")).exists());
-		assertEquals(Arrays.asList(row("6")), rows("SELECT COUNT(*) FROM CF_RESOURCE_VERSION_VIEW WHERE COLLECT_ID = ? AND VERSION_ID = 1", id));
+		int sysTypes = PropertyService.getInstance().getPropertyList("cf.system.type").length;
+		assertEquals(Arrays.asList(row(String.valueOf(2 * sysTypes))),
+				rows("SELECT COUNT(*) FROM CF_RESOURCE_VERSION_VIEW WHERE COLLECT_ID = ? AND VERSION_ID = 1", id));
 		assertEquals(Arrays.asList(row("A", "S", "2")), rows("SELECT STATUS, RESULT, COLLECT_CNT FROM CF_COLLECT_INFO WHERE COLLECT_ID = ?", id));
 
 		write(new File(PathHelper.findCFSrcRoot(), cm + "/a/One.java"), "one v2");
@@ -152,6 +164,29 @@ public class RepositoryJobsTest {
 		assertEquals("one v2", read(devRep(id, "/a/One.java.2.0")));
 		assertEquals("one v2", read(devRep(id, "/a/One.java")));
 		assertEquals("one v1", read(devRep(id, "/a/One.java.1.0")));
+
+		collect(id, "ALLUP"); // every resource to one above the repository's highest major version
+		assertEquals(Arrays.asList(row("One.java", "3"), row("Three.txt", "3"), row("Two.txt", "3")), rows("SELECT S.SNAME, V.VERSION_ID"
+				+ " FROM CF_SRC S JOIN CF_VERSION V ON V.SRC_ID = S.SRC_ID AND V.IS_LAST = 'Y' WHERE S.COLLECT_ID = ? ORDER BY S.SNAME", id));
+	}
+
+	/** J46: RepositoryTask waits while CF_OPTIONS MAX_REP_RUN_SIZE builds are running (0: every build waits). */
+	@Test
+	void aBuildWaitsForAFreeRunSlot() throws Exception {
+		String id = mgr().createRepository(form(newSource("a/One.java", "one"), null, null));
+		TestDB.sql("MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, DISPLAY_ORDER, USE_YN) KEY (GROUP_CODE, COMMON_CODE)"
+				+ " VALUES ('CF_OPTIONS', 'MAX_REP_RUN_SIZE', '0', 1, 'Y')");
+		HashMap job;
+		try {
+			job = request(id, "ADD");
+			Thread.sleep(1000);
+			assertEquals("C", job.get("STATUS"));
+			assertEquals(Arrays.asList(row("0")), rows("SELECT COUNT(*) FROM CF_SRC WHERE COLLECT_ID = ?", id));
+		} finally {
+			TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CF_OPTIONS' AND COMMON_CODE = 'MAX_REP_RUN_SIZE'");
+		}
+		await(job);
+		assertEquals(Arrays.asList(row("1")), rows("SELECT COUNT(*) FROM CF_SRC WHERE COLLECT_ID = ?", id));
 	}
 
 	/** J46: MIGRATION loads the resources of CF_SRC.txt and the versions of CF_VERSION.txt from the folder. */
@@ -229,6 +264,7 @@ public class RepositoryJobsTest {
 		modify.put("SAVE_TYPE", "ALL");
 		modify.put("COLLECT_NAME", "renamed");
 		modify.put("BIZ_IDS", new String[] { "30" });
+		modify.put("ARTIFACT_TYPE", new String[] { "WAR" });
 		modify.put("REPOSITORY_FILTER_CODE", form.get("REPOSITORY_FILTER_CODE"));
 		modify.put("REPOSITORY_FILTER_STRING", form.get("REPOSITORY_FILTER_STRING"));
 		mgr.modifyRepository(modify);
@@ -236,6 +272,15 @@ public class RepositoryJobsTest {
 		assertEquals(Arrays.asList(row("30")), rows("SELECT BIZ_ID FROM CF_COLLECT_INFO_BIZ_MAP WHERE COLLECT_ID = ?", id));
 		assertEquals(Arrays.asList(row("-1", "N", "**.tmp"), row("cmB", "Y", "/src/**")),
 				rows("SELECT CM_COLLECT_ID, FILTER_CODE, FILTER_STRING FROM TN_CF_COLLECT_FILTER WHERE COLLECT_ID = ? ORDER BY CM_COLLECT_ID", id));
+
+		HashMap key0 = new HashMap();
+		key0.put("COLLECT_ID", id);
+		HashMap shown = mgr.getRepository(key0);
+		assertEquals("renamed", ((HashMap) shown.get("INFO")).get("COLLECT_NAME"));
+		assertEquals("cmB", ((HashMap) ((List) shown.get("COLLECT")).get(0)).get("CM_COLLECT_NAME"));
+		assertEquals(1, ((List) shown.get("FILTER")).size());
+		assertEquals(1, ((List) shown.get("REP_FILTER")).size());
+		assertEquals(Arrays.asList("WAR"), shown.get("ARTIFACT"));
 
 		// the gather-filter map replaces the gathered folders and keeps the repository filter
 		HashMap gather = form("cmC", null, null);
