@@ -75,13 +75,18 @@ class CheckOutInActionTest {
 
 	/** The developer's server of the resource: the agent on loopback, a folder as target path (business location, system type T). */
 	File devServer(long res) throws Exception {
+		return devServer(res, "B");
+	}
+
+	/** The same with the export type of the location (B copy at check-out, L leave the server's file). */
+	File devServer(long res, String exportType) throws Exception {
 		TestAgent.start();
 		File dir = Files.createTempDirectory("cf-devserver").toFile();
 		long id = nextId++;
 		TestDB.sql("INSERT INTO CF_CONNECT_INFO (CONNECT_ID, CONNECT_NAME, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE)"
 				+ " VALUES (?, 'developer server', '127.0.0.1', ?, 'A', 'S')", id, TestAgent.conn().get("TARGET_PORT"));
-		TestDB.sql("INSERT INTO CF_BIZ_LOC (BIZ_LOC_ID, COLLECT_ID, SYS_TYPE, CONNECT_ID, TARGET_PATH, EXPORT_TYPE) VALUES (?, ?, 'T', ?, ?, 'B')",
-				id, id, id, dir.getPath());
+		TestDB.sql("INSERT INTO CF_BIZ_LOC (BIZ_LOC_ID, COLLECT_ID, SYS_TYPE, CONNECT_ID, TARGET_PATH, EXPORT_TYPE) VALUES (?, ?, 'T', ?, ?, ?)",
+				id, id, id, dir.getPath(), exportType);
 		TestDB.sql("UPDATE CF_SRC SET DEPLOY_UNIT_ID = ? WHERE SRC_ID = ?", id, res);
 		return dir;
 	}
@@ -268,5 +273,35 @@ class CheckOutInActionTest {
 
 		out = call("PRECHECK_CHECKIN_NEW", where);
 		assertEquals("[Error]:" + MessageHelper.getInstance().getMessage("B152", "ko-KR"), TestConsole.param(out, "ERROR_MESSAGE"));
+	}
+
+	/**
+	 * J10: check-out and check-in in one step, by path: an existing resource (its location leaves the server's
+	 * file at check-out) gets the server's file as 1.1; a path with no resource (CHECKIN_ONE_PATH) becomes one.
+	 */
+	@Test
+	void oneStepCheckOutIn() throws Exception {
+		long res = resource("/src/", "K.java", "class K {}");
+		File server = devServer(res, "L");
+		File file = new File(server, "src/K.java");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "class K { int k; }".getBytes(StandardCharsets.UTF_8));
+		JsonNode out = call("AUTO_CHECK_OUT_IN", "REQ_TYPE", "C", "COLLECT_ID", String.valueOf(collectId), "CHECK_RES_PATHS", "/src/",
+				"CHECK_RES_NAMES", "K.java");
+		assertEquals("K.java", out.path("GRID_DATA").path(0).path("RES_NAME").asText(), out.toString());
+		assertEquals("1.1", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+		assertEquals("class K { int k; }", read(new File("target/cf/devrep/" + collectId + "/src/K.java.1.1")));
+
+		new File(server, "app2").mkdirs();
+		Files.write(new File(server, "app2/P.java").toPath(), "class P {}".getBytes(StandardCharsets.UTF_8));
+		out = call("CHECKIN_ONE_PATH", "COLLECT_ID", String.valueOf(collectId), "DEPLOY_UNIT_BASE_PATH", "/", "RES_PATH", "app2",
+				"RES_NAME", "P.java", "CHECK_RES_ID", "", "COLLECT_NAME", "rep", "PHYSICAL_COLLECT_ID", "", "REMOTE_PATH", server.getPath(),
+				"TARGET_IP", "127.0.0.1", "TARGET_PORT", TestAgent.conn().get("TARGET_PORT").toString(), "MACHINE_TYPE", "S", "CONNECT_TYPE", "A",
+				"FTP_ID", "", "FTP_PASSWORD", "", "CHKOUT_TARGET_PATH", "", "BIZ_ID", "",
+				"DEPLOY_UNIT_ID", value("SELECT DEPLOY_UNIT_ID FROM CF_SRC WHERE SRC_ID = ?", res), "GROUP_ID", "");
+		assertEquals("S", out.path("GRID_DATA").path(0).path("RESULT").asText(), out.toString());
+		String p = value("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ? AND SPATH = '/app2/' AND SNAME = 'P.java'", collectId);
+		assertEquals("N UPLOAD", value("SELECT CHG_TYPE || ' ' || COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", p, instId));
+		assertEquals("class P {}", read(new File("target/cf/devrep/" + collectId + "/app2/P.java.1.0")));
 	}
 }
