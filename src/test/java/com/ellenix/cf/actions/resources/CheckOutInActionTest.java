@@ -249,9 +249,21 @@ class CheckOutInActionTest {
 		assertEquals("class G { int v = 1; }", read(file));
 	}
 
-	/** J9: a new file on the developer's server is checked in as a resource of the change request; the pre-check then refuses its path. */
+	/**
+	 * J9: a new file on the developer's server is checked in as a resource of the change request, not queued for
+	 * CM while SEND_VERSION_TYPE is not MINOR; the pre-check then refuses its path.
+	 */
 	@Test
 	void checkInNewAtServer() throws Exception {
+		TestDB.sql("UPDATE JF_COMMON_CODE SET COMMON_NAME = 'MAJOR' WHERE GROUP_CODE = 'CM_INTERFACE' AND COMMON_CODE = 'SEND_VERSION_TYPE'");
+		try {
+			checkInNew();
+		} finally {
+			TestDB.sql("UPDATE JF_COMMON_CODE SET COMMON_NAME = 'MINOR' WHERE GROUP_CODE = 'CM_INTERFACE' AND COMMON_CODE = 'SEND_VERSION_TYPE'");
+		}
+	}
+
+	void checkInNew() throws Exception {
 		long old = resource("/src/", "H.java", "class H {}");
 		File server = devServer(old);
 		String unit = value("SELECT DEPLOY_UNIT_ID FROM CF_SRC WHERE SRC_ID = ?", old);
@@ -270,6 +282,7 @@ class CheckOutInActionTest {
 		assertEquals("N UPLOAD", value("SELECT CHG_TYPE || ' ' || COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
 		assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
 		assertEquals("class N {}", read(new File("target/cf/devrep/" + collectId + "/app/N.java.1.0")));
+		assertEquals("0", value("SELECT COUNT(*) FROM CF_CM_TRANSFER WHERE RES_ID = ?", res));
 
 		out = call("PRECHECK_CHECKIN_NEW", where);
 		assertEquals("[Error]:" + MessageHelper.getInstance().getMessage("B152", "ko-KR"), TestConsole.param(out, "ERROR_MESSAGE"));
