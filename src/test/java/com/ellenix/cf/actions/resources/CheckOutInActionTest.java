@@ -148,15 +148,19 @@ class CheckOutInActionTest {
 		assertEquals("CHK_OUT", value("SELECT COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
 	}
 
-	/** J4 refusals: a resource locked by another user's change request, and a user whose step has no CHECK_OUT right. */
+	/** J4 refusals: a resource another user holds checked out with a lock, and a user whose step has no CHECK_OUT right. */
 	@Test
 	void checkOutRefusals() throws Exception {
 		long res = resource("/src/", "B.java", "class B {}");
 		long otherInst = TestConsole.changeRequest(1, "DEV");
-		TestDB.sql("INSERT INTO CF_RESOURCE_LOCK (RES_ID, INST_ID, USER_ID) VALUES (?, ?, 1)", res, otherInst);
+		try (TestConsole admin = TestConsole.logIn("admin", "admin")) {
+			JsonNode locked = admin.action(ACTION, "CALL_TYPE", "CHECK_OUT", "INST_ID", String.valueOf(otherInst), "REQ_TYPE", "C",
+					"IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+			assertEquals(null, TestConsole.param(locked, "ERROR_MESSAGE"), locked.toString());
+		}
 		JsonNode out = call("CHECK_OUT", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
 		assertTrue(TestConsole.param(out, "ERROR_MESSAGE").contains("[" + otherInst + "][B.java][Administrator-admin]"), out.toString());
-		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ?", res));
+		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ? AND USER_ID = ?", res, DEV));
 
 		long res2 = resource("/src/", "C.java", "class C {}");
 		instId = TestConsole.changeRequest(DEV, "TEST");
