@@ -218,7 +218,8 @@ class CheckOutInActionTest {
 
 	/**
 	 * J5, J9 and J7: the check-out writes the source to the developer's server; the check-in reads it back as
-	 * version 1.1 (queued for CM: SEND_VERSION_TYPE is MINOR by default); the check-out of version 1.0 writes the
+	 * version 1.1 (queued for CM: SEND_VERSION_TYPE is MINOR by default); a check-out of the second newest version
+	 * takes 1.0; the check-out of version 1.0 to the server writes the
 	 * first source, the next check-out the new one;
 	 * the rollback cancels that check-out and drops 1.1, so the check-out after it writes the first source again.
 	 */
@@ -239,6 +240,8 @@ class CheckOutInActionTest {
 		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", res));
 		assertEquals("1.1", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_CM_TRANSFER WHERE RES_ID = ?", res));
 
+		call("CHECK_OUT", "REQ_TYPE", "C", "CHECK_RES_ID", String.valueOf(res), "CHECKOUT_VERSION_TYPE", "D", "CHECKOUT_VERSION_SEQ", "2");
+		assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ? AND USER_ID = ?", res, DEV));
 		call("CHECK_OUT_VERSION_TO_SERVER", "RES_ID", String.valueOf(res), "VERSION_ID", "1", "DEV_VERSION_ID", "0");
 		assertEquals("class G { int v = 1; }", read(file));
 		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
