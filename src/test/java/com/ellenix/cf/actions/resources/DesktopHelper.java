@@ -1,22 +1,38 @@
 package com.ellenix.cf.actions.resources;
 
 import com.ellenix.cf.TestDB;
+import com.ellenix.cf.util.PathHelper;
 import com.ellenix.cf.web.WebAppServer;
+import com.ellenix.cf.web.websocket.DevelopListWebSocket;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.itplus.wf.inst.ProcessInstService;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpCookie;
+import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.activation.DataHandler;
 import javax.mail.util.ByteArrayDataSource;
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
+import javax.websocket.Session;
+import javax.websocket.WebSocketContainer;
 import javax.xml.soap.AttachmentPart;
 
 import org.apache.axis.client.Call;
@@ -27,6 +43,7 @@ import org.eclipse.jetty.client.api.ContentResponse;
 import org.eclipse.jetty.client.util.FormContentProvider;
 import org.eclipse.jetty.client.util.StringContentProvider;
 import org.eclipse.jetty.util.Fields;
+import org.eclipse.jetty.util.component.LifeCycle;
 
 /**
  * Plays the desktop helper: a logged-in console session (its cookie), the plain actions as JSON
@@ -41,12 +58,17 @@ class DesktopHelper {
 	final HttpClient browser;
 	/** The attachments of the last SOAP answer, as bytes, in order. */
 	List<byte[]> received = new ArrayList<byte[]>();
+	private final List<LifeCycle> pages = new ArrayList<LifeCycle>();
 
 	DesktopHelper() throws Exception {
+		this("admin", "admin");
+	}
+
+	DesktopHelper(String loginId, String password) throws Exception {
 		browser = WebAppServer.browser();
 		Fields login = new Fields();
-		login.put("LOGIN_ID", "admin");
-		login.put("USER_PWD", "admin");
+		login.put("LOGIN_ID", loginId);
+		login.put("USER_PWD", password);
 		ContentResponse res = browser.POST(WebAppServer.url("/JSONServlet?Action@@@=com.itplus.common.actions.auth.LoginAction"))
 				.content(new FormContentProvider(login)).send();
 		if (res.getStatus() != 200) {
@@ -55,6 +77,9 @@ class DesktopHelper {
 	}
 
 	void stop() throws Exception {
+		for (LifeCycle page : pages) {
+			page.stop();
+		}
 		browser.stop();
 	}
 
@@ -115,6 +140,27 @@ class DesktopHelper {
 		return String.valueOf(instId);
 	}
 
+	/**
+	 * A resource at version 1.0 in repository collectId (made when missing): rows and version file
+	 * as the repository build writes them; its RES_ID.
+	 */
+	static String resource(long collectId, String spath, String sname, String source) throws Exception {
+		TestDB.sql("MERGE INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME, DSCD, REP_TYPE, USE_YN, CRE_DT) KEY (COLLECT_ID)"
+				+ " VALUES (?, ?, 'CF', 'D', 'Y', '20261201000000')", collectId, "rep" + collectId);
+		long srcId = ++nextId;
+		TestDB.sql("INSERT INTO CF_SRC (SRC_ID, COLLECT_ID, SPATH, SNAME, CHANGE_REASON_CODE) VALUES (?, ?, ?, ?, 1000)", srcId, collectId, spath, sname);
+		TestDB.sql("INSERT INTO CF_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_APPLY, IS_LAST, USER_ID, CHECKIN_DT, CHECKIN_COMMENT, USE_COM_CRYPT)"
+				+ " VALUES (?, 1, 0, 1, 'Y', 'Y', 1, '20261201000000', 'Repository creation', 'N')", srcId);
+		TestDB.sql("INSERT INTO CF_DEV_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_LAST, IS_APPLY, USER_ID, CHECKIN_DT, CHECKIN_COMMENT, USE_COM_CRYPT)"
+				+ " VALUES (?, 1, 0, 1, 'Y', 'Y', 1, '20261201000000', 'Repository creation', 'N')", srcId);
+		File f = new File(PathHelper.findDevRepRoot() + "/" + collectId + spath + sname + ".1.0");
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), source.getBytes(StandardCharsets.UTF_8));
+		return String.valueOf(srcId);
+	}
+
+	private static long nextId = 11000;
+
 	/** Sets (value not null) or removes the CF_OPTIONS code. */
 	static void option(String code, String value) throws Exception {
 		TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CF_OPTIONS' AND COMMON_CODE = ?", code);
@@ -123,9 +169,34 @@ class DesktopHelper {
 		}
 	}
 
+	/**
+	 * A browser open on the development list of the change request (/cfwsok/devlist/{instId}): the
+	 * texts it gets. Returns once the server side has registered it (a first push came through).
+	 */
+	BlockingQueue<String> devListPage(String instId) throws Exception {
+		final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+		WebSocketContainer container = ContainerProvider.getWebSocketContainer();
+		pages.add((LifeCycle) container);
+		container.connectToServer(new Endpoint() {
+			public void onOpen(Session s, EndpointConfig config) {
+				s.addMessageHandler(new MessageHandler.Whole<String>() {
+					public void onMessage(String text) {
+						received.add(text);
+					}
+				});
+			}
+		}, ClientEndpointConfig.Builder.create().build(), URI.create(WebAppServer.url("/cfwsok/devlist/" + instId).replace("http:", "ws:")));
+		for (int i = 0; i < 50 && received.poll(100, TimeUnit.MILLISECONDS) == null; i++) {
+			DevelopListWebSocket.handleMessage(instId);
+		}
+		Thread.sleep(200);
+		received.clear();
+		return received;
+	}
+
 	/** A PARAM_DATA value of an ExpressAction answer. */
 	static String param(JsonNode out, String key) {
-		for (JsonNode e : out.get("PARAM_DATA")) {
+		for (JsonNode e : out.path("PARAM_DATA")) {
 			if (key.equals(e.get("KEY").asText())) {
 				return e.get("VALUE").asText();
 			}
