@@ -9,6 +9,7 @@ import com.ellenix.cf.TestDB;
 import com.ellenix.cf.web.WebAppServer;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import com.ellenix.cf.daemon.agent.TestAgent;
 import com.ellenix.cf.rt.netcmd.NetCommandManager;
 import com.ellenix.express.server.helper.MessageHelper;
 
@@ -58,7 +59,7 @@ class CheckOutInActionTest {
 
 	/** A resource of the repository at version 1.0 (rows and version file as the repository build writes them). */
 	long resource(String spath, String sname, String source) throws Exception {
-		long srcId = nextId++;
+		long srcId = Long.parseLong(value("SELECT NVL(MAX(SRC_ID), 0) + 1 FROM CF_SRC"));
 		TestDB.sql("INSERT INTO CF_SRC (SRC_ID, COLLECT_ID, SPATH, SNAME, CHANGE_REASON_CODE) VALUES (?, ?, ?, ?, 1000)", srcId, collectId, spath, sname);
 		TestDB.sql("INSERT INTO CF_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_APPLY, IS_LAST, USER_ID, CHECKIN_DT, CHECKIN_COMMENT, USE_COM_CRYPT)"
 				+ " VALUES (?, 1, 0, 1, 'Y', 'Y', 1, '20260101000000', 'Repository creation', 'N')", srcId);
@@ -70,6 +71,23 @@ class CheckOutInActionTest {
 		TestDB.sql("INSERT INTO CF_RESOURCE_CR_MAP (INST_ID, RES_ID, USER_ID, CHG_TYPE, COMPLETE_TYPE, LAST_ACTION) VALUES (?, ?, ?, 'M', 'READY', 'C.ADD')",
 				instId, srcId, DEV);
 		return srcId;
+	}
+
+	/** The developer's server of the resource: the agent on loopback, a folder as target path (business location, system type T). */
+	File devServer(long res) throws Exception {
+		TestAgent.start();
+		File dir = Files.createTempDirectory("cf-devserver").toFile();
+		long id = nextId++;
+		TestDB.sql("INSERT INTO CF_CONNECT_INFO (CONNECT_ID, CONNECT_NAME, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE)"
+				+ " VALUES (?, 'developer server', '127.0.0.1', ?, 'A', 'S')", id, TestAgent.conn().get("TARGET_PORT"));
+		TestDB.sql("INSERT INTO CF_BIZ_LOC (BIZ_LOC_ID, COLLECT_ID, SYS_TYPE, CONNECT_ID, TARGET_PATH, EXPORT_TYPE) VALUES (?, ?, 'T', ?, ?, 'B')",
+				id, id, id, dir.getPath());
+		TestDB.sql("UPDATE CF_SRC SET DEPLOY_UNIT_ID = ? WHERE SRC_ID = ?", id, res);
+		return dir;
+	}
+
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
 	static String value(String sql, Object... params) throws Exception {
@@ -187,5 +205,68 @@ class CheckOutInActionTest {
 				+ " WHERE RES_ID = ? AND INST_ID = ?", res, instId));
 		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", res));
 		assertEquals("O C D A", value("SELECT LISTAGG(CHECKOUTIN_TYPE, ' ') WITHIN GROUP (ORDER BY HIST_ID) FROM CF_CHECKOUTIN_HIST WHERE RES_ID = ?", res));
+	}
+
+	/**
+	 * J5, J9 and J7: the check-out writes the source to the developer's server; the check-in reads it back as
+	 * version 1.1 (queued for CM: SEND_VERSION_TYPE is MINOR by default); the check-out of version 1.0 writes the
+	 * first source, the next check-out the new one;
+	 * the rollback cancels that check-out and drops 1.1, so the check-out after it writes the first source again.
+	 */
+	@Test
+	void checkInCycleOnTheDevelopersServer() throws Exception {
+		long res = resource("/src/", "G.java", "class G { int v = 1; }");
+		File file = new File(devServer(res), "src/G.java");
+		JsonNode out = call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		assertEquals("DOWNLOAD_COMPLETE", TestConsole.param(out, "MESSAGE_NOTIFY"), out.toString());
+		assertEquals("class G { int v = 1; }", read(file));
+
+		Files.write(file.toPath(), "class G { int v = 2; }".getBytes(StandardCharsets.UTF_8));
+		out = call("CHECKIN_AT_SERVER", "CHECK_RES_ID", res + "@" + collectId, "CHECKIN_COMMENT", "second");
+		assertEquals("N", out.path("GRID_DATA").path(0).path("IS_CONFLICT").asText(), out.toString());
+		assertEquals("1.1 second", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID || ' ' || CHECKIN_COMMENT FROM CF_DEV_VERSION"
+				+ " WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+		assertEquals("UPLOAD 1", value("SELECT COMPLETE_TYPE || ' ' || DEV_VERSION_ID FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
+		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", res));
+		assertEquals("1.1", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_CM_TRANSFER WHERE RES_ID = ?", res));
+
+		call("CHECK_OUT_VERSION_TO_SERVER", "RES_ID", String.valueOf(res), "VERSION_ID", "1", "DEV_VERSION_ID", "0");
+		assertEquals("class G { int v = 1; }", read(file));
+		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		assertEquals("class G { int v = 2; }", read(file));
+
+		JsonNode out2 = grid("VERSION_ROLLBACK", row("COLLECT_ID", collectId, "RES_ID", res, "RES_PATH", "/src/", "RES_NAME", "G.java"));
+		assertEquals(null, TestConsole.param(out2, "ERROR_MESSAGE"), out2.toString());
+		assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+		assertEquals("1", value("SELECT COUNT(*) FROM CF_DEV_VERSION WHERE SRC_ID = ?", res));
+		assertEquals("C.VR", value("SELECT NVL(COMPLETE_TYPE, '') || LAST_ACTION FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
+		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		assertEquals("class G { int v = 1; }", read(file));
+	}
+
+	/** J9: a new file on the developer's server is checked in as a resource of the change request; the pre-check then refuses its path. */
+	@Test
+	void checkInNewAtServer() throws Exception {
+		long old = resource("/src/", "H.java", "class H {}");
+		File server = devServer(old);
+		String unit = value("SELECT DEPLOY_UNIT_ID FROM CF_SRC WHERE SRC_ID = ?", old);
+		File file = new File(server, "app/N.java");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "class N {}".getBytes(StandardCharsets.UTF_8));
+		String[] where = { "COLLECT_ID", String.valueOf(collectId), "DEPLOY_UNIT_BASE_PATH", "/", "RES_PATH", "app", "RES_NAME", "N.java" };
+		assertEquals(null, TestConsole.param(call("PRECHECK_CHECKIN_NEW", where), "ERROR_MESSAGE"));
+
+		JsonNode out = call("CHECKIN_NEW_AT_SERVER", "COLLECT_ID", String.valueOf(collectId), "DEPLOY_UNIT_BASE_PATH", "/", "RES_PATH", "app",
+				"RES_NAME", "N.java", "CHECK_RES_ID", "", "COLLECT_NAME", "rep", "PHYSICAL_COLLECT_ID", "", "REMOTE_PATH", server.getPath(),
+				"TARGET_IP", "127.0.0.1", "TARGET_PORT", TestAgent.conn().get("TARGET_PORT").toString(), "MACHINE_TYPE", "S", "CONNECT_TYPE", "A",
+				"FTP_ID", "", "FTP_PASSWORD", "", "CHKOUT_TARGET_PATH", "", "BIZ_ID", "", "DEPLOY_UNIT_ID", unit, "GROUP_ID", "");
+		assertEquals("S", out.path("GRID_DATA").path(0).path("RESULT").asText(), out.toString());
+		String res = value("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ? AND SPATH = '/app/' AND SNAME = 'N.java'", collectId);
+		assertEquals("N UPLOAD", value("SELECT CHG_TYPE || ' ' || COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
+		assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+		assertEquals("class N {}", read(new File("target/cf/devrep/" + collectId + "/app/N.java.1.0")));
+
+		out = call("PRECHECK_CHECKIN_NEW", where);
+		assertEquals("[Error]:" + MessageHelper.getInstance().getMessage("B152", "ko-KR"), TestConsole.param(out, "ERROR_MESSAGE"));
 	}
 }
