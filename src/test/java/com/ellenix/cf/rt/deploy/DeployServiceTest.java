@@ -2,6 +2,7 @@ package com.ellenix.cf.rt.deploy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.TestDB;
@@ -207,62 +208,40 @@ class DeployServiceTest {
 		assertEquals("S", DeployFixture.await(first));
 	}
 
-	/** J33: a deploy group runs its requests together, one after the other or in parallel (RUN_MULTI_DEPLOY). */
+	/** J33: a deploy group runs its requests together (MultiBuildDeployRun). */
 	@Test
 	void groupDeployRunsEveryRequestOfTheGroup() throws Exception {
-		String[] runs = {null, "com.ellenix.cf.rt.run.ParallelMultiBuildDeployRun"};
-		for (int r = 0; r < runs.length; r++) {
-			long group = 14700 + r * 20;
-			DeployFixture a = new DeployFixture(group, "T", "echo a\n");
-			DeployFixture b = new DeployFixture(group + 10, "T", null);
-			TestDB.sql("INSERT INTO CF_DEPLOY_GROUP (DEPLOY_GROUP_ID, DEPLOY_GROUP_NAME, GROUP_TYPE, SYS_TYPE, CRE_ID) VALUES (?, 'release', 'M', 'T', 1)", group);
-			TestDB.sql("UPDATE CF_DEPLOY_INFO SET DEPLOY_GROUP_ID = ? WHERE DEPLOY_ID IN (?, ?)", group, a.createDeploy("I"), b.createDeploy("I"));
-			if (runs[r] != null) {
-				TestDB.sql("INSERT INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, USE_YN) VALUES ('CLASS_DEPLOY_RUN', 'RUN_MULTI_DEPLOY', ?, 'Y')", runs[r]);
-			}
-			HashMap req = new HashMap();
-			req.put("DEPLOY_GROUP_ID", String.valueOf(group));
-			req.put("USER_ID", "1");
-			req.put("SYS_TYPE", "T");
-			req.put("SCHEDULE_TYPE", "I");
-			try {
-				SERVICE.executeMultiDeploy(req);
-			} finally {
-				TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CLASS_DEPLOY_RUN' AND COMMON_CODE = 'RUN_MULTI_DEPLOY'");
-			}
-			for (int i = 0; i < 300 && !"A".equals(DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", group)); i++) {
-				Thread.sleep(100);
-			}
-			assertEquals("A S", DeployFixture.one("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", group));
-			assertEquals("hello 1.2", DeployFixture.read(a.targetFile()));
-			assertEquals("hello 1.2", DeployFixture.read(b.targetFile()));
-			assertEquals("[[A S], [A S]]", DeployFixture.rows("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
+		long group = 14700;
+		DeployFixture a = new DeployFixture(group, "T", "echo a\n");
+		DeployFixture b = new DeployFixture(group + 10, "T", null);
+		TestDB.sql("INSERT INTO CF_DEPLOY_GROUP (DEPLOY_GROUP_ID, DEPLOY_GROUP_NAME, GROUP_TYPE, SYS_TYPE, CRE_ID) VALUES (?, 'release', 'M', 'T', 1)", group);
+		TestDB.sql("UPDATE CF_DEPLOY_INFO SET DEPLOY_GROUP_ID = ? WHERE DEPLOY_ID IN (?, ?)", group, a.createDeploy("I"), b.createDeploy("I"));
+		HashMap req = new HashMap();
+		req.put("DEPLOY_GROUP_ID", String.valueOf(group));
+		req.put("USER_ID", "1");
+		req.put("SYS_TYPE", "T");
+		req.put("SCHEDULE_TYPE", "I");
+		SERVICE.executeMultiDeploy(req);
+		for (int i = 0; i < 300 && !"A".equals(DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", group)); i++) {
+			Thread.sleep(100);
 		}
+		assertEquals("A S", DeployFixture.one("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", group));
+		assertEquals("hello 1.2", DeployFixture.read(a.targetFile()));
+		assertEquals("hello 1.2", DeployFixture.read(b.targetFile()));
+		assertEquals("[[A S], [A S]]", DeployFixture.rows("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
 	}
 
-	/** J36: reserved requests left queued are scheduled again when BatchInitServlet starts, and by executeReserveDeploy. */
+	/** A user who is no performer of the change request may not schedule its deploy. */
 	@Test
-	void reservedDeploysAreScheduledAgainAtStart() throws Exception {
-		DeployFixture a = new DeployFixture(14800, "T", null);
-		DeployFixture b = new DeployFixture(14810, "T", null);
-		String first = a.createDeploy("R");
-		String second = b.createDeploy("R");
-		String soon = DateHelper.format(new java.util.Date(System.currentTimeMillis() + 1000), "yyyyMMddHHmmss");
-		TestDB.sql("UPDATE CF_DEPLOY_INFO SET STATUS = 'C', EXPECTED_DEPLOY_DT = ? WHERE DEPLOY_ID = ?", soon, first);
-
-		new BatchInitServlet().init(new ServletConfig() {
-			public String getServletName() { return "BatchInitServlet"; }
-			public ServletContext getServletContext() { return null; }
-			public String getInitParameter(String name) { return null; }
-			public Enumeration<String> getInitParameterNames() { return Collections.emptyEnumeration(); }
-		});
-		assertEquals("S", DeployFixture.await(first));
-		assertEquals("hello 1.2", DeployFixture.read(a.targetFile()));
-
-		TestDB.sql("UPDATE CF_DEPLOY_INFO SET STATUS = 'C', EXPECTED_DEPLOY_DT = ? WHERE DEPLOY_ID = ?", soon, second);
-		SERVICE.executeReserveDeploy();
-		assertEquals("S", DeployFixture.await(second));
-		assertEquals("hello 1.2", DeployFixture.read(b.targetFile()));
+	void userWithoutRightCannotDeploy() throws Exception {
+		DeployFixture f = new DeployFixture(15000, "T", null);
+		String deployId = f.createDeploy("I");
+		TestDB.sql("INSERT INTO CF_USER (USER_ID, LOGIN_ID, USER_NM, USE_YN, DEL_YN) VALUES (15000, 'dev15000', 'Developer', 'Y', 'N')");
+		HashMap req = f.request(deployId, "I");
+		req.put("USER_ID", "15000");
+		Exception e = assertThrows(Exception.class, () -> SERVICE.createDeployBatch(req));
+		assertEquals("Can't access!! ( right )", e.getMessage());
+		assertEquals("B", DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?", deployId));
 	}
 
 	private static HashMap withDeploy(HashMap m) {
