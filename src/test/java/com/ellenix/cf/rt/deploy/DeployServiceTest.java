@@ -48,9 +48,27 @@ class DeployServiceTest {
 	@Test
 	void deployNowCopiesSourceAndRunsScript() throws Exception {
 		DeployFixture f = new DeployFixture(14100, "T", "echo built; exit 0\n");
+		File second = f.addLocation(1, "G1");
 		String deployId = f.createDeploy("I");
-		SERVICE.createDeployBatch(f.request(deployId, "I"));
+		// the run form: the screen saves the checked rows (the first location only) and runs the request
+		List form = SERVICE.findDeployableOpFormByDeployId(key(deployId));
+		assertEquals(2, form.size());
+		HashMap row = (HashMap) form.get(0);
+		HashMap req = f.request(deployId, "I");
+		req.put("IS_DEPLOY", "Y");
+		req.put("CHECKED_RES_ID", new String[] {row.get("RES_ID").toString()});
+		req.put("CHECKED_TARGET_IP", new String[] {(String) row.get("TARGET_IP")});
+		req.put("CHECKED_TARGET_PATH", new String[] {(String) row.get("TARGET_PATH")});
+		req.put("CHECKED_VERSION_ID", new String[] {row.get("VERSION_ID").toString()});
+		req.put("CHECKED_DEV_VERSION_ID", new String[] {row.get("DEV_VERSION_ID").toString()});
+		req.put("CHECKED_IS_RELATIVE", new String[] {"N"});
+		HashMap build = new HashMap();
+		build.put("BUILD_ID", String.valueOf(f.id));
+		req.put("BUILD_LIST", new java.util.ArrayList(Arrays.asList(build)));
+		req.put("OBJ_COPY_DATA", new java.util.ArrayList());
+		SERVICE.executeDeploy(true, req);
 		assertEquals("S", DeployFixture.await(deployId));
+		assertFalse(second.exists());
 
 		assertEquals("hello 1.2", DeployFixture.read(f.targetFile()));
 		List hist = DeployFixture.rows("SELECT RESULT, TARGET_PATH FROM CF_DEPLOY_RES_HIST WHERE DEPLOY_ID = ?", deployId);
@@ -158,6 +176,30 @@ class DeployServiceTest {
 		HashMap run = key(deployId);
 		run.put("START_DT", ((HashMap) results.get(0)).get("START_DT"));
 		assertEquals("S", ((HashMap) SERVICE.findDeployResHistory(run).get(0)).get("RESULT"));
+	}
+
+	/** J34: a rollback after completion (IS_AFTER_COMPLETE) also removes the major version the change request made. */
+	@Test
+	void rollbackAfterCompleteRemovesMajorVersion() throws Exception {
+		DeployFixture f = new DeployFixture(15050, "T", null);
+		f.deployedBefore();
+		TestDB.sql("INSERT INTO CF_VERSION (SRC_ID, VERSION_ID, IS_LAST, INST_ID) VALUES (?, 1, 'N', 1)", f.id);
+		TestDB.sql("INSERT INTO CF_VERSION (SRC_ID, VERSION_ID, IS_LAST, INST_ID) VALUES (?, 2, 'Y', ?)", f.id, f.id);
+		TestDB.sql("UPDATE CF_DEV_VERSION SET IS_LAST = 'N' WHERE SRC_ID = ?", f.id);
+		TestDB.sql("INSERT INTO CF_DEV_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, IS_LAST, INST_ID) VALUES (?, 2, 0, 'Y', ?)", f.id, f.id);
+		String deployId = f.createDeploy("I");
+		SERVICE.createDeployBatch(f.request(deployId, "I"));
+		assertEquals("S", DeployFixture.await(deployId));
+
+		HashMap req = withDeploy(f.request(deployId, "I"));
+		req.put("IS_ROLLBACK", "Y");
+		req.put("IS_AFTER_COMPLETE", "Y");
+		SERVICE.executeDeploy(false, req);
+		assertEquals("S", DeployFixture.await(deployId));
+		assertEquals("hello 1.1", DeployFixture.read(f.targetFile()));
+		assertEquals("[[1, Y]]", DeployFixture.rows("SELECT VERSION_ID, IS_LAST FROM CF_VERSION WHERE SRC_ID = ?", f.id).toString());
+		assertEquals("[[1, 2, Y]]", DeployFixture.rows("SELECT VERSION_ID, DEV_VERSION_ID, IS_LAST FROM CF_DEV_VERSION WHERE SRC_ID = ?", f.id).toString());
+		assertEquals("[[D, 2]]", DeployFixture.rows("SELECT CHECKOUTIN_TYPE, VERSION_ID FROM CF_CHECKOUTIN_HIST WHERE RES_ID = ?", f.id).toString());
 	}
 
 	/** J34: with AUTO_ROLLBACK_WHEN_FAIL_S Y a failed build script is followed by a rollback run. */
