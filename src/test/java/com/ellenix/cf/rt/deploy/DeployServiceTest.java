@@ -258,12 +258,15 @@ class DeployServiceTest {
 		DeployFixture b = new DeployFixture(group + 10, "T", null);
 		TestDB.sql("INSERT INTO CF_DEPLOY_GROUP (DEPLOY_GROUP_ID, DEPLOY_GROUP_NAME, GROUP_TYPE, SYS_TYPE, CRE_ID) VALUES (?, 'release', 'M', 'T', 1)", group);
 		TestDB.sql("UPDATE CF_DEPLOY_INFO SET DEPLOY_GROUP_ID = ? WHERE DEPLOY_ID IN (?, ?)", group, a.createDeploy("I"), b.createDeploy("I"));
-		HashMap req = new HashMap();
-		req.put("DEPLOY_GROUP_ID", String.valueOf(group));
-		req.put("USER_ID", "1");
-		req.put("SYS_TYPE", "T");
-		req.put("SCHEDULE_TYPE", "I");
+		// J35: a group set for later is cancelled; its requests get their status back
+		HashMap req = groupRequest(group, "R");
+		req.put("START_DT", "20991231235900");
 		SERVICE.executeMultiDeploy(req);
+		assertEquals("[[C], [C]]", DeployFixture.rows("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
+		SERVICE.cancelGroupDeployRun(String.valueOf(group));
+		assertEquals("[[B], [B]]", DeployFixture.rows("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
+
+		SERVICE.executeMultiDeploy(groupRequest(group, "I"));
 		for (int i = 0; i < 300 && !"A".equals(DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", group)); i++) {
 			Thread.sleep(100);
 		}
@@ -284,6 +287,15 @@ class DeployServiceTest {
 		Exception e = assertThrows(Exception.class, () -> SERVICE.createDeployBatch(req));
 		assertEquals("Can't access!! ( right )", e.getMessage());
 		assertEquals("B", DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?", deployId));
+	}
+
+	private static HashMap groupRequest(long group, String scheduleType) {
+		HashMap req = new HashMap();
+		req.put("DEPLOY_GROUP_ID", String.valueOf(group));
+		req.put("USER_ID", "1");
+		req.put("SYS_TYPE", "T");
+		req.put("SCHEDULE_TYPE", scheduleType);
+		return req;
 	}
 
 	private static HashMap withDeploy(HashMap m) {
