@@ -276,6 +276,26 @@ class DeployServiceTest {
 		assertEquals("[[A S], [A S]]", DeployFixture.rows("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
 	}
 
+	/** J37: with a deploy queue (GET_DEPLOY_QUEUE) a second deploy of the system type waits until the first ends. */
+	@Test
+	void deployQueueHoldsSecondDeployUntilFirstEnds() throws Exception {
+		DeployFixture a = new DeployFixture(15500, "T", "sleep 2; touch \"$(dirname \"$0\")/first.end\"\n");
+		DeployFixture b = new DeployFixture(15510, "T", "test -f '" + a.work.getPath() + "/first.end'\n");
+		String first = a.createDeploy("I");
+		String second = b.createDeploy("I");
+		TestDB.sql("INSERT INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, USE_YN) VALUES ('CLASS_DEPLOY_RUN', 'GET_DEPLOY_QUEUE', ?, 'Y')",
+				"com.ellenix.cf.rt.batch.deploy.queue.SysTypeDeployQueueInfo");
+		try {
+			SERVICE.createDeployBatch(a.request(first, "I"));
+			Thread.sleep(300);
+			SERVICE.createDeployBatch(b.request(second, "I"));
+		} finally {
+			TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CLASS_DEPLOY_RUN' AND COMMON_CODE = 'GET_DEPLOY_QUEUE'");
+		}
+		assertEquals("S", DeployFixture.await(first));
+		assertEquals("S", DeployFixture.await(second));
+	}
+
 	/** A user who is no performer of the change request may not schedule its deploy. */
 	@Test
 	void userWithoutRightCannotDeploy() throws Exception {
