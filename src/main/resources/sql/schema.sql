@@ -1528,3 +1528,74 @@ CREATE TABLE IF NOT EXISTS CF_DEPLOY_UNIT_VER_HIST (
   CONSTRAINT PK_CF_DEPLOY_UNIT_VER_HIST PRIMARY KEY (DEPLOY_UNIT_ID, DEPLOY_UNIT_VER)
 );
 
+
+-- The name of a gathered folder in a repository's map (RepositoryManager.getRepository splices it
+-- into cf.repository.RepositoryDAO.findCollectMap for CF and BR repositories): the name of the
+-- repository or collect with that id, else the id.
+CREATE ALIAS IF NOT EXISTS GET_GETHER_NAME AS $$
+String getGetherName(java.sql.Connection conn, String cmCollectId) throws java.sql.SQLException {
+    java.sql.PreparedStatement ps = conn.prepareStatement("SELECT COLLECT_NAME FROM CF_COLLECT_INFO WHERE TO_CHAR(COLLECT_ID) = ?")
+    ; ps.setString(1, cmCollectId)
+    ; java.sql.ResultSet rs = ps.executeQuery()
+    ; String name = rs.next() ? rs.getString(1) : cmCollectId
+    ; ps.close()
+    ; return name
+; }
+$$;
+
+-- Filters of check-in/out scripts (FILTER_CODE Y include, N exclude, C class filter), read by
+-- cf.repository.RepositoryDAO.findRepositoryScriptFilterByScriptIds when a script runs.
+CREATE TABLE IF NOT EXISTS CF_SCRIPT_FILTER (
+  SCRIPT_ID NUMBER(19) NOT NULL,
+  PRIORITY NUMBER(10) NOT NULL,
+  FILTER_CODE VARCHAR2(1),
+  FILTER_STRING VARCHAR2(1000),
+  CONSTRAINT PK_CF_SCRIPT_FILTER PRIMARY KEY (SCRIPT_ID, PRIORITY)
+);
+
+-- Functions (AUTH_CODE: CHECK_OUT, BUILD, TEST_BUILD, REAL_DEPLOY, ...) a change request grants its
+-- performers (auth/ProjectAuthHandler); the auth area may already define it.
+CREATE TABLE IF NOT EXISTS CF_PRJ_AUTH (
+  INST_ID NUMBER(19) NOT NULL,
+  AUTH_CODE VARCHAR2(50) NOT NULL,
+  CONSTRAINT PK_CF_PRJ_AUTH PRIMARY KEY (INST_ID, AUTH_CODE)
+);
+
+-- Extra deploy: the last copy of each copy-mode object to its target (DeployManager.runExtraDeploy).
+CREATE TABLE IF NOT EXISTS CF_EXTRA_DEPLOY_HIST (
+  DEPLOY_ID NUMBER(19) NOT NULL,
+  EXTRA_DEPLOY_LOC_ID NUMBER(19) NOT NULL,
+  CONNECT_ID NUMBER(19) NOT NULL,
+  TARGET_PATH VARCHAR2(1000) NOT NULL,
+  FROM_PATH VARCHAR2(1000),
+  DEPLOY_TYPE VARCHAR2(2),
+  RESULT VARCHAR2(2),
+  RESULT_MESSAGE VARCHAR2(4000),
+  UPD_DT VARCHAR2(14),
+  CONSTRAINT PK_CF_EXTRA_DEPLOY_HIST PRIMARY KEY (DEPLOY_ID, EXTRA_DEPLOY_LOC_ID, CONNECT_ID, TARGET_PATH)
+);
+
+-- Build objects loaded from a location's server into BUILD_OBJ/<INST_ID>/<EXTRA_DEPLOY_LOC_ID>/ for
+-- a change request (J40): STATUS B requested, P running, A ended; the files loaded.
+CREATE TABLE IF NOT EXISTS CF_BUILD_OBJ_LOAD (
+  INST_ID NUMBER(19) NOT NULL,
+  EXTRA_DEPLOY_LOC_ID NUMBER(19) NOT NULL,
+  USER_ID NUMBER(19) NOT NULL,
+  STATUS VARCHAR2(2),
+  RESULT VARCHAR2(2),
+  RESULT_MESSAGE VARCHAR2(4000),
+  START_DT VARCHAR2(14),
+  END_DT VARCHAR2(14),
+  UPD_DT VARCHAR2(14),
+  CONSTRAINT PK_CF_BUILD_OBJ_LOAD PRIMARY KEY (INST_ID, EXTRA_DEPLOY_LOC_ID, USER_ID)
+);
+
+CREATE TABLE IF NOT EXISTS CF_BUILD_OBJ_LOAD_MAP (
+  INST_ID NUMBER(19) NOT NULL,
+  EXTRA_DEPLOY_LOC_ID NUMBER(19) NOT NULL,
+  OBJ_PATH VARCHAR2(1000) NOT NULL,
+  OBJ_NAME VARCHAR2(500) NOT NULL,
+  USER_ID NUMBER(19),
+  UPD_DT VARCHAR2(14),
+  CONSTRAINT PK_CF_BUILD_OBJ_LOAD_MAP PRIMARY KEY (INST_ID, EXTRA_DEPLOY_LOC_ID, OBJ_PATH, OBJ_NAME)
+);

@@ -75,13 +75,18 @@ class CheckOutInActionTest {
 
 	/** The developer's server of the resource: the agent on loopback, a folder as target path (business location, system type T). */
 	File devServer(long res) throws Exception {
+		return devServer(res, "B");
+	}
+
+	/** The same with the export type of the location (B copy at check-out, L leave the server's file). */
+	File devServer(long res, String exportType) throws Exception {
 		TestAgent.start();
 		File dir = Files.createTempDirectory("cf-devserver").toFile();
 		long id = nextId++;
 		TestDB.sql("INSERT INTO CF_CONNECT_INFO (CONNECT_ID, CONNECT_NAME, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE)"
 				+ " VALUES (?, 'developer server', '127.0.0.1', ?, 'A', 'S')", id, TestAgent.conn().get("TARGET_PORT"));
-		TestDB.sql("INSERT INTO CF_BIZ_LOC (BIZ_LOC_ID, COLLECT_ID, SYS_TYPE, CONNECT_ID, TARGET_PATH, EXPORT_TYPE) VALUES (?, ?, 'T', ?, ?, 'B')",
-				id, id, id, dir.getPath());
+		TestDB.sql("INSERT INTO CF_BIZ_LOC (BIZ_LOC_ID, COLLECT_ID, SYS_TYPE, CONNECT_ID, TARGET_PATH, EXPORT_TYPE) VALUES (?, ?, 'T', ?, ?, ?)",
+				id, id, id, dir.getPath(), exportType);
 		TestDB.sql("UPDATE CF_SRC SET DEPLOY_UNIT_ID = ? WHERE SRC_ID = ?", id, res);
 		return dir;
 	}
@@ -143,15 +148,19 @@ class CheckOutInActionTest {
 		assertEquals("CHK_OUT", value("SELECT COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
 	}
 
-	/** J4 refusals: a resource locked by another user's change request, and a user whose step has no CHECK_OUT right. */
+	/** J4 refusals: a resource another user holds checked out with a lock, and a user whose step has no CHECK_OUT right. */
 	@Test
 	void checkOutRefusals() throws Exception {
 		long res = resource("/src/", "B.java", "class B {}");
 		long otherInst = TestConsole.changeRequest(1, "DEV");
-		TestDB.sql("INSERT INTO CF_RESOURCE_LOCK (RES_ID, INST_ID, USER_ID) VALUES (?, ?, 1)", res, otherInst);
+		try (TestConsole admin = TestConsole.logIn("admin", "admin")) {
+			JsonNode locked = admin.action(ACTION, "CALL_TYPE", "CHECK_OUT", "INST_ID", String.valueOf(otherInst), "REQ_TYPE", "C",
+					"IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+			assertEquals(null, TestConsole.param(locked, "ERROR_MESSAGE"), locked.toString());
+		}
 		JsonNode out = call("CHECK_OUT", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
 		assertTrue(TestConsole.param(out, "ERROR_MESSAGE").contains("[" + otherInst + "][B.java][Administrator-admin]"), out.toString());
-		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ?", res));
+		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ? AND USER_ID = ?", res, DEV));
 
 		long res2 = resource("/src/", "C.java", "class C {}");
 		instId = TestConsole.changeRequest(DEV, "TEST");
@@ -209,7 +218,8 @@ class CheckOutInActionTest {
 
 	/**
 	 * J5, J9 and J7: the check-out writes the source to the developer's server; the check-in reads it back as
-	 * version 1.1 (queued for CM: SEND_VERSION_TYPE is MINOR by default); the check-out of version 1.0 writes the
+	 * version 1.1 (queued for CM: SEND_VERSION_TYPE is MINOR by default); a check-out of the second newest version
+	 * takes 1.0; the check-out of version 1.0 to the server writes the
 	 * first source, the next check-out the new one;
 	 * the rollback cancels that check-out and drops 1.1, so the check-out after it writes the first source again.
 	 */
@@ -230,6 +240,8 @@ class CheckOutInActionTest {
 		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", res));
 		assertEquals("1.1", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_CM_TRANSFER WHERE RES_ID = ?", res));
 
+		call("CHECK_OUT", "REQ_TYPE", "C", "CHECK_RES_ID", String.valueOf(res), "CHECKOUT_VERSION_TYPE", "D", "CHECKOUT_VERSION_SEQ", "2");
+		assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ? AND USER_ID = ?", res, DEV));
 		call("CHECK_OUT_VERSION_TO_SERVER", "RES_ID", String.valueOf(res), "VERSION_ID", "1", "DEV_VERSION_ID", "0");
 		assertEquals("class G { int v = 1; }", read(file));
 		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
@@ -244,9 +256,21 @@ class CheckOutInActionTest {
 		assertEquals("class G { int v = 1; }", read(file));
 	}
 
-	/** J9: a new file on the developer's server is checked in as a resource of the change request; the pre-check then refuses its path. */
+	/**
+	 * J9: a new file on the developer's server is checked in as a resource of the change request, not queued for
+	 * CM while SEND_VERSION_TYPE is not MINOR; the pre-check then refuses its path.
+	 */
 	@Test
 	void checkInNewAtServer() throws Exception {
+		TestDB.sql("UPDATE JF_COMMON_CODE SET COMMON_NAME = 'MAJOR' WHERE GROUP_CODE = 'CM_INTERFACE' AND COMMON_CODE = 'SEND_VERSION_TYPE'");
+		try {
+			checkInNew();
+		} finally {
+			TestDB.sql("UPDATE JF_COMMON_CODE SET COMMON_NAME = 'MINOR' WHERE GROUP_CODE = 'CM_INTERFACE' AND COMMON_CODE = 'SEND_VERSION_TYPE'");
+		}
+	}
+
+	void checkInNew() throws Exception {
 		long old = resource("/src/", "H.java", "class H {}");
 		File server = devServer(old);
 		String unit = value("SELECT DEPLOY_UNIT_ID FROM CF_SRC WHERE SRC_ID = ?", old);
@@ -265,8 +289,39 @@ class CheckOutInActionTest {
 		assertEquals("N UPLOAD", value("SELECT CHG_TYPE || ' ' || COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
 		assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
 		assertEquals("class N {}", read(new File("target/cf/devrep/" + collectId + "/app/N.java.1.0")));
+		assertEquals("0", value("SELECT COUNT(*) FROM CF_CM_TRANSFER WHERE RES_ID = ?", res));
 
 		out = call("PRECHECK_CHECKIN_NEW", where);
 		assertEquals("[Error]:" + MessageHelper.getInstance().getMessage("B152", "ko-KR"), TestConsole.param(out, "ERROR_MESSAGE"));
+	}
+
+	/**
+	 * J10: check-out and check-in in one step, by path: an existing resource (its location leaves the server's
+	 * file at check-out) gets the server's file as 1.1; a path with no resource (CHECKIN_ONE_PATH) becomes one.
+	 */
+	@Test
+	void oneStepCheckOutIn() throws Exception {
+		long res = resource("/src/", "K.java", "class K {}");
+		File server = devServer(res, "L");
+		File file = new File(server, "src/K.java");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "class K { int k; }".getBytes(StandardCharsets.UTF_8));
+		JsonNode out = call("AUTO_CHECK_OUT_IN", "REQ_TYPE", "C", "COLLECT_ID", String.valueOf(collectId), "CHECK_RES_PATHS", "/src/",
+				"CHECK_RES_NAMES", "K.java");
+		assertEquals("K.java", out.path("GRID_DATA").path(0).path("RES_NAME").asText(), out.toString());
+		assertEquals("1.1", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+		assertEquals("class K { int k; }", read(new File("target/cf/devrep/" + collectId + "/src/K.java.1.1")));
+
+		new File(server, "app2").mkdirs();
+		Files.write(new File(server, "app2/P.java").toPath(), "class P {}".getBytes(StandardCharsets.UTF_8));
+		out = call("CHECKIN_ONE_PATH", "COLLECT_ID", String.valueOf(collectId), "DEPLOY_UNIT_BASE_PATH", "/", "RES_PATH", "app2",
+				"RES_NAME", "P.java", "CHECK_RES_ID", "", "COLLECT_NAME", "rep", "PHYSICAL_COLLECT_ID", "", "REMOTE_PATH", server.getPath(),
+				"TARGET_IP", "127.0.0.1", "TARGET_PORT", TestAgent.conn().get("TARGET_PORT").toString(), "MACHINE_TYPE", "S", "CONNECT_TYPE", "A",
+				"FTP_ID", "", "FTP_PASSWORD", "", "CHKOUT_TARGET_PATH", "", "BIZ_ID", "",
+				"DEPLOY_UNIT_ID", value("SELECT DEPLOY_UNIT_ID FROM CF_SRC WHERE SRC_ID = ?", res), "GROUP_ID", "");
+		assertEquals("S", out.path("GRID_DATA").path(0).path("RESULT").asText(), out.toString());
+		String p = value("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ? AND SPATH = '/app2/' AND SNAME = 'P.java'", collectId);
+		assertEquals("N UPLOAD", value("SELECT CHG_TYPE || ' ' || COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", p, instId));
+		assertEquals("class P {}", read(new File("target/cf/devrep/" + collectId + "/app2/P.java.1.0")));
 	}
 }

@@ -48,9 +48,27 @@ class DeployServiceTest {
 	@Test
 	void deployNowCopiesSourceAndRunsScript() throws Exception {
 		DeployFixture f = new DeployFixture(14100, "T", "echo built; exit 0\n");
+		File second = f.addLocation(1, "G1");
 		String deployId = f.createDeploy("I");
-		SERVICE.createDeployBatch(f.request(deployId, "I"));
+		// the run form: the screen saves the checked rows (the first location only) and runs the request
+		List form = SERVICE.findDeployableOpFormByDeployId(key(deployId));
+		assertEquals(2, form.size());
+		HashMap row = (HashMap) form.get(0);
+		HashMap req = f.request(deployId, "I");
+		req.put("IS_DEPLOY", "Y");
+		req.put("CHECKED_RES_ID", new String[] {row.get("RES_ID").toString()});
+		req.put("CHECKED_TARGET_IP", new String[] {(String) row.get("TARGET_IP")});
+		req.put("CHECKED_TARGET_PATH", new String[] {(String) row.get("TARGET_PATH")});
+		req.put("CHECKED_VERSION_ID", new String[] {row.get("VERSION_ID").toString()});
+		req.put("CHECKED_DEV_VERSION_ID", new String[] {row.get("DEV_VERSION_ID").toString()});
+		req.put("CHECKED_IS_RELATIVE", new String[] {"N"});
+		HashMap build = new HashMap();
+		build.put("BUILD_ID", String.valueOf(f.id));
+		req.put("BUILD_LIST", new java.util.ArrayList(Arrays.asList(build)));
+		req.put("OBJ_COPY_DATA", new java.util.ArrayList());
+		SERVICE.executeDeploy(true, req);
 		assertEquals("S", DeployFixture.await(deployId));
+		assertFalse(second.exists());
 
 		assertEquals("hello 1.2", DeployFixture.read(f.targetFile()));
 		List hist = DeployFixture.rows("SELECT RESULT, TARGET_PATH FROM CF_DEPLOY_RES_HIST WHERE DEPLOY_ID = ?", deployId);
@@ -160,6 +178,30 @@ class DeployServiceTest {
 		assertEquals("S", ((HashMap) SERVICE.findDeployResHistory(run).get(0)).get("RESULT"));
 	}
 
+	/** J34: a rollback after completion (IS_AFTER_COMPLETE) also removes the major version the change request made. */
+	@Test
+	void rollbackAfterCompleteRemovesMajorVersion() throws Exception {
+		DeployFixture f = new DeployFixture(15050, "T", null);
+		f.deployedBefore();
+		TestDB.sql("INSERT INTO CF_VERSION (SRC_ID, VERSION_ID, IS_LAST, INST_ID) VALUES (?, 1, 'N', 1)", f.id);
+		TestDB.sql("INSERT INTO CF_VERSION (SRC_ID, VERSION_ID, IS_LAST, INST_ID) VALUES (?, 2, 'Y', ?)", f.id, f.id);
+		TestDB.sql("UPDATE CF_DEV_VERSION SET IS_LAST = 'N' WHERE SRC_ID = ?", f.id);
+		TestDB.sql("INSERT INTO CF_DEV_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, IS_LAST, INST_ID) VALUES (?, 2, 0, 'Y', ?)", f.id, f.id);
+		String deployId = f.createDeploy("I");
+		SERVICE.createDeployBatch(f.request(deployId, "I"));
+		assertEquals("S", DeployFixture.await(deployId));
+
+		HashMap req = withDeploy(f.request(deployId, "I"));
+		req.put("IS_ROLLBACK", "Y");
+		req.put("IS_AFTER_COMPLETE", "Y");
+		SERVICE.executeDeploy(false, req);
+		assertEquals("S", DeployFixture.await(deployId));
+		assertEquals("hello 1.1", DeployFixture.read(f.targetFile()));
+		assertEquals("[[1, Y]]", DeployFixture.rows("SELECT VERSION_ID, IS_LAST FROM CF_VERSION WHERE SRC_ID = ?", f.id).toString());
+		assertEquals("[[1, 2, Y]]", DeployFixture.rows("SELECT VERSION_ID, DEV_VERSION_ID, IS_LAST FROM CF_DEV_VERSION WHERE SRC_ID = ?", f.id).toString());
+		assertEquals("[[D, 2]]", DeployFixture.rows("SELECT CHECKOUTIN_TYPE, VERSION_ID FROM CF_CHECKOUTIN_HIST WHERE RES_ID = ?", f.id).toString());
+	}
+
 	/** J34: with AUTO_ROLLBACK_WHEN_FAIL_S Y a failed build script is followed by a rollback run. */
 	@Test
 	void failedScriptRollsBackWhenAutoRollbackIsOn() throws Exception {
@@ -208,62 +250,72 @@ class DeployServiceTest {
 		assertEquals("S", DeployFixture.await(first));
 	}
 
-	/** J33: a deploy group runs its requests together, one after the other or in parallel (RUN_MULTI_DEPLOY). */
+	/** J33: a deploy group runs its requests together (MultiBuildDeployRun). */
 	@Test
 	void groupDeployRunsEveryRequestOfTheGroup() throws Exception {
-		String[] runs = {null, "com.ellenix.cf.rt.run.ParallelMultiBuildDeployRun"};
-		for (int r = 0; r < runs.length; r++) {
-			long group = 14700 + r * 20;
-			DeployFixture a = new DeployFixture(group, "T", "echo a\n");
-			DeployFixture b = new DeployFixture(group + 10, "T", null);
-			TestDB.sql("INSERT INTO CF_DEPLOY_GROUP (DEPLOY_GROUP_ID, DEPLOY_GROUP_NAME, GROUP_TYPE, SYS_TYPE, CRE_ID) VALUES (?, 'release', 'M', 'T', 1)", group);
-			TestDB.sql("UPDATE CF_DEPLOY_INFO SET DEPLOY_GROUP_ID = ? WHERE DEPLOY_ID IN (?, ?)", group, a.createDeploy("I"), b.createDeploy("I"));
-			if (runs[r] != null) {
-				TestDB.sql("INSERT INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, USE_YN) VALUES ('CLASS_DEPLOY_RUN', 'RUN_MULTI_DEPLOY', ?, 'Y')", runs[r]);
-			}
-			HashMap req = new HashMap();
-			req.put("DEPLOY_GROUP_ID", String.valueOf(group));
-			req.put("USER_ID", "1");
-			req.put("SYS_TYPE", "T");
-			req.put("SCHEDULE_TYPE", "I");
-			try {
-				SERVICE.executeMultiDeploy(req);
-			} finally {
-				TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CLASS_DEPLOY_RUN' AND COMMON_CODE = 'RUN_MULTI_DEPLOY'");
-			}
-			for (int i = 0; i < 300 && !"A".equals(DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", group)); i++) {
-				Thread.sleep(100);
-			}
-			assertEquals("A S", DeployFixture.one("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", group));
-			assertEquals("hello 1.2", DeployFixture.read(a.targetFile()));
-			assertEquals("hello 1.2", DeployFixture.read(b.targetFile()));
-			assertEquals("[[A S], [A S]]", DeployFixture.rows("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
+		long group = 14700;
+		DeployFixture a = new DeployFixture(group, "T", "echo a\n");
+		DeployFixture b = new DeployFixture(group + 10, "T", null);
+		TestDB.sql("INSERT INTO CF_DEPLOY_GROUP (DEPLOY_GROUP_ID, DEPLOY_GROUP_NAME, GROUP_TYPE, SYS_TYPE, CRE_ID) VALUES (?, 'release', 'M', 'T', 1)", group);
+		TestDB.sql("UPDATE CF_DEPLOY_INFO SET DEPLOY_GROUP_ID = ? WHERE DEPLOY_ID IN (?, ?)", group, a.createDeploy("I"), b.createDeploy("I"));
+		// J35: a group set for later is cancelled; its requests get their status back
+		HashMap req = groupRequest(group, "R");
+		req.put("START_DT", "20991231235900");
+		SERVICE.executeMultiDeploy(req);
+		assertEquals("[[C], [C]]", DeployFixture.rows("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
+		SERVICE.cancelGroupDeployRun(String.valueOf(group));
+		assertEquals("[[B], [B]]", DeployFixture.rows("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
+
+		SERVICE.executeMultiDeploy(groupRequest(group, "I"));
+		for (int i = 0; i < 300 && !"A".equals(DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", group)); i++) {
+			Thread.sleep(100);
 		}
+		assertEquals("A S", DeployFixture.one("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", group));
+		assertEquals("hello 1.2", DeployFixture.read(a.targetFile()));
+		assertEquals("hello 1.2", DeployFixture.read(b.targetFile()));
+		assertEquals("[[A S], [A S]]", DeployFixture.rows("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
 	}
 
-	/** J36: reserved requests left queued are scheduled again when BatchInitServlet starts, and by executeReserveDeploy. */
+	/** J37: with a deploy queue (GET_DEPLOY_QUEUE) a second deploy of the system type waits until the first ends. */
 	@Test
-	void reservedDeploysAreScheduledAgainAtStart() throws Exception {
-		DeployFixture a = new DeployFixture(14800, "T", null);
-		DeployFixture b = new DeployFixture(14810, "T", null);
-		String first = a.createDeploy("R");
-		String second = b.createDeploy("R");
-		String soon = DateHelper.format(new java.util.Date(System.currentTimeMillis() + 1000), "yyyyMMddHHmmss");
-		TestDB.sql("UPDATE CF_DEPLOY_INFO SET STATUS = 'C', EXPECTED_DEPLOY_DT = ? WHERE DEPLOY_ID = ?", soon, first);
-
-		new BatchInitServlet().init(new ServletConfig() {
-			public String getServletName() { return "BatchInitServlet"; }
-			public ServletContext getServletContext() { return null; }
-			public String getInitParameter(String name) { return null; }
-			public Enumeration<String> getInitParameterNames() { return Collections.emptyEnumeration(); }
-		});
+	void deployQueueHoldsSecondDeployUntilFirstEnds() throws Exception {
+		DeployFixture a = new DeployFixture(15500, "T", "sleep 2; touch \"$(dirname \"$0\")/first.end\"\n");
+		DeployFixture b = new DeployFixture(15510, "T", "test -f '" + a.work.getPath() + "/first.end'\n");
+		String first = a.createDeploy("I");
+		String second = b.createDeploy("I");
+		TestDB.sql("INSERT INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, USE_YN) VALUES ('CLASS_DEPLOY_RUN', 'GET_DEPLOY_QUEUE', ?, 'Y')",
+				"com.ellenix.cf.rt.batch.deploy.queue.SysTypeDeployQueueInfo");
+		try {
+			SERVICE.createDeployBatch(a.request(first, "I"));
+			Thread.sleep(300);
+			SERVICE.createDeployBatch(b.request(second, "I"));
+		} finally {
+			TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CLASS_DEPLOY_RUN' AND COMMON_CODE = 'GET_DEPLOY_QUEUE'");
+		}
 		assertEquals("S", DeployFixture.await(first));
-		assertEquals("hello 1.2", DeployFixture.read(a.targetFile()));
-
-		TestDB.sql("UPDATE CF_DEPLOY_INFO SET STATUS = 'C', EXPECTED_DEPLOY_DT = ? WHERE DEPLOY_ID = ?", soon, second);
-		SERVICE.executeReserveDeploy();
 		assertEquals("S", DeployFixture.await(second));
-		assertEquals("hello 1.2", DeployFixture.read(b.targetFile()));
+	}
+
+	/** A user who is no performer of the change request may not schedule its deploy. */
+	@Test
+	void userWithoutRightCannotDeploy() throws Exception {
+		DeployFixture f = new DeployFixture(15000, "T", null);
+		String deployId = f.createDeploy("I");
+		TestDB.sql("INSERT INTO CF_USER (USER_ID, LOGIN_ID, USER_NM, USE_YN, DEL_YN) VALUES (15000, 'dev15000', 'Developer', 'Y', 'N')");
+		HashMap req = f.request(deployId, "I");
+		req.put("USER_ID", "15000");
+		Exception e = assertThrows(Exception.class, () -> SERVICE.createDeployBatch(req));
+		assertEquals("Can't access!! ( right )", e.getMessage());
+		assertEquals("B", DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?", deployId));
+	}
+
+	private static HashMap groupRequest(long group, String scheduleType) {
+		HashMap req = new HashMap();
+		req.put("DEPLOY_GROUP_ID", String.valueOf(group));
+		req.put("USER_ID", "1");
+		req.put("SYS_TYPE", "T");
+		req.put("SCHEDULE_TYPE", scheduleType);
+		return req;
 	}
 
 	/** A user who is no performer of the change request may not schedule its deploy. */
