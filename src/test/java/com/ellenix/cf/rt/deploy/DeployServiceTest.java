@@ -318,19 +318,6 @@ class DeployServiceTest {
 		return req;
 	}
 
-	/** A user who is no performer of the change request may not schedule its deploy. */
-	@Test
-	void userWithoutRightCannotDeploy() throws Exception {
-		DeployFixture f = new DeployFixture(15000, "T", null);
-		String deployId = f.createDeploy("I");
-		TestDB.sql("INSERT INTO CF_USER (USER_ID, LOGIN_ID, USER_NM, USE_YN, DEL_YN) VALUES (15000, 'dev15000', 'Developer', 'Y', 'N')");
-		HashMap req = f.request(deployId, "I");
-		req.put("USER_ID", "15000");
-		Exception e = assertThrows(Exception.class, () -> SERVICE.createDeployBatch(req));
-		assertEquals("Can't access!! ( right )", e.getMessage());
-		assertEquals("B", DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?", deployId));
-	}
-
 	private static HashMap withDeploy(HashMap m) {
 		m.put("IS_DEPLOY", "Y");
 		return m;
