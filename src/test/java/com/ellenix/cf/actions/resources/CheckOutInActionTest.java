@@ -244,6 +244,45 @@ class CheckOutInActionTest {
 		assertEquals("class G { int v = 1; }", read(file));
 	}
 
+	/**
+	 * J50: with cp.integration.mode on (a copy of the config home), the check-in asks the source-quality
+	 * results (SourceQualityChecker over SPGtoDAO): a failing result for the new source refuses it; once
+	 * the result passes, the check-in goes through and uses the result up.
+	 */
+	@Test
+	void checkInWithSourceQuality(@org.junit.jupiter.api.io.TempDir java.nio.file.Path tmp) throws Exception {
+		long res = resource("/src/", "Q.java", "class Q {}");
+		File file = new File(devServer(res), "src/Q.java");
+		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		byte[] source = "class Q { int v; }".getBytes(StandardCharsets.UTF_8);
+		Files.write(file.toPath(), source);
+		TestDB.sql("UPDATE CF_COLLECT_INFO SET CHK_SELFQTY = 'Y', SRC_QUALITY_LVL = 5 WHERE COLLECT_ID = ?", collectId);
+		TestDB.sql("INSERT INTO GTO_CP_RESULT (PKG_CODE, REPOSITORY_ID, FILE_FULL_PATH, FILE_NAME, USER_ID, CHECK_SUM, NECESSARY, RECOMMAND1)"
+				+ " VALUES ('CM', ?, '/src/', 'Q.java', ?, ?, '0', '2')", collectId, DEV, com.ellenix.cf.rt.file.FileManager.getChecksumValue(source));
+		TestDB.sql("INSERT INTO GTO_CR_MAP (PKG_CODE, CR_ID, REPOSITORY_ID, FILE_FULL_PATH, FILE_NAME, USER_ID) VALUES ('CM', ?, ?, '/src/', 'Q.java', ?)",
+				instId, collectId, DEV);
+		String home = System.getProperty("jspeed.config.home");
+		File on = tmp.resolve("config").toFile();
+		org.apache.commons.io.FileUtils.copyDirectory(new File(home), on);
+		Files.write(new File(on, "cf.options.properties").toPath(), "\ncp.integration.mode=on\n".getBytes(StandardCharsets.UTF_8),
+				java.nio.file.StandardOpenOption.APPEND);
+		System.setProperty("jspeed.config.home", on.getPath());
+		try {
+			JsonNode out = call("CHECKIN_AT_SERVER", "CHECK_RES_ID", res + "@" + collectId, "CHECKIN_COMMENT", "q");
+			assertTrue(out.path("GRID_DATA").path(0).path("MESSAGE").asText().startsWith("[Error] /src/Q.java : "), out.toString());
+			assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+
+			TestDB.sql("UPDATE GTO_CP_RESULT SET RECOMMAND1 = '0' WHERE REPOSITORY_ID = ?", String.valueOf(collectId));
+			out = call("CHECKIN_AT_SERVER", "CHECK_RES_ID", res + "@" + collectId, "CHECKIN_COMMENT", "q");
+			assertEquals("Checked in.", out.path("GRID_DATA").path(0).path("MESSAGE").asText(), out.toString());
+		} finally {
+			System.setProperty("jspeed.config.home", home);
+		}
+		assertEquals("1.1", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+		assertEquals("0", value("SELECT COUNT(*) FROM GTO_CP_RESULT WHERE REPOSITORY_ID = ?", String.valueOf(collectId)));
+		assertEquals("0", value("SELECT COUNT(*) FROM GTO_CR_MAP WHERE CR_ID = ?", String.valueOf(instId)));
+	}
+
 	/** J9: a new file on the developer's server is checked in as a resource of the change request; the pre-check then refuses its path. */
 	@Test
 	void checkInNewAtServer() throws Exception {
