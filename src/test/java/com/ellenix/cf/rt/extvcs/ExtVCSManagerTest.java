@@ -2,14 +2,17 @@ package com.ellenix.cf.rt.extvcs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ellenix.cf.TestConsole;
 import com.ellenix.cf.TestDB;
 import com.ellenix.cf.daemon.agent.TestAgent;
 import com.ellenix.cf.rt.connect.ConnectManager;
 import com.ellenix.cf.rt.connect.ConnectorFactory;
 import com.ellenix.cf.rt.file.FileTransfer;
 import com.ellenix.cf.util.Crypt;
+import com.ellenix.cf.util.DBHelper;
 import com.ellenix.cf.rt.resources.run.ResourceRunner;
 import com.ellenix.cf.schedule.RunNowJobMgr;
 import com.ellenix.cf.util.PathHelper;
@@ -19,6 +22,7 @@ import com.ellenix.express.server.dao.MCommonDAO;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import jspeed.base.jdbc.CacheResultSet;
@@ -34,7 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * J48: an outside Git repository (made here with JGit) registered through ExtVCSManager with its
  * schedule row; the schedule's job, run now as the schedule screen runs it, clones it into
- * DEV_REP/<collect id> and writes its commits; GITAdaptor reads a file by COMMIT_ID. Likewise an SVN
+ * DEV_REP/<collect id> and writes its commits; GITAdaptor reads a file by COMMIT_ID; the files of a
+ * commit are mapped to a change request (ResourceRunner.mappingResFromCommitList). Likewise an SVN
  * repository served by svnserve on loopback: its revisions written, a version read through the
  * SVN connector.
  */
@@ -112,6 +117,7 @@ class ExtVCSManagerTest {
 		assertTrue(toMap.next());
 		assertEquals("480101 N", toMap.getString("RES_ID") + " " + toMap.getString("CHG_TYPE"));
 		assertFalse(toMap.next());
+		mapCommitsToAChangeRequest(c3, q);
 
 		assertEquals("v1", read(c1, "a.txt"));
 		assertEquals("v2", read(c2, "a.txt"));
@@ -179,6 +185,34 @@ class ExtVCSManagerTest {
 		} finally {
 			svnserve.destroy();
 		}
+	}
+
+	/**
+	 * The commit's files join a change request (MapExtVCSResRun): listed as checked in, locked, the commit's
+	 * version given to it and its deploy not yet run brought to that version; a lock of another request refuses.
+	 */
+	private static void mapCommitsToAChangeRequest(String commit, HashMap q) throws Exception {
+		TestDB.sql("UPDATE CF_SRC SET CHANGE_REASON_CODE = 1000 WHERE SRC_ID = 480101");
+		TestDB.sql("INSERT INTO CF_DEV_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_LAST, USER_ID, COMMIT_ID) VALUES (480101, 1, 0, 1, 'Y', 1, ?)", commit);
+		long inst = TestConsole.changeRequest(1, "DEV");
+		TestDB.sql("INSERT INTO CF_DEPLOY_INFO (DEPLOY_ID, INST_ID, STATUS) VALUES (480101, ?, 'B')", inst);
+		TestDB.sql("INSERT INTO CF_DEPLOY_RES_MAP (DEPLOY_ID, RES_ID, BIZ_LOC_ID, VERSION_ID, DEV_VERSION_ID) VALUES (480101, 480101, 1, 0, 0)");
+		long other = TestConsole.changeRequest(1, "DEV");
+		TestDB.sql("INSERT INTO CF_RESOURCE_LOCK (RES_ID, INST_ID, USER_ID) VALUES (480101, ?, 1)", other);
+		ArrayList list = new ArrayList(DBHelper.cacheResultSet2List(ExtVCSManager.getInstance().getResFromCommitListForAddRes(q)));
+		String[] ids = { "480101" };
+		Exception refused = assertThrows(Exception.class,
+				() -> ResourceRunner.getInstance().mappingResFromCommitList(String.valueOf(inst), null, "1", "ko-KR", list, ids));
+		assertTrue(refused.getMessage().contains("[" + other + "][b.txt]"), refused.getMessage());
+		assertEquals("0", scalar("SELECT COUNT(*) FROM CF_RESOURCE_CR_MAP WHERE INST_ID = ?", inst));
+
+		TestDB.sql("DELETE FROM CF_RESOURCE_LOCK WHERE INST_ID = ?", other);
+		ResourceRunner.getInstance().mappingResFromCommitList(String.valueOf(inst), null, "1", "ko-KR", list, ids);
+		assertEquals("N UPLOAD", scalar("SELECT CHG_TYPE || ' ' || COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE INST_ID = ? AND RES_ID = 480101", inst));
+		assertEquals(String.valueOf(inst), scalar("SELECT INST_ID FROM CF_RESOURCE_LOCK WHERE RES_ID = 480101"));
+		assertEquals(String.valueOf(inst), scalar("SELECT INST_ID FROM CF_DEV_VERSION WHERE SRC_ID = 480101"));
+		assertEquals("1.0", scalar("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEPLOY_RES_MAP WHERE DEPLOY_ID = 480101"));
+		assertEquals("A", scalar("SELECT CHECKOUTIN_TYPE FROM CF_CHECKOUTIN_HIST WHERE RES_ID = 480101 AND INST_ID = ?", inst));
 	}
 
 	private static boolean alive(int port) {
