@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.daemon.cmd.BaseCommand;
+import com.ellenix.cf.plugin.interfaces.build.BuildLogViewCommand;
 import com.ellenix.cf.plugin.interfaces.impact.AddImpactToInstanceCommand;
 import com.ellenix.cf.plugin.interfaces.impact.DeleteImpactToInstanceCommand;
 import com.ellenix.cf.plugin.interfaces.impact.ImpactListCommand;
@@ -43,6 +44,7 @@ import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.express.server.helper.MessageHelper;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -270,5 +272,16 @@ class PluginCommandTest {
 		TestDB.sql("UPDATE CF_RESOURCE_CONF_MAP SET REQ_TYPE = 'CHECK_OUT' WHERE INST_ID = ? AND RES_ID = ?", inst, B);
 		ok(new DeleteConfResourcesToInstanceCommand(), "INST_ID", inst, "RES_LIST", new String[] { String.valueOf(A), String.valueOf(B) });
 		assertEquals(List.of(String.valueOf(B)), column(ok(new ResourceConfListCommand(), "INST_ID", inst).getResultData(), "RES_ID"));
+	}
+
+	/** J31: the console output of a deploy's script run, from the file its history row names. */
+	@Test
+	void buildLog() throws Exception {
+		java.io.File log = new java.io.File("target/cf/build/ide-13/build.log");
+		log.getParentFile().mkdirs();
+		Files.write(log.toPath(), "BUILD SUCCESSFUL".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		TestDB.sql("INSERT INTO CF_DEPLOY_SCRIPT_HIST (DEPLOY_ID, START_DT, SCRIPT_ID, RES_ID, SCRIPT_EXE_KUBUN, INST_ID, RESULT, BUILD_LOG_LOC)"
+				+ " VALUES (1301, '20260101000000', 1301, -1, 'BUILD', ?, 'S', ?)", INST, log.getPath());
+		assertEquals("BUILD SUCCESSFUL", ok(new BuildLogViewCommand(), "DEPLOY_ID", "1301", "SCRIPT_ID", "1301").getResultData());
 	}
 }
