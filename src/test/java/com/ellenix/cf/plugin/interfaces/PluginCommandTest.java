@@ -145,6 +145,10 @@ class PluginCommandTest {
 		HashMap<?, ?> rep = (HashMap<?, ?>) ok(new GetRepositoryCommand(), "COLLECT_ID", String.valueOf(COLLECT_ID), "SYS_TYPE", "B", "PATH", "/").getResultData();
 		assertEquals("ide-rep", rep.get("COLLECT_NAME"));
 		assertTrue(column(rep.get("SRC_LIST"), "RES_NAME").containsAll(List.of("src", "web")));
+		TestDB.sql("MERGE INTO CF_RESOURCE_VERSION_VIEW (SYS_TYPE, RES_ID, INST_ID, VERSION_ID, DEV_VERSION_ID, VUID) KEY (SYS_TYPE, RES_ID, INST_ID) VALUES ('T', ?, ?, 1, 0, 100)", A, OTHER_INST);
+		rep = (HashMap<?, ?>) ok(new GetRepositoryCommand(), "COLLECT_ID", String.valueOf(COLLECT_ID), "SYS_TYPE", "T", "PATH", "/src/").getResultData();
+		assertEquals(List.of("A.java"), column(rep.get("SRC_LIST"), "RES_NAME"), "B.java is not on the test system");
+		assertEquals(List.of("sum-1301-1-0"), column(rep.get("SRC_LIST"), "CHECK_SUM"));
 	}
 
 	/** J29: impacted files chosen at the request's step, listed without those on its developer list, taken off again. */
