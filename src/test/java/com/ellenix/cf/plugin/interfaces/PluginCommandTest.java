@@ -149,6 +149,8 @@ class PluginCommandTest {
 		rep = (HashMap<?, ?>) ok(new GetRepositoryCommand(), "COLLECT_ID", String.valueOf(COLLECT_ID), "SYS_TYPE", "T", "PATH", "/src/").getResultData();
 		assertEquals(List.of("A.java"), column(rep.get("SRC_LIST"), "RES_NAME"), "B.java is not on the test system");
 		assertEquals(List.of("sum-1301-1-0"), column(rep.get("SRC_LIST"), "CHECK_SUM"));
+		BaseCommand onTest = ok(new ChildResourceListCommand(), "PJT_NAME", PROJECT, "PATH", "/src/", "SYNC_VERSION_TYPE", "T");
+		assertEquals("sum-1301-1-0", column(onTest.getResultData(), "CHECK_SUM").get(0), "the version the test system sees");
 	}
 
 	/** J29: impacted files chosen at the request's step, listed without those on its developer list, taken off again. */
