@@ -80,7 +80,11 @@ public class DeployFixture {
 
 	/** The deploy request as the deploy screen creates it: the resource and the script selected. */
 	public String createDeploy(String scheduleType) throws Exception {
-		HashMap req = new HashMap();
+		return createDeploy(scheduleType, new HashMap());
+	}
+
+	/** The same with more lists of the screen (MODULE_LIST, MODULE_DEPLOY_LIST, ...). */
+	public String createDeploy(String scheduleType, HashMap req) throws Exception {
 		req.put("INST_ID", String.valueOf(id));
 		req.put("SYS_TYPE", sysType);
 		req.put("UPD_ID", "1");

@@ -10,6 +10,7 @@ import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.cf.web.services.DeployService;
 
 import com.ellenix.cf.daemon.agent.TestAgent;
+import com.ellenix.cf.rt.batch.deploy.queue.QueueDeployChecker;
 import com.ellenix.cf.util.Crypt;
 import com.ellenix.cf.web.servlet.BatchInitServlet;
 
@@ -123,6 +124,35 @@ class DeployServiceTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** J32: a module is made by its script on the make server, then copied to the location's target. */
+	@Test
+	void moduleIsMadeThenCopiedToTarget() throws Exception {
+		DeployFixture f = new DeployFixture(15600, "T", null);
+		File make = new File(f.work, "make.sh");
+		DeployFixture.write(make, "mkdir -p \"$(dirname \"$0\")/build\"; echo war > \"$(dirname \"$0\")/build/app.war\"\n");
+		TestDB.sql("INSERT INTO CF_ALL_SCRIPT (ALL_SCRIPT_ID, SCRIPT_NAME, BUILD_LOC, JOB_GROUP, RETURN_VALUE) VALUES (?, 'make', ?, 'MAKE', '0')",
+				f.id + 1, "/bin/sh " + make.getPath());
+		HashMap module = new HashMap();
+		module.put("MODULE_ID", "1");
+		module.put("ALL_SCRIPT_ID", String.valueOf(f.id + 1));
+		module.put("CONNECT_ID", String.valueOf(f.id));
+		module.put("MODULE_PATH", f.work.getPath() + "/build/app.war");
+		HashMap place = new HashMap();
+		place.put("MODULE_ID", "1");
+		place.put("BIZ_LOC_ID", String.valueOf(f.id));
+		place.put("TARGET_FILE", "webapps/app.war");
+		HashMap lists = new HashMap();
+		lists.put("MODULE_LIST", new java.util.ArrayList(Arrays.asList(module)));
+		lists.put("MODULE_DEPLOY_LIST", new java.util.ArrayList(Arrays.asList(place)));
+		String deployId = f.createDeploy("I", lists);
+		SERVICE.createDeployBatch(f.request(deployId, "I"));
+		assertEquals("S", DeployFixture.await(deployId));
+
+		assertEquals("war\n", DeployFixture.read(new File(f.target, "webapps/app.war")));
+		assertEquals("[[S]]", DeployFixture.rows("SELECT RESULT FROM CF_DEPLOY_SCRIPT_HIST WHERE DEPLOY_ID = ? AND SCRIPT_EXE_KUBUN = 'MODULE_MAKE'", deployId).toString());
+		assertEquals("[[S]]", DeployFixture.rows("SELECT RESULT FROM CF_DEPLOY_MODULE_HIST WHERE DEPLOY_ID = ?", deployId).toString());
 	}
 
 	/** J32, J35: a reserved request waits for its time, a cancel restores its status, a new time runs it. */
@@ -287,7 +317,12 @@ class DeployServiceTest {
 				"com.ellenix.cf.rt.batch.deploy.queue.SysTypeDeployQueueInfo");
 		try {
 			SERVICE.createDeployBatch(a.request(first, "I"));
-			Thread.sleep(300);
+			// DeployQueue polls once a minute: a deploy added to an idle queue may wait for that poll,
+			// so the queue is woken as the end of a deploy wakes it (a no-op once the first runs).
+			for (int i = 0; i < 10; i++) {
+				Thread.sleep(100);
+				QueueDeployChecker.remove("DEPLOY_QUEUE_T", null);
+			}
 			SERVICE.createDeployBatch(b.request(second, "I"));
 		} finally {
 			TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CLASS_DEPLOY_RUN' AND COMMON_CODE = 'GET_DEPLOY_QUEUE'");
