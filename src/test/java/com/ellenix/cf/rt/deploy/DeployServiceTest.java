@@ -12,6 +12,7 @@ import com.ellenix.cf.web.services.DeployService;
 import com.ellenix.cf.daemon.agent.TestAgent;
 import com.ellenix.cf.rt.batch.deploy.queue.QueueDeployChecker;
 import com.ellenix.cf.util.Crypt;
+import com.ellenix.cf.util.RestAPIUtil;
 import com.ellenix.cf.web.servlet.BatchInitServlet;
 
 import java.io.File;
@@ -26,6 +27,10 @@ import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 
 import jspeed.base.util.DateHelper;
+
+import net.sf.json.JSONObject;
+
+import org.springframework.http.HttpMethod;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -329,6 +334,30 @@ class DeployServiceTest {
 		}
 		assertEquals("S", DeployFixture.await(first));
 		assertEquals("S", DeployFixture.await(second));
+	}
+
+	/** J38: the deploy master answers the REST calls of CFDeployAdaptor with this node's DeployBatchService. */
+	@Test
+	void deployMasterAnswersAdaptorCalls() throws Exception {
+		DeployFixture f = new DeployFixture(15700, "T", null);
+		String deployId = f.createDeploy("I");
+		String base = WebAppServer.url("/rest/v1/deploy/");
+		HashMap req = f.request(deployId, "R");
+		req.put("START_DT", "20991231235900");
+		RestAPIUtil.scrape(base + "insert", HttpMethod.POST, 10, req);
+		HashMap key = new HashMap();
+		key.put("KEY", "DEPLOY_" + deployId);
+		assertEquals(Boolean.TRUE, JSONObject.fromObject(RestAPIUtil.scrape(base + "isSchedule", HttpMethod.POST, 10, key)).get("IS_SCHEDULE"));
+		assertEquals("C", JSONObject.fromObject(RestAPIUtil.scrape(base + "getStatus", HttpMethod.POST, 10, key)).getJSONObject("RESULT").get("STATUS"));
+
+		RestAPIUtil.scrape(base + "delete", HttpMethod.POST, 10, key(deployId));
+		assertEquals(Boolean.FALSE, JSONObject.fromObject(RestAPIUtil.scrape(base + "isSchedule", HttpMethod.POST, 10, key)).get("IS_SCHEDULE"));
+		assertEquals("B", DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?", deployId));
+
+		RestAPIUtil.scrape(base + "update", HttpMethod.POST, 10, f.request(deployId, "I"));
+		assertEquals("S", DeployFixture.await(deployId));
+		assertEquals("hello 1.2", DeployFixture.read(f.targetFile()));
+		assertTrue(JSONObject.fromObject(RestAPIUtil.scrape(base + "nothing", HttpMethod.POST, 10, key)).getJSONObject("error").getString("description").startsWith("Unknown deploy master call"));
 	}
 
 	/** A user who is no performer of the change request may not schedule its deploy. */
