@@ -311,6 +311,39 @@ class DeployServiceTest {
 		assertEquals("[[A S], [A S]]", DeployFixture.rows("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
 	}
 
+	/** J36: reserved requests and groups left queued are scheduled again when BatchInitServlet starts, and by executeReserveDeploy. */
+	@Test
+	void reservedDeploysAreScheduledAgainAtStart() throws Exception {
+		DeployFixture a = new DeployFixture(14800, "T", null);
+		DeployFixture b = new DeployFixture(14810, "T", null);
+		DeployFixture c = new DeployFixture(14820, "T", null);
+		String first = a.createDeploy("R");
+		String second = b.createDeploy("R");
+		String soon = DateHelper.format(new java.util.Date(System.currentTimeMillis() + 1000), "yyyyMMddHHmmss");
+		TestDB.sql("UPDATE CF_DEPLOY_INFO SET STATUS = 'C', EXPECTED_DEPLOY_DT = ? WHERE DEPLOY_ID = ?", soon, first);
+		// and a reserved group left queued
+		TestDB.sql("INSERT INTO CF_DEPLOY_GROUP (DEPLOY_GROUP_ID, GROUP_TYPE, SYS_TYPE, SCHEDULE_TYPE, EXPECTED_DEPLOY_DT, STATUS, CRE_ID) VALUES (?, 'M', 'T', 'R', ?, 'C', 1)", c.id, soon);
+		TestDB.sql("UPDATE CF_DEPLOY_INFO SET DEPLOY_GROUP_ID = ?, STATUS = 'C' WHERE DEPLOY_ID = ?", c.id, c.createDeploy("R"));
+
+		new BatchInitServlet().init(new ServletConfig() {
+			public String getServletName() { return "BatchInitServlet"; }
+			public ServletContext getServletContext() { return null; }
+			public String getInitParameter(String name) { return null; }
+			public Enumeration<String> getInitParameterNames() { return Collections.emptyEnumeration(); }
+		});
+		assertEquals("S", DeployFixture.await(first));
+		assertEquals("hello 1.2", DeployFixture.read(a.targetFile()));
+		for (int i = 0; i < 300 && !"A".equals(DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", c.id)); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("hello 1.2", DeployFixture.read(c.targetFile()));
+
+		TestDB.sql("UPDATE CF_DEPLOY_INFO SET STATUS = 'C', EXPECTED_DEPLOY_DT = ? WHERE DEPLOY_ID = ?", soon, second);
+		SERVICE.executeReserveDeploy();
+		assertEquals("S", DeployFixture.await(second));
+		assertEquals("hello 1.2", DeployFixture.read(b.targetFile()));
+	}
+
 	/** J37: with a deploy queue (GET_DEPLOY_QUEUE) a second deploy of the system type waits until the first ends. */
 	@Test
 	void deployQueueHoldsSecondDeployUntilFirstEnds() throws Exception {
