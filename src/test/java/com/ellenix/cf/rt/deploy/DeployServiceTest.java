@@ -160,6 +160,24 @@ class DeployServiceTest {
 		assertEquals("[[S]]", DeployFixture.rows("SELECT RESULT FROM CF_DEPLOY_MODULE_HIST WHERE DEPLOY_ID = ?", deployId).toString());
 	}
 
+	/** J32: the build objects selected for the request are fetched from their server and copied to the target. */
+	@Test
+	void objectsAreFetchedThenCopiedToTarget() throws Exception {
+		DeployFixture f = new DeployFixture(15800, "T", null);
+		File classes = new File(f.work, "classes");
+		DeployFixture.write(new File(classes, "com/Hello.class"), "class bytes");
+		TestDB.sql("INSERT INTO CF_EXTRA_DEPLOY_LOC (EXTRA_DEPLOY_LOC_ID, BIZ_LOC_ID, JOB_GROUP, CONNECT_ID, OBJECT_PATH, FILE_NAME, USE_REG_EXP) VALUES (?, ?, 'IMMEDIATE_APPLY', ?, ?, 'com/.*\\.class', 'Y')",
+				f.id, f.id, f.id, classes.getPath() + "/");
+		String deployId = f.createDeploy("I");
+		TestDB.sql("INSERT INTO CF_DEPLOY_OBJ_MAP (DEPLOY_ID, EXTRA_DEPLOY_LOC_ID, CONNECT_ID, TARGET_PATH, IS_SELECT) VALUES (?, ?, ?, ?, 'Y')",
+				deployId, f.id, f.id, f.target.getPath() + "/WEB-INF/classes");
+		SERVICE.createDeployBatch(f.request(deployId, "I"));
+		assertEquals("S", DeployFixture.await(deployId));
+
+		assertEquals("class bytes", DeployFixture.read(new File(f.target, "WEB-INF/classes/com/Hello.class")));
+		assertEquals("[[/com/Hello.class, S]]", DeployFixture.rows("SELECT FROM_PATH, RESULT FROM CF_DEPLOY_OBJ_HIST WHERE DEPLOY_ID = ?", deployId).toString());
+	}
+
 	/** J32, J35: a reserved request waits for its time, a cancel restores its status, a new time runs it. */
 	@Test
 	void reservedDeployIsCancelledThenRunAtItsTime() throws Exception {
