@@ -10,7 +10,9 @@ import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.cf.web.services.DeployService;
 
 import com.ellenix.cf.daemon.agent.TestAgent;
+import com.ellenix.cf.rt.batch.deploy.queue.QueueDeployChecker;
 import com.ellenix.cf.util.Crypt;
+import com.ellenix.cf.util.RestAPIUtil;
 import com.ellenix.cf.web.servlet.BatchInitServlet;
 
 import java.io.File;
@@ -25,6 +27,10 @@ import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 
 import jspeed.base.util.DateHelper;
+
+import net.sf.json.JSONObject;
+
+import org.springframework.http.HttpMethod;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -123,6 +129,53 @@ class DeployServiceTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** J32: a module is made by its script on the make server, then copied to the location's target. */
+	@Test
+	void moduleIsMadeThenCopiedToTarget() throws Exception {
+		DeployFixture f = new DeployFixture(15600, "T", null);
+		File make = new File(f.work, "make.sh");
+		DeployFixture.write(make, "mkdir -p \"$(dirname \"$0\")/build\"; echo war > \"$(dirname \"$0\")/build/app.war\"\n");
+		TestDB.sql("INSERT INTO CF_ALL_SCRIPT (ALL_SCRIPT_ID, SCRIPT_NAME, BUILD_LOC, JOB_GROUP, RETURN_VALUE) VALUES (?, 'make', ?, 'MAKE', '0')",
+				f.id + 1, "/bin/sh " + make.getPath());
+		HashMap module = new HashMap();
+		module.put("MODULE_ID", "1");
+		module.put("ALL_SCRIPT_ID", String.valueOf(f.id + 1));
+		module.put("CONNECT_ID", String.valueOf(f.id));
+		module.put("MODULE_PATH", f.work.getPath() + "/build/app.war");
+		HashMap place = new HashMap();
+		place.put("MODULE_ID", "1");
+		place.put("BIZ_LOC_ID", String.valueOf(f.id));
+		place.put("TARGET_FILE", "webapps/app.war");
+		HashMap lists = new HashMap();
+		lists.put("MODULE_LIST", new java.util.ArrayList(Arrays.asList(module)));
+		lists.put("MODULE_DEPLOY_LIST", new java.util.ArrayList(Arrays.asList(place)));
+		String deployId = f.createDeploy("I", lists);
+		SERVICE.createDeployBatch(f.request(deployId, "I"));
+		assertEquals("S", DeployFixture.await(deployId));
+
+		assertEquals("war\n", DeployFixture.read(new File(f.target, "webapps/app.war")));
+		assertEquals("[[S]]", DeployFixture.rows("SELECT RESULT FROM CF_DEPLOY_SCRIPT_HIST WHERE DEPLOY_ID = ? AND SCRIPT_EXE_KUBUN = 'MODULE_MAKE'", deployId).toString());
+		assertEquals("[[S]]", DeployFixture.rows("SELECT RESULT FROM CF_DEPLOY_MODULE_HIST WHERE DEPLOY_ID = ?", deployId).toString());
+	}
+
+	/** J32: the build objects selected for the request are fetched from their server and copied to the target. */
+	@Test
+	void objectsAreFetchedThenCopiedToTarget() throws Exception {
+		DeployFixture f = new DeployFixture(15800, "T", null);
+		File classes = new File(f.work, "classes");
+		DeployFixture.write(new File(classes, "com/Hello.class"), "class bytes");
+		TestDB.sql("INSERT INTO CF_EXTRA_DEPLOY_LOC (EXTRA_DEPLOY_LOC_ID, BIZ_LOC_ID, JOB_GROUP, CONNECT_ID, OBJECT_PATH, FILE_NAME, USE_REG_EXP) VALUES (?, ?, 'IMMEDIATE_APPLY', ?, ?, 'com/.*\\.class', 'Y')",
+				f.id, f.id, f.id, classes.getPath() + "/");
+		String deployId = f.createDeploy("I");
+		TestDB.sql("INSERT INTO CF_DEPLOY_OBJ_MAP (DEPLOY_ID, EXTRA_DEPLOY_LOC_ID, CONNECT_ID, TARGET_PATH, IS_SELECT) VALUES (?, ?, ?, ?, 'Y')",
+				deployId, f.id, f.id, f.target.getPath() + "/WEB-INF/classes");
+		SERVICE.createDeployBatch(f.request(deployId, "I"));
+		assertEquals("S", DeployFixture.await(deployId));
+
+		assertEquals("class bytes", DeployFixture.read(new File(f.target, "WEB-INF/classes/com/Hello.class")));
+		assertEquals("[[/com/Hello.class, S]]", DeployFixture.rows("SELECT FROM_PATH, RESULT FROM CF_DEPLOY_OBJ_HIST WHERE DEPLOY_ID = ?", deployId).toString());
 	}
 
 	/** J32, J35: a reserved request waits for its time, a cancel restores its status, a new time runs it. */
@@ -276,6 +329,39 @@ class DeployServiceTest {
 		assertEquals("[[A S], [A S]]", DeployFixture.rows("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
 	}
 
+	/** J36: reserved requests and groups left queued are scheduled again when BatchInitServlet starts, and by executeReserveDeploy. */
+	@Test
+	void reservedDeploysAreScheduledAgainAtStart() throws Exception {
+		DeployFixture a = new DeployFixture(14800, "T", null);
+		DeployFixture b = new DeployFixture(14810, "T", null);
+		DeployFixture c = new DeployFixture(14820, "T", null);
+		String first = a.createDeploy("R");
+		String second = b.createDeploy("R");
+		String soon = DateHelper.format(new java.util.Date(System.currentTimeMillis() + 1000), "yyyyMMddHHmmss");
+		TestDB.sql("UPDATE CF_DEPLOY_INFO SET STATUS = 'C', EXPECTED_DEPLOY_DT = ? WHERE DEPLOY_ID = ?", soon, first);
+		// and a reserved group left queued
+		TestDB.sql("INSERT INTO CF_DEPLOY_GROUP (DEPLOY_GROUP_ID, GROUP_TYPE, SYS_TYPE, SCHEDULE_TYPE, EXPECTED_DEPLOY_DT, STATUS, CRE_ID) VALUES (?, 'M', 'T', 'R', ?, 'C', 1)", c.id, soon);
+		TestDB.sql("UPDATE CF_DEPLOY_INFO SET DEPLOY_GROUP_ID = ?, STATUS = 'C' WHERE DEPLOY_ID = ?", c.id, c.createDeploy("R"));
+
+		new BatchInitServlet().init(new ServletConfig() {
+			public String getServletName() { return "BatchInitServlet"; }
+			public ServletContext getServletContext() { return null; }
+			public String getInitParameter(String name) { return null; }
+			public Enumeration<String> getInitParameterNames() { return Collections.emptyEnumeration(); }
+		});
+		assertEquals("S", DeployFixture.await(first));
+		assertEquals("hello 1.2", DeployFixture.read(a.targetFile()));
+		for (int i = 0; i < 300 && !"A".equals(DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", c.id)); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("hello 1.2", DeployFixture.read(c.targetFile()));
+
+		TestDB.sql("UPDATE CF_DEPLOY_INFO SET STATUS = 'C', EXPECTED_DEPLOY_DT = ? WHERE DEPLOY_ID = ?", soon, second);
+		SERVICE.executeReserveDeploy();
+		assertEquals("S", DeployFixture.await(second));
+		assertEquals("hello 1.2", DeployFixture.read(b.targetFile()));
+	}
+
 	/** J37: with a deploy queue (GET_DEPLOY_QUEUE) a second deploy of the system type waits until the first ends. */
 	@Test
 	void deployQueueHoldsSecondDeployUntilFirstEnds() throws Exception {
@@ -287,13 +373,42 @@ class DeployServiceTest {
 				"com.ellenix.cf.rt.batch.deploy.queue.SysTypeDeployQueueInfo");
 		try {
 			SERVICE.createDeployBatch(a.request(first, "I"));
-			Thread.sleep(300);
+			// DeployQueue polls once a minute: a deploy added to an idle queue may wait for that poll,
+			// so the queue is woken as the end of a deploy wakes it (a no-op once the first runs).
+			for (int i = 0; i < 10; i++) {
+				Thread.sleep(100);
+				QueueDeployChecker.remove("DEPLOY_QUEUE_T", null);
+			}
 			SERVICE.createDeployBatch(b.request(second, "I"));
 		} finally {
 			TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CLASS_DEPLOY_RUN' AND COMMON_CODE = 'GET_DEPLOY_QUEUE'");
 		}
 		assertEquals("S", DeployFixture.await(first));
 		assertEquals("S", DeployFixture.await(second));
+	}
+
+	/** J38: the deploy master answers the REST calls of CFDeployAdaptor with this node's DeployBatchService. */
+	@Test
+	void deployMasterAnswersAdaptorCalls() throws Exception {
+		DeployFixture f = new DeployFixture(15700, "T", null);
+		String deployId = f.createDeploy("I");
+		String base = WebAppServer.url("/rest/v1/deploy/");
+		HashMap req = f.request(deployId, "R");
+		req.put("START_DT", "20991231235900");
+		RestAPIUtil.scrape(base + "insert", HttpMethod.POST, 10, req);
+		HashMap key = new HashMap();
+		key.put("KEY", "DEPLOY_" + deployId);
+		assertEquals(Boolean.TRUE, JSONObject.fromObject(RestAPIUtil.scrape(base + "isSchedule", HttpMethod.POST, 10, key)).get("IS_SCHEDULE"));
+		assertEquals("C", JSONObject.fromObject(RestAPIUtil.scrape(base + "getStatus", HttpMethod.POST, 10, key)).getJSONObject("RESULT").get("STATUS"));
+
+		RestAPIUtil.scrape(base + "delete", HttpMethod.POST, 10, key(deployId));
+		assertEquals(Boolean.FALSE, JSONObject.fromObject(RestAPIUtil.scrape(base + "isSchedule", HttpMethod.POST, 10, key)).get("IS_SCHEDULE"));
+		assertEquals("B", DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?", deployId));
+
+		RestAPIUtil.scrape(base + "update", HttpMethod.POST, 10, f.request(deployId, "I"));
+		assertEquals("S", DeployFixture.await(deployId));
+		assertEquals("hello 1.2", DeployFixture.read(f.targetFile()));
+		assertTrue(JSONObject.fromObject(RestAPIUtil.scrape(base + "nothing", HttpMethod.POST, 10, key)).getJSONObject("error").getString("description").startsWith("Unknown deploy master call"));
 	}
 
 	/** A user who is no performer of the change request may not schedule its deploy. */
