@@ -83,10 +83,12 @@ class ProjectRequestsTest {
 		assertEquals("DEV", one("SELECT STEP FROM CF_PROJECT_INST WHERE INST_ID = 18201"));
 		assertEquals("DEV", one("SELECT STEP_TYPE FROM CF_PROJECT_INST_DEV WHERE INST_ID = 18201 AND WRITER = 12"));
 
+		TestDB.sql("MERGE INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME, DSCD, REP_TYPE, USE_YN) KEY (COLLECT_ID) VALUES (18200, 'rep18200', 'CF', 'D', 'Y')");
 		for (int res = 18211; res <= 18214; res++) {
-			TestDB.sql("MERGE INTO CF_RESOURCE_CONF_MAP (INST_ID, RES_ID, USER_ID, REQ_TYPE) KEY (INST_ID, RES_ID) VALUES (18201, ?, 11, 'READY')", res);
+			TestDB.sql("MERGE INTO CF_SRC (SRC_ID, COLLECT_ID, SPATH, SNAME) KEY (SRC_ID) VALUES (?, 18200, '/src/', ?)", res, "R" + res + ".java");
 		}
 		CheckOutInReqMgr mgr = CheckOutInReqMgr.getInstance();
+		mgr.mappingSelectedResourceToInstanceIntoConfMap(map("INST_ID", "18201", "USER_ID", "11", "SELECT_LIST", new String[] {"18211", "18212"}));
 		HashMap out = map("INST_ID", "18201", "REQ_TYPE", "CHK_OUT_REQ", "CHECK_RES_ID", new String[] {"18211"}, "REQ_USER_ID", "11",
 				"RESOURCE_APPROVAL_USER_ID", "1", "OPINION", "need it");
 		inTransaction((dao, dba) -> mgr.requestCheckOut(dao, out));
@@ -98,24 +100,53 @@ class ProjectRequestsTest {
 		// a request no longer pending cannot be cancelled again
 		assertThrows(Exception.class, () -> inTransaction((dao, dba) -> mgr.requestCancel(dao, dba, map("REQ_ID", out.get("REQ_ID"), "SESS_USER_ID", "11"))));
 
-		// check-in requests of both developers (the check-in screen needs the resource engine's list)
-		TestDB.sql("INSERT INTO CF_CHKOUTIN_REQ (REQ_ID, INST_ID, REQ_TYPE, REQ_USER_ID, APPROVAL_USER_ID, REQ_DT) VALUES (18221, 18201, 'CHK_IN_REQ', 11, 1, '20260101000000')");
-		TestDB.sql("INSERT INTO CF_CHKOUTIN_REQ (REQ_ID, INST_ID, REQ_TYPE, REQ_USER_ID, APPROVAL_USER_ID, REQ_DT) VALUES (18222, 18201, 'CHK_IN_REQ', 12, 1, '20260101000000')");
-		TestDB.sql("INSERT INTO CF_CHKOUTIN_REQ (REQ_ID, INST_ID, REQ_TYPE, REQ_USER_ID, APPROVAL_USER_ID, REQ_DT) VALUES (18223, 18201, 'CHK_IN_REQ', 12, 1, '20260101000000')");
-		TestDB.sql("INSERT INTO CF_CHKOUTIN_REQ_MAP (REQ_ID, RES_ID) VALUES (18221, 18212), (18222, 18213), (18223, 18214)");
-		for (String dev : new String[] {"11", "12"}) {
-			inTransaction((dao, dba) -> pm.requestChkInReq(dba, map("INST_ID", "18201", "REQ_USER_ID", dev, "DEV_STATUS", "CHK_IN_REQ")));
+		// an approved check-out puts the resource in the requester's developer list (ResourceRunner.mappingCR)
+		HashMap[] reqs = new HashMap[2];
+		for (int i = 0; i < 2; i++) {
+			reqs[i] = map("INST_ID", "18201", "REQ_TYPE", "CHK_OUT_REQ", "CHECK_RES_ID", new String[] {"18211"}, "REQ_USER_ID", "11",
+					"RESOURCE_APPROVAL_USER_ID", "1");
+			HashMap req = reqs[i];
+			inTransaction((dao, dba) -> mgr.requestCheckOut(dao, req));
 		}
-		inTransaction((dao, dba) -> mgr.requestReject(dao, dba, map("REQ_ID", "18222", "OPINION", "tests fail")));
-		assertEquals("RETURN", one("SELECT STATUS FROM CF_CHKOUTIN_REQ WHERE REQ_ID = 18222"));
+		inTransaction((dao, dba) -> mgr.approveChkOutInReq(dao, dba, map("REQ_ID", reqs[0].get("REQ_ID"), "USER_ID", "1", "LANG_CD", "ko-KR")));
+		assertEquals("11 M READY", one("SELECT USER_ID || ' ' || CHG_TYPE || ' ' || COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE INST_ID = 18201 AND RES_ID = 18211"));
+		assertEquals("A", one("SELECT CHECKOUTIN_TYPE FROM CF_CHECKOUTIN_HIST WHERE INST_ID = 18201 AND RES_ID = 18211"));
+		assertEquals("no row", one("SELECT REQ_TYPE FROM CF_RESOURCE_CONF_MAP WHERE RES_ID = 18211"));
+		// the other request of the same resource is refused: it is in the list already
+		assertEquals("Resource 18211 is already in the change request.", assertThrows(Exception.class, () -> inTransaction((dao, dba) ->
+				mgr.approveChkOutInReq(dao, dba, map("REQ_ID", reqs[1].get("REQ_ID"), "USER_ID", "1", "LANG_CD", "ko-KR")))).getMessage());
+		assertNull(one("SELECT STATUS FROM CF_CHKOUTIN_REQ WHERE REQ_ID = ?", reqs[1].get("REQ_ID")));
+
+		// a check-in request takes all the developer's resources of the list, each checked in (UPLOAD or COMPLETE)
+		HashMap in11 = map("INST_ID", "18201", "REQ_USER_ID", "11", "APPROVAL_USER_ID", "1");
+		assertEquals("Some of your resources in the change request are not checked in.",
+				assertThrows(Exception.class, () -> inTransaction((dao, dba) -> mgr.requestCheckIn(dao, dba, in11))).getMessage());
+		assertEquals("0", one("SELECT COUNT(*) FROM CF_CHKOUTIN_REQ WHERE INST_ID = 18201 AND REQ_TYPE = 'CHK_IN_REQ'"));
+		TestDB.sql("UPDATE CF_RESOURCE_CR_MAP SET COMPLETE_TYPE = 'UPLOAD' WHERE INST_ID = 18201 AND RES_ID = 18211");
+		for (int res = 18213; res <= 18214; res++) {
+			TestDB.sql("INSERT INTO CF_RESOURCE_CR_MAP (INST_ID, RES_ID, USER_ID, CHG_TYPE, COMPLETE_TYPE) VALUES (18201, ?, 12, 'M', 'COMPLETE')", res);
+		}
+		HashMap in11b = map("INST_ID", "18201", "REQ_USER_ID", "11", "APPROVAL_USER_ID", "1");
+		inTransaction((dao, dba) -> mgr.requestCheckIn(dao, dba, in11b));
+		assertEquals("CHK_IN_REQ 11", one("SELECT REQ_TYPE || ' ' || USER_ID FROM CF_RESOURCE_CONF_MAP WHERE RES_ID = 18211"));
+		assertEquals("18211", one("SELECT LISTAGG(RES_ID, ',') FROM CF_CHKOUTIN_REQ_MAP WHERE REQ_ID = ?", in11b.get("REQ_ID")));
+
+		HashMap in12 = map("INST_ID", "18201", "REQ_USER_ID", "12", "APPROVAL_USER_ID", "1");
+		inTransaction((dao, dba) -> mgr.requestCheckInByInstId(dao, dba, in12));
+		assertEquals("18213,18214", one("SELECT LISTAGG(RES_ID, ',') WITHIN GROUP (ORDER BY RES_ID) FROM CF_CHKOUTIN_REQ_MAP WHERE REQ_ID = ?", in12.get("REQ_ID")));
+		assertEquals("CHK_IN_REQ", one("SELECT STATUS FROM CF_PROJECT_INST_DEV WHERE INST_ID = 18201 AND WRITER = 12"));
+		inTransaction((dao, dba) -> mgr.requestReject(dao, dba, map("REQ_ID", in12.get("REQ_ID"), "OPINION", "tests fail")));
+		assertEquals("RETURN", one("SELECT STATUS FROM CF_CHKOUTIN_REQ WHERE REQ_ID = ?", in12.get("REQ_ID")));
 		assertEquals("no row", one("SELECT REQ_TYPE FROM CF_RESOURCE_CONF_MAP WHERE RES_ID = 18213"));
 		assertNull(one("SELECT STATUS FROM CF_PROJECT_INST_DEV WHERE INST_ID = 18201 AND WRITER = 12"));
 
-		inTransaction((dao, dba) -> mgr.approveChkOutInReq(dao, dba, map("REQ_ID", "18221", "USER_ID", "1", "OPINION", "ok")));
-		assertEquals("ACCEPT", one("SELECT STATUS FROM CF_CHKOUTIN_REQ WHERE REQ_ID = 18221"));
-		assertEquals("no row", one("SELECT REQ_TYPE FROM CF_RESOURCE_CONF_MAP WHERE RES_ID = 18212"));
+		inTransaction((dao, dba) -> mgr.approveChkOutInReq(dao, dba, map("REQ_ID", in11b.get("REQ_ID"), "USER_ID", "1", "OPINION", "ok")));
+		assertEquals("ACCEPT", one("SELECT STATUS FROM CF_CHKOUTIN_REQ WHERE REQ_ID = ?", in11b.get("REQ_ID")));
+		assertEquals("no row", one("SELECT REQ_TYPE FROM CF_RESOURCE_CONF_MAP WHERE RES_ID = 18211"));
 		assertEquals("DEV", one("SELECT STEP FROM CF_PROJECT_INST WHERE INST_ID = 18201"));
-		inTransaction((dao, dba) -> mgr.approveChkOutInReq(dao, dba, map("REQ_ID", "18223", "USER_ID", "1")));
+		HashMap in12b = map("INST_ID", "18201", "REQ_USER_ID", "12", "APPROVAL_USER_ID", "1");
+		inTransaction((dao, dba) -> mgr.requestCheckInByInstId(dao, dba, in12b));
+		inTransaction((dao, dba) -> mgr.approveChkOutInReq(dao, dba, map("REQ_ID", in12b.get("REQ_ID"), "USER_ID", "1")));
 		assertEquals("DEVDONE", one("SELECT STEP FROM CF_PROJECT_INST WHERE INST_ID = 18201"));
 	}
 }
