@@ -1528,3 +1528,21 @@ CREATE TABLE IF NOT EXISTS CF_DEPLOY_UNIT_VER_HIST (
   CONSTRAINT PK_CF_DEPLOY_UNIT_VER_HIST PRIMARY KEY (DEPLOY_UNIT_ID, DEPLOY_UNIT_VER)
 );
 
+
+-- ===== Diff report of a change request (master area; rt/resources/diff/DiffTask.saveLoc) =====
+-- Lines of each resource version of the change request against the production version: the version's
+-- line count and the lines added, changed and deleted.
+CREATE TABLE IF NOT EXISTS CF_RESOURCE_LOC (
+  INST_ID NUMBER(19) NOT NULL,
+  RES_ID NUMBER(19) NOT NULL,
+  VERSION_ID NUMBER(10),
+  DEV_VERSION_ID NUMBER(10),
+  REAL_VERSION_ID NUMBER(10),
+  REAL_DEV_VERSION_ID NUMBER(10),
+  TOT_LOC NUMBER(10),
+  ADD_LOC NUMBER(10),
+  CHG_LOC NUMBER(10),
+  DEL_LOC NUMBER(10),
+  UPD_DT VARCHAR2(14),
+  CONSTRAINT PK_CF_RESOURCE_LOC PRIMARY KEY (INST_ID, RES_ID)
+);
