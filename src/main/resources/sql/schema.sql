@@ -1665,3 +1665,21 @@ CREATE TABLE IF NOT EXISTS CF_TAG_RES_MAP (
 -- ===== File views (web/servlet/FileViewServlet CpSrcView, issue 12) =====
 -- The source-quality product keeps the checked source with its result (CMSP_GTO_getCpMappingItem).
 ALTER TABLE GTO_CP_RESULT ADD COLUMN IF NOT EXISTS FILE_CONTENTS BLOB;
+
+-- ===== Diff report of a change request (master area; rt/resources/diff/DiffTask.saveLoc) =====
+-- Lines of each resource version of the change request against the production version: the version's
+-- line count and the lines added, changed and deleted.
+CREATE TABLE IF NOT EXISTS CF_RESOURCE_LOC (
+  INST_ID NUMBER(19) NOT NULL,
+  RES_ID NUMBER(19) NOT NULL,
+  VERSION_ID NUMBER(10),
+  DEV_VERSION_ID NUMBER(10),
+  REAL_VERSION_ID NUMBER(10),
+  REAL_DEV_VERSION_ID NUMBER(10),
+  TOT_LOC NUMBER(10),
+  ADD_LOC NUMBER(10),
+  CHG_LOC NUMBER(10),
+  DEL_LOC NUMBER(10),
+  UPD_DT VARCHAR2(14),
+  CONSTRAINT PK_CF_RESOURCE_LOC PRIMARY KEY (INST_ID, RES_ID)
+);
