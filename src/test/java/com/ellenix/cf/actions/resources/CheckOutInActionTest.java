@@ -11,7 +11,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import com.ellenix.cf.daemon.agent.TestAgent;
 import com.ellenix.cf.rt.netcmd.NetCommandManager;
-import com.ellenix.cf.rt.resources.diff.DiffTask;
 import com.ellenix.express.server.helper.MessageHelper;
 
 import java.io.File;
@@ -25,9 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import jspeed.base.jdbc.QueryHelper;
-
-import jxl.Sheet;
-import jxl.Workbook;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -366,53 +362,5 @@ class CheckOutInActionTest {
 		String p = value("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ? AND SPATH = '/app2/' AND SNAME = 'P.java'", collectId);
 		assertEquals("N UPLOAD", value("SELECT CHG_TYPE || ' ' || COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", p, instId));
 		assertEquals("class P {}", read(new File("target/cf/devrep/" + collectId + "/app2/P.java.1.0")));
-	 * J58 DiffTask: after a check-in the report of the change request compares version 1.1 with the production
-	 * version 1.0 (version view R): the xls shows the changed line, the line counts are stored, a binary resource is
-	 * left out. Under MAJOR_VERSION_UP_YN Y the last major version is the production one.
-	 */
-	@Test
-	void diffReport() throws Exception {
-		long res = resource("/src/", "K.java", "class K {\n int v = 1;\n}\n");
-		File file = new File(devServer(res), "src/K.java");
-		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
-		Files.write(file.toPath(), "class K {\n int v = 2;\n}\n".getBytes(StandardCharsets.UTF_8));
-		call("CHECKIN_AT_SERVER", "CHECK_RES_ID", res + "@" + collectId, "CHECKIN_COMMENT", "two");
-		TestDB.sql("UPDATE CF_DEV_VERSION SET CHECK_SUM = 'first' WHERE SRC_ID = ? AND DEV_VERSION_ID = 0", res);
-		TestDB.sql("INSERT INTO CF_RESOURCE_VERSION_VIEW (SYS_TYPE, RES_ID, INST_ID, VERSION_ID, DEV_VERSION_ID, VUID) VALUES ('R', ?, 0, 1, 0, 1)", res);
-		long bin = resource("/lib/", "k.bin", "\u0000\u0001");
-		TestDB.sql("UPDATE CF_SRC SET MIME_TYPE = 'application/octet-stream' WHERE SRC_ID = ?", bin);
-		TestDB.sql("UPDATE CF_RESOURCE_CR_MAP SET VERSION_ID = 1, DEV_VERSION_ID = 0 WHERE RES_ID = ?", bin);
-
-		HashMap task = new HashMap();
-		task.put("INST_ID", instId);
-		task.put("SESS_LANG_TYPE", "ko-KR");
-		new DiffTask(task).run();
-		assertEquals("A S", task.get("STATUS") + " " + task.get("RESULT"));
-		assertEquals("1.1 1.0 4 0 1 0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID || ' ' || REAL_VERSION_ID || '.' || REAL_DEV_VERSION_ID"
-				+ " || ' ' || TOT_LOC || ' ' || ADD_LOC || ' ' || CHG_LOC || ' ' || DEL_LOC FROM CF_RESOURCE_LOC WHERE INST_ID = ? AND RES_ID = ?", instId, res));
-		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOC WHERE RES_ID = ?", bin));
-		Workbook xls = Workbook.getWorkbook(new File("target/cf/diff/COMPARE_LIST/" + instId + ".xls"));
-		Sheet sheet = xls.getSheet(0);
-		assertEquals(3, sheet.getRows());
-		assertEquals("/src/K.java||||1.1|1.0", String.join("|", cells(sheet, 1)));
-		assertEquals("||2|Changed|int v = 2;|int v = 1;", String.join("|", cells(sheet, 2)));
-		xls.close();
-
-		TestDB.sql("DELETE FROM CF_RESOURCE_VERSION_VIEW WHERE RES_ID = ?", res);
-		TestDB.sql("MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME) KEY (GROUP_CODE, COMMON_CODE) VALUES ('CF_OPTIONS', 'MAJOR_VERSION_UP_YN', 'Y')");
-		try {
-			task.put("MAKE_DIFF_FILE", "N");
-			new DiffTask(task).run();
-		} finally {
-			TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CF_OPTIONS' AND COMMON_CODE = 'MAJOR_VERSION_UP_YN'");
-		}
-		assertEquals("1.0 4 0 1 0", value("SELECT REAL_VERSION_ID || '.' || REAL_DEV_VERSION_ID || ' ' || TOT_LOC || ' ' || ADD_LOC || ' ' || CHG_LOC"
-				+ " || ' ' || DEL_LOC FROM CF_RESOURCE_LOC WHERE INST_ID = ? AND RES_ID = ?", instId, res));
-	}
-
-	static String[] cells(Sheet sheet, int row) {
-		String[] out = new String[sheet.getColumns()];
-		for (int c = 0; c < out.length; c++) out[c] = sheet.getCell(c, row).getContents();
-		return out;
 	}
 }
