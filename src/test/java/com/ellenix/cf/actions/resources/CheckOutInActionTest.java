@@ -9,6 +9,7 @@ import com.ellenix.cf.TestDB;
 import com.ellenix.cf.web.WebAppServer;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import com.ellenix.cf.daemon.agent.TestAgent;
 import com.ellenix.cf.rt.netcmd.NetCommandManager;
 import com.ellenix.express.server.helper.MessageHelper;
 
@@ -58,7 +59,7 @@ class CheckOutInActionTest {
 
 	/** A resource of the repository at version 1.0 (rows and version file as the repository build writes them). */
 	long resource(String spath, String sname, String source) throws Exception {
-		long srcId = nextId++;
+		long srcId = Long.parseLong(value("SELECT NVL(MAX(SRC_ID), 0) + 1 FROM CF_SRC"));
 		TestDB.sql("INSERT INTO CF_SRC (SRC_ID, COLLECT_ID, SPATH, SNAME, CHANGE_REASON_CODE) VALUES (?, ?, ?, ?, 1000)", srcId, collectId, spath, sname);
 		TestDB.sql("INSERT INTO CF_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_APPLY, IS_LAST, USER_ID, CHECKIN_DT, CHECKIN_COMMENT, USE_COM_CRYPT)"
 				+ " VALUES (?, 1, 0, 1, 'Y', 'Y', 1, '20260101000000', 'Repository creation', 'N')", srcId);
@@ -70,6 +71,28 @@ class CheckOutInActionTest {
 		TestDB.sql("INSERT INTO CF_RESOURCE_CR_MAP (INST_ID, RES_ID, USER_ID, CHG_TYPE, COMPLETE_TYPE, LAST_ACTION) VALUES (?, ?, ?, 'M', 'READY', 'C.ADD')",
 				instId, srcId, DEV);
 		return srcId;
+	}
+
+	/** The developer's server of the resource: the agent on loopback, a folder as target path (business location, system type T). */
+	File devServer(long res) throws Exception {
+		return devServer(res, "B");
+	}
+
+	/** The same with the export type of the location (B copy at check-out, L leave the server's file). */
+	File devServer(long res, String exportType) throws Exception {
+		TestAgent.start();
+		File dir = Files.createTempDirectory("cf-devserver").toFile();
+		long id = nextId++;
+		TestDB.sql("INSERT INTO CF_CONNECT_INFO (CONNECT_ID, CONNECT_NAME, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE)"
+				+ " VALUES (?, 'developer server', '127.0.0.1', ?, 'A', 'S')", id, TestAgent.conn().get("TARGET_PORT"));
+		TestDB.sql("INSERT INTO CF_BIZ_LOC (BIZ_LOC_ID, COLLECT_ID, SYS_TYPE, CONNECT_ID, TARGET_PATH, EXPORT_TYPE) VALUES (?, ?, 'T', ?, ?, ?)",
+				id, id, id, dir.getPath(), exportType);
+		TestDB.sql("UPDATE CF_SRC SET DEPLOY_UNIT_ID = ? WHERE SRC_ID = ?", id, res);
+		return dir;
+	}
+
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
 	static String value(String sql, Object... params) throws Exception {
@@ -125,15 +148,19 @@ class CheckOutInActionTest {
 		assertEquals("CHK_OUT", value("SELECT COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
 	}
 
-	/** J4 refusals: a resource locked by another user's change request, and a user whose step has no CHECK_OUT right. */
+	/** J4 refusals: a resource another user holds checked out with a lock, and a user whose step has no CHECK_OUT right. */
 	@Test
 	void checkOutRefusals() throws Exception {
 		long res = resource("/src/", "B.java", "class B {}");
 		long otherInst = TestConsole.changeRequest(1, "DEV");
-		TestDB.sql("INSERT INTO CF_RESOURCE_LOCK (RES_ID, INST_ID, USER_ID) VALUES (?, ?, 1)", res, otherInst);
+		try (TestConsole admin = TestConsole.logIn("admin", "admin")) {
+			JsonNode locked = admin.action(ACTION, "CALL_TYPE", "CHECK_OUT", "INST_ID", String.valueOf(otherInst), "REQ_TYPE", "C",
+					"IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+			assertEquals(null, TestConsole.param(locked, "ERROR_MESSAGE"), locked.toString());
+		}
 		JsonNode out = call("CHECK_OUT", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
 		assertTrue(TestConsole.param(out, "ERROR_MESSAGE").contains("[" + otherInst + "][B.java][Administrator-admin]"), out.toString());
-		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ?", res));
+		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ? AND USER_ID = ?", res, DEV));
 
 		long res2 = resource("/src/", "C.java", "class C {}");
 		instId = TestConsole.changeRequest(DEV, "TEST");
@@ -187,5 +214,153 @@ class CheckOutInActionTest {
 				+ " WHERE RES_ID = ? AND INST_ID = ?", res, instId));
 		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", res));
 		assertEquals("O C D A", value("SELECT LISTAGG(CHECKOUTIN_TYPE, ' ') WITHIN GROUP (ORDER BY HIST_ID) FROM CF_CHECKOUTIN_HIST WHERE RES_ID = ?", res));
+	}
+
+	/**
+	 * J5, J9 and J7: the check-out writes the source to the developer's server; the check-in reads it back as
+	 * version 1.1 (queued for CM: SEND_VERSION_TYPE is MINOR by default); a check-out of the second newest version
+	 * takes 1.0; the check-out of version 1.0 to the server writes the
+	 * first source, the next check-out the new one;
+	 * the rollback cancels that check-out and drops 1.1, so the check-out after it writes the first source again.
+	 */
+	@Test
+	void checkInCycleOnTheDevelopersServer() throws Exception {
+		long res = resource("/src/", "G.java", "class G { int v = 1; }");
+		File file = new File(devServer(res), "src/G.java");
+		JsonNode out = call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		assertEquals("DOWNLOAD_COMPLETE", TestConsole.param(out, "MESSAGE_NOTIFY"), out.toString());
+		assertEquals("class G { int v = 1; }", read(file));
+
+		Files.write(file.toPath(), "class G { int v = 2; }".getBytes(StandardCharsets.UTF_8));
+		out = call("CHECKIN_AT_SERVER", "CHECK_RES_ID", res + "@" + collectId, "CHECKIN_COMMENT", "second");
+		assertEquals("N", out.path("GRID_DATA").path(0).path("IS_CONFLICT").asText(), out.toString());
+		assertEquals("1.1 second", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID || ' ' || CHECKIN_COMMENT FROM CF_DEV_VERSION"
+				+ " WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+		assertEquals("UPLOAD 1", value("SELECT COMPLETE_TYPE || ' ' || DEV_VERSION_ID FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
+		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", res));
+		assertEquals("1.1", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_CM_TRANSFER WHERE RES_ID = ?", res));
+
+		call("CHECK_OUT", "REQ_TYPE", "C", "CHECK_RES_ID", String.valueOf(res), "CHECKOUT_VERSION_TYPE", "D", "CHECKOUT_VERSION_SEQ", "2");
+		assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ? AND USER_ID = ?", res, DEV));
+		call("CHECK_OUT_VERSION_TO_SERVER", "RES_ID", String.valueOf(res), "VERSION_ID", "1", "DEV_VERSION_ID", "0");
+		assertEquals("class G { int v = 1; }", read(file));
+		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		assertEquals("class G { int v = 2; }", read(file));
+
+		JsonNode out2 = grid("VERSION_ROLLBACK", row("COLLECT_ID", collectId, "RES_ID", res, "RES_PATH", "/src/", "RES_NAME", "G.java"));
+		assertEquals(null, TestConsole.param(out2, "ERROR_MESSAGE"), out2.toString());
+		assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+		assertEquals("1", value("SELECT COUNT(*) FROM CF_DEV_VERSION WHERE SRC_ID = ?", res));
+		assertEquals("C.VR", value("SELECT NVL(COMPLETE_TYPE, '') || LAST_ACTION FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
+		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		assertEquals("class G { int v = 1; }", read(file));
+	}
+
+	/**
+	 * J50: with cp.integration.mode on (a copy of the config home), the check-in asks the source-quality
+	 * results (SourceQualityChecker over SPGtoDAO): a failing result for the new source refuses it; once
+	 * the result passes, the check-in goes through and uses the result up.
+	 */
+	@Test
+	void checkInWithSourceQuality(@org.junit.jupiter.api.io.TempDir java.nio.file.Path tmp) throws Exception {
+		long res = resource("/src/", "Q.java", "class Q {}");
+		File file = new File(devServer(res), "src/Q.java");
+		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		byte[] source = "class Q { int v; }".getBytes(StandardCharsets.UTF_8);
+		Files.write(file.toPath(), source);
+		TestDB.sql("UPDATE CF_COLLECT_INFO SET CHK_SELFQTY = 'Y', SRC_QUALITY_LVL = 5 WHERE COLLECT_ID = ?", collectId);
+		TestDB.sql("INSERT INTO GTO_CP_RESULT (PKG_CODE, REPOSITORY_ID, FILE_FULL_PATH, FILE_NAME, USER_ID, CHECK_SUM, NECESSARY, RECOMMAND1)"
+				+ " VALUES ('CM', ?, '/src/', 'Q.java', ?, ?, '0', '2')", collectId, DEV, com.ellenix.cf.rt.file.FileManager.getChecksumValue(source));
+		TestDB.sql("INSERT INTO GTO_CR_MAP (PKG_CODE, CR_ID, REPOSITORY_ID, FILE_FULL_PATH, FILE_NAME, USER_ID) VALUES ('CM', ?, ?, '/src/', 'Q.java', ?)",
+				instId, collectId, DEV);
+		String home = System.getProperty("jspeed.config.home");
+		File on = tmp.resolve("config").toFile();
+		org.apache.commons.io.FileUtils.copyDirectory(new File(home), on);
+		Files.write(new File(on, "cf.options.properties").toPath(), "\ncp.integration.mode=on\n".getBytes(StandardCharsets.UTF_8),
+				java.nio.file.StandardOpenOption.APPEND);
+		System.setProperty("jspeed.config.home", on.getPath());
+		try {
+			JsonNode out = call("CHECKIN_AT_SERVER", "CHECK_RES_ID", res + "@" + collectId, "CHECKIN_COMMENT", "q");
+			assertTrue(out.path("GRID_DATA").path(0).path("MESSAGE").asText().startsWith("[Error] /src/Q.java : "), out.toString());
+			assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+
+			TestDB.sql("UPDATE GTO_CP_RESULT SET RECOMMAND1 = '0' WHERE REPOSITORY_ID = ?", String.valueOf(collectId));
+			out = call("CHECKIN_AT_SERVER", "CHECK_RES_ID", res + "@" + collectId, "CHECKIN_COMMENT", "q");
+			assertEquals("Checked in.", out.path("GRID_DATA").path(0).path("MESSAGE").asText(), out.toString());
+		} finally {
+			System.setProperty("jspeed.config.home", home);
+		}
+		assertEquals("1.1", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+		assertEquals("0", value("SELECT COUNT(*) FROM GTO_CP_RESULT WHERE REPOSITORY_ID = ?", String.valueOf(collectId)));
+		assertEquals("0", value("SELECT COUNT(*) FROM GTO_CR_MAP WHERE CR_ID = ?", String.valueOf(instId)));
+	}
+
+	/**
+	 * J9: a new file on the developer's server is checked in as a resource of the change request, not queued for
+	 * CM while SEND_VERSION_TYPE is not MINOR; the pre-check then refuses its path.
+	 */
+	@Test
+	void checkInNewAtServer() throws Exception {
+		TestDB.sql("UPDATE JF_COMMON_CODE SET COMMON_NAME = 'MAJOR' WHERE GROUP_CODE = 'CM_INTERFACE' AND COMMON_CODE = 'SEND_VERSION_TYPE'");
+		try {
+			checkInNew();
+		} finally {
+			TestDB.sql("UPDATE JF_COMMON_CODE SET COMMON_NAME = 'MINOR' WHERE GROUP_CODE = 'CM_INTERFACE' AND COMMON_CODE = 'SEND_VERSION_TYPE'");
+		}
+	}
+
+	void checkInNew() throws Exception {
+		long old = resource("/src/", "H.java", "class H {}");
+		File server = devServer(old);
+		String unit = value("SELECT DEPLOY_UNIT_ID FROM CF_SRC WHERE SRC_ID = ?", old);
+		File file = new File(server, "app/N.java");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "class N {}".getBytes(StandardCharsets.UTF_8));
+		String[] where = { "COLLECT_ID", String.valueOf(collectId), "DEPLOY_UNIT_BASE_PATH", "/", "RES_PATH", "app", "RES_NAME", "N.java" };
+		assertEquals(null, TestConsole.param(call("PRECHECK_CHECKIN_NEW", where), "ERROR_MESSAGE"));
+
+		JsonNode out = call("CHECKIN_NEW_AT_SERVER", "COLLECT_ID", String.valueOf(collectId), "DEPLOY_UNIT_BASE_PATH", "/", "RES_PATH", "app",
+				"RES_NAME", "N.java", "CHECK_RES_ID", "", "COLLECT_NAME", "rep", "PHYSICAL_COLLECT_ID", "", "REMOTE_PATH", server.getPath(),
+				"TARGET_IP", "127.0.0.1", "TARGET_PORT", TestAgent.conn().get("TARGET_PORT").toString(), "MACHINE_TYPE", "S", "CONNECT_TYPE", "A",
+				"FTP_ID", "", "FTP_PASSWORD", "", "CHKOUT_TARGET_PATH", "", "BIZ_ID", "", "DEPLOY_UNIT_ID", unit, "GROUP_ID", "");
+		assertEquals("S", out.path("GRID_DATA").path(0).path("RESULT").asText(), out.toString());
+		String res = value("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ? AND SPATH = '/app/' AND SNAME = 'N.java'", collectId);
+		assertEquals("N UPLOAD", value("SELECT CHG_TYPE || ' ' || COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
+		assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+		assertEquals("class N {}", read(new File("target/cf/devrep/" + collectId + "/app/N.java.1.0")));
+		assertEquals("0", value("SELECT COUNT(*) FROM CF_CM_TRANSFER WHERE RES_ID = ?", res));
+
+		out = call("PRECHECK_CHECKIN_NEW", where);
+		assertEquals("[Error]:" + MessageHelper.getInstance().getMessage("B152", "ko-KR"), TestConsole.param(out, "ERROR_MESSAGE"));
+	}
+
+	/**
+	 * J10: check-out and check-in in one step, by path: an existing resource (its location leaves the server's
+	 * file at check-out) gets the server's file as 1.1; a path with no resource (CHECKIN_ONE_PATH) becomes one.
+	 */
+	@Test
+	void oneStepCheckOutIn() throws Exception {
+		long res = resource("/src/", "K.java", "class K {}");
+		File server = devServer(res, "L");
+		File file = new File(server, "src/K.java");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "class K { int k; }".getBytes(StandardCharsets.UTF_8));
+		JsonNode out = call("AUTO_CHECK_OUT_IN", "REQ_TYPE", "C", "COLLECT_ID", String.valueOf(collectId), "CHECK_RES_PATHS", "/src/",
+				"CHECK_RES_NAMES", "K.java");
+		assertEquals("K.java", out.path("GRID_DATA").path(0).path("RES_NAME").asText(), out.toString());
+		assertEquals("1.1", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+		assertEquals("class K { int k; }", read(new File("target/cf/devrep/" + collectId + "/src/K.java.1.1")));
+
+		new File(server, "app2").mkdirs();
+		Files.write(new File(server, "app2/P.java").toPath(), "class P {}".getBytes(StandardCharsets.UTF_8));
+		out = call("CHECKIN_ONE_PATH", "COLLECT_ID", String.valueOf(collectId), "DEPLOY_UNIT_BASE_PATH", "/", "RES_PATH", "app2",
+				"RES_NAME", "P.java", "CHECK_RES_ID", "", "COLLECT_NAME", "rep", "PHYSICAL_COLLECT_ID", "", "REMOTE_PATH", server.getPath(),
+				"TARGET_IP", "127.0.0.1", "TARGET_PORT", TestAgent.conn().get("TARGET_PORT").toString(), "MACHINE_TYPE", "S", "CONNECT_TYPE", "A",
+				"FTP_ID", "", "FTP_PASSWORD", "", "CHKOUT_TARGET_PATH", "", "BIZ_ID", "",
+				"DEPLOY_UNIT_ID", value("SELECT DEPLOY_UNIT_ID FROM CF_SRC WHERE SRC_ID = ?", res), "GROUP_ID", "");
+		assertEquals("S", out.path("GRID_DATA").path(0).path("RESULT").asText(), out.toString());
+		String p = value("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ? AND SPATH = '/app2/' AND SNAME = 'P.java'", collectId);
+		assertEquals("N UPLOAD", value("SELECT CHG_TYPE || ' ' || COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", p, instId));
+		assertEquals("class P {}", read(new File("target/cf/devrep/" + collectId + "/app2/P.java.1.0")));
 	}
 }

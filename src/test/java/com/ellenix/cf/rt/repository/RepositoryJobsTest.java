@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import jspeed.base.jdbc.QueryHelper;
+import jspeed.base.property.PropertyService;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -35,12 +36,12 @@ import org.junit.jupiter.api.extension.ExtendWith;
 @ExtendWith(WebAppServer.class)
 public class RepositoryJobsTest {
 
-	static RepositoryManager mgr() {
+	public static RepositoryManager mgr() {
 		return (RepositoryManager) CFAppInit.getRepositoryManager();
 	}
 
 	/** A folder CF_SRC/<new id> holding the files (path, content, path, content...). */
-	static String newSource(String... pathsAndContents) throws Exception {
+	public static String newSource(String... pathsAndContents) throws Exception {
 		String cm = "cm" + System.nanoTime();
 		for (int i = 0; i < pathsAndContents.length; i += 2) {
 			write(new File(PathHelper.findCFSrcRoot(), cm + "/" + pathsAndContents[i]), pathsAndContents[i + 1]);
@@ -48,17 +49,17 @@ public class RepositoryJobsTest {
 		return cm;
 	}
 
-	static void write(File f, String content) throws Exception {
+	public static void write(File f, String content) throws Exception {
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), content.getBytes("UTF-8"));
 	}
 
-	static String read(String path) throws Exception {
+	public static String read(String path) throws Exception {
 		return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
 	}
 
 	/** The repository's form: one gathered folder, optional filters on it (Y include, N exclude). */
-	static HashMap form(String cm, String[] filterCodes, String[] filterStrings) {
+	public static HashMap form(String cm, String[] filterCodes, String[] filterStrings) {
 		HashMap m = new HashMap();
 		m.put("COLLECT_NAME", "rep " + cm);
 		m.put("DSCD", "CF");
@@ -77,21 +78,34 @@ public class RepositoryJobsTest {
 	}
 
 	/** requestCollectNVersioning with the keys it needs, waiting for RepositoryTask to end. */
-	static HashMap collect(String collectId, String collectType) throws Exception {
+	public static HashMap collect(String collectId, String collectType) throws Exception {
+		return await(request(collectId, collectType));
+	}
+
+	static HashMap request(String collectId, String collectType) throws Exception {
 		HashMap job = new HashMap();
 		job.put("COLLECT_ID", collectId);
 		job.put("COLLECT_TYPE", collectType);
 		job.put("DSCD", "CF");
 		job.put("USER_ID", "1");
 		mgr().requestCollectNVersioning(job);
+		return job;
+	}
+
+	static HashMap await(HashMap job) throws Exception {
+		String collectId = (String) job.get("COLLECT_ID");
 		for (int i = 0; i < 300 && !"A".equals(job.get("STATUS")); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals("S", job.get("RESULT"), String.valueOf(job.get("COLLECT_MSG")));
+		// the task writes its result to the row after it sets STATUS A in the map
+		for (int i = 0; i < 50 && !rows("SELECT STATUS FROM CF_COLLECT_INFO WHERE COLLECT_ID = ?", collectId).equals(Arrays.asList(row("A"))); i++) {
+			Thread.sleep(100);
+		}
 		return job;
 	}
 
-	static List<List<Object>> rows(String sql, Object... params) throws Exception {
+	public static List<List<Object>> rows(String sql, Object... params) throws Exception {
 		QueryHelper db = new QueryHelper();
 		try {
 			ResultSet rs = db.executeQuery(sql, params);
@@ -111,11 +125,11 @@ public class RepositoryJobsTest {
 		}
 	}
 
-	static List<Object> row(Object... values) {
+	public static List<Object> row(Object... values) {
 		return Arrays.asList(values);
 	}
 
-	static String devRep(String collectId, String path) {
+	public static String devRep(String collectId, String path) {
 		return PathHelper.findDevRepRoot() + "/" + collectId + path;
 	}
 
@@ -123,7 +137,7 @@ public class RepositoryJobsTest {
 			+ " JOIN CF_DEV_VERSION D ON D.SRC_ID = S.SRC_ID LEFT JOIN CF_VERSION V ON V.SRC_ID = D.SRC_ID AND V.VERSION_ID = D.VERSION_ID"
 			+ " WHERE S.COLLECT_ID = ? ORDER BY S.SNAME, D.VERSION_ID";
 
-	/** J46: ADD makes the resources, first versions, files, view and deploy-unit paths; CHANGE a new version. */
+	/** J46: ADD makes the resources, first versions, files, view and deploy-unit paths; CHANGE a new version; ALLUP raises all. */
 	@Test
 	void buildsARepositoryAndASecondCollectAfterAChangeGivesANewVersion() throws Exception {
 		String cm = newSource("a/One.java", "one v1", "a/b/Two.txt", "two", "a/skip.log", "log");
@@ -137,7 +151,9 @@ public class RepositoryJobsTest {
 		assertEquals("one v1", read(devRep(id, "/a/One.java.1.0")));
 		assertEquals("two", read(devRep(id, "/a/b/Two.txt")));
 		assertFalse(new File(devRep(id, "/a/skip.log")).exists());
-		assertEquals(Arrays.asList(row("6")), rows("SELECT COUNT(*) FROM CF_RESOURCE_VERSION_VIEW WHERE COLLECT_ID = ? AND VERSION_ID = 1", id));
+		int sysTypes = PropertyService.getInstance().getPropertyList("cf.system.type").length;
+		assertEquals(Arrays.asList(row(String.valueOf(2 * sysTypes))),
+				rows("SELECT COUNT(*) FROM CF_RESOURCE_VERSION_VIEW WHERE COLLECT_ID = ? AND VERSION_ID = 1", id));
 		assertEquals(Arrays.asList(row("A", "S", "2")), rows("SELECT STATUS, RESULT, COLLECT_CNT FROM CF_COLLECT_INFO WHERE COLLECT_ID = ?", id));
 
 		write(new File(PathHelper.findCFSrcRoot(), cm + "/a/One.java"), "one v2");
@@ -148,23 +164,65 @@ public class RepositoryJobsTest {
 		assertEquals("one v2", read(devRep(id, "/a/One.java.2.0")));
 		assertEquals("one v2", read(devRep(id, "/a/One.java")));
 		assertEquals("one v1", read(devRep(id, "/a/One.java.1.0")));
+
+		collect(id, "ALLUP"); // every resource to one above the repository's highest major version
+		assertEquals(Arrays.asList(row("One.java", "3"), row("Three.txt", "3"), row("Two.txt", "3")), rows("SELECT S.SNAME, V.VERSION_ID"
+				+ " FROM CF_SRC S JOIN CF_VERSION V ON V.SRC_ID = S.SRC_ID AND V.IS_LAST = 'Y' WHERE S.COLLECT_ID = ? ORDER BY S.SNAME", id));
 	}
 
-	/** J46: INIT_D keeps the resources and restarts their versions from the last; CLEAN makes them anew. */
+	/** J46: RepositoryTask waits while CF_OPTIONS MAX_REP_RUN_SIZE builds are running (0: every build waits). */
 	@Test
-	void cleanMakesNewResourcesWhereInitKeepsThemWithTheLastSourceAsVersionOne() throws Exception {
+	void aBuildWaitsForAFreeRunSlot() throws Exception {
+		String id = mgr().createRepository(form(newSource("a/One.java", "one"), null, null));
+		TestDB.sql("MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, DISPLAY_ORDER, USE_YN) KEY (GROUP_CODE, COMMON_CODE)"
+				+ " VALUES ('CF_OPTIONS', 'MAX_REP_RUN_SIZE', '0', 1, 'Y')");
+		HashMap job;
+		try {
+			job = request(id, "ADD");
+			Thread.sleep(1000);
+			assertEquals("C", job.get("STATUS"));
+			assertEquals(Arrays.asList(row("0")), rows("SELECT COUNT(*) FROM CF_SRC WHERE COLLECT_ID = ?", id));
+		} finally {
+			TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CF_OPTIONS' AND COMMON_CODE = 'MAX_REP_RUN_SIZE'");
+		}
+		await(job);
+		assertEquals(Arrays.asList(row("1")), rows("SELECT COUNT(*) FROM CF_SRC WHERE COLLECT_ID = ?", id));
+	}
+
+	/** J46: MIGRATION loads the resources of CF_SRC.txt and the versions of CF_VERSION.txt from the folder. */
+	@Test
+	void migrationLoadsTheListedResourcesAndVersions() throws Exception {
+		String cm = newSource("CF_SRC.txt", "/a/One.java\n", "CF_VERSION.txt",
+				"1.0\t/a/One.java\t20240101000000\tkim\tfirst\n1.1\t/a/One.java\t20240102000000\tlee\tsecond\n",
+				"a/One.java.1.0", "m1", "a/One.java.1.1", "m2");
+		String id = mgr().createRepository(form(cm, null, null));
+		collect(id, "MIGRATION");
+		assertEquals(Arrays.asList(row("One.java", "1", "0", "N", "N"), row("One.java", "1", "1", "Y", "N")), rows(VERSIONS, id));
+		assertEquals(Arrays.asList(row("lee second", "20240102000000")),
+				rows("SELECT D.CHECKIN_COMMENT, D.CHECKIN_DT FROM CF_DEV_VERSION D JOIN CF_SRC S ON S.SRC_ID = D.SRC_ID WHERE S.COLLECT_ID = ? AND D.IS_LAST = 'Y'", id));
+		assertEquals("m1", read(devRep(id, "/a/One.java.1.0")));
+		assertEquals("m2", read(devRep(id, "/a/One.java")));
+	}
+
+	/** J46: MAJORUP_D raises every resource to the next major version; INIT_D keeps the resources and restarts their versions from the last; CLEAN makes them anew. */
+	@Test
+	void majorUpRaisesVersionsInitRestartsThemAndCleanMakesNewResources() throws Exception {
 		String cm = newSource("a/One.java", "v1");
 		String id = mgr().createRepository(form(cm, null, null));
 		collect(id, "ADD");
 		write(new File(PathHelper.findCFSrcRoot(), cm + "/a/One.java"), "v2");
 		collect(id, "CHANGE");
 		List<List<Object>> before = rows("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ?", id);
+		collect(id, "MAJORUP_D");
+		assertEquals(Arrays.asList(row("One.java", "1", "0", "N", "N"), row("One.java", "2", "0", "N", "N"),
+				row("One.java", "3", "0", "Y", "Y")), rows(VERSIONS, id));
+		assertEquals("v2", read(devRep(id, "/a/One.java.3.0")));
 
 		collect(id, "INIT_D");
 		assertEquals(before, rows("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ?", id));
 		assertEquals(Arrays.asList(row("One.java", "1", "0", "Y", "Y")), rows(VERSIONS, id));
 		assertEquals("v2", read(devRep(id, "/a/One.java.1.0")));
-		assertEquals("v2", read(devRep(id + "_OLD", "/a/One.java.2.0")));
+		assertEquals("v2", read(devRep(id + "_OLD", "/a/One.java.3.0")));
 
 		collect(id, "CLEAN");
 		assertNotEquals(before, rows("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ?", id));
@@ -206,6 +264,7 @@ public class RepositoryJobsTest {
 		modify.put("SAVE_TYPE", "ALL");
 		modify.put("COLLECT_NAME", "renamed");
 		modify.put("BIZ_IDS", new String[] { "30" });
+		modify.put("ARTIFACT_TYPE", new String[] { "WAR" });
 		modify.put("REPOSITORY_FILTER_CODE", form.get("REPOSITORY_FILTER_CODE"));
 		modify.put("REPOSITORY_FILTER_STRING", form.get("REPOSITORY_FILTER_STRING"));
 		mgr.modifyRepository(modify);
@@ -213,6 +272,15 @@ public class RepositoryJobsTest {
 		assertEquals(Arrays.asList(row("30")), rows("SELECT BIZ_ID FROM CF_COLLECT_INFO_BIZ_MAP WHERE COLLECT_ID = ?", id));
 		assertEquals(Arrays.asList(row("-1", "N", "**.tmp"), row("cmB", "Y", "/src/**")),
 				rows("SELECT CM_COLLECT_ID, FILTER_CODE, FILTER_STRING FROM TN_CF_COLLECT_FILTER WHERE COLLECT_ID = ? ORDER BY CM_COLLECT_ID", id));
+
+		HashMap key0 = new HashMap();
+		key0.put("COLLECT_ID", id);
+		HashMap shown = mgr.getRepository(key0);
+		assertEquals("renamed", ((HashMap) shown.get("INFO")).get("COLLECT_NAME"));
+		assertEquals("cmB", ((HashMap) ((List) shown.get("COLLECT")).get(0)).get("CM_COLLECT_NAME"));
+		assertEquals(1, ((List) shown.get("FILTER")).size());
+		assertEquals(1, ((List) shown.get("REP_FILTER")).size());
+		assertEquals(Arrays.asList("WAR"), shown.get("ARTIFACT"));
 
 		// the gather-filter map replaces the gathered folders and keeps the repository filter
 		HashMap gather = form("cmC", null, null);
