@@ -17,6 +17,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,7 @@ import javax.websocket.Session;
 import javax.websocket.WebSocketContainer;
 import javax.xml.soap.AttachmentPart;
 
+import org.apache.axis.MessageContext;
 import org.apache.axis.client.Call;
 import org.apache.axis.client.Service;
 import org.apache.axis.transport.http.HTTPConstants;
@@ -101,6 +103,11 @@ class DesktopHelper {
 		call.setOperationName("execute");
 		call.setMaintainSession(true);
 		call.setProperty(HTTPConstants.HEADER_COOKIE, "JSESSIONID=" + sessionId());
+		call.setProperty(MessageContext.HTTP_TRANSPORT_VERSION, HTTPConstants.HEADER_PROTOCOL_V11);
+		Hashtable<String, String> headers = new Hashtable<String, String>();
+		// chunked: the Content-Length Axis 1.4 computes leaves out the Date line javax.mail 1.6 writes before the parts
+		headers.put(HTTPConstants.HEADER_TRANSFER_ENCODING, HTTPConstants.HEADER_TRANSFER_ENCODING_CHUNKED);
+		call.setProperty(HTTPConstants.REQUEST_HEADERS, headers);
 		for (byte[] file : files) {
 			call.addAttachmentPart(new DataHandler(new ByteArrayDataSource(file, "application/octet-stream")));
 		}
