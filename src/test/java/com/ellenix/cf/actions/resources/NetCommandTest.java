@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ellenix.cf.TestConsole;
 import com.ellenix.cf.TestDB;
 import com.ellenix.cf.rt.netcmd.NetCommandDAO;
 import com.ellenix.cf.rt.netcmd.NetCommandManager;
@@ -43,6 +44,45 @@ class NetCommandTest {
 			m.put((String) pairs[i], pairs[i + 1]);
 		}
 		return m;
+	}
+
+	/**
+	 * UPLOAD_V2: the developer's list of the request (the selected grid rows marked), the action
+	 * names and the repositories for the helper; LCOMPARE gives the same list with nothing selected.
+	 */
+	@Test
+	void uploadCommandCarriesTheDevelopmentList() throws Exception {
+		TestConsole.user(131, "dev31", "dev31");
+		String instId = String.valueOf(TestConsole.changeRequest(131, "DEV"));
+		String res = DesktopHelper.resource(20261201000041L, "/src/", "Cmd.java", "class Cmd {}");
+		TestDB.sql("INSERT INTO CF_RESOURCE_CR_MAP (INST_ID, RES_ID, USER_ID, CHG_TYPE, COMPLETE_TYPE, LAST_ACTION) VALUES (?, ?, 131, 'M', 'READY', 'C.ADD')", instId, res);
+		DesktopHelper dev = new DesktopHelper("dev31", "dev31");
+		try {
+			Map<String, Object> row = map("RES_ID", res);
+			JsonNode inserted = dev.console("CommandInsertAction", map("CMD_TYPE", "UPLOAD_V2", "INST_ID", instId, "TASK_ID", instId,
+					"GRID_DATA", java.util.Arrays.asList(row)));
+			assertNull(DesktopHelper.param(inserted, "ERROR_MESSAGE"), inserted.toString());
+			String cmdId = DesktopHelper.param(inserted, "CMD_ID");
+			JsonNode out = dev.soap("FetchCommandAction", map("CMD_ID", cmdId));
+			JsonNode cmd = out.get("RESULT").get(0);
+			assertEquals("com.ellenix.cf.actions.resources.MultiResourceUploadV2Action", cmd.get("UploadAction").asText());
+			assertEquals(instId, cmd.get("INST_ID").asText());
+			String listRow = out.get("RESULT_LIST").get(0).get("ADDDATAROW").asText();
+			assertTrue(listRow.startsWith("_RES_ID|#IN|" + res + "|#OUT|_CHG_TYPE|#IN|M|#OUT|_INST_ID|#IN|" + instId), listRow);
+			assertTrue(listRow.contains("|#OUT|FULLPATH|#IN|/src/Cmd.java|") && listRow.endsWith("|#OUT|_IS_SELECT|#IN|Y"), listRow);
+			assertEquals(4, out.get("SYNC_RESULT_CODE").size());
+			boolean listed = false;
+			for (JsonNode c : out.get("COLLECT_LIST")) {
+				listed |= "20261201000041".equals(c.get("COLLECT_ID").asText());
+			}
+			assertTrue(listed, out.get("COLLECT_LIST").toString());
+
+			cmdId = DesktopHelper.param(dev.console("CommandInsertAction", map("CMD_TYPE", "LCOMPARE", "INST_ID", instId, "TASK_ID", instId)), "CMD_ID");
+			listRow = dev.soap("FetchCommandAction", map("CMD_ID", cmdId)).get("RESULT_LIST").get(0).get("ADDDATAROW").asText();
+			assertTrue(listRow.endsWith("|#OUT|_IS_SELECT|#IN|N"), listRow);
+		} finally {
+			dev.stop();
+		}
 	}
 
 	/**
