@@ -131,7 +131,7 @@ class DesktopHelper {
 				return c.getValue();
 			}
 		}
-		throw new IllegalStateException("not logged in");
+		return "";
 	}
 
 	/**

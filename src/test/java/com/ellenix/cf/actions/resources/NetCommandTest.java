@@ -2,6 +2,7 @@ package com.ellenix.cf.actions.resources;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.TestConsole;
@@ -17,6 +18,7 @@ import java.util.Map;
 
 import jspeed.base.jdbc.CacheResultSet;
 
+import org.apache.axis.AxisFault;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -107,6 +109,15 @@ class NetCommandTest {
 		} finally {
 			TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CF_OPTIONS' AND COMMON_CODE = 'DEFAULT_LOCALDOWN_PATH'");
 		}
+	}
+
+	/** The endpoint has the console's session check: without the session the fetch is refused and the command stays. */
+	@Test
+	void endpointNeedsTheSession() throws Exception {
+		String cmdId = DesktopHelper.param(helper.console("CommandInsertAction", map("CMD_TYPE", "SETPATH")), "CMD_ID");
+		helper.browser.getCookieStore().removeAll();
+		assertThrows(AxisFault.class, () -> helper.soap("FetchCommandAction", map("CMD_ID", cmdId)));
+		assertEquals("SETPATH", NetCommandManager.getInstance().getCommand(cmdId).get("CMD_TYPE"));
 	}
 
 	/**
