@@ -8,6 +8,7 @@ import com.ellenix.cf.TestDB;
 import com.ellenix.cf.rt.project.ProjectInstManager;
 import com.ellenix.cf.rt.resources.conf.CheckOutInReqDAO;
 import com.ellenix.cf.rt.resources.conf.CheckOutInReqMgr;
+import com.ellenix.cf.web.CFAppInit;
 import com.ellenix.cf.web.WebAppServer;
 
 import java.util.HashMap;
@@ -112,6 +113,11 @@ class ProjectRequestsTest {
 		assertEquals("11 M READY", one("SELECT USER_ID || ' ' || CHG_TYPE || ' ' || COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE INST_ID = 18201 AND RES_ID = 18211"));
 		assertEquals("A", one("SELECT CHECKOUTIN_TYPE FROM CF_CHECKOUTIN_HIST WHERE INST_ID = 18201 AND RES_ID = 18211"));
 		assertEquals("no row", one("SELECT REQ_TYPE FROM CF_RESOURCE_CONF_MAP WHERE RES_ID = 18211"));
+		// the list as the approval reads it, with the deploys of the change request each resource is in
+		TestDB.sql("INSERT INTO CF_DEPLOY_INFO (DEPLOY_ID, INST_ID, SYS_TYPE, STATUS) VALUES (18291, 18201, 'T', 'B'), (18292, 18201, 'R', 'B')");
+		TestDB.sql("INSERT INTO CF_DEPLOY_RES_MAP (DEPLOY_ID, RES_ID, BIZ_LOC_ID) VALUES (18291, 18211, 1), (18291, 18211, 2), (18292, 18211, 1)");
+		HashMap row = (HashMap) CFAppInit.getResourceManager().findResourceListByInstIdForGrid(map("INST_ID", "18201", "SESS_LANG_TYPE", "ko-KR")).get(0);
+		assertEquals("18211 18291,18292", row.get("RES_ID") + " " + row.get("DEPLOY_IDS"));
 		// the other request of the same resource is refused: it is in the list already
 		assertEquals("Resource 18211 is already in the change request.", assertThrows(Exception.class, () -> inTransaction((dao, dba) ->
 				mgr.approveChkOutInReq(dao, dba, map("REQ_ID", reqs[1].get("REQ_ID"), "USER_ID", "1", "LANG_CD", "ko-KR")))).getMessage());
