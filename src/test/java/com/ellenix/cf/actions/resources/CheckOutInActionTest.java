@@ -79,13 +79,18 @@ class CheckOutInActionTest {
 
 	/** The developer's server of the resource: the agent on loopback, a folder as target path (business location, system type T). */
 	File devServer(long res) throws Exception {
+		return devServer(res, "B");
+	}
+
+	/** The same with the export type of the location (B copy at check-out, L leave the server's file). */
+	File devServer(long res, String exportType) throws Exception {
 		TestAgent.start();
 		File dir = Files.createTempDirectory("cf-devserver").toFile();
 		long id = nextId++;
 		TestDB.sql("INSERT INTO CF_CONNECT_INFO (CONNECT_ID, CONNECT_NAME, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE)"
 				+ " VALUES (?, 'developer server', '127.0.0.1', ?, 'A', 'S')", id, TestAgent.conn().get("TARGET_PORT"));
-		TestDB.sql("INSERT INTO CF_BIZ_LOC (BIZ_LOC_ID, COLLECT_ID, SYS_TYPE, CONNECT_ID, TARGET_PATH, EXPORT_TYPE) VALUES (?, ?, 'T', ?, ?, 'B')",
-				id, id, id, dir.getPath());
+		TestDB.sql("INSERT INTO CF_BIZ_LOC (BIZ_LOC_ID, COLLECT_ID, SYS_TYPE, CONNECT_ID, TARGET_PATH, EXPORT_TYPE) VALUES (?, ?, 'T', ?, ?, ?)",
+				id, id, id, dir.getPath(), exportType);
 		TestDB.sql("UPDATE CF_SRC SET DEPLOY_UNIT_ID = ? WHERE SRC_ID = ?", id, res);
 		return dir;
 	}
@@ -147,15 +152,19 @@ class CheckOutInActionTest {
 		assertEquals("CHK_OUT", value("SELECT COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
 	}
 
-	/** J4 refusals: a resource locked by another user's change request, and a user whose step has no CHECK_OUT right. */
+	/** J4 refusals: a resource another user holds checked out with a lock, and a user whose step has no CHECK_OUT right. */
 	@Test
 	void checkOutRefusals() throws Exception {
 		long res = resource("/src/", "B.java", "class B {}");
 		long otherInst = TestConsole.changeRequest(1, "DEV");
-		TestDB.sql("INSERT INTO CF_RESOURCE_LOCK (RES_ID, INST_ID, USER_ID) VALUES (?, ?, 1)", res, otherInst);
+		try (TestConsole admin = TestConsole.logIn("admin", "admin")) {
+			JsonNode locked = admin.action(ACTION, "CALL_TYPE", "CHECK_OUT", "INST_ID", String.valueOf(otherInst), "REQ_TYPE", "C",
+					"IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+			assertEquals(null, TestConsole.param(locked, "ERROR_MESSAGE"), locked.toString());
+		}
 		JsonNode out = call("CHECK_OUT", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
 		assertTrue(TestConsole.param(out, "ERROR_MESSAGE").contains("[" + otherInst + "][B.java][Administrator-admin]"), out.toString());
-		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ?", res));
+		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ? AND USER_ID = ?", res, DEV));
 
 		long res2 = resource("/src/", "C.java", "class C {}");
 		instId = TestConsole.changeRequest(DEV, "TEST");
@@ -213,7 +222,8 @@ class CheckOutInActionTest {
 
 	/**
 	 * J5, J9 and J7: the check-out writes the source to the developer's server; the check-in reads it back as
-	 * version 1.1 (queued for CM: SEND_VERSION_TYPE is MINOR by default); the check-out of version 1.0 writes the
+	 * version 1.1 (queued for CM: SEND_VERSION_TYPE is MINOR by default); a check-out of the second newest version
+	 * takes 1.0; the check-out of version 1.0 to the server writes the
 	 * first source, the next check-out the new one;
 	 * the rollback cancels that check-out and drops 1.1, so the check-out after it writes the first source again.
 	 */
@@ -234,6 +244,8 @@ class CheckOutInActionTest {
 		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", res));
 		assertEquals("1.1", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_CM_TRANSFER WHERE RES_ID = ?", res));
 
+		call("CHECK_OUT", "REQ_TYPE", "C", "CHECK_RES_ID", String.valueOf(res), "CHECKOUT_VERSION_TYPE", "D", "CHECKOUT_VERSION_SEQ", "2");
+		assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ? AND USER_ID = ?", res, DEV));
 		call("CHECK_OUT_VERSION_TO_SERVER", "RES_ID", String.valueOf(res), "VERSION_ID", "1", "DEV_VERSION_ID", "0");
 		assertEquals("class G { int v = 1; }", read(file));
 		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
@@ -248,9 +260,60 @@ class CheckOutInActionTest {
 		assertEquals("class G { int v = 1; }", read(file));
 	}
 
-	/** J9: a new file on the developer's server is checked in as a resource of the change request; the pre-check then refuses its path. */
+	/**
+	 * J50: with cp.integration.mode on (a copy of the config home), the check-in asks the source-quality
+	 * results (SourceQualityChecker over SPGtoDAO): a failing result for the new source refuses it; once
+	 * the result passes, the check-in goes through and uses the result up.
+	 */
+	@Test
+	void checkInWithSourceQuality(@org.junit.jupiter.api.io.TempDir java.nio.file.Path tmp) throws Exception {
+		long res = resource("/src/", "Q.java", "class Q {}");
+		File file = new File(devServer(res), "src/Q.java");
+		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		byte[] source = "class Q { int v; }".getBytes(StandardCharsets.UTF_8);
+		Files.write(file.toPath(), source);
+		TestDB.sql("UPDATE CF_COLLECT_INFO SET CHK_SELFQTY = 'Y', SRC_QUALITY_LVL = 5 WHERE COLLECT_ID = ?", collectId);
+		TestDB.sql("INSERT INTO GTO_CP_RESULT (PKG_CODE, REPOSITORY_ID, FILE_FULL_PATH, FILE_NAME, USER_ID, CHECK_SUM, NECESSARY, RECOMMAND1)"
+				+ " VALUES ('CM', ?, '/src/', 'Q.java', ?, ?, '0', '2')", collectId, DEV, com.ellenix.cf.rt.file.FileManager.getChecksumValue(source));
+		TestDB.sql("INSERT INTO GTO_CR_MAP (PKG_CODE, CR_ID, REPOSITORY_ID, FILE_FULL_PATH, FILE_NAME, USER_ID) VALUES ('CM', ?, ?, '/src/', 'Q.java', ?)",
+				instId, collectId, DEV);
+		String home = System.getProperty("jspeed.config.home");
+		File on = tmp.resolve("config").toFile();
+		org.apache.commons.io.FileUtils.copyDirectory(new File(home), on);
+		Files.write(new File(on, "cf.options.properties").toPath(), "\ncp.integration.mode=on\n".getBytes(StandardCharsets.UTF_8),
+				java.nio.file.StandardOpenOption.APPEND);
+		System.setProperty("jspeed.config.home", on.getPath());
+		try {
+			JsonNode out = call("CHECKIN_AT_SERVER", "CHECK_RES_ID", res + "@" + collectId, "CHECKIN_COMMENT", "q");
+			assertTrue(out.path("GRID_DATA").path(0).path("MESSAGE").asText().startsWith("[Error] /src/Q.java : "), out.toString());
+			assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+
+			TestDB.sql("UPDATE GTO_CP_RESULT SET RECOMMAND1 = '0' WHERE REPOSITORY_ID = ?", String.valueOf(collectId));
+			out = call("CHECKIN_AT_SERVER", "CHECK_RES_ID", res + "@" + collectId, "CHECKIN_COMMENT", "q");
+			assertEquals("Checked in.", out.path("GRID_DATA").path(0).path("MESSAGE").asText(), out.toString());
+		} finally {
+			System.setProperty("jspeed.config.home", home);
+		}
+		assertEquals("1.1", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+		assertEquals("0", value("SELECT COUNT(*) FROM GTO_CP_RESULT WHERE REPOSITORY_ID = ?", String.valueOf(collectId)));
+		assertEquals("0", value("SELECT COUNT(*) FROM GTO_CR_MAP WHERE CR_ID = ?", String.valueOf(instId)));
+	}
+
+	/**
+	 * J9: a new file on the developer's server is checked in as a resource of the change request, not queued for
+	 * CM while SEND_VERSION_TYPE is not MINOR; the pre-check then refuses its path.
+	 */
 	@Test
 	void checkInNewAtServer() throws Exception {
+		TestDB.sql("UPDATE JF_COMMON_CODE SET COMMON_NAME = 'MAJOR' WHERE GROUP_CODE = 'CM_INTERFACE' AND COMMON_CODE = 'SEND_VERSION_TYPE'");
+		try {
+			checkInNew();
+		} finally {
+			TestDB.sql("UPDATE JF_COMMON_CODE SET COMMON_NAME = 'MINOR' WHERE GROUP_CODE = 'CM_INTERFACE' AND COMMON_CODE = 'SEND_VERSION_TYPE'");
+		}
+	}
+
+	void checkInNew() throws Exception {
 		long old = resource("/src/", "H.java", "class H {}");
 		File server = devServer(old);
 		String unit = value("SELECT DEPLOY_UNIT_ID FROM CF_SRC WHERE SRC_ID = ?", old);
@@ -269,12 +332,40 @@ class CheckOutInActionTest {
 		assertEquals("N UPLOAD", value("SELECT CHG_TYPE || ' ' || COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
 		assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
 		assertEquals("class N {}", read(new File("target/cf/devrep/" + collectId + "/app/N.java.1.0")));
+		assertEquals("0", value("SELECT COUNT(*) FROM CF_CM_TRANSFER WHERE RES_ID = ?", res));
 
 		out = call("PRECHECK_CHECKIN_NEW", where);
 		assertEquals("[Error]:" + MessageHelper.getInstance().getMessage("B152", "ko-KR"), TestConsole.param(out, "ERROR_MESSAGE"));
 	}
 
 	/**
+	 * J10: check-out and check-in in one step, by path: an existing resource (its location leaves the server's
+	 * file at check-out) gets the server's file as 1.1; a path with no resource (CHECKIN_ONE_PATH) becomes one.
+	 */
+	@Test
+	void oneStepCheckOutIn() throws Exception {
+		long res = resource("/src/", "K.java", "class K {}");
+		File server = devServer(res, "L");
+		File file = new File(server, "src/K.java");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "class K { int k; }".getBytes(StandardCharsets.UTF_8));
+		JsonNode out = call("AUTO_CHECK_OUT_IN", "REQ_TYPE", "C", "COLLECT_ID", String.valueOf(collectId), "CHECK_RES_PATHS", "/src/",
+				"CHECK_RES_NAMES", "K.java");
+		assertEquals("K.java", out.path("GRID_DATA").path(0).path("RES_NAME").asText(), out.toString());
+		assertEquals("1.1", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
+		assertEquals("class K { int k; }", read(new File("target/cf/devrep/" + collectId + "/src/K.java.1.1")));
+
+		new File(server, "app2").mkdirs();
+		Files.write(new File(server, "app2/P.java").toPath(), "class P {}".getBytes(StandardCharsets.UTF_8));
+		out = call("CHECKIN_ONE_PATH", "COLLECT_ID", String.valueOf(collectId), "DEPLOY_UNIT_BASE_PATH", "/", "RES_PATH", "app2",
+				"RES_NAME", "P.java", "CHECK_RES_ID", "", "COLLECT_NAME", "rep", "PHYSICAL_COLLECT_ID", "", "REMOTE_PATH", server.getPath(),
+				"TARGET_IP", "127.0.0.1", "TARGET_PORT", TestAgent.conn().get("TARGET_PORT").toString(), "MACHINE_TYPE", "S", "CONNECT_TYPE", "A",
+				"FTP_ID", "", "FTP_PASSWORD", "", "CHKOUT_TARGET_PATH", "", "BIZ_ID", "",
+				"DEPLOY_UNIT_ID", value("SELECT DEPLOY_UNIT_ID FROM CF_SRC WHERE SRC_ID = ?", res), "GROUP_ID", "");
+		assertEquals("S", out.path("GRID_DATA").path(0).path("RESULT").asText(), out.toString());
+		String p = value("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ? AND SPATH = '/app2/' AND SNAME = 'P.java'", collectId);
+		assertEquals("N UPLOAD", value("SELECT CHG_TYPE || ' ' || COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", p, instId));
+		assertEquals("class P {}", read(new File("target/cf/devrep/" + collectId + "/app2/P.java.1.0")));
 	 * J58 DiffTask: after a check-in the report of the change request compares version 1.1 with the production
 	 * version 1.0 (version view R): the xls shows the changed line, the line counts are stored, a binary resource is
 	 * left out. Under MAJOR_VERSION_UP_YN Y the last major version is the production one.
