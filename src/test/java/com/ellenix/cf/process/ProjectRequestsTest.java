@@ -89,7 +89,7 @@ class ProjectRequestsTest {
 			TestDB.sql("MERGE INTO CF_SRC (SRC_ID, COLLECT_ID, SPATH, SNAME) KEY (SRC_ID) VALUES (?, 18200, '/src/', ?)", res, "R" + res + ".java");
 		}
 		CheckOutInReqMgr mgr = CheckOutInReqMgr.getInstance();
-		mgr.mappingSelectedResourceToInstanceIntoConfMap(map("INST_ID", "18201", "USER_ID", "11", "SELECT_LIST", new String[] {"18211", "18212"}));
+		mgr.mappingSelectedResourceToInstanceIntoConfMap(map("INST_ID", "18201", "USER_ID", "11", "REQ_TYPE", "READY", "SELECT_LIST", new String[] {"18211", "18212"}));
 		HashMap out = map("INST_ID", "18201", "REQ_TYPE", "CHK_OUT_REQ", "CHECK_RES_ID", new String[] {"18211"}, "REQ_USER_ID", "11",
 				"RESOURCE_APPROVAL_USER_ID", "1", "OPINION", "need it");
 		inTransaction((dao, dba) -> mgr.requestCheckOut(dao, out));

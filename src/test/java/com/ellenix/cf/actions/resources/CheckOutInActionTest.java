@@ -366,6 +366,9 @@ class CheckOutInActionTest {
 		String p = value("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ? AND SPATH = '/app2/' AND SNAME = 'P.java'", collectId);
 		assertEquals("N UPLOAD", value("SELECT CHG_TYPE || ' ' || COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", p, instId));
 		assertEquals("class P {}", read(new File("target/cf/devrep/" + collectId + "/app2/P.java.1.0")));
+	}
+
+	/**
 	 * J58 DiffTask: after a check-in the report of the change request compares version 1.1 with the production
 	 * version 1.0 (version view R): the xls shows the changed line, the line counts are stored, a binary resource is
 	 * left out. Under MAJOR_VERSION_UP_YN Y the last major version is the production one.
