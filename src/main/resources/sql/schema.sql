@@ -14,6 +14,8 @@ CREATE SEQUENCE IF NOT EXISTS CF_CM_TRANSFER_SEQ START WITH 1;
 
 -- Sequences (table defaults name some of them).
 
+-- Sequences (table defaults name some of them).
+
 -- Common codes: groups and their codes (CodeService, util/CodeServiceUtil.java, rt/code).
 CREATE TABLE IF NOT EXISTS JF_COMMON_CODE_GROUP (
   GROUP_CODE VARCHAR2(50) NOT NULL,
