@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.TestConsole;
 import com.ellenix.cf.TestDB;
+import com.ellenix.cf.util.ICFConstants;
 import com.ellenix.cf.util.PathHelper;
+import com.ellenix.express.server.helper.MessageHelper;
 import com.ellenix.cf.web.WebAppServer;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -101,6 +103,32 @@ class HelperUploadTest {
 			DesktopHelper.option("RESOURCE_INF_CLASS", null);
 			dev.stop();
 		}
+	}
+
+	/**
+	 * Repositories sharing a workspace project: a local file goes to the one whose repository
+	 * filter takes its path; a file no filter takes is refused (B233).
+	 */
+	@Test
+	void findResIdsRoutesByWorkspaceProject() throws Exception {
+		long web = 20261201000051L, src = 20261201000052L;
+		for (long c : new long[] { web, src }) {
+			TestDB.sql("MERGE INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME, WS_PRJ_NAME, USE_YN) KEY (COLLECT_ID) VALUES (?, ?, 'ws51', 'Y')", c, "rep" + c);
+			TestDB.sql("MERGE INTO TN_CF_COLLECT_FILTER (COLLECT_ID, CM_COLLECT_ID, PRIORITY, FILTER_CODE, FILTER_STRING) KEY (COLLECT_ID, CM_COLLECT_ID, PRIORITY)"
+					+ " VALUES (?, '-1', 1, 'Y', ?)", c, c == web ? "/web/**" : "/src/**");
+		}
+		Map<String, Object> in = new HashMap<String, Object>();
+		in.put("_LOCAL_PATH", one("C:\\ws"));
+		in.put("FILE_NAME", one("R.java"));
+		in.put("FULLPATH", one("C:\\ws\\src\\R.java"));
+		in.put("COLLECT_ID", one(web));
+		JsonNode found = helper.console("FindResIdsAction", in).get("RESULT").get(0);
+		assertEquals(String.valueOf(src), found.get("COLLECT_ID").asText(), found.toString());
+		assertEquals("", found.get("RES_ID").asText());
+
+		in.put("FULLPATH", one("C:\\ws\\doc\\R.java"));
+		String refused = DesktopHelper.param(helper.console("FindResIdsAction", in), "MESSAGE");
+		assertEquals("[Error]:[/doc/R.java] " + MessageHelper.getInstance().getMessage("B233", ICFConstants.LOCALE), refused);
 	}
 
 	/** An upload without attachments is refused before anything is read. */
