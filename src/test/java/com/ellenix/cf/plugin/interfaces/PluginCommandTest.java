@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.daemon.cmd.BaseCommand;
+import com.ellenix.cf.plugin.interfaces.build.BuildLogViewCommand;
 import com.ellenix.cf.plugin.interfaces.impact.AddImpactToInstanceCommand;
 import com.ellenix.cf.plugin.interfaces.impact.DeleteImpactToInstanceCommand;
 import com.ellenix.cf.plugin.interfaces.impact.ImpactListCommand;
 import com.ellenix.cf.TestDB;
 import com.ellenix.cf.TestConsole;
+import com.ellenix.cf.plugin.interfaces.resources.AddConfResourcesToInstanceCommand;
 import com.ellenix.cf.plugin.interfaces.resources.AddResourcesToInstanceCommand;
+import com.ellenix.cf.plugin.interfaces.resources.DeleteConfResourcesToInstanceCommand;
+import com.ellenix.cf.plugin.interfaces.resources.ResourceConfListCommand;
 import com.ellenix.cf.plugin.interfaces.resources.CheckInCommand;
 import com.ellenix.cf.plugin.interfaces.resources.CheckOutCancelCommand;
 import com.ellenix.cf.plugin.interfaces.resources.CheckOutCommand;
@@ -40,6 +44,7 @@ import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.express.server.helper.MessageHelper;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -140,6 +145,12 @@ class PluginCommandTest {
 		HashMap<?, ?> rep = (HashMap<?, ?>) ok(new GetRepositoryCommand(), "COLLECT_ID", String.valueOf(COLLECT_ID), "SYS_TYPE", "B", "PATH", "/").getResultData();
 		assertEquals("ide-rep", rep.get("COLLECT_NAME"));
 		assertTrue(column(rep.get("SRC_LIST"), "RES_NAME").containsAll(List.of("src", "web")));
+		TestDB.sql("MERGE INTO CF_RESOURCE_VERSION_VIEW (SYS_TYPE, RES_ID, INST_ID, VERSION_ID, DEV_VERSION_ID, VUID) KEY (SYS_TYPE, RES_ID, INST_ID) VALUES ('T', ?, ?, 1, 0, 100)", A, OTHER_INST);
+		rep = (HashMap<?, ?>) ok(new GetRepositoryCommand(), "COLLECT_ID", String.valueOf(COLLECT_ID), "SYS_TYPE", "T", "PATH", "/src/").getResultData();
+		assertEquals(List.of("A.java"), column(rep.get("SRC_LIST"), "RES_NAME"), "B.java is not on the test system");
+		assertEquals(List.of("sum-1301-1-0"), column(rep.get("SRC_LIST"), "CHECK_SUM"));
+		BaseCommand onTest = ok(new ChildResourceListCommand(), "PJT_NAME", PROJECT, "PATH", "/src/", "SYNC_VERSION_TYPE", "T");
+		assertEquals("sum-1301-1-0", column(onTest.getResultData(), "CHECK_SUM").get(0), "the version the test system sees");
 	}
 
 	/** J29: impacted files chosen at the request's step, listed without those on its developer list, taken off again. */
@@ -253,5 +264,30 @@ class PluginCommandTest {
 		assertEquals("/docs/readme.txt: " + MessageHelper.getInstance().getMessage("B154", "ko-KR"), ((Map<?, ?>) rows[2]).get("MESSAGE"));
 		assertEquals(List.of(String.valueOf(B), newId),
 				List.of(value("SELECT MIN(RES_ID) FROM CF_RESOURCE_CR_MAP WHERE INST_ID = ?", inst), value("SELECT MAX(RES_ID) FROM CF_RESOURCE_CR_MAP WHERE INST_ID = ?", inst)));
+	}
+
+	/** J30: resources put on a project-group instance's conf list, listed, taken off again except one a check-out request holds. */
+	@Test
+	void confList() throws Exception {
+		String inst = String.valueOf(TestConsole.changeRequest(USER, "DEV"));
+		ok(new AddConfResourcesToInstanceCommand(), "INST_ID", inst, "RES_LIST", new ArrayList<>(List.of(String.valueOf(A), String.valueOf(B))));
+		BaseCommand list = ok(new ResourceConfListCommand(), "INST_ID", inst);
+		assertEquals(List.of(String.valueOf(A), String.valueOf(B)), column(list.getResultData(), "RES_ID"));
+		assertEquals(List.of("READY", "READY"), column(list.getResultData(), "REQ_TYPE"));
+
+		TestDB.sql("UPDATE CF_RESOURCE_CONF_MAP SET REQ_TYPE = 'CHECK_OUT' WHERE INST_ID = ? AND RES_ID = ?", inst, B);
+		ok(new DeleteConfResourcesToInstanceCommand(), "INST_ID", inst, "RES_LIST", new String[] { String.valueOf(A), String.valueOf(B) });
+		assertEquals(List.of(String.valueOf(B)), column(ok(new ResourceConfListCommand(), "INST_ID", inst).getResultData(), "RES_ID"));
+	}
+
+	/** J31: the console output of a deploy's script run, from the file its history row names. */
+	@Test
+	void buildLog() throws Exception {
+		java.io.File log = new java.io.File("target/cf/build/ide-13/build.log");
+		log.getParentFile().mkdirs();
+		Files.write(log.toPath(), "BUILD SUCCESSFUL".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		TestDB.sql("INSERT INTO CF_DEPLOY_SCRIPT_HIST (DEPLOY_ID, START_DT, SCRIPT_ID, RES_ID, SCRIPT_EXE_KUBUN, INST_ID, RESULT, BUILD_LOG_LOC)"
+				+ " VALUES (1301, '20260101000000', 1301, -1, 'BUILD', ?, 'S', ?)", INST, log.getPath());
+		assertEquals("BUILD SUCCESSFUL", ok(new BuildLogViewCommand(), "DEPLOY_ID", "1301", "SCRIPT_ID", "1301").getResultData());
 	}
 }
