@@ -60,9 +60,10 @@ class CollectJobsTest {
 	}
 
 	/**
-	 * StandardCollect lists the target's folders and files through the agent (commands 26, 27).
-	 * The agent lists sub-folders among the files of a folder, which StandardCollect writes as
-	 * files (no source: NullPointerException), so the target here is one folder of files.
+	 * StandardCollect lists the target's folders (command 26) and, folder by folder, their files
+	 * (command 27) through the agent. The agent's listing of a folder holds its sub-folders too
+	 * (FileList, as for the folder view) unless a TARGET_REGEXP leaves them out, and StandardCollect
+	 * writes every entry as a file: a tree is collected with a file pattern.
 	 */
 	@Test
 	void collectsFromTheAgentIntoRepAndFailsWhenTheAgentDoesNotAnswer() throws Exception {
@@ -70,15 +71,17 @@ class CollectJobsTest {
 		String remote = dir.resolve("remote").toString();
 		RepositoryJobsTest.write(new File(remote, "x.txt"), "x");
 		RepositoryJobsTest.write(new File(remote, "y.txt"), "y");
+		RepositoryJobsTest.write(new File(remote, "sub/z.txt"), "z");
 		HashMap m = target("S", remote);
 		m.putAll(TestAgent.conn());
-		m.put("MACHINE_TYPE", "S");
+		m.put("TARGET_REGEXP", ".*\\.txt");
 
-		assertEquals(2, CollectService.getInstance().collectObj(m));
+		assertEquals(3, CollectService.getInstance().collectObj(m));
 		String id = (String) m.get("COLLECT_ID");
 		assertEquals("x", read(rep(id, "/x.txt")));
 		assertEquals("x", read(rep(id, "/x.txt.1")));
 		assertEquals("y", read(rep(id, "/y.txt.1")));
+		assertEquals("z", read(rep(id, "/sub/z.txt.1")));
 		assertTrue(new File(PathHelper.findDevRepRoot(), id).isDirectory());
 
 		HashMap silent = target("S", remote);
