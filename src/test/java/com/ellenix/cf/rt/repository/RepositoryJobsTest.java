@@ -344,6 +344,30 @@ public class RepositoryJobsTest {
 				+ " (SELECT COUNT(*) FROM TN_CF_COLLECT_FILTER WHERE COLLECT_ID = ?), (SELECT COUNT(*) FROM CF_PROJECT_COLLECT_MAP WHERE COLLECT_ID = ?) FROM DUAL", id, id, id));
 	}
 
+	/** J47: a user who is not an administrator may edit a repository when his group/role holds the edit right on one of its businesses. */
+	@Test
+	void editRightOfANonAdministratorComesFromTheRepositorysBusinesses() throws Exception {
+		TestDB.sql("MERGE INTO CF_BIZ (BIZ_ID, PKG_ID, BIZ_NM) KEY (BIZ_ID) VALUES (9471, 3, 'b1'), (9472, 3, 'b2')");
+		HashMap form = form("cmE", null, null);
+		form.put("BIZ_IDS", new String[] { "9471", "9472" });
+		HashMap rep = new HashMap();
+		rep.put("COLLECT_ID", mgr().createRepository(form));
+		com.ellenix.cf.TestConsole.user(947, "editor", "editor");
+		org.springframework.mock.web.MockHttpServletRequest request = new org.springframework.mock.web.MockHttpServletRequest();
+		HashMap login = new HashMap();
+		login.put("LOGIN_ID", "editor");
+		login.put("USER_PWD", "editor");
+		new com.ellenix.cf.auth.CFLoginImpl(request.getSession()).login(login);
+
+		assertFalse(mgr().checkEditAuth(request, rep));
+		TestDB.sql("MERGE INTO CF_GRP_ROLE_BIZ_AUTH (GROUP_ID, ROLE_ID, PKG_ID, BIZ_ID, AUTH_TP_CD) KEY (GROUP_ID, ROLE_ID, BIZ_ID, AUTH_TP_CD)"
+				+ " VALUES (1, 1, 3, 9472, '3101')");
+		assertFalse(mgr().checkEditAuth(request, rep)); // a right of another type
+		TestDB.sql("MERGE INTO CF_GRP_ROLE_BIZ_AUTH (GROUP_ID, ROLE_ID, PKG_ID, BIZ_ID, AUTH_TP_CD) KEY (GROUP_ID, ROLE_ID, BIZ_ID, AUTH_TP_CD)"
+				+ " VALUES (1, 1, 3, 9472, '3102')");
+		assertTrue(mgr().checkEditAuth(request, rep));
+	}
+
 	static int jspeedCount(jspeed.base.jdbc.CacheResultSet crs) throws Exception {
 		int n = 0;
 		while (crs.next()) n++;
