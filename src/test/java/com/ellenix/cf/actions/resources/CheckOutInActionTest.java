@@ -336,7 +336,8 @@ class CheckOutInActionTest {
 
 	/**
 	 * J10: check-out and check-in in one step, by path: an existing resource (its location leaves the server's
-	 * file at check-out) gets the server's file as 1.1; a path with no resource (CHECKIN_ONE_PATH) becomes one.
+	 * file at check-out) gets the server's file as 1.1; a path with no resource becomes one, of the deploy unit
+	 * mapped to its base path, with the server's file (AUTO_CHECK_OUT_IN and CHECKIN_ONE_PATH).
 	 */
 	@Test
 	void oneStepCheckOutIn() throws Exception {
@@ -350,6 +351,17 @@ class CheckOutInActionTest {
 		assertEquals("K.java", out.path("GRID_DATA").path(0).path("RES_NAME").asText(), out.toString());
 		assertEquals("1.1", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
 		assertEquals("class K { int k; }", read(new File("target/cf/devrep/" + collectId + "/src/K.java.1.1")));
+
+		// a path with no resource: it becomes one of the deploy unit whose base path holds it, then is checked in from the server
+		String unit = value("SELECT DEPLOY_UNIT_ID FROM CF_SRC WHERE SRC_ID = ?", res);
+		TestDB.sql("INSERT INTO CF_DEPLOY_UNIT_COLLECT_MAP (DEPLOY_UNIT_ID, COLLECT_ID, BASE_PATH) VALUES (?, ?, '/')", unit, collectId);
+		Files.write(new File(server, "src/M.java").toPath(), "class M {}".getBytes(StandardCharsets.UTF_8));
+		out = call("AUTO_CHECK_OUT_IN", "REQ_TYPE", "C", "COLLECT_ID", String.valueOf(collectId), "CHECK_RES_PATHS", "/src/",
+				"CHECK_RES_NAMES", "M.java");
+		String m = value("SELECT SRC_ID FROM CF_SRC WHERE COLLECT_ID = ? AND SPATH = '/src/' AND SNAME = 'M.java'", collectId);
+		assertEquals(unit, value("SELECT DEPLOY_UNIT_ID FROM CF_SRC WHERE SRC_ID = ?", m), out.toString());
+		assertEquals("class M {}", read(new File("target/cf/devrep/" + collectId + "/src/M.java."
+				+ value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", m))));
 
 		new File(server, "app2").mkdirs();
 		Files.write(new File(server, "app2/P.java").toPath(), "class P {}".getBytes(StandardCharsets.UTF_8));
