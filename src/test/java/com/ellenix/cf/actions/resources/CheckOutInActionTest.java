@@ -222,11 +222,14 @@ class CheckOutInActionTest {
 	 * takes 1.0; the check-out of version 1.0 to the server writes the
 	 * first source, the next check-out the new one;
 	 * the rollback cancels that check-out and drops 1.1, so the check-out after it writes the first source again.
+	 * The activity's VERSION_SYS_TYPE (T) makes each check-in and rollback set the change request's version-view row.
 	 */
 	@Test
 	void checkInCycleOnTheDevelopersServer() throws Exception {
 		long res = resource("/src/", "G.java", "class G { int v = 1; }");
 		File file = new File(devServer(res), "src/G.java");
+		TestDB.sql("INSERT INTO CF_WF_ACT_ATTR (ACT_ID, ACT_ATTR_NAME, ACT_ATTR_VALUE) VALUES (?, 'VERSION_SYS_TYPE', 'T')", 9000 + instId);
+		String view = "SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_RESOURCE_VERSION_VIEW WHERE RES_ID = ? AND INST_ID = ? AND SYS_TYPE = 'T'";
 		JsonNode out = call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
 		assertEquals("DOWNLOAD_COMPLETE", TestConsole.param(out, "MESSAGE_NOTIFY"), out.toString());
 		assertEquals("class G { int v = 1; }", read(file));
@@ -239,6 +242,7 @@ class CheckOutInActionTest {
 		assertEquals("UPLOAD 1", value("SELECT COMPLETE_TYPE || ' ' || DEV_VERSION_ID FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
 		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", res));
 		assertEquals("1.1", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_CM_TRANSFER WHERE RES_ID = ?", res));
+		assertEquals("1.1", value(view, res, instId));
 
 		call("CHECK_OUT", "REQ_TYPE", "C", "CHECK_RES_ID", String.valueOf(res), "CHECKOUT_VERSION_TYPE", "D", "CHECKOUT_VERSION_SEQ", "2");
 		assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ? AND USER_ID = ?", res, DEV));
@@ -252,8 +256,19 @@ class CheckOutInActionTest {
 		assertEquals("1.0", value("SELECT VERSION_ID || '.' || DEV_VERSION_ID FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
 		assertEquals("1", value("SELECT COUNT(*) FROM CF_DEV_VERSION WHERE SRC_ID = ?", res));
 		assertEquals("C.VR", value("SELECT NVL(COMPLETE_TYPE, '') || LAST_ACTION FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
+		assertEquals(null, value(view, res, instId)); // no earlier check-in of the change request: its view row goes
 		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
 		assertEquals("class G { int v = 1; }", read(file));
+
+		for (int v = 3; v <= 4; v++) { // two check-ins: the rollback of the second gives the view the first back
+			Files.write(file.toPath(), ("class G { int v = " + v + "; }").getBytes(StandardCharsets.UTF_8));
+			call("CHECKIN_AT_SERVER", "CHECK_RES_ID", res + "@" + collectId, "CHECKIN_COMMENT", "v" + v);
+			call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		}
+		assertEquals("1.2", value(view, res, instId));
+		out2 = grid("VERSION_ROLLBACK", row("COLLECT_ID", collectId, "RES_ID", res, "RES_PATH", "/src/", "RES_NAME", "G.java"));
+		assertEquals(null, TestConsole.param(out2, "ERROR_MESSAGE"), out2.toString());
+		assertEquals("1.1", value(view, res, instId));
 	}
 
 	/**
