@@ -79,9 +79,10 @@ public class ActionService {
 	/** SESS_USER_ID and SESS_LANG_TYPE of the logged-in user, as the framework hands them to actions. */
 	public static void putSessionKeys(HttpServletRequest request, Map input) {
 		HttpSession session = request == null ? null : request.getSession(false);
-		if (session != null && new SessionHelper(session).getUserId() != null) {
-			input.put("SESS_USER_ID", new SessionHelper(session).getUserId().toString());
-			input.put("SESS_LANG_TYPE", new SessionHelper(session).getLangType());
+		SessionHelper user = session == null ? null : new SessionHelper(session);
+		if (user != null && user.getUserId() != null) {
+			input.put("SESS_USER_ID", user.getUserId().toString());
+			input.put("SESS_LANG_TYPE", user.getLangType());
 		}
 	}
 
