@@ -3,6 +3,7 @@ package jspeed.websvc;
 
 import com.ellenix.cf.web.filter.SecurityFilter;
 import com.ellenix.express.server.helper.MessageHelper;
+import com.ellenix.express.web.ExpressServlet;
 import com.ellenix.express.util.LocaleHelper;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.itplus.common.server.user.SessionHelper;
@@ -11,15 +12,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.xml.soap.AttachmentPart;
-
-import jspeed.base.jdbc.CacheResultSet;
 
 import org.apache.axis.AxisFault;
 import org.apache.axis.Message;
@@ -73,7 +71,7 @@ public class ActionService {
 		for (Iterator it = action.getAddedAttachments().iterator(); it.hasNext();) {
 			response.addAttachmentPart((AttachmentPart) it.next());
 		}
-		return json.writeValueAsString(toJson(output == null ? new HashMap() : output));
+		return json.writeValueAsString(ExpressServlet.toJson(output == null ? new HashMap() : output));
 	}
 
 	/** SESS_USER_ID and SESS_LANG_TYPE of the logged-in user, as the framework hands them to actions. */
@@ -97,35 +95,5 @@ public class ActionService {
 			}
 		}
 		return sb;
-	}
-
-	private static Object toJson(Object value) {
-		if (value instanceof CacheResultSet) {
-			CacheResultSet rows = (CacheResultSet) value;
-			List list = new ArrayList();
-			rows.initRow();
-			while (rows.next()) {
-				list.add(toJson(rows.getMap()));
-			}
-			rows.initRow();
-			return list;
-		}
-		if (value instanceof Map) {
-			LinkedHashMap map = new LinkedHashMap();
-			for (Iterator it = ((Map) value).entrySet().iterator(); it.hasNext();) {
-				Map.Entry e = (Map.Entry) it.next();
-				map.put(String.valueOf(e.getKey()), toJson(e.getValue()));
-			}
-			return map;
-		}
-		if (value instanceof Collection || value instanceof Object[]) {
-			Collection items = value instanceof Collection ? (Collection) value : java.util.Arrays.asList((Object[]) value);
-			List list = new ArrayList();
-			for (Iterator it = items.iterator(); it.hasNext();) {
-				list.add(toJson(it.next()));
-			}
-			return list;
-		}
-		return value;
 	}
 }

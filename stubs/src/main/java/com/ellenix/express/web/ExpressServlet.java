@@ -138,7 +138,7 @@ public class ExpressServlet extends HttpServlet {
 	}
 
 	/** CacheResultSets become lists of row maps, inside maps, lists and arrays too. */
-	private Object toJson(Object value) {
+	public static Object toJson(Object value) {
 		if (value instanceof CacheResultSet) {
 			CacheResultSet rows = (CacheResultSet) value;
 			List list = new ArrayList();
