@@ -24,7 +24,7 @@ public class FetchCommandAction extends CFAction {
 			// 결과 데이터에서 리스트 데이터가 있는 경우는 CacheResultSet로 전달한다.
 			if(returnHash[0] != null) {
 				List<String> gridKeyList = (List<String>) returnHash[0].get("RESULT_GRID_KEY_LIST");
-				for (String key : gridKeyList) {
+				for (String key : gridKeyList == null ? new java.util.ArrayList<String>() : gridKeyList) {
 					if (returnHash[0].get(key) != null) {
 						genOutputHash(outputHash, (CacheResultSet) returnHash[0].get(key), key);
 						returnHash[0].remove(key);

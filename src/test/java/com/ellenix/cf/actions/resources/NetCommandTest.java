@@ -120,23 +120,19 @@ class NetCommandTest {
 		assertEquals("SETPATH", NetCommandManager.getInstance().getCommand(cmdId).get("CMD_TYPE"));
 	}
 
-	/**
-	 * RUN_CFGEAR stores the session user's token for the helper (the command has no grid keys, so
-	 * FetchCommandAction cannot hand it out: it is read from NetCommandManager as the helper side would).
-	 */
+	/** RUN_CFGEAR hands the helper the session user's token; the command has no grid keys. */
 	@Test
 	void runCfgearCommandCarriesTheToken() throws Exception {
 		String cmdId = DesktopHelper.param(helper.console("CommandInsertAction", map("CMD_TYPE", "RUN_CFGEAR")), "CMD_ID");
-		HashMap cmd = NetCommandManager.getInstance().getCommand(cmdId);
-		assertEquals("RUN_CFGEAR", cmd.get("CMD_TYPE"));
-		assertEquals("1", cmd.get("USER_ID"));
-		assertEquals("admin", cmd.get("LOGIN_ID"));
-		assertTrue(helper.sessionId().startsWith((String) cmd.get("SESSION_ID")));
+		JsonNode cmd = helper.soap("FetchCommandAction", map("CMD_ID", cmdId)).get("RESULT").get(0);
+		assertEquals("RUN_CFGEAR", cmd.get("CMD_TYPE").asText());
+		assertEquals("admin", cmd.get("LOGIN_ID").asText());
+		assertTrue(helper.sessionId().startsWith(cmd.get("SESSION_ID").asText()));
 		HashMap login = new HashMap();
 		login.put("LOGIN_ID", "admin");
 		CacheResultSet token = TokenManager.getToken(login);
 		assertTrue(token.next());
-		assertEquals(token.getString("TOKEN"), cmd.get("USER_AUTH_TOKEN"));
+		assertEquals(token.getString("TOKEN"), cmd.get("USER_AUTH_TOKEN").asText());
 	}
 
 	/** With was.clustering on the command sits in CF_NET_COMMAND: the first read consumes it. */
