@@ -371,20 +371,32 @@ class DeployServiceTest {
 		String second = b.createDeploy("I");
 		TestDB.sql("INSERT INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, USE_YN) VALUES ('CLASS_DEPLOY_RUN', 'GET_DEPLOY_QUEUE', ?, 'Y')",
 				"com.ellenix.cf.rt.batch.deploy.queue.SysTypeDeployQueueInfo");
+		// DeployQueue polls once a minute: a deploy added to an idle queue waits for that poll, so the
+		// queue is woken as the end of a deploy wakes it, until both deploys have ended.
+		Thread waker = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) {
+				try {
+					QueueDeployChecker.remove("DEPLOY_QUEUE_T", null);
+				} catch (NullPointerException notYetMade) {
+					// the queue is made when the first deploy reaches it
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
 		try {
 			SERVICE.createDeployBatch(a.request(first, "I"));
-			// DeployQueue polls once a minute: a deploy added to an idle queue may wait for that poll,
-			// so the queue is woken as the end of a deploy wakes it (a no-op once the first runs).
-			for (int i = 0; i < 10; i++) {
-				Thread.sleep(100);
-				QueueDeployChecker.remove("DEPLOY_QUEUE_T", null);
-			}
+			waker.start();
 			SERVICE.createDeployBatch(b.request(second, "I"));
+			assertEquals("S", DeployFixture.await(first));
+			assertEquals("S", DeployFixture.await(second));
 		} finally {
+			waker.interrupt();
 			TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CLASS_DEPLOY_RUN' AND COMMON_CODE = 'GET_DEPLOY_QUEUE'");
 		}
-		assertEquals("S", DeployFixture.await(first));
-		assertEquals("S", DeployFixture.await(second));
 	}
 
 	/** J38: the deploy master answers the REST calls of CFDeployAdaptor with this node's DeployBatchService. */
