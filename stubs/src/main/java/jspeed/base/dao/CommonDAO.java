@@ -21,6 +21,9 @@ import jspeed.base.query.QueryService;
  * ? markers by the id's declared params (as many as the SQL has markers); an Object[] positionally.
  * Outside begin()..commit()/rollback() every statement commits on its own. DAOs built on the same
  * DBAssistant share its connection and transaction; only the DAO that made the DBAssistant closes it.
+ * A statement holds the DBAssistant while it runs, so a close from another thread (a worker that
+ * ends while the group's thread goes on with the runs built on its DBAssistant) waits for it and
+ * the next statement gets a new connection.
  */
 public class CommonDAO {
 
@@ -157,6 +160,12 @@ public class CommonDAO {
 
 	/** Runs the rows queued for the id. */
 	public void executeBatch(String id) throws SQLException {
+		synchronized (dba) {
+			executeBatchLocked(id);
+		}
+	}
+
+	private void executeBatchLocked(String id) throws SQLException {
 		List rows = (List) batches.remove(id);
 		if (rows == null || rows.isEmpty()) return;
 		PreparedStatement ps = connection().prepareStatement(sql(id));
@@ -198,6 +207,12 @@ public class CommonDAO {
 	}
 
 	private CacheResultSet query(String sql, Object[] params, boolean byMap, int skip, int count) throws SQLException {
+		synchronized (dba) {
+			return queryLocked(sql, params, byMap, skip, count);
+		}
+	}
+
+	private CacheResultSet queryLocked(String sql, Object[] params, boolean byMap, int skip, int count) throws SQLException {
 		PreparedStatement ps = connection().prepareStatement(sql);
 		try {
 			bind(ps, params, byMap);
@@ -212,6 +227,12 @@ public class CommonDAO {
 	}
 
 	private ResultSet repeat(String id, Object[] params, boolean byMap, int fetchSize) throws SQLException {
+		synchronized (dba) {
+			return repeatLocked(id, params, byMap, fetchSize);
+		}
+	}
+
+	private ResultSet repeatLocked(String id, Object[] params, boolean byMap, int fetchSize) throws SQLException {
 		PreparedStatement ps = connection().prepareStatement(sql(id));
 		try {
 			bind(ps, params, byMap);
@@ -226,6 +247,12 @@ public class CommonDAO {
 	}
 
 	private int update(String sql, Object[] params, boolean byMap) throws SQLException {
+		synchronized (dba) {
+			return updateLocked(sql, params, byMap);
+		}
+	}
+
+	private int updateLocked(String sql, Object[] params, boolean byMap) throws SQLException {
 		PreparedStatement ps = connection().prepareStatement(sql);
 		try {
 			bind(ps, params, byMap);

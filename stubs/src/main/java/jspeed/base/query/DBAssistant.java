@@ -18,7 +18,7 @@ public class DBAssistant {
 	public DBAssistant() {
 	}
 
-	public QueryHelper getQueryHelper() throws SQLException {
+	public synchronized QueryHelper getQueryHelper() throws SQLException {
 		if (queryHelper == null || queryHelper.isClosed()) queryHelper = new QueryHelper();
 		return queryHelper;
 	}
@@ -39,7 +39,7 @@ public class DBAssistant {
 		return values;
 	}
 
-	public void close() throws SQLException {
+	public synchronized void close() throws SQLException {
 		if (queryHelper != null) {
 			QueryHelper q = queryHelper;
 			queryHelper = null;

@@ -327,6 +327,26 @@ class DeployServiceTest {
 		assertEquals("hello 1.2", DeployFixture.read(a.targetFile()));
 		assertEquals("hello 1.2", DeployFixture.read(b.targetFile()));
 		assertEquals("[[A S], [A S]]", DeployFixture.rows("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
+
+		// the same in parallel workers (RUN_MULTI_DEPLOY names ParallelMultiBuildDeployRun)
+		long par = group + 20;
+		DeployFixture c = new DeployFixture(par, "T", "echo c\n");
+		DeployFixture d = new DeployFixture(par + 10, "T", null);
+		TestDB.sql("INSERT INTO CF_DEPLOY_GROUP (DEPLOY_GROUP_ID, DEPLOY_GROUP_NAME, GROUP_TYPE, SYS_TYPE, CRE_ID) VALUES (?, 'release', 'M', 'T', 1)", par);
+		TestDB.sql("UPDATE CF_DEPLOY_INFO SET DEPLOY_GROUP_ID = ? WHERE DEPLOY_ID IN (?, ?)", par, c.createDeploy("I"), d.createDeploy("I"));
+		TestDB.sql("INSERT INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, USE_YN) VALUES ('CLASS_DEPLOY_RUN', 'RUN_MULTI_DEPLOY', 'com.ellenix.cf.rt.run.ParallelMultiBuildDeployRun', 'Y')");
+		try {
+			SERVICE.executeMultiDeploy(groupRequest(par, "I"));
+		} finally {
+			TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CLASS_DEPLOY_RUN' AND COMMON_CODE = 'RUN_MULTI_DEPLOY'");
+		}
+		for (int i = 0; i < 300 && !"A".equals(DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", par)); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("A S", DeployFixture.one("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", par));
+		assertEquals("hello 1.2", DeployFixture.read(c.targetFile()));
+		assertEquals("hello 1.2", DeployFixture.read(d.targetFile()));
+		assertEquals("[[A S], [A S]]", DeployFixture.rows("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", par).toString());
 	}
 
 	/** J36: reserved requests and groups left queued are scheduled again when BatchInitServlet starts, and by executeReserveDeploy. */
