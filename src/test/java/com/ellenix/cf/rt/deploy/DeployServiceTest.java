@@ -431,6 +431,36 @@ class DeployServiceTest {
 		assertTrue(JSONObject.fromObject(RestAPIUtil.scrape(base + "nothing", HttpMethod.POST, 10, key)).getJSONObject("error").getString("description").startsWith("Unknown deploy master call"));
 	}
 
+	/** A request of system type R locks its resources for deploy: another change request cannot ask for them; the screen reads it with its attachment. */
+	@Test
+	void productionDeployLocksItsResources() throws Exception {
+		DeployFixture f = new DeployFixture(15900, "R", null);
+		TestDB.sql("INSERT INTO CF_ATTACH (ATTACH_ID, ATTACH_NM, ATTACH_GROUP, WRITE_DT) VALUES ('d15900', 'plan.txt', 'DEPLOY', '20260101000000')");
+		HashMap lists = new HashMap();
+		lists.put("ATTACH_IDS", new String[] {"d15900"});
+		String deployId = f.createDeploy("I", lists);
+		assertEquals("[[15900, DEPLOY]]", DeployFixture.rows("SELECT INST_ID, LOCK_TYPE FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", f.id).toString());
+		HashMap found = SERVICE.findDeployByPrimaryKey(key(deployId));
+		assertEquals("R", found.get("SYS_TYPE"));
+		assertEquals("plan.txt", ((HashMap) ((List) found.get("CF_ATTACH_DEPLOY")).get(0)).get("ATTACH_NM"));
+
+		HashMap other = new HashMap();
+		other.put("INST_ID", "15901");
+		other.put("SYS_TYPE", "R");
+		other.put("UPD_ID", "1");
+		HashMap row = new HashMap();
+		row.put("RES_ID", String.valueOf(f.id));
+		row.put("BIZ_LOC_ID", String.valueOf(f.id));
+		other.put("DATA", new java.util.ArrayList(Arrays.asList(row)));
+		Exception e = assertThrows(Exception.class, () -> SERVICE.createDeploy(other));
+		assertTrue(e.getMessage().startsWith("These resources are locked for deployment:"), e.getMessage());
+		assertEquals("0", DeployFixture.one("SELECT COUNT(*) FROM CF_DEPLOY_INFO WHERE INST_ID = 15901"));
+
+		SERVICE.createDeployBatch(f.request(deployId, "I"));
+		assertEquals("S", DeployFixture.await(deployId));
+		assertEquals("hello 1.2", DeployFixture.read(f.targetFile()));
+	}
+
 	/** A user who is no performer of the change request may not schedule its deploy. */
 	@Test
 	void userWithoutRightCannotDeploy() throws Exception {
