@@ -7,11 +7,13 @@ import static com.ellenix.cf.TestDB.one;
 
 import com.ellenix.cf.TestDB;
 import com.ellenix.cf.daemon.agent.TestAgent;
+import com.ellenix.cf.rt.deploy.DeployFixture;
 import com.ellenix.cf.schedule.MMScheduleUtil;
 import com.ellenix.cf.schedule.RunNowJobMgr;
 import com.ellenix.cf.util.PathHelper;
 import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.cf.web.services.AuditService;
+import com.ellenix.cf.web.services.DeployService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -203,7 +205,7 @@ class AuditJobTest {
 		assertNull(one("SELECT SCHD_ID FROM CF_SCHEDULE WHERE SCHD_ID = ?", m.get("SCHD_ID")));
 	}
 
-	/** An object audit of another type (AuditObjRun4): a file changed since the scan of the day before. */
+	/** An object audit of another type (AuditObjRun4): a file changed since the scan of the day before; a file a deploy wrote is left out. */
 	@Test
 	void objectAuditComparesTheTargetWithTheScanOfTheDayBefore() throws Exception {
 		write("lib/k.jar", "first");
@@ -218,11 +220,19 @@ class AuditJobTest {
 		assertTrue(runDir.renameTo(new File(AuditManager.getPath(auditId, yesterday, null))));
 
 		write("lib/k.jar", "second");
+		// a file a deploy wrote to the target since the day before is no difference
+		DeployFixture deploy = new DeployFixture(16100, "T", null);
+		TestDB.sql("UPDATE CF_BIZ_LOC SET TARGET_PATH = ? WHERE BIZ_LOC_ID = ?", target.toString().replace('\\', '/'), deploy.id);
+		String deployId = deploy.createDeploy("I");
+		DeployService.getInstance().createDeployBatch(deploy.request(deployId, "I"));
+		assertEquals("S", DeployFixture.await(deployId));
+		assertTrue(Files.exists(target.resolve("app/Hello.txt")));
 		Thread.sleep(1000);
 		RunNowJobMgr.getInstance().runNowJob("AUDIT", auditId, JOB, (String) m.get("SCHD_ID"), "admin", "en", false);
 		String second = one("SELECT MAX(START_DT) FROM CF_SCHEDULE_LOG WHERE TRG_ID = ? AND RUN_STAT_TP_CD = 'S'", auditId);
 		assertTrue(second.compareTo(first) > 0);
 		assertEquals("/lib/k.jar", one("SELECT TARGET_PATH FROM CF_AUDIT_OBJ_RESULT WHERE AUDIT_ID = ? AND START_DT = ? AND DIFF_TYPE = 'C'", auditId, second));
+		assertEquals("1", one("SELECT COUNT(*) FROM CF_AUDIT_OBJ_RESULT WHERE AUDIT_ID = ? AND START_DT = ?", auditId, second));
 	}
 
 	/** Agents before AuditRun2.AGENT_VERSION: AuditRun2 lists the target page by page (both sides compared), AuditRun1 reads each file. */
