@@ -327,6 +327,26 @@ class DeployServiceTest {
 		assertEquals("hello 1.2", DeployFixture.read(a.targetFile()));
 		assertEquals("hello 1.2", DeployFixture.read(b.targetFile()));
 		assertEquals("[[A S], [A S]]", DeployFixture.rows("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
+
+		// the same in parallel workers (RUN_MULTI_DEPLOY names ParallelMultiBuildDeployRun)
+		long par = group + 20;
+		DeployFixture c = new DeployFixture(par, "T", "echo c\n");
+		DeployFixture d = new DeployFixture(par + 10, "T", null);
+		TestDB.sql("INSERT INTO CF_DEPLOY_GROUP (DEPLOY_GROUP_ID, DEPLOY_GROUP_NAME, GROUP_TYPE, SYS_TYPE, CRE_ID) VALUES (?, 'release', 'M', 'T', 1)", par);
+		TestDB.sql("UPDATE CF_DEPLOY_INFO SET DEPLOY_GROUP_ID = ? WHERE DEPLOY_ID IN (?, ?)", par, c.createDeploy("I"), d.createDeploy("I"));
+		TestDB.sql("INSERT INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, USE_YN) VALUES ('CLASS_DEPLOY_RUN', 'RUN_MULTI_DEPLOY', 'com.ellenix.cf.rt.run.ParallelMultiBuildDeployRun', 'Y')");
+		try {
+			SERVICE.executeMultiDeploy(groupRequest(par, "I"));
+		} finally {
+			TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CLASS_DEPLOY_RUN' AND COMMON_CODE = 'RUN_MULTI_DEPLOY'");
+		}
+		for (int i = 0; i < 300 && !"A".equals(DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", par)); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("A S", DeployFixture.one("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", par));
+		assertEquals("hello 1.2", DeployFixture.read(c.targetFile()));
+		assertEquals("hello 1.2", DeployFixture.read(d.targetFile()));
+		assertEquals("[[A S], [A S]]", DeployFixture.rows("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", par).toString());
 	}
 
 	/** J36: reserved requests and groups left queued are scheduled again when BatchInitServlet starts, and by executeReserveDeploy. */
@@ -421,6 +441,36 @@ class DeployServiceTest {
 		assertEquals("S", DeployFixture.await(deployId));
 		assertEquals("hello 1.2", DeployFixture.read(f.targetFile()));
 		assertTrue(JSONObject.fromObject(RestAPIUtil.scrape(base + "nothing", HttpMethod.POST, 10, key)).getJSONObject("error").getString("description").startsWith("Unknown deploy master call"));
+	}
+
+	/** A request of system type R locks its resources for deploy: another change request cannot ask for them; the screen reads it with its attachment. */
+	@Test
+	void productionDeployLocksItsResources() throws Exception {
+		DeployFixture f = new DeployFixture(15900, "R", null);
+		TestDB.sql("INSERT INTO CF_ATTACH (ATTACH_ID, ATTACH_NM, ATTACH_GROUP, WRITE_DT) VALUES ('d15900', 'plan.txt', 'DEPLOY', '20260101000000')");
+		HashMap lists = new HashMap();
+		lists.put("ATTACH_IDS", new String[] {"d15900"});
+		String deployId = f.createDeploy("I", lists);
+		assertEquals("[[15900, DEPLOY]]", DeployFixture.rows("SELECT INST_ID, LOCK_TYPE FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", f.id).toString());
+		HashMap found = SERVICE.findDeployByPrimaryKey(key(deployId));
+		assertEquals("R", found.get("SYS_TYPE"));
+		assertEquals("plan.txt", ((HashMap) ((List) found.get("CF_ATTACH_DEPLOY")).get(0)).get("ATTACH_NM"));
+
+		HashMap other = new HashMap();
+		other.put("INST_ID", "15901");
+		other.put("SYS_TYPE", "R");
+		other.put("UPD_ID", "1");
+		HashMap row = new HashMap();
+		row.put("RES_ID", String.valueOf(f.id));
+		row.put("BIZ_LOC_ID", String.valueOf(f.id));
+		other.put("DATA", new java.util.ArrayList(Arrays.asList(row)));
+		Exception e = assertThrows(Exception.class, () -> SERVICE.createDeploy(other));
+		assertTrue(e.getMessage().startsWith("These resources are locked for deployment:"), e.getMessage());
+		assertEquals("0", DeployFixture.one("SELECT COUNT(*) FROM CF_DEPLOY_INFO WHERE INST_ID = 15901"));
+
+		SERVICE.createDeployBatch(f.request(deployId, "I"));
+		assertEquals("S", DeployFixture.await(deployId));
+		assertEquals("hello 1.2", DeployFixture.read(f.targetFile()));
 	}
 
 	/** A user who is no performer of the change request may not schedule its deploy. */
