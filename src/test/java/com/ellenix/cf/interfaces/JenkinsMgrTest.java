@@ -128,13 +128,7 @@ class JenkinsMgrTest {
 
 	static class ExtScalar {
 		static String of(String sql) throws Exception {
-			jspeed.base.jdbc.QueryHelper db = new jspeed.base.jdbc.QueryHelper();
-			try {
-				java.sql.ResultSet rs = db.executeQuery(sql, new Object[0]);
-				return rs.next() ? rs.getString(1) : null;
-			} finally {
-				db.close();
-			}
+			return TestDB.one(sql);
 		}
 	}
 }

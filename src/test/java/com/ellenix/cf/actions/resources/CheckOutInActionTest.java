@@ -24,7 +24,6 @@ import jspeed.base.jdbc.CacheResultSet;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import jspeed.base.jdbc.QueryHelper;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -100,13 +99,7 @@ class CheckOutInActionTest {
 	}
 
 	static String value(String sql, Object... params) throws Exception {
-		QueryHelper db = new QueryHelper();
-		try {
-			java.sql.ResultSet rs = db.executeQuery(sql, params);
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			db.close();
-		}
+		return TestDB.one(sql, params);
 	}
 
 	JsonNode call(String callType, String... pairs) throws Exception {

@@ -198,13 +198,7 @@ class PluginCommandTest {
 	}
 
 	static String value(String sql, Object... params) throws Exception {
-		jspeed.base.jdbc.QueryHelper db = new jspeed.base.jdbc.QueryHelper();
-		try {
-			java.sql.ResultSet rs = db.executeQuery(sql, params);
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			db.close();
-		}
+		return TestDB.one(sql, params);
 	}
 
 	/** J27: check-out, check-in of the IDE's file as a new version, rollback, cancel, discard and removal from the developer list. */

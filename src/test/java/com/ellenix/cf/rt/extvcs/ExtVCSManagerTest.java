@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import jspeed.base.jdbc.CacheResultSet;
-import jspeed.base.jdbc.QueryHelper;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jgit.api.Git;
@@ -264,12 +263,6 @@ class ExtVCSManagerTest {
 	}
 
 	static String scalar(String sql, Object... params) throws Exception {
-		QueryHelper db = new QueryHelper();
-		try {
-			java.sql.ResultSet rs = db.executeQuery(sql, params);
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			db.close();
-		}
+		return TestDB.one(sql, params);
 	}
 }

@@ -105,12 +105,6 @@ class SendSourceToCMTest {
 	}
 
 	static String scalar(String sql) throws Exception {
-		jspeed.base.jdbc.QueryHelper db = new jspeed.base.jdbc.QueryHelper();
-		try {
-			java.sql.ResultSet rs = db.executeQuery(sql, new Object[0]);
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			db.close();
-		}
+		return TestDB.one(sql);
 	}
 }
