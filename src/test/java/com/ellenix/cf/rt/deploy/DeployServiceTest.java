@@ -473,6 +473,45 @@ class DeployServiceTest {
 		assertEquals("hello 1.2", DeployFixture.read(f.targetFile()));
 	}
 
+	/** The deploy screen edits a request of system type R (a location and the script left out, another attachment), then deletes it: its deploy lock goes. */
+	@Test
+	void editedRequestIsDeletedWithItsLock() throws Exception {
+		DeployFixture f = new DeployFixture(16200, "R", "exit 0\n");
+		f.addLocation(1, "G1");
+		TestDB.sql("INSERT INTO CF_ATTACH (ATTACH_ID, ATTACH_NM, ATTACH_GROUP) VALUES ('d16200', 'old.txt', 'DEPLOY'), ('d16201', 'new.txt', 'DEPLOY')");
+		HashMap lists = new HashMap();
+		lists.put("ATTACH_IDS", new String[] {"d16200"});
+		String deployId = f.createDeploy("I", lists);
+
+		HashMap req = f.request(deployId, "I");
+		req.put("UPD_ID", "1");
+		req.put("DEPLOY_NAME", "edited");
+		req.put("ATTACH_IDS", new String[] {"d16201"});
+		HashMap row = new HashMap();
+		row.put("RES_ID", String.valueOf(f.id));
+		row.put("BIZ_LOC_ID", String.valueOf(f.id));
+		row.put("VERSION_ID", "1");
+		row.put("DEV_VERSION_ID", "2");
+		req.put("DATA", new java.util.ArrayList(Arrays.asList(row)));
+		req.put("BUILD_LIST", new java.util.ArrayList());
+		SERVICE.modifyDeploy(req);
+		assertEquals("[[16200, Y]]", DeployFixture.rows("SELECT BIZ_LOC_ID, IS_SELECT FROM CF_DEPLOY_RES_MAP WHERE DEPLOY_ID = ?", deployId).toString());
+		assertEquals("0", DeployFixture.one("SELECT COUNT(*) FROM CF_DEPLOY_BUILD_MAP WHERE DEPLOY_ID = ?", deployId));
+		HashMap found = SERVICE.findDeployByPrimaryKey(key(deployId));
+		assertEquals("edited", found.get("DEPLOY_NAME"));
+		assertEquals("new.txt", ((HashMap) ((List) found.get("CF_ATTACH_DEPLOY")).get(0)).get("ATTACH_NM"));
+		assertEquals("[[DEPLOY]]", DeployFixture.rows("SELECT LOCK_TYPE FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", f.id).toString());
+
+		HashMap del = f.request(deployId, "I");
+		del.put("CHECK_DEPLOY_ID", new String[] {deployId});
+		SERVICE.deleteDeployByInstIdNWriter(del);
+		assertEquals("D", DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?", deployId));
+		assertEquals("[]", DeployFixture.rows("SELECT LOCK_TYPE FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", f.id).toString());
+		assertEquals(1, SERVICE.deleteDeploy(deployId));
+		assertEquals("0 0 0", DeployFixture.one("SELECT (SELECT COUNT(*) FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?) || ' ' || (SELECT COUNT(*) FROM CF_DEPLOY_RES_MAP WHERE DEPLOY_ID = ?)"
+				+ " || ' ' || (SELECT COUNT(*) FROM CF_ATTACH_DEPLOY_MAP WHERE DEPLOY_ID = ?) FROM DUAL", deployId, deployId, deployId));
+	}
+
 	/** A user who is no performer of the change request may not schedule its deploy. */
 	@Test
 	void userWithoutRightCannotDeploy() throws Exception {
