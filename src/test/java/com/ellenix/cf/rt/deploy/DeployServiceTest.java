@@ -158,6 +158,9 @@ class DeployServiceTest {
 		assertEquals("war\n", DeployFixture.read(new File(f.target, "webapps/app.war")));
 		assertEquals("[[S]]", DeployFixture.rows("SELECT RESULT FROM CF_DEPLOY_SCRIPT_HIST WHERE DEPLOY_ID = ? AND SCRIPT_EXE_KUBUN = 'MODULE_MAKE'", deployId).toString());
 		assertEquals("[[S]]", DeployFixture.rows("SELECT RESULT FROM CF_DEPLOY_MODULE_HIST WHERE DEPLOY_ID = ?", deployId).toString());
+		// J35: what the screens read of it
+		assertEquals("webapps/app.war", ((HashMap) SERVICE.getDeployManager().getDeployModuleListByDeployId(key(deployId)).get(0)).get("TARGET_FILE"));
+		assertEquals("S", ((HashMap) SERVICE.getDeployManager().findLastModuleBuildResult(key(deployId)).get(0)).get("RESULT"));
 	}
 
 	/** J32: the build objects selected for the request are fetched from their server and copied to the target. */
@@ -176,6 +179,15 @@ class DeployServiceTest {
 
 		assertEquals("class bytes", DeployFixture.read(new File(f.target, "WEB-INF/classes/com/Hello.class")));
 		assertEquals("[[/com/Hello.class, S]]", DeployFixture.rows("SELECT FROM_PATH, RESULT FROM CF_DEPLOY_OBJ_HIST WHERE DEPLOY_ID = ?", deployId).toString());
+		// J35: the object forms and the run's object history
+		TestDB.sql("INSERT INTO CF_EXTRA_DEPLOY_TARGET (EXTRA_DEPLOY_LOC_ID, CONNECT_ID, TARGET_PATH) VALUES (?, ?, ?)", f.id, f.id, f.target.getPath() + "/WEB-INF/classes");
+		HashMap cr = f.request(deployId, "I");
+		assertEquals(f.target.getPath() + "/WEB-INF/classes", ((HashMap) SERVICE.findDeployableObjCreateFormByInstId(cr).get(0)).get("TARGET_PATH"));
+		assertEquals("Y", ((HashMap) SERVICE.findDeployableObjModifyFormByDeployId(cr).get(0)).get("IS_SELECT"));
+		assertEquals("127.0.0.1", ((HashMap) SERVICE.findDeployableObjOpFormByDeployId(cr).get(0)).get("TARGET_IP"));
+		HashMap run = key(deployId);
+		run.put("START_DT", ((HashMap) SERVICE.findDeployResults(key(deployId)).get(0)).get("START_DT"));
+		assertEquals("/com/Hello.class", ((HashMap) SERVICE.findDeployObjHistory(run).get(0)).get("FROM_PATH"));
 	}
 
 	/** J32, J35: a reserved request waits for its time, a cancel restores its status, a new time runs it. */
@@ -229,6 +241,7 @@ class DeployServiceTest {
 		HashMap run = key(deployId);
 		run.put("START_DT", ((HashMap) results.get(0)).get("START_DT"));
 		assertEquals("S", ((HashMap) SERVICE.findDeployResHistory(run).get(0)).get("RESULT"));
+		assertEquals(String.valueOf(f.id), ((HashMap) SERVICE.findRollBackSuccessResIdByDeployId(key(deployId)).get(0)).get("RES_ID").toString());
 	}
 
 	/** J34: a rollback after completion (IS_AFTER_COMPLETE) also removes the major version the change request made. */
@@ -510,6 +523,56 @@ class DeployServiceTest {
 		assertEquals(1, SERVICE.deleteDeploy(deployId));
 		assertEquals("0 0 0", DeployFixture.one("SELECT (SELECT COUNT(*) FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?) || ' ' || (SELECT COUNT(*) FROM CF_DEPLOY_RES_MAP WHERE DEPLOY_ID = ?)"
 				+ " || ' ' || (SELECT COUNT(*) FROM CF_ATTACH_DEPLOY_MAP WHERE DEPLOY_ID = ?) FROM DUAL", deployId, deployId, deployId));
+	}
+
+	/** J35: what the deploy screens read of a change request's requests and of a run, after a real deploy. */
+	@Test
+	void screensReadRequestsAndLastRun() throws Exception {
+		DeployFixture f = new DeployFixture(16300, "T", "echo built\n");
+		f.addLocation(1, "G1");
+		TestDB.sql("INSERT INTO CF_WF_PROC_INST (INST_ID, PROC_ID, PROC_VER_ID, INST_TITLE) VALUES (?, 1, 1, 'fix 16300')", f.id);
+		TestDB.sql("INSERT INTO CF_BIZ_LOC_FILTER (BIZ_LOC_ID, PRIORITY, FILTER_CODE, FILTER_STRING) VALUES (?, 1, 'N', '/app/*.txt')", f.id + 1);
+		String deployId = f.createDeploy("I");
+		SERVICE.createDeployBatch(f.request(deployId, "I"));
+		assertEquals("S", DeployFixture.await(deployId));
+
+		// the requests of the change request, by writer and system type
+		HashMap cr = f.request(deployId, "I");
+		assertEquals(1, SERVICE.findDeployByInstIdNWriter(cr).size());
+		assertEquals(0, SERVICE.findDeployByInstIdNWithoutWriter(cr).size());
+		assertEquals(1, SERVICE.findDeployByInstIdNSysTypeNWriter(cr).size());
+		assertEquals(0, SERVICE.findDeployByInstIdNSysTypeNWithoutWriter(cr).size());
+		HashMap list = new HashMap();
+		list.put("CONDITION", "AND D.INST_ID = " + f.id);
+		HashMap page = SERVICE.findDeployList(list);
+		assertEquals("1", page.get("TOTAL_COUNT"));
+		assertEquals("fix 16300", ((HashMap) ((List) page.get("RETURN_LIST")).get(0)).get("INST_TITLE"));
+		assertEquals("fix 16300", SERVICE.getProjectInfoNCurrentDate(cr).get("INST_TITLE"));
+
+		// the forms: create (both locations, the filtered one left out by its filter), modify, run
+		cr.put("__IS_DEPLOY_VIEW_MODE", "Y");
+		List create = SERVICE.findDeployableCreateFormByInstId(cr);
+		assertEquals(2, create.size());
+		List kept = SERVICE.getFilteredDeployResMapList(create, cr);
+		assertEquals(1, kept.size());
+		assertEquals(f.target.getPath(), ((HashMap) kept.get(0)).get("TARGET_PATH"));
+		assertEquals("Y", ((HashMap) SERVICE.findDeployableModifyFormByInstId(key(deployId)).get(0)).get("IS_SELECT"));
+		assertEquals(2, SERVICE.findDeployableOpFormByInstId(cr).size());
+		cr.put("SYS_TYPE", "R");
+		assertEquals("deploy test", ((HashMap) SERVICE.findCollectNamesNotHaveTargetServer(cr).get(0)).get("COLLECT_NAME"));
+
+		// the run: its result list, the last result of each file and script
+		HashMap runs = SERVICE.getDeployList(key(deployId));
+		assertEquals("1", runs.get("TOTAL_COUNT"));
+		List files = com.ellenix.cf.util.DBHelper.cacheResultSet2List(SERVICE.getDeployManager().findLastFileDeployResult(key(deployId)));
+		assertEquals("S S", ((HashMap) files.get(0)).get("RESULT") + " " + ((HashMap) files.get(1)).get("RESULT"));
+		HashMap byGroup = key(deployId);
+		HashMap group = new HashMap();
+		group.put("JOB_GROUP", "BUILD");
+		byGroup.put("COLUMN_LIST", new java.util.ArrayList(Arrays.asList(group)));
+		HashMap build = (HashMap) SERVICE.getDeployManager().findLastResBuildResult(byGroup).get(0);
+		assertEquals("S", build.get("BUILD_RESULT"));
+		assertTrue(DeployFixture.read(new File((String) build.get("BUILD_BUILD_LOG_LOC"))).contains("built"));
 	}
 
 	/** A user who is no performer of the change request may not schedule its deploy. */
