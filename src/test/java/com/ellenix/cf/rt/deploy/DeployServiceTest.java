@@ -190,10 +190,10 @@ class DeployServiceTest {
 		assertEquals("/com/Hello.class", ((HashMap) SERVICE.findDeployObjHistory(run).get(0)).get("FROM_PATH"));
 	}
 
-	/** J35: an object of copy mode (CF_DEPLOY_COPY_OBJ_MAP) sent by the extra deploy of the request: the screens read its history and targets. */
+	/** J32, J35: an object of copy mode (CF_DEPLOY_COPY_OBJ_MAP) replaces the file on a production target, then is sent again by the extra deploy of the request: the screens read its backup, history and targets. */
 	@Test
-	void extraDeployOfCopyModeObjectIsReadBack() throws Exception {
-		DeployFixture f = new DeployFixture(16400, "T", null);
+	void copyModeObjectIsDeployedAndReadBack() throws Exception {
+		DeployFixture f = new DeployFixture(16400, "R", null);
 		TestDB.sql("INSERT INTO CF_EXTRA_DEPLOY_LOC (EXTRA_DEPLOY_LOC_ID, BIZ_LOC_ID, JOB_GROUP, CONNECT_ID) VALUES (?, ?, 'IMMEDIATE_APPLY', ?)", f.id, f.id, f.id);
 		TestDB.sql("INSERT INTO CF_EXTRA_DEPLOY_TARGET (EXTRA_DEPLOY_LOC_ID, CONNECT_ID, TARGET_PATH) VALUES (?, ?, ?)", f.id, f.id, f.target.getPath() + "/lib");
 		HashMap obj = new HashMap();
@@ -203,12 +203,19 @@ class DeployServiceTest {
 		String deployId = f.createDeploy("I");
 		TestDB.sql("INSERT INTO CF_DEPLOY_COPY_OBJ_MAP (DEPLOY_ID, EXTRA_DEPLOY_LOC_ID, CONNECT_ID, TARGET_PATH, FROM_PATH, BIZ_LOC_ID, IS_SELECT) VALUES (?, ?, ?, ?, 'x.jar', ?, 'Y')",
 				deployId, f.id, f.id, f.target.getPath() + "/lib", f.id);
+		DeployFixture.write(new File(f.target, "lib/x.jar"), "old jar");
+		SERVICE.createDeployBatch(f.request(deployId, "I"));
+		assertEquals("S", DeployFixture.await(deployId));
+		assertEquals("new jar", DeployFixture.read(new File(f.target, "lib/x.jar")));
+		assertEquals(f.target.getPath() + "/lib/x.jar", ((HashMap) SERVICE.findCopyObjBackupByDeployId(key(deployId)).get(0)).get("TARGET_FILE"));
+
+		DeployFixture.write(new File(com.ellenix.cf.util.PathHelper.getObjectRepPath(obj, "x.jar")), "newer jar");
 		com.ellenix.cf.rt.common.CFCommonDAO dao = new com.ellenix.cf.rt.common.CFCommonDAO();
 		try {
 			DeployManager m = SERVICE.getDeployManager();
 			List loc = com.ellenix.cf.util.DBHelper.cacheResultSet2List(m.findExtraDeployLocList(dao, key(deployId)));
 			m.runExtraDeploy(dao, deployId, f.request(deployId, "I"), (HashMap) loc.get(0));
-			assertEquals("new jar", DeployFixture.read(new File(f.target, "lib/x.jar")));
+			assertEquals("newer jar", DeployFixture.read(new File(f.target, "lib/x.jar")));
 			assertEquals("S", ((HashMap) m.findExtraDeployHistory(key(deployId)).get(0)).get("RESULT"));
 			assertEquals("1", m.findExtraDeployHistoryForRollback(key(deployId)).get("TOTAL_COUNT"));
 			HashMap target = (HashMap) m.getExtraDeployTargetList(dao, obj).get(0);
