@@ -151,6 +151,7 @@ class DeployServiceTest {
 		HashMap lists = new HashMap();
 		lists.put("MODULE_LIST", new java.util.ArrayList(Arrays.asList(module)));
 		lists.put("MODULE_DEPLOY_LIST", new java.util.ArrayList(Arrays.asList(place)));
+		DeployFixture.write(new File(f.target, "webapps/app.war"), "old war");
 		String deployId = f.createDeploy("I", lists);
 		SERVICE.createDeployBatch(f.request(deployId, "I"));
 		assertEquals("S", DeployFixture.await(deployId));
@@ -161,6 +162,7 @@ class DeployServiceTest {
 		// J35: what the screens read of it
 		assertEquals("webapps/app.war", ((HashMap) SERVICE.getDeployManager().getDeployModuleListByDeployId(key(deployId)).get(0)).get("TARGET_FILE"));
 		assertEquals("S", ((HashMap) SERVICE.getDeployManager().findLastModuleBuildResult(key(deployId)).get(0)).get("RESULT"));
+		assertEquals("1", ((HashMap) SERVICE.findModuleBackupByDeployId(key(deployId)).get(0)).get("MODULE_ID").toString());
 	}
 
 	/** J32: the build objects selected for the request are fetched from their server and copied to the target. */
@@ -171,6 +173,7 @@ class DeployServiceTest {
 		DeployFixture.write(new File(classes, "com/Hello.class"), "class bytes");
 		TestDB.sql("INSERT INTO CF_EXTRA_DEPLOY_LOC (EXTRA_DEPLOY_LOC_ID, BIZ_LOC_ID, JOB_GROUP, CONNECT_ID, OBJECT_PATH, FILE_NAME, USE_REG_EXP) VALUES (?, ?, 'IMMEDIATE_APPLY', ?, ?, 'com/.*\\.class', 'Y')",
 				f.id, f.id, f.id, classes.getPath() + "/");
+		DeployFixture.write(new File(f.target, "WEB-INF/classes/com/Hello.class"), "old bytes");
 		String deployId = f.createDeploy("I");
 		TestDB.sql("INSERT INTO CF_DEPLOY_OBJ_MAP (DEPLOY_ID, EXTRA_DEPLOY_LOC_ID, CONNECT_ID, TARGET_PATH, IS_SELECT) VALUES (?, ?, ?, ?, 'Y')",
 				deployId, f.id, f.id, f.target.getPath() + "/WEB-INF/classes");
@@ -188,6 +191,7 @@ class DeployServiceTest {
 		HashMap run = key(deployId);
 		run.put("START_DT", ((HashMap) SERVICE.findDeployResults(key(deployId)).get(0)).get("START_DT"));
 		assertEquals("/com/Hello.class", ((HashMap) SERVICE.findDeployObjHistory(run).get(0)).get("FROM_PATH"));
+		assertEquals("/com/Hello.class", ((HashMap) SERVICE.findObjBackupByDeployId(key(deployId)).get(0)).get("FROM_PATH"));
 	}
 
 	/** J32, J35: an object of copy mode (CF_DEPLOY_COPY_OBJ_MAP) replaces the file on a production target, then is sent again by the extra deploy of the request: the screens read its backup, history and targets. */
@@ -584,7 +588,8 @@ class DeployServiceTest {
 		assertEquals("fix 16300", ((HashMap) ((List) page.get("RETURN_LIST")).get(0)).get("INST_TITLE"));
 		assertEquals("fix 16300", SERVICE.getProjectInfoNCurrentDate(cr).get("INST_TITLE"));
 
-		// the forms: create (both locations, the filtered one left out by its filter), modify, run
+		// the forms: create (both locations, the filtered one left out by its filter; completed resources only when viewing), modify, run
+		assertEquals(0, SERVICE.findDeployableCreateFormByInstId(cr).size()); // its resource is COMPLETE
 		cr.put("__IS_DEPLOY_VIEW_MODE", "Y");
 		List create = SERVICE.findDeployableCreateFormByInstId(cr);
 		assertEquals(2, create.size());
