@@ -531,8 +531,11 @@ class DeployServiceTest {
 		DeployFixture f = new DeployFixture(16200, "R", "exit 0\n");
 		f.addLocation(1, "G1");
 		TestDB.sql("INSERT INTO CF_ATTACH (ATTACH_ID, ATTACH_NM, ATTACH_GROUP) VALUES ('d16200', 'old.txt', 'DEPLOY'), ('d16201', 'new.txt', 'DEPLOY')");
+		HashMap module = new HashMap();
+		module.put("MODULE_ID", "1");
 		HashMap lists = new HashMap();
 		lists.put("ATTACH_IDS", new String[] {"d16200"});
+		lists.put("MODULE_LIST", new java.util.ArrayList(Arrays.asList(module)));
 		String deployId = f.createDeploy("I", lists);
 
 		HashMap req = f.request(deployId, "I");
@@ -546,8 +549,10 @@ class DeployServiceTest {
 		row.put("DEV_VERSION_ID", "2");
 		req.put("DATA", new java.util.ArrayList(Arrays.asList(row)));
 		req.put("BUILD_LIST", new java.util.ArrayList());
+		req.put("MODULE_LIST", new java.util.ArrayList(Arrays.asList(module)));
 		SERVICE.modifyDeploy(req);
 		assertEquals("[[16200, Y]]", DeployFixture.rows("SELECT BIZ_LOC_ID, IS_SELECT FROM CF_DEPLOY_RES_MAP WHERE DEPLOY_ID = ?", deployId).toString());
+		assertEquals("[[1, Y]]", DeployFixture.rows("SELECT MODULE_ID, IS_SELECT FROM CF_DEPLOY_MODULE_MAP WHERE DEPLOY_ID = ?", deployId).toString());
 		assertEquals("0", DeployFixture.one("SELECT COUNT(*) FROM CF_DEPLOY_BUILD_MAP WHERE DEPLOY_ID = ?", deployId));
 		HashMap found = SERVICE.findDeployByPrimaryKey(key(deployId));
 		assertEquals("edited", found.get("DEPLOY_NAME"));
@@ -560,8 +565,9 @@ class DeployServiceTest {
 		assertEquals("D", DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?", deployId));
 		assertEquals("[]", DeployFixture.rows("SELECT LOCK_TYPE FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", f.id).toString());
 		assertEquals(1, SERVICE.deleteDeploy(deployId));
-		assertEquals("0 0 0", DeployFixture.one("SELECT (SELECT COUNT(*) FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?) || ' ' || (SELECT COUNT(*) FROM CF_DEPLOY_RES_MAP WHERE DEPLOY_ID = ?)"
-				+ " || ' ' || (SELECT COUNT(*) FROM CF_ATTACH_DEPLOY_MAP WHERE DEPLOY_ID = ?) FROM DUAL", deployId, deployId, deployId));
+		assertEquals("0 0 0 0", DeployFixture.one("SELECT (SELECT COUNT(*) FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?) || ' ' || (SELECT COUNT(*) FROM CF_DEPLOY_RES_MAP WHERE DEPLOY_ID = ?)"
+				+ " || ' ' || (SELECT COUNT(*) FROM CF_ATTACH_DEPLOY_MAP WHERE DEPLOY_ID = ?) || ' ' || (SELECT COUNT(*) FROM CF_DEPLOY_MODULE_MAP WHERE DEPLOY_ID = ?) FROM DUAL",
+				deployId, deployId, deployId, deployId));
 	}
 
 	/** J35: what the deploy screens read of a change request's requests and of a run, after a real deploy. */
