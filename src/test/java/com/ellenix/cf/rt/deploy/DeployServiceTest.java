@@ -525,7 +525,7 @@ class DeployServiceTest {
 		assertEquals("hello 1.2", DeployFixture.read(f.targetFile()));
 	}
 
-	/** The deploy screen edits a request of system type R (a location and the script left out, another attachment), then deletes it: its deploy lock goes. */
+	/** The deploy screen edits a request of system type R (a location and the script left out, the module kept, objects added, another attachment), then deletes it: its deploy lock goes. */
 	@Test
 	void editedRequestIsDeletedWithItsLock() throws Exception {
 		DeployFixture f = new DeployFixture(16200, "R", "exit 0\n");
@@ -550,7 +550,16 @@ class DeployServiceTest {
 		req.put("DATA", new java.util.ArrayList(Arrays.asList(row)));
 		req.put("BUILD_LIST", new java.util.ArrayList());
 		req.put("MODULE_LIST", new java.util.ArrayList(Arrays.asList(module)));
+		HashMap obj = new HashMap();
+		obj.put("EXTRA_DEPLOY_LOC_ID", String.valueOf(f.id));
+		obj.put("CONNECT_ID", String.valueOf(f.id));
+		obj.put("TARGET_PATH", "/lib");
+		obj.put("FROM_PATH", "x.jar");
+		obj.put("BIZ_LOC_ID", String.valueOf(f.id));
+		req.put("OBJ_DATA", new java.util.ArrayList(Arrays.asList(obj)));
+		req.put("OBJ_COPY_DATA", new java.util.ArrayList(Arrays.asList(new HashMap(obj))));
 		SERVICE.modifyDeploy(req);
+		assertEquals("1 1", DeployFixture.one("SELECT (SELECT COUNT(*) FROM CF_DEPLOY_OBJ_MAP WHERE DEPLOY_ID = ? AND IS_SELECT = 'Y') || ' ' || (SELECT COUNT(*) FROM CF_DEPLOY_COPY_OBJ_MAP WHERE DEPLOY_ID = ? AND IS_SELECT = 'Y') FROM DUAL", deployId, deployId));
 		assertEquals("[[16200, Y]]", DeployFixture.rows("SELECT BIZ_LOC_ID, IS_SELECT FROM CF_DEPLOY_RES_MAP WHERE DEPLOY_ID = ?", deployId).toString());
 		assertEquals("[[1, Y]]", DeployFixture.rows("SELECT MODULE_ID, IS_SELECT FROM CF_DEPLOY_MODULE_MAP WHERE DEPLOY_ID = ?", deployId).toString());
 		assertEquals("0", DeployFixture.one("SELECT COUNT(*) FROM CF_DEPLOY_BUILD_MAP WHERE DEPLOY_ID = ?", deployId));
@@ -565,9 +574,10 @@ class DeployServiceTest {
 		assertEquals("D", DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?", deployId));
 		assertEquals("[]", DeployFixture.rows("SELECT LOCK_TYPE FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", f.id).toString());
 		assertEquals(1, SERVICE.deleteDeploy(deployId));
-		assertEquals("0 0 0 0", DeployFixture.one("SELECT (SELECT COUNT(*) FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?) || ' ' || (SELECT COUNT(*) FROM CF_DEPLOY_RES_MAP WHERE DEPLOY_ID = ?)"
-				+ " || ' ' || (SELECT COUNT(*) FROM CF_ATTACH_DEPLOY_MAP WHERE DEPLOY_ID = ?) || ' ' || (SELECT COUNT(*) FROM CF_DEPLOY_MODULE_MAP WHERE DEPLOY_ID = ?) FROM DUAL",
-				deployId, deployId, deployId, deployId));
+		assertEquals("0 0 0 0 0 0", DeployFixture.one("SELECT (SELECT COUNT(*) FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?) || ' ' || (SELECT COUNT(*) FROM CF_DEPLOY_RES_MAP WHERE DEPLOY_ID = ?)"
+				+ " || ' ' || (SELECT COUNT(*) FROM CF_ATTACH_DEPLOY_MAP WHERE DEPLOY_ID = ?) || ' ' || (SELECT COUNT(*) FROM CF_DEPLOY_MODULE_MAP WHERE DEPLOY_ID = ?)"
+				+ " || ' ' || (SELECT COUNT(*) FROM CF_DEPLOY_OBJ_MAP WHERE DEPLOY_ID = ?) || ' ' || (SELECT COUNT(*) FROM CF_DEPLOY_COPY_OBJ_MAP WHERE DEPLOY_ID = ?) FROM DUAL",
+				deployId, deployId, deployId, deployId, deployId, deployId));
 	}
 
 	/** J35: what the deploy screens read of a change request's requests and of a run, after a real deploy. */
