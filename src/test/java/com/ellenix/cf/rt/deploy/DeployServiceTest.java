@@ -151,6 +151,7 @@ class DeployServiceTest {
 		HashMap lists = new HashMap();
 		lists.put("MODULE_LIST", new java.util.ArrayList(Arrays.asList(module)));
 		lists.put("MODULE_DEPLOY_LIST", new java.util.ArrayList(Arrays.asList(place)));
+		DeployFixture.write(new File(f.target, "webapps/app.war"), "old war");
 		String deployId = f.createDeploy("I", lists);
 		SERVICE.createDeployBatch(f.request(deployId, "I"));
 		assertEquals("S", DeployFixture.await(deployId));
@@ -158,6 +159,10 @@ class DeployServiceTest {
 		assertEquals("war\n", DeployFixture.read(new File(f.target, "webapps/app.war")));
 		assertEquals("[[S]]", DeployFixture.rows("SELECT RESULT FROM CF_DEPLOY_SCRIPT_HIST WHERE DEPLOY_ID = ? AND SCRIPT_EXE_KUBUN = 'MODULE_MAKE'", deployId).toString());
 		assertEquals("[[S]]", DeployFixture.rows("SELECT RESULT FROM CF_DEPLOY_MODULE_HIST WHERE DEPLOY_ID = ?", deployId).toString());
+		// J35: what the screens read of it
+		assertEquals("webapps/app.war", ((HashMap) SERVICE.getDeployManager().getDeployModuleListByDeployId(key(deployId)).get(0)).get("TARGET_FILE"));
+		assertEquals("S", ((HashMap) SERVICE.getDeployManager().findLastModuleBuildResult(key(deployId)).get(0)).get("RESULT"));
+		assertEquals("1", ((HashMap) SERVICE.findModuleBackupByDeployId(key(deployId)).get(0)).get("MODULE_ID").toString());
 	}
 
 	/** J32: the build objects selected for the request are fetched from their server and copied to the target. */
@@ -168,6 +173,7 @@ class DeployServiceTest {
 		DeployFixture.write(new File(classes, "com/Hello.class"), "class bytes");
 		TestDB.sql("INSERT INTO CF_EXTRA_DEPLOY_LOC (EXTRA_DEPLOY_LOC_ID, BIZ_LOC_ID, JOB_GROUP, CONNECT_ID, OBJECT_PATH, FILE_NAME, USE_REG_EXP) VALUES (?, ?, 'IMMEDIATE_APPLY', ?, ?, 'com/.*\\.class', 'Y')",
 				f.id, f.id, f.id, classes.getPath() + "/");
+		DeployFixture.write(new File(f.target, "WEB-INF/classes/com/Hello.class"), "old bytes");
 		String deployId = f.createDeploy("I");
 		TestDB.sql("INSERT INTO CF_DEPLOY_OBJ_MAP (DEPLOY_ID, EXTRA_DEPLOY_LOC_ID, CONNECT_ID, TARGET_PATH, IS_SELECT) VALUES (?, ?, ?, ?, 'Y')",
 				deployId, f.id, f.id, f.target.getPath() + "/WEB-INF/classes");
@@ -176,6 +182,51 @@ class DeployServiceTest {
 
 		assertEquals("class bytes", DeployFixture.read(new File(f.target, "WEB-INF/classes/com/Hello.class")));
 		assertEquals("[[/com/Hello.class, S]]", DeployFixture.rows("SELECT FROM_PATH, RESULT FROM CF_DEPLOY_OBJ_HIST WHERE DEPLOY_ID = ?", deployId).toString());
+		// J35: the object forms and the run's object history
+		TestDB.sql("INSERT INTO CF_EXTRA_DEPLOY_TARGET (EXTRA_DEPLOY_LOC_ID, CONNECT_ID, TARGET_PATH) VALUES (?, ?, ?)", f.id, f.id, f.target.getPath() + "/WEB-INF/classes");
+		HashMap cr = f.request(deployId, "I");
+		assertEquals(f.target.getPath() + "/WEB-INF/classes", ((HashMap) SERVICE.findDeployableObjCreateFormByInstId(cr).get(0)).get("TARGET_PATH"));
+		assertEquals("Y", ((HashMap) SERVICE.findDeployableObjModifyFormByDeployId(cr).get(0)).get("IS_SELECT"));
+		assertEquals("127.0.0.1", ((HashMap) SERVICE.findDeployableObjOpFormByDeployId(cr).get(0)).get("TARGET_IP"));
+		HashMap run = key(deployId);
+		run.put("START_DT", ((HashMap) SERVICE.findDeployResults(key(deployId)).get(0)).get("START_DT"));
+		assertEquals("/com/Hello.class", ((HashMap) SERVICE.findDeployObjHistory(run).get(0)).get("FROM_PATH"));
+		assertEquals("/com/Hello.class", ((HashMap) SERVICE.findObjBackupByDeployId(key(deployId)).get(0)).get("FROM_PATH"));
+	}
+
+	/** J32, J35: an object of copy mode (CF_DEPLOY_COPY_OBJ_MAP) replaces the file on a production target, then is sent again by the extra deploy of the request: the screens read its backup, history and targets. */
+	@Test
+	void copyModeObjectIsDeployedAndReadBack() throws Exception {
+		DeployFixture f = new DeployFixture(16400, "R", null);
+		TestDB.sql("INSERT INTO CF_EXTRA_DEPLOY_LOC (EXTRA_DEPLOY_LOC_ID, BIZ_LOC_ID, JOB_GROUP, CONNECT_ID) VALUES (?, ?, 'IMMEDIATE_APPLY', ?)", f.id, f.id, f.id);
+		TestDB.sql("INSERT INTO CF_EXTRA_DEPLOY_TARGET (EXTRA_DEPLOY_LOC_ID, CONNECT_ID, TARGET_PATH) VALUES (?, ?, ?)", f.id, f.id, f.target.getPath() + "/lib");
+		HashMap obj = new HashMap();
+		obj.put("INST_ID", String.valueOf(f.id));
+		obj.put("EXTRA_DEPLOY_LOC_ID", String.valueOf(f.id));
+		DeployFixture.write(new File(com.ellenix.cf.util.PathHelper.getObjectRepPath(obj, "x.jar")), "new jar");
+		String deployId = f.createDeploy("I");
+		TestDB.sql("INSERT INTO CF_DEPLOY_COPY_OBJ_MAP (DEPLOY_ID, EXTRA_DEPLOY_LOC_ID, CONNECT_ID, TARGET_PATH, FROM_PATH, BIZ_LOC_ID, IS_SELECT) VALUES (?, ?, ?, ?, 'x.jar', ?, 'Y')",
+				deployId, f.id, f.id, f.target.getPath() + "/lib", f.id);
+		DeployFixture.write(new File(f.target, "lib/x.jar"), "old jar");
+		SERVICE.createDeployBatch(f.request(deployId, "I"));
+		assertEquals("S", DeployFixture.await(deployId));
+		assertEquals("new jar", DeployFixture.read(new File(f.target, "lib/x.jar")));
+		assertEquals(f.target.getPath() + "/lib/x.jar", ((HashMap) SERVICE.findCopyObjBackupByDeployId(key(deployId)).get(0)).get("TARGET_FILE"));
+
+		DeployFixture.write(new File(com.ellenix.cf.util.PathHelper.getObjectRepPath(obj, "x.jar")), "newer jar");
+		com.ellenix.cf.rt.common.CFCommonDAO dao = new com.ellenix.cf.rt.common.CFCommonDAO();
+		try {
+			DeployManager m = SERVICE.getDeployManager();
+			List loc = com.ellenix.cf.util.DBHelper.cacheResultSet2List(m.findExtraDeployLocList(dao, key(deployId)));
+			m.runExtraDeploy(dao, deployId, f.request(deployId, "I"), (HashMap) loc.get(0));
+			assertEquals("newer jar", DeployFixture.read(new File(f.target, "lib/x.jar")));
+			assertEquals("S", ((HashMap) m.findExtraDeployHistory(key(deployId)).get(0)).get("RESULT"));
+			assertEquals("1", m.findExtraDeployHistoryForRollback(key(deployId)).get("TOTAL_COUNT"));
+			HashMap target = (HashMap) m.getExtraDeployTargetList(dao, obj).get(0);
+			assertEquals("127.0.0.1 " + f.target.getPath() + "/lib", target.get("TARGET_IP") + " " + target.get("TARGET_PATH"));
+		} finally {
+			com.ellenix.cf.util.DBHelper.release(dao);
+		}
 	}
 
 	/** J32, J35: a reserved request waits for its time, a cancel restores its status, a new time runs it. */
@@ -229,6 +280,7 @@ class DeployServiceTest {
 		HashMap run = key(deployId);
 		run.put("START_DT", ((HashMap) results.get(0)).get("START_DT"));
 		assertEquals("S", ((HashMap) SERVICE.findDeployResHistory(run).get(0)).get("RESULT"));
+		assertEquals(String.valueOf(f.id), ((HashMap) SERVICE.findRollBackSuccessResIdByDeployId(key(deployId)).get(0)).get("RES_ID").toString());
 	}
 
 	/** J34: a rollback after completion (IS_AFTER_COMPLETE) also removes the major version the change request made. */
@@ -471,6 +523,112 @@ class DeployServiceTest {
 		SERVICE.createDeployBatch(f.request(deployId, "I"));
 		assertEquals("S", DeployFixture.await(deployId));
 		assertEquals("hello 1.2", DeployFixture.read(f.targetFile()));
+	}
+
+	/** The deploy screen edits a request of system type R (a location and the script left out, the module kept, objects added, another attachment), then deletes it: its deploy lock goes. */
+	@Test
+	void editedRequestIsDeletedWithItsLock() throws Exception {
+		DeployFixture f = new DeployFixture(16200, "R", "exit 0\n");
+		f.addLocation(1, "G1");
+		TestDB.sql("INSERT INTO CF_ATTACH (ATTACH_ID, ATTACH_NM, ATTACH_GROUP) VALUES ('d16200', 'old.txt', 'DEPLOY'), ('d16201', 'new.txt', 'DEPLOY')");
+		HashMap module = new HashMap();
+		module.put("MODULE_ID", "1");
+		HashMap lists = new HashMap();
+		lists.put("ATTACH_IDS", new String[] {"d16200"});
+		lists.put("MODULE_LIST", new java.util.ArrayList(Arrays.asList(module)));
+		String deployId = f.createDeploy("I", lists);
+
+		HashMap req = f.request(deployId, "I");
+		req.put("UPD_ID", "1");
+		req.put("DEPLOY_NAME", "edited");
+		req.put("ATTACH_IDS", new String[] {"d16201"});
+		HashMap row = new HashMap();
+		row.put("RES_ID", String.valueOf(f.id));
+		row.put("BIZ_LOC_ID", String.valueOf(f.id));
+		row.put("VERSION_ID", "1");
+		row.put("DEV_VERSION_ID", "2");
+		req.put("DATA", new java.util.ArrayList(Arrays.asList(row)));
+		req.put("BUILD_LIST", new java.util.ArrayList());
+		req.put("MODULE_LIST", new java.util.ArrayList(Arrays.asList(module)));
+		HashMap obj = new HashMap();
+		obj.put("EXTRA_DEPLOY_LOC_ID", String.valueOf(f.id));
+		obj.put("CONNECT_ID", String.valueOf(f.id));
+		obj.put("TARGET_PATH", "/lib");
+		obj.put("FROM_PATH", "x.jar");
+		obj.put("BIZ_LOC_ID", String.valueOf(f.id));
+		req.put("OBJ_DATA", new java.util.ArrayList(Arrays.asList(obj)));
+		req.put("OBJ_COPY_DATA", new java.util.ArrayList(Arrays.asList(new HashMap(obj))));
+		SERVICE.modifyDeploy(req);
+		assertEquals("1 1", DeployFixture.one("SELECT (SELECT COUNT(*) FROM CF_DEPLOY_OBJ_MAP WHERE DEPLOY_ID = ? AND IS_SELECT = 'Y') || ' ' || (SELECT COUNT(*) FROM CF_DEPLOY_COPY_OBJ_MAP WHERE DEPLOY_ID = ? AND IS_SELECT = 'Y') FROM DUAL", deployId, deployId));
+		assertEquals("[[16200, Y]]", DeployFixture.rows("SELECT BIZ_LOC_ID, IS_SELECT FROM CF_DEPLOY_RES_MAP WHERE DEPLOY_ID = ?", deployId).toString());
+		assertEquals("[[1, Y]]", DeployFixture.rows("SELECT MODULE_ID, IS_SELECT FROM CF_DEPLOY_MODULE_MAP WHERE DEPLOY_ID = ?", deployId).toString());
+		assertEquals("0", DeployFixture.one("SELECT COUNT(*) FROM CF_DEPLOY_BUILD_MAP WHERE DEPLOY_ID = ?", deployId));
+		HashMap found = SERVICE.findDeployByPrimaryKey(key(deployId));
+		assertEquals("edited", found.get("DEPLOY_NAME"));
+		assertEquals("new.txt", ((HashMap) ((List) found.get("CF_ATTACH_DEPLOY")).get(0)).get("ATTACH_NM"));
+		assertEquals("[[DEPLOY]]", DeployFixture.rows("SELECT LOCK_TYPE FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", f.id).toString());
+
+		HashMap del = f.request(deployId, "I");
+		del.put("CHECK_DEPLOY_ID", new String[] {deployId});
+		SERVICE.deleteDeployByInstIdNWriter(del);
+		assertEquals("D", DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?", deployId));
+		assertEquals("[]", DeployFixture.rows("SELECT LOCK_TYPE FROM CF_RESOURCE_LOCK WHERE RES_ID = ?", f.id).toString());
+		assertEquals(1, SERVICE.deleteDeploy(deployId));
+		assertEquals("0 0 0 0 0 0", DeployFixture.one("SELECT (SELECT COUNT(*) FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?) || ' ' || (SELECT COUNT(*) FROM CF_DEPLOY_RES_MAP WHERE DEPLOY_ID = ?)"
+				+ " || ' ' || (SELECT COUNT(*) FROM CF_ATTACH_DEPLOY_MAP WHERE DEPLOY_ID = ?) || ' ' || (SELECT COUNT(*) FROM CF_DEPLOY_MODULE_MAP WHERE DEPLOY_ID = ?)"
+				+ " || ' ' || (SELECT COUNT(*) FROM CF_DEPLOY_OBJ_MAP WHERE DEPLOY_ID = ?) || ' ' || (SELECT COUNT(*) FROM CF_DEPLOY_COPY_OBJ_MAP WHERE DEPLOY_ID = ?) FROM DUAL",
+				deployId, deployId, deployId, deployId, deployId, deployId));
+	}
+
+	/** J35: what the deploy screens read of a change request's requests and of a run, after a real deploy. */
+	@Test
+	void screensReadRequestsAndLastRun() throws Exception {
+		DeployFixture f = new DeployFixture(16300, "T", "echo built\n");
+		f.addLocation(1, "G1");
+		TestDB.sql("INSERT INTO CF_WF_PROC_INST (INST_ID, PROC_ID, PROC_VER_ID, INST_TITLE) VALUES (?, 1, 1, 'fix 16300')", f.id);
+		TestDB.sql("INSERT INTO CF_BIZ_LOC_FILTER (BIZ_LOC_ID, PRIORITY, FILTER_CODE, FILTER_STRING) VALUES (?, 1, 'N', '/app/*.txt')", f.id + 1);
+		String deployId = f.createDeploy("I");
+		SERVICE.createDeployBatch(f.request(deployId, "I"));
+		assertEquals("S", DeployFixture.await(deployId));
+
+		// the requests of the change request, by writer and system type
+		HashMap cr = f.request(deployId, "I");
+		assertEquals(1, SERVICE.findDeployByInstIdNWriter(cr).size());
+		assertEquals(0, SERVICE.findDeployByInstIdNWithoutWriter(cr).size());
+		assertEquals(1, SERVICE.findDeployByInstIdNSysTypeNWriter(cr).size());
+		assertEquals(0, SERVICE.findDeployByInstIdNSysTypeNWithoutWriter(cr).size());
+		HashMap list = new HashMap();
+		list.put("CONDITION", "AND D.INST_ID = " + f.id);
+		HashMap page = SERVICE.findDeployList(list);
+		assertEquals("1", page.get("TOTAL_COUNT"));
+		assertEquals("fix 16300", ((HashMap) ((List) page.get("RETURN_LIST")).get(0)).get("INST_TITLE"));
+		assertEquals("fix 16300", SERVICE.getProjectInfoNCurrentDate(cr).get("INST_TITLE"));
+
+		// the forms: create (both locations, the filtered one left out by its filter; completed resources only when viewing), modify, run
+		assertEquals(0, SERVICE.findDeployableCreateFormByInstId(cr).size()); // its resource is COMPLETE
+		cr.put("__IS_DEPLOY_VIEW_MODE", "Y");
+		List create = SERVICE.findDeployableCreateFormByInstId(cr);
+		assertEquals(2, create.size());
+		List kept = SERVICE.getFilteredDeployResMapList(create, cr);
+		assertEquals(1, kept.size());
+		assertEquals(f.target.getPath(), ((HashMap) kept.get(0)).get("TARGET_PATH"));
+		assertEquals("Y", ((HashMap) SERVICE.findDeployableModifyFormByInstId(key(deployId)).get(0)).get("IS_SELECT"));
+		assertEquals(2, SERVICE.findDeployableOpFormByInstId(cr).size());
+		cr.put("SYS_TYPE", "R");
+		assertEquals("deploy test", ((HashMap) SERVICE.findCollectNamesNotHaveTargetServer(cr).get(0)).get("COLLECT_NAME"));
+
+		// the run: its result list, the last result of each file and script
+		HashMap runs = SERVICE.getDeployList(key(deployId));
+		assertEquals("1", runs.get("TOTAL_COUNT"));
+		List files = com.ellenix.cf.util.DBHelper.cacheResultSet2List(SERVICE.getDeployManager().findLastFileDeployResult(key(deployId)));
+		assertEquals("S S", ((HashMap) files.get(0)).get("RESULT") + " " + ((HashMap) files.get(1)).get("RESULT"));
+		HashMap byGroup = key(deployId);
+		HashMap group = new HashMap();
+		group.put("JOB_GROUP", "BUILD");
+		byGroup.put("COLUMN_LIST", new java.util.ArrayList(Arrays.asList(group)));
+		HashMap build = (HashMap) SERVICE.getDeployManager().findLastResBuildResult(byGroup).get(0);
+		assertEquals("S", build.get("BUILD_RESULT"));
+		assertTrue(DeployFixture.read(new File((String) build.get("BUILD_BUILD_LOG_LOC"))).contains("built"));
 	}
 
 	/** A user who is no performer of the change request may not schedule its deploy. */
