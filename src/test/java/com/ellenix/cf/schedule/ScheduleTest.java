@@ -3,12 +3,17 @@ package com.ellenix.cf.schedule;
 import static com.ellenix.cf.TestDB.one;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.TestDB;
 import com.ellenix.cf.web.WebAppServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -165,5 +170,40 @@ class ScheduleTest {
 		TestDB.sql("UPDATE CF_SCHEDULE_LOG SET RUN_STAT_TP_CD = 'S' WHERE SCHD_ID = 's-busy'");
 		RunNowJobMgr.getInstance().runNowJob("SHELL", "true", null, "s-busy", "admin", "en", false);
 		assertEquals("2", one("SELECT COUNT(*) FROM CF_SCHEDULE_LOG WHERE SCHD_ID = 's-busy'"));
+	}
+
+	/**
+	 * Interrupt of a job started by run-now (MMScheduleUtil.runJob) while it waits on the first of
+	 * two targets (an audit, AuditJob2, against a port that accepts and never answers): the job
+	 * stops before the second target and its run is logged as failed with "Interrupted".
+	 */
+	@Test
+	void runningJobIsInterrupted() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+			TestDB.sql("MERGE INTO CF_CONNECT_INFO (CONNECT_ID, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE) KEY (CONNECT_ID) VALUES (1616, '127.0.0.1', ?, 'A', 'S')",
+					String.valueOf(silent.getLocalPort()));
+			TestDB.sql("MERGE INTO CF_AUDIT_INFO (AUDIT_ID, AUDIT_NAME, DIFF_VER_TP) KEY (AUDIT_ID) VALUES (1616, 'stop', 'D')");
+			for (int loc = 16161; loc <= 16162; loc++) {
+				TestDB.sql("MERGE INTO CF_BIZ_LOC (BIZ_LOC_ID, COLLECT_ID, CONNECT_ID, TARGET_PATH) KEY (BIZ_LOC_ID) VALUES (?, 1616, 1616, '/none')", loc);
+				TestDB.sql("MERGE INTO CF_AUDIT_BIZ_LOC_MAP (AUDIT_ID, BIZ_LOC_ID) KEY (AUDIT_ID, BIZ_LOC_ID) VALUES (1616, ?)", loc);
+			}
+			HashMap run = new HashMap();
+			run.put("TRG_TP_CD", "AUDIT");
+			run.put("TRG_ID", "1616");
+			run.put("CLASS_NM", "com.ellenix.cf.schedule.impl.AuditJob2");
+			run.put("SCHD_ID", "s-stop");
+			MMScheduleUtil.runJob(run);
+
+			silent.setSoTimeout(30000);
+			try (Socket first = silent.accept()) {
+				assertEquals("R", one("SELECT RUN_STAT_TP_CD FROM CF_SCHEDULE_LOG WHERE TRG_ID = '1616'"));
+				assertTrue(RunNowJobMgr.getInstance().isRunning("s-stop", "AUDIT"));
+				RunNowJobMgr.getInstance().interrupt("s-stop");
+			}
+			assertEquals("F", awaitEnd("1616"));
+			assertEquals("Interrupted", one("SELECT RESULT_MSG FROM CF_SCHEDULE_LOG WHERE TRG_ID = '1616'"));
+			silent.setSoTimeout(1);
+			assertThrows(SocketTimeoutException.class, silent::accept); // the second target was never asked
+		}
 	}
 }
