@@ -231,6 +231,37 @@ public class RepositoryJobsTest {
 		assertEquals(1, removed.length);
 	}
 
+	/** J46/J47: a branch repository (DSCD BR) made by createRepository from the last versions of its parent; CHANGE takes the parent's changes. */
+	@Test
+	void aBranchRepositoryCopiesItsParentsLastVersions() throws Exception {
+		String cm = newSource("a/One.java", "one v1", "a/b/Two.txt", "two");
+		String par = mgr().createRepository(form(cm, null, null));
+		collect(par, "ADD");
+		write(new File(PathHelper.findCFSrcRoot(), cm + "/a/One.java"), "one v2");
+		collect(par, "CHANGE");
+
+		HashMap branch = new HashMap();
+		branch.put("COLLECT_NAME", "branch");
+		branch.put("DSCD", "BR");
+		branch.put("USER_ID", "1");
+		branch.put("PAR_COLLECT_ID", par);
+		branch.put("BASE_VERSION", "D");
+		branch.put("MAKE_BASELINE_YN", "Y");
+		String id = mgr().createRepository(branch);
+		await(branch);
+		assertEquals("2", branch.get("COLLECT_CNT"));
+		assertEquals(Arrays.asList(row("One.java", "1", "0", "Y", "Y"), row("Two.txt", "1", "0", "Y", "Y")), rows(VERSIONS, id));
+		assertEquals("one v2", read(devRep(id, "/a/One.java.1.0")));
+		assertEquals("two", read(devRep(id, "/a/b/Two.txt")));
+
+		write(new File(PathHelper.findCFSrcRoot(), cm + "/a/b/Two.txt"), "two v2");
+		collect(par, "CHANGE");
+		collect(id, "CHANGE");
+		assertEquals(Arrays.asList(row("One.java", "1", "0", "Y", "Y"), row("Two.txt", "1", "0", "N", "N"), row("Two.txt", "2", "0", "Y", "Y")),
+				rows(VERSIONS, id));
+		assertEquals("two v2", read(devRep(id, "/a/b/Two.txt")));
+	}
+
 	/** J47: create, modify and delete a repository with its maps, send locations, groups and dir rights. */
 	@Test
 	void administersRepositories() throws Exception {
