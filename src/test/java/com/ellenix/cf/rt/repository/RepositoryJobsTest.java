@@ -262,6 +262,30 @@ public class RepositoryJobsTest {
 		assertEquals("two v2", read(devRep(id, "/a/b/Two.txt")));
 	}
 
+	/**
+	 * J46/J47: a model repository (DSCD MM) over a physical one: createRepository keeps the map and its
+	 * baseline runs createLogicalRepository, which takes its resources only from an adaptor's
+	 * getMasterChildSources; the project's adaptors give none, so no resources, versions or files.
+	 */
+	@Test
+	void aModelRepositoryNamesItsPhysicalRepositoryAndTakesNoResourcesFromTheProjectsAdaptors() throws Exception {
+		String cm = newSource("a/One.java", "one");
+		String par = mgr().createRepository(form(cm, null, null));
+		HashMap model = form(par, null, null);
+		model.put("COLLECT_NAME", "model");
+		model.put("DSCD", "MM");
+		model.put("PHYSICAL_COLLECT_ID", par);
+		model.put("REP_CREATE_CLASS", com.ellenix.cf.rt.repository.adaptor.CfRepositoryAdaptor.class.getName());
+		model.put("MAKE_BASELINE_YN", "Y");
+		String id = mgr().createRepository(model);
+		await(model);
+		assertEquals(Arrays.asList(row("MM", par, "0")),
+				rows("SELECT DSCD, PHYSICAL_COLLECT_ID, (SELECT COUNT(*) FROM CF_SRC WHERE COLLECT_ID = ?) FROM CF_COLLECT_INFO WHERE COLLECT_ID = ?", id, id));
+		HashMap key = new HashMap();
+		key.put("COLLECT_ID", id);
+		assertEquals("rep " + cm, ((HashMap) ((List) mgr().getRepository(key).get("COLLECT")).get(0)).get("CM_COLLECT_NAME"));
+	}
+
 	/** J47: create, modify and delete a repository with its maps, send locations, groups and dir rights. */
 	@Test
 	void administersRepositories() throws Exception {
