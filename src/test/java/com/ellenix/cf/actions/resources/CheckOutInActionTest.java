@@ -50,8 +50,7 @@ class CheckOutInActionTest {
 		TestConsole.user(DEV, "dev1", "dev1");
 		instId = TestConsole.changeRequest(DEV, "DEV");
 		collectId = 20260101000000L + (nextId++);
-		TestDB.sql("INSERT INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME, DSCD, REP_TYPE, USE_YN, CRE_DT) VALUES (?, ?, 'CF', 'D', 'Y', '20260101000000')",
-				collectId, "rep" + collectId);
+		TestDB.repository(collectId, "rep" + collectId);
 		dev = TestConsole.logIn("dev1", "dev1");
 	}
 
@@ -63,14 +62,7 @@ class CheckOutInActionTest {
 	/** A resource of the repository at version 1.0 (rows and version file as the repository build writes them). */
 	long resource(String spath, String sname, String source) throws Exception {
 		long srcId = Long.parseLong(value("SELECT NVL(MAX(SRC_ID), 0) + 1 FROM CF_SRC"));
-		TestDB.sql("INSERT INTO CF_SRC (SRC_ID, COLLECT_ID, SPATH, SNAME, CHANGE_REASON_CODE) VALUES (?, ?, ?, ?, 1000)", srcId, collectId, spath, sname);
-		TestDB.sql("INSERT INTO CF_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_APPLY, IS_LAST, USER_ID, CHECKIN_DT, CHECKIN_COMMENT, USE_COM_CRYPT)"
-				+ " VALUES (?, 1, 0, 1, 'Y', 'Y', 1, '20260101000000', 'Repository creation', 'N')", srcId);
-		TestDB.sql("INSERT INTO CF_DEV_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_LAST, IS_APPLY, USER_ID, CHECKIN_DT, CHECKIN_COMMENT, USE_COM_CRYPT)"
-				+ " VALUES (?, 1, 0, 1, 'Y', 'Y', 1, '20260101000000', 'Repository creation', 'N')", srcId);
-		File f = new File("target/cf/devrep/" + collectId + spath + sname + ".1.0");
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), source.getBytes(StandardCharsets.UTF_8));
+		TestDB.resource(srcId, collectId, spath, sname, source);
 		TestDB.sql("INSERT INTO CF_RESOURCE_CR_MAP (INST_ID, RES_ID, USER_ID, CHG_TYPE, COMPLETE_TYPE, LAST_ACTION) VALUES (?, ?, ?, 'M', 'READY', 'C.ADD')",
 				instId, srcId, DEV);
 		return srcId;

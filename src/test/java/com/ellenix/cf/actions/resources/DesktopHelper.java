@@ -1,7 +1,6 @@
 package com.ellenix.cf.actions.resources;
 
 import com.ellenix.cf.TestDB;
-import com.ellenix.cf.util.PathHelper;
 import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.cf.web.websocket.DevelopListWebSocket;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -9,13 +8,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.itplus.wf.inst.ProcessInstService;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -152,17 +149,9 @@ class DesktopHelper {
 	 * as the repository build writes them; its RES_ID.
 	 */
 	static String resource(long collectId, String spath, String sname, String source) throws Exception {
-		TestDB.sql("MERGE INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME, DSCD, REP_TYPE, USE_YN, CRE_DT) KEY (COLLECT_ID)"
-				+ " VALUES (?, ?, 'CF', 'D', 'Y', '20261201000000')", collectId, "rep" + collectId);
+		TestDB.repository(collectId, "rep" + collectId);
 		long srcId = ++nextId;
-		TestDB.sql("INSERT INTO CF_SRC (SRC_ID, COLLECT_ID, SPATH, SNAME, CHANGE_REASON_CODE) VALUES (?, ?, ?, ?, 1000)", srcId, collectId, spath, sname);
-		TestDB.sql("INSERT INTO CF_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_APPLY, IS_LAST, USER_ID, CHECKIN_DT, CHECKIN_COMMENT, USE_COM_CRYPT)"
-				+ " VALUES (?, 1, 0, 1, 'Y', 'Y', 1, '20261201000000', 'Repository creation', 'N')", srcId);
-		TestDB.sql("INSERT INTO CF_DEV_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_LAST, IS_APPLY, USER_ID, CHECKIN_DT, CHECKIN_COMMENT, USE_COM_CRYPT)"
-				+ " VALUES (?, 1, 0, 1, 'Y', 'Y', 1, '20261201000000', 'Repository creation', 'N')", srcId);
-		File f = new File(PathHelper.findDevRepRoot() + "/" + collectId + spath + sname + ".1.0");
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), source.getBytes(StandardCharsets.UTF_8));
+		TestDB.resource(srcId, collectId, spath, sname, source);
 		return String.valueOf(srcId);
 	}
 

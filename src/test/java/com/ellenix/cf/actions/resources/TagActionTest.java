@@ -12,7 +12,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -42,8 +41,7 @@ class TagActionTest {
 	void setUp() throws Exception {
 		TestConsole.user(DEV, "tagdev", "tagdev");
 		collectId = 20261201000000L + (nextId++);
-		TestDB.sql("INSERT INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME, DSCD, REP_TYPE, USE_YN, CRE_DT) VALUES (?, ?, 'CF', 'D', 'Y', '20260101000000')",
-				collectId, "tagrep" + collectId);
+		TestDB.repository(collectId, "tagrep" + collectId);
 		dev = TestConsole.logIn("tagdev", "tagdev");
 	}
 
@@ -55,12 +53,7 @@ class TagActionTest {
 	/** A resource of the repository at version 1.0, with its version file. */
 	long resource(String spath, String sname, String source) throws Exception {
 		long srcId = nextId++;
-		TestDB.sql("INSERT INTO CF_SRC (SRC_ID, COLLECT_ID, SPATH, SNAME, CHANGE_REASON_CODE) VALUES (?, ?, ?, ?, 1000)", srcId, collectId, spath, sname);
-		TestDB.sql("INSERT INTO CF_DEV_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_LAST, IS_APPLY, USER_ID, CHECKIN_DT, USE_COM_CRYPT)"
-				+ " VALUES (?, 1, 0, 1, 'Y', 'Y', 1, '20260101000000', 'N')", srcId);
-		File f = new File("target/cf/devrep/" + collectId + spath + sname + ".1.0");
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), source.getBytes(StandardCharsets.UTF_8));
+		TestDB.resource(srcId, collectId, spath, sname, source);
 		return srcId;
 	}
 

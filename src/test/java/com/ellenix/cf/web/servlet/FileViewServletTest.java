@@ -37,8 +37,7 @@ class FileViewServletTest {
 	void setUp() throws Exception {
 		TestConsole.user(DEV, "viewdev", "viewdev");
 		collectId = 20261301000000L + (nextId++);
-		TestDB.sql("INSERT INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME, DSCD, REP_TYPE, USE_YN, CRE_DT) VALUES (?, ?, 'CF', 'D', 'Y', '20260101000000')",
-				collectId, "viewrep" + collectId);
+		TestDB.repository(collectId, "viewrep" + collectId);
 		dev = TestConsole.logIn("viewdev", "viewdev");
 		admin = TestConsole.logIn("admin", "admin");
 	}
@@ -52,12 +51,7 @@ class FileViewServletTest {
 	/** A resource at version 1.0 with its version file (not encrypted). */
 	long resource(String spath, String sname, String source) throws Exception {
 		long srcId = nextId++;
-		TestDB.sql("INSERT INTO CF_SRC (SRC_ID, COLLECT_ID, SPATH, SNAME, CHANGE_REASON_CODE) VALUES (?, ?, ?, ?, 1000)", srcId, collectId, spath, sname);
-		TestDB.sql("INSERT INTO CF_DEV_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_LAST, IS_APPLY, USER_ID, CHECKIN_DT, USE_COM_CRYPT)"
-				+ " VALUES (?, 1, 0, 1, 'Y', 'Y', 1, '20260101000000', 'N')", srcId);
-		File f = new File("target/cf/devrep/" + collectId + spath + sname + ".1.0");
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), source.getBytes(StandardCharsets.UTF_8));
+		TestDB.resource(srcId, collectId, spath, sname, source);
 		return srcId;
 	}
 
