@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.TestDB;
+import com.ellenix.cf.rt.connect.impl.FTPConnectorTest;
 import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.cf.web.services.DeployService;
 
@@ -33,11 +34,6 @@ import net.sf.json.JSONObject;
 import org.springframework.http.HttpMethod;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -104,19 +100,7 @@ class DeployServiceTest {
 	void deployToFtpTarget() throws Exception {
 		File home = Files.createTempDirectory("cf-ftp").toFile();
 		int port = TestAgent.freePort();
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(port);
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("deploy");
-		user.setPassword("ftp-secret");
-		user.setHomeDirectory(home.getPath());
-		user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
-		factory.getUserManager().save(user);
-		FtpServer server = factory.createServer();
-		server.start();
+		FtpServer server = FTPConnectorTest.ftpServer(home, port);
 		try {
 			DeployFixture f = new DeployFixture(14950, "T", null);
 			TestDB.sql("UPDATE CF_CONNECT_INFO SET CONNECT_TYPE = 'F', TARGET_PORT = ?, FTP_ID = 'deploy', FTP_PASSWORD = ? WHERE CONNECT_ID = ?",

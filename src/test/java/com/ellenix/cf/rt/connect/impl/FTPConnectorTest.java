@@ -39,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
  * an FTP server on loopback, for a connection registered in CF_CONNECT_INFO and read as the server
  * reads it (ConnectManager.getConnectionInfoById).
  */
-class FTPConnectorTest {
+public class FTPConnectorTest {
 
 	@TempDir
 	Path dir;
@@ -51,6 +51,17 @@ class FTPConnectorTest {
 	static void startFtpServer() throws Exception {
 		home = Files.createTempDirectory("cf-ftp").toFile();
 		int port = TestAgent.freePort();
+		server = ftpServer(home, port);
+
+		Crypt crypt = new Crypt();
+		String sql = "INSERT INTO CF_CONNECT_INFO (CONNECT_ID, CONNECT_NAME, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE, FTP_ID, FTP_PASSWORD)"
+				+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
+		TestDB.sql(sql, new Object[] {9701, "ftp", "127.0.0.1", String.valueOf(port), "F", "S", "deploy", crypt.encrypt("ftp-secret")});
+		TestDB.sql(sql, new Object[] {9702, "ftp bad password", "127.0.0.1", String.valueOf(port), "F", "S", "deploy", crypt.encrypt("wrong")});
+	}
+
+	/** An FTP server on 127.0.0.1:port, started, with the writing user deploy / ftp-secret at home. */
+	public static FtpServer ftpServer(File home, int port) throws Exception {
 		FtpServerFactory factory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
@@ -62,14 +73,9 @@ class FTPConnectorTest {
 		user.setHomeDirectory(home.getPath());
 		user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
 		factory.getUserManager().save(user);
-		server = factory.createServer();
+		FtpServer server = factory.createServer();
 		server.start();
-
-		Crypt crypt = new Crypt();
-		String sql = "INSERT INTO CF_CONNECT_INFO (CONNECT_ID, CONNECT_NAME, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE, FTP_ID, FTP_PASSWORD)"
-				+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
-		TestDB.sql(sql, new Object[] {9701, "ftp", "127.0.0.1", String.valueOf(port), "F", "S", "deploy", crypt.encrypt("ftp-secret")});
-		TestDB.sql(sql, new Object[] {9702, "ftp bad password", "127.0.0.1", String.valueOf(port), "F", "S", "deploy", crypt.encrypt("wrong")});
+		return server;
 	}
 
 	@AfterAll
