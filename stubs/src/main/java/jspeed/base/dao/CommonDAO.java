@@ -161,22 +161,18 @@ public class CommonDAO {
 	/** Runs the rows queued for the id. */
 	public void executeBatch(String id) throws SQLException {
 		synchronized (dba) {
-			executeBatchLocked(id);
-		}
-	}
-
-	private void executeBatchLocked(String id) throws SQLException {
-		List rows = (List) batches.remove(id);
-		if (rows == null || rows.isEmpty()) return;
-		PreparedStatement ps = connection().prepareStatement(sql(id));
-		try {
-			for (int i = 0; i < rows.size(); i++) {
-				bind(ps, (Object[]) rows.get(i), true);
-				ps.addBatch();
+			List rows = (List) batches.remove(id);
+			if (rows == null || rows.isEmpty()) return;
+			PreparedStatement ps = connection().prepareStatement(sql(id));
+			try {
+				for (int i = 0; i < rows.size(); i++) {
+					bind(ps, (Object[]) rows.get(i), true);
+					ps.addBatch();
+				}
+				ps.executeBatch();
+			} finally {
+				ps.close();
 			}
-			ps.executeBatch();
-		} finally {
-			ps.close();
 		}
 	}
 
@@ -208,57 +204,45 @@ public class CommonDAO {
 
 	private CacheResultSet query(String sql, Object[] params, boolean byMap, int skip, int count) throws SQLException {
 		synchronized (dba) {
-			return queryLocked(sql, params, byMap, skip, count);
-		}
-	}
-
-	private CacheResultSet queryLocked(String sql, Object[] params, boolean byMap, int skip, int count) throws SQLException {
-		PreparedStatement ps = connection().prepareStatement(sql);
-		try {
-			bind(ps, params, byMap);
-			if (count >= 0) ps.setMaxRows(skip + count);
-			ResultSet rs = ps.executeQuery();
-			for (int i = 0; i < skip && rs.next(); i++) {
+			PreparedStatement ps = connection().prepareStatement(sql);
+			try {
+				bind(ps, params, byMap);
+				if (count >= 0) ps.setMaxRows(skip + count);
+				ResultSet rs = ps.executeQuery();
+				for (int i = 0; i < skip && rs.next(); i++) {
+				}
+				return new CacheResultSet(rs);
+			} finally {
+				ps.close();
 			}
-			return new CacheResultSet(rs);
-		} finally {
-			ps.close();
 		}
 	}
 
 	private ResultSet repeat(String id, Object[] params, boolean byMap, int fetchSize) throws SQLException {
 		synchronized (dba) {
-			return repeatLocked(id, params, byMap, fetchSize);
-		}
-	}
-
-	private ResultSet repeatLocked(String id, Object[] params, boolean byMap, int fetchSize) throws SQLException {
-		PreparedStatement ps = connection().prepareStatement(sql(id));
-		try {
-			bind(ps, params, byMap);
-			if (fetchSize > 0) ps.setFetchSize(fetchSize);
-			ResultSet rs = ps.executeQuery();
-			ps.closeOnCompletion();
-			return rs;
-		} catch (SQLException e) {
-			ps.close();
-			throw e;
+			PreparedStatement ps = connection().prepareStatement(sql(id));
+			try {
+				bind(ps, params, byMap);
+				if (fetchSize > 0) ps.setFetchSize(fetchSize);
+				ResultSet rs = ps.executeQuery();
+				ps.closeOnCompletion();
+				return rs;
+			} catch (SQLException e) {
+				ps.close();
+				throw e;
+			}
 		}
 	}
 
 	private int update(String sql, Object[] params, boolean byMap) throws SQLException {
 		synchronized (dba) {
-			return updateLocked(sql, params, byMap);
-		}
-	}
-
-	private int updateLocked(String sql, Object[] params, boolean byMap) throws SQLException {
-		PreparedStatement ps = connection().prepareStatement(sql);
-		try {
-			bind(ps, params, byMap);
-			return ps.executeUpdate();
-		} finally {
-			ps.close();
+			PreparedStatement ps = connection().prepareStatement(sql);
+			try {
+				bind(ps, params, byMap);
+				return ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
 		}
 	}
 
