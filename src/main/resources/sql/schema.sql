@@ -208,6 +208,8 @@ CREATE TABLE IF NOT EXISTS CF_RELAY_CONNECT_INFO (
 -- ===== Repository and resources (shared by the repository, resource, deploy and IDE jobs) =====
 -- Repositories (collects). COLLECT_ID is yyyyMMddHHmmss of its creation. Read through
 -- cf.repository.RepositoryDAO.findObj and joined by the resource queries (alias A in findObjs).
+-- Batch collects (rt/collect) are rows of this table too, with small ids (cf.collect.getMaxId);
+-- CONNECT_ID ... TOTAL_CNT are theirs.
 CREATE TABLE IF NOT EXISTS CF_COLLECT_INFO (
   COLLECT_ID NUMBER(14) NOT NULL,
   COLLECT_NAME VARCHAR2(200),
@@ -247,6 +249,20 @@ CREATE TABLE IF NOT EXISTS CF_COLLECT_INFO (
   USER_ID NUMBER(19),
   CRE_DT VARCHAR2(14),
   UPD_DT VARCHAR2(14),
+  CONNECT_ID NUMBER(19),
+  MACHINE_TYPE VARCHAR2(1),
+  SCHEDULE_TYPE VARCHAR2(1),
+  START_DT VARCHAR2(14),
+  END_DT VARCHAR2(14),
+  TARGET_PATH VARCHAR2(1000),
+  WORK_PATH VARCHAR2(1000),
+  SERVICE_TYPE VARCHAR2(10),
+  INC_FILTER VARCHAR2(1000),
+  EXC_FILTER VARCHAR2(1000),
+  EXT_TYPE VARCHAR2(200),
+  IS_COLLECT CHAR(1),
+  IS_DEV_VERSION CHAR(1),
+  TOTAL_CNT NUMBER(10),
   CONSTRAINT PK_CF_COLLECT_INFO PRIMARY KEY (COLLECT_ID)
 );
 
@@ -447,23 +463,7 @@ CREATE TABLE IF NOT EXISTS CF_RESOURCE_VERSION_DEPLOYED_HIST (
   CONSTRAINT PK_CF_RES_VER_DEPLOYED_HIST PRIMARY KEY (SYS_TYPE, RES_ID, INST_ID)
 );
 
--- ===== Repository build, collect and repository administration (issue 9) =====
--- Batch collects (rt/collect) are rows of CF_COLLECT_INFO too, with small ids (cf.collect.getMaxId)
--- beside the yyyyMMddHHmmss ids of repositories.
-ALTER TABLE CF_COLLECT_INFO ADD COLUMN IF NOT EXISTS CONNECT_ID NUMBER(19);
-ALTER TABLE CF_COLLECT_INFO ADD COLUMN IF NOT EXISTS MACHINE_TYPE VARCHAR2(1);
-ALTER TABLE CF_COLLECT_INFO ADD COLUMN IF NOT EXISTS SCHEDULE_TYPE VARCHAR2(1);
-ALTER TABLE CF_COLLECT_INFO ADD COLUMN IF NOT EXISTS START_DT VARCHAR2(14);
-ALTER TABLE CF_COLLECT_INFO ADD COLUMN IF NOT EXISTS END_DT VARCHAR2(14);
-ALTER TABLE CF_COLLECT_INFO ADD COLUMN IF NOT EXISTS TARGET_PATH VARCHAR2(1000);
-ALTER TABLE CF_COLLECT_INFO ADD COLUMN IF NOT EXISTS WORK_PATH VARCHAR2(1000);
-ALTER TABLE CF_COLLECT_INFO ADD COLUMN IF NOT EXISTS SERVICE_TYPE VARCHAR2(10);
-ALTER TABLE CF_COLLECT_INFO ADD COLUMN IF NOT EXISTS INC_FILTER VARCHAR2(1000);
-ALTER TABLE CF_COLLECT_INFO ADD COLUMN IF NOT EXISTS EXC_FILTER VARCHAR2(1000);
-ALTER TABLE CF_COLLECT_INFO ADD COLUMN IF NOT EXISTS EXT_TYPE VARCHAR2(200);
-ALTER TABLE CF_COLLECT_INFO ADD COLUMN IF NOT EXISTS IS_COLLECT CHAR(1);
-ALTER TABLE CF_COLLECT_INFO ADD COLUMN IF NOT EXISTS IS_DEV_VERSION CHAR(1);
-ALTER TABLE CF_COLLECT_INFO ADD COLUMN IF NOT EXISTS TOTAL_CNT NUMBER(10);
+-- ===== Repository build, collect and repository administration =====
 
 -- Result history of batch collects (newest first by START_DT).
 CREATE TABLE IF NOT EXISTS CF_COLLECT_RESULT (
@@ -1329,7 +1329,7 @@ CREATE TABLE IF NOT EXISTS CF_DEPLOY_GROUP_RESULT (
   CONSTRAINT PK_CF_DEPLOY_GROUP_RESULT PRIMARY KEY (DEPLOY_GROUP_ID, START_DT)
 );
 
--- ===== Outside VCS (rt/extvcs, issue 17) =====
+-- ===== Outside VCS (rt/extvcs) =====
 -- An outside Git/SVN repository: its connection (CF_CONNECT_INFO of type G or S, TARGET_IP holds
 -- the repository URL, FTP_ID/FTP_PASSWORD the credentials) and the branch it follows.
 CREATE TABLE IF NOT EXISTS CF_VCS_INFO (
@@ -1422,7 +1422,7 @@ CREATE TABLE IF NOT EXISTS CF_CM_TRANSFER_BATCH_ERR (
   MESSAGE VARCHAR2(4000)
 );
 
--- ===== Jenkins jobs (interfaces/jenkins, issue 17) =====
+-- ===== Jenkins jobs (interfaces/jenkins) =====
 -- A job of a Jenkins connection (CF_CONNECT_INFO of type J: TARGET_IP the URL, FTP_ID the user,
 -- FTP_PASSWORD the password as Crypt encrypts it) and the repositories it builds.
 CREATE TABLE IF NOT EXISTS CF_JENKINS_JOB (
@@ -1442,7 +1442,7 @@ CREATE TABLE IF NOT EXISTS CF_JENKINS_COLLECT_MAP (
   CONSTRAINT PK_CF_JENKINS_COLLECT_MAP PRIMARY KEY (CONNECT_ID, JOBNAME, COLLECT_ID)
 );
 
--- ===== Source-quality product (CodePrism) stand-in tables, read through mybatis/mapper/sp.xml (issue 17) =====
+-- ===== Source-quality product (CodePrism) stand-in tables, read through mybatis/mapper/sp.xml =====
 -- Quality results of files (self-check uploads and analyses): REPOSITORY_ID is the repository
 -- (collect id), FILE_FULL_PATH its folder ("/dir/"), CHECK_SUM the checksum of the checked source;
 -- NECESSARY and RECOMMAND1-3 count rule violations by level (NECESSARY "-" when not analysed).
@@ -1457,7 +1457,9 @@ CREATE TABLE IF NOT EXISTS GTO_CP_RESULT (
   RECOMMAND1 NUMBER(10),
   RECOMMAND2 NUMBER(10),
   RECOMMAND3 NUMBER(10),
-  CHECK_DT VARCHAR2(14)
+  CHECK_DT VARCHAR2(14),
+  -- the checked source the product keeps with its result (CpSrcView, CMSP_GTO_getCpMappingItem)
+  FILE_CONTENTS BLOB
 );
 -- Which change request (CR_ID = INST_ID) a checked file belongs to.
 CREATE TABLE IF NOT EXISTS GTO_CR_MAP (
@@ -1469,7 +1471,7 @@ CREATE TABLE IF NOT EXISTS GTO_CR_MAP (
   USER_ID VARCHAR2(30) NOT NULL
 );
 
--- ===== Desktop helper (net commands, issue 11) =====
+-- ===== Desktop helper (net commands) =====
 -- A net command (a Java-serialized HashMap) under its UUID hex id, when was.clustering is on.
 CREATE TABLE IF NOT EXISTS CF_NET_COMMAND (
   CMD_ID VARCHAR2(64) PRIMARY KEY,
@@ -1644,7 +1646,7 @@ CREATE TABLE IF NOT EXISTS CF_DEPLOY_OBJ_HIST (
   CONSTRAINT PK_CF_DEPLOY_OBJ_HIST PRIMARY KEY (DEPLOY_ID, START_DT, IS_ROLLBACK, EXTRA_DEPLOY_LOC_ID, CONNECT_ID, TARGET_PATH)
 );
 
--- ===== Tags (rt/tag TagManager, issue 12) =====
+-- ===== Tags (rt/tag TagManager) =====
 -- A tag: a named set of resource versions, made by USER_ID.
 CREATE TABLE IF NOT EXISTS CF_TAG (
   TAG_ID NUMBER(19) NOT NULL,
@@ -1666,9 +1668,6 @@ CREATE TABLE IF NOT EXISTS CF_TAG_RES_MAP (
   CONSTRAINT PK_CF_TAG_RES_MAP PRIMARY KEY (TAG_ID, RES_ID)
 );
 
--- ===== File views (web/servlet/FileViewServlet CpSrcView, issue 12) =====
--- The source-quality product keeps the checked source with its result (CMSP_GTO_getCpMappingItem).
-ALTER TABLE GTO_CP_RESULT ADD COLUMN IF NOT EXISTS FILE_CONTENTS BLOB;
 
 -- ===== Diff report of a change request (master area; rt/resources/diff/DiffTask.saveLoc) =====
 -- Lines of each resource version of the change request against the production version: the version's
@@ -1688,7 +1687,7 @@ CREATE TABLE IF NOT EXISTS CF_RESOURCE_LOC (
   CONSTRAINT PK_CF_RESOURCE_LOC PRIMARY KEY (INST_ID, RES_ID)
 );
 
--- ===== Impact files and mapping with the CM / impact tool (actions/interfaces, issue 12) =====
+-- ===== Impact files and mapping with the CM / impact tool (actions/interfaces) =====
 -- Impact files (IW.mapx under IMPACT_WEB_ROOT/<yyyy>/<MMddHHmmss>/<INST_ID>/<USER_ID>/) saved by the
 -- impact tool; USER_ID as the tool names the user.
 CREATE TABLE IF NOT EXISTS CF_IMPACT_IW_FILE (
