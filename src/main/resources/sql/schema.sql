@@ -1329,6 +1329,15 @@ CREATE TABLE IF NOT EXISTS CF_DEPLOY_GROUP_RESULT (
   CONSTRAINT PK_CF_DEPLOY_GROUP_RESULT PRIMARY KEY (DEPLOY_GROUP_ID, START_DT)
 );
 
+-- The parents of each request of a group (createDeployGroup): PAR_DEPLOY_ID 0 in a GROUP_TYPE M group.
+CREATE TABLE IF NOT EXISTS CF_DEPLOY_INFO_PAR_MAP (
+  DEPLOY_ID NUMBER(19) NOT NULL,
+  PAR_DEPLOY_ID NUMBER(19) NOT NULL,
+  DEPLOY_ORDER NUMBER(10),
+  DEPLOY_GROUP_ID NUMBER(19),
+  CONSTRAINT PK_CF_DEPLOY_INFO_PAR_MAP PRIMARY KEY (DEPLOY_ID, PAR_DEPLOY_ID)
+);
+
 -- ===== Outside VCS (rt/extvcs) =====
 -- An outside Git/SVN repository: its connection (CF_CONNECT_INFO of type G or S, TARGET_IP holds
 -- the repository URL, FTP_ID/FTP_PASSWORD the credentials) and the branch it follows.

@@ -339,20 +339,18 @@ class DeployServiceTest {
 		assertEquals("S", DeployFixture.await(first));
 	}
 
-	/** J33: a deploy group runs its requests together (MultiBuildDeployRun). */
+	/** J33: a deploy group made by createDeployGroup runs its requests together (MultiBuildDeployRun). */
 	@Test
 	void groupDeployRunsEveryRequestOfTheGroup() throws Exception {
-		long group = 14700;
-		DeployFixture a = new DeployFixture(group, "T", "echo a\n");
-		DeployFixture b = new DeployFixture(group + 10, "T", null);
-		TestDB.sql("INSERT INTO CF_DEPLOY_GROUP (DEPLOY_GROUP_ID, DEPLOY_GROUP_NAME, GROUP_TYPE, SYS_TYPE, CRE_ID) VALUES (?, 'release', 'M', 'T', 1)", group);
-		TestDB.sql("UPDATE CF_DEPLOY_INFO SET DEPLOY_GROUP_ID = ? WHERE DEPLOY_ID IN (?, ?)", group, a.createDeploy("I"), b.createDeploy("I"));
+		DeployFixture a = new DeployFixture(14700, "T", "echo a\n");
+		DeployFixture b = new DeployFixture(14710, "T", null);
+		String group = createGroup(null, key(a.createDeploy("I")), key(b.createDeploy("I")));
 		// J35: a group set for later is cancelled; its requests get their status back
 		HashMap req = groupRequest(group, "R");
 		req.put("START_DT", "20991231235900");
 		SERVICE.executeMultiDeploy(req);
 		assertEquals("[[C], [C]]", DeployFixture.rows("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
-		SERVICE.cancelGroupDeployRun(String.valueOf(group));
+		SERVICE.cancelGroupDeployRun(group);
 		assertEquals("[[B], [B]]", DeployFixture.rows("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
 
 		SERVICE.executeMultiDeploy(groupRequest(group, "I"));
@@ -365,11 +363,9 @@ class DeployServiceTest {
 		assertEquals("[[A S], [A S]]", DeployFixture.rows("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", group).toString());
 
 		// the same in parallel workers (RUN_MULTI_DEPLOY names ParallelMultiBuildDeployRun)
-		long par = group + 20;
-		DeployFixture c = new DeployFixture(par, "T", "echo c\n");
-		DeployFixture d = new DeployFixture(par + 10, "T", null);
-		TestDB.sql("INSERT INTO CF_DEPLOY_GROUP (DEPLOY_GROUP_ID, DEPLOY_GROUP_NAME, GROUP_TYPE, SYS_TYPE, CRE_ID) VALUES (?, 'release', 'M', 'T', 1)", par);
-		TestDB.sql("UPDATE CF_DEPLOY_INFO SET DEPLOY_GROUP_ID = ? WHERE DEPLOY_ID IN (?, ?)", par, c.createDeploy("I"), d.createDeploy("I"));
+		DeployFixture c = new DeployFixture(14720, "T", "echo c\n");
+		DeployFixture d = new DeployFixture(14730, "T", null);
+		String par = createGroup(null, key(c.createDeploy("I")), key(d.createDeploy("I")));
 		TestDB.sql("INSERT INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, USE_YN) VALUES ('CLASS_DEPLOY_RUN', 'RUN_MULTI_DEPLOY', 'com.ellenix.cf.rt.run.ParallelMultiBuildDeployRun', 'Y')");
 		try {
 			SERVICE.executeMultiDeploy(groupRequest(par, "I"));
@@ -383,6 +379,21 @@ class DeployServiceTest {
 		assertEquals("hello 1.2", DeployFixture.read(c.targetFile()));
 		assertEquals("hello 1.2", DeployFixture.read(d.targetFile()));
 		assertEquals("[[A S], [A S]]", DeployFixture.rows("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", par).toString());
+	}
+
+	/** J33: a group saved again with a request marked D (IDU) leaves that request out. */
+	@Test
+	void groupSavedAgainLeavesOutRequestMarkedD() throws Exception {
+		String a = new DeployFixture(14740, "T", null).createDeploy("I");
+		String b = new DeployFixture(14750, "T", null).createDeploy("I");
+		String group = createGroup(null, key(a), key(b));
+		HashMap out = key(b);
+		out.put("IDU", "D");
+		assertEquals(group, createGroup(group, key(a), out));
+		List members = SERVICE.getDeployManager().findDeployListByDeployGroupId(groupRequest(group, "I"));
+		assertEquals(1, members.size());
+		assertEquals(a, ((HashMap) members.get(0)).get("DEPLOY_ID").toString());
+		assertEquals("[[" + a + ", 0]]", DeployFixture.rows("SELECT DEPLOY_ID, PAR_DEPLOY_ID FROM CF_DEPLOY_INFO_PAR_MAP WHERE DEPLOY_GROUP_ID = ?", group).toString());
 	}
 
 	/** J36: reserved requests and groups left queued are scheduled again when BatchInitServlet starts, and by executeReserveDeploy. */
@@ -628,9 +639,24 @@ class DeployServiceTest {
 		assertEquals("B", DeployFixture.one("SELECT STATUS FROM CF_DEPLOY_INFO WHERE DEPLOY_ID = ?", deployId));
 	}
 
-	private static HashMap groupRequest(long group, String scheduleType) {
+	/** The group form: a GROUP_TYPE M group of the given request rows, saved by createDeployGroup; returns its id. */
+	private static String createGroup(String group, HashMap... rows) throws Exception {
+		HashMap req = groupRequest(group, "I");
+		req.put("DEPLOY_GROUP_NAME", "release");
+		req.put("GROUP_TYPE", "M");
+		req.put("UPD_ID", "1");
+		req.put("GROUP_DEPLOY_LIST", new java.util.ArrayList(Arrays.asList(rows)));
+		for (int i = 0; i < rows.length; i++) {
+			rows[i].put("SCHEDULE_TYPE", "I");
+			rows[i].put("DEPLOY_ORDER", String.valueOf(i + 1));
+		}
+		SERVICE.getDeployManager().createDeployGroup(req);
+		return (String) req.get("DEPLOY_GROUP_ID");
+	}
+
+	private static HashMap groupRequest(String group, String scheduleType) {
 		HashMap req = new HashMap();
-		req.put("DEPLOY_GROUP_ID", String.valueOf(group));
+		req.put("DEPLOY_GROUP_ID", group);
 		req.put("USER_ID", "1");
 		req.put("SYS_TYPE", "T");
 		req.put("SCHEDULE_TYPE", scheduleType);
