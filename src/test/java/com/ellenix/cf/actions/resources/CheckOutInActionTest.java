@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.TestConsole;
 import com.ellenix.cf.TestDB;
+import com.ellenix.cf.web.CFAppInit;
 import com.ellenix.cf.web.WebAppServer;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -177,6 +178,24 @@ class CheckOutInActionTest {
 
 		out = call("CHECK_OUT_CANCEL", "CHECK_RES_ID", String.valueOf(res));
 		assertTrue(TestConsole.param(out, "ERROR_MESSAGE").contains("Resource ID [" + res + "]"), out.toString());
+	}
+
+	/** J6 with the repository option SERVER_COPY_ON_CHKOUT_CANCEL (saved by the option update): the cancel writes the last version back. */
+	@Test
+	void cancelWritesTheLastVersionBack() throws Exception {
+		long res = resource("/src/", "R.java", "class R {}");
+		File file = new File(devServer(res), "src/R.java");
+		HashMap option = new HashMap();
+		option.put("COLLECT_ID", collectId);
+		option.put("SAVE_TYPE", "OPTION");
+		option.put("SERVER_COPY", "Y");
+		option.put("SERVER_COPY_ON_CHKOUT_CANCEL", "Y");
+		CFAppInit.getRepositoryManager().modifyRepository(option);
+		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		Files.write(file.toPath(), "class R { int edited; }".getBytes(StandardCharsets.UTF_8));
+		JsonNode out = call("CHECK_OUT_CANCEL", "CHECK_RES_ID", String.valueOf(res));
+		assertEquals(null, TestConsole.param(out, "ERROR_MESSAGE"), out.toString());
+		assertEquals("class R {}", read(file));
 	}
 
 	/** J8: a discard marks the resource of the change request for deletion and locks it. */
