@@ -187,13 +187,15 @@ class ExtVCSManagerTest {
 	}
 
 	/**
-	 * The commit's files join a change request (MapExtVCSResRun): listed as checked in, locked, the commit's
-	 * version given to it and its deploy not yet run brought to that version; a lock of another request refuses.
+	 * The commit's files join a change request (MapExtVCSResRun) by its developer, not a super user (the DEV step's
+	 * OTHER_REP_SYNC_LIST_SELECT right): listed as checked in, locked, the commit's version given to it and its deploy
+	 * not yet run brought to that version; a lock of another request refuses.
 	 */
 	private static void mapCommitsToAChangeRequest(String commit, HashMap q) throws Exception {
 		TestDB.sql("UPDATE CF_SRC SET CHANGE_REASON_CODE = 1000 WHERE SRC_ID = 480101");
 		TestDB.sql("INSERT INTO CF_DEV_VERSION (SRC_ID, VERSION_ID, DEV_VERSION_ID, VUID, IS_LAST, USER_ID, COMMIT_ID) VALUES (480101, 1, 0, 1, 'Y', 1, ?)", commit);
-		long inst = TestConsole.changeRequest(1, "DEV");
+		String dev = String.valueOf(TestConsole.user(4803, "dev4803", "dev4803"));
+		long inst = TestConsole.changeRequest(4803, "DEV");
 		TestDB.sql("INSERT INTO CF_DEPLOY_INFO (DEPLOY_ID, INST_ID, STATUS) VALUES (480101, ?, 'B')", inst);
 		TestDB.sql("INSERT INTO CF_DEPLOY_RES_MAP (DEPLOY_ID, RES_ID, BIZ_LOC_ID, VERSION_ID, DEV_VERSION_ID) VALUES (480101, 480101, 1, 0, 0)");
 		long other = TestConsole.changeRequest(1, "DEV");
@@ -201,12 +203,12 @@ class ExtVCSManagerTest {
 		ArrayList list = new ArrayList(DBHelper.cacheResultSet2List(ExtVCSManager.getInstance().getResFromCommitListForAddRes(q)));
 		String[] ids = { "480101" };
 		Exception refused = assertThrows(Exception.class,
-				() -> ResourceRunner.getInstance().mappingResFromCommitList(String.valueOf(inst), null, "1", "ko-KR", list, ids));
+				() -> ResourceRunner.getInstance().mappingResFromCommitList(String.valueOf(inst), null, dev, "ko-KR", list, ids));
 		assertTrue(refused.getMessage().contains("[" + other + "][b.txt]"), refused.getMessage());
 		assertEquals("0", scalar("SELECT COUNT(*) FROM CF_RESOURCE_CR_MAP WHERE INST_ID = ?", inst));
 
 		TestDB.sql("DELETE FROM CF_RESOURCE_LOCK WHERE INST_ID = ?", other);
-		ResourceRunner.getInstance().mappingResFromCommitList(String.valueOf(inst), null, "1", "ko-KR", list, ids);
+		ResourceRunner.getInstance().mappingResFromCommitList(String.valueOf(inst), null, dev, "ko-KR", list, ids);
 		assertEquals("N UPLOAD", scalar("SELECT CHG_TYPE || ' ' || COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE INST_ID = ? AND RES_ID = 480101", inst));
 		assertEquals(String.valueOf(inst), scalar("SELECT INST_ID FROM CF_RESOURCE_LOCK WHERE RES_ID = 480101"));
 		assertEquals(String.valueOf(inst), scalar("SELECT INST_ID FROM CF_DEV_VERSION WHERE SRC_ID = 480101"));
