@@ -170,7 +170,7 @@ public class ResourceService {
 	
 			SinoDetect sd = new SinoDetect();
 			byte[] file_source_bytes = (byte[])returnMap.get("FILE_SOURCE");
-			file_source_bytes= ResourceRunner.getInstance().getViewSourceRun().getSource(file_source_bytes,(String)returnMap.get("MACHINE_TYPE"));
+			file_source_bytes= ResourceRunner.getInstance().getViewSourceRun().getSource(file_source_bytes,(String)returnMap.get("MACHINE_TYPE"), returnMap);
 
 			
 			String encoding = "OTHER";
@@ -212,8 +212,7 @@ public class ResourceService {
 
 	/**
 	 * Unlike findLastVersion, detection and decoding are not guarded here, so any failure in
-	 * either reaches the outer handler and is rethrown. The result map is also passed to
-	 * getSource.
+	 * either reaches the outer handler and is rethrown.
 	 */
 	public HashMap findVersion(HashMap inHash) throws Exception {
 		HashMap returnMap = null;
@@ -560,7 +559,7 @@ public class ResourceService {
 			
 			SinoDetect sd = new SinoDetect();
 			byte[] file_source_bytes = (byte[])returnMap.get("FILE_SOURCE");
-			file_source_bytes= ResourceRunner.getInstance().getViewSourceRun().getSource(file_source_bytes,(String)returnMap.get("MACHINE_TYPE"));
+			file_source_bytes= ResourceRunner.getInstance().getViewSourceRun().getSource(file_source_bytes,(String)returnMap.get("MACHINE_TYPE"), returnMap);
 
 			
 			String encoding = "OTHER";

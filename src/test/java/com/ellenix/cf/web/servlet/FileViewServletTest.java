@@ -107,7 +107,7 @@ class FileViewServletTest {
 		}
 	}
 
-	/** J20 SrcDown: the version as an attachment named after the resource; refused without the right. */
+	/** J20 SrcDown: the version, or the last one when no VERSION_ID is given, as an attachment named after the resource; refused without the right. */
 	@Test
 	void srcDown() throws Exception {
 		long a = resource("/bin/", "run.sh", "echo hi");
@@ -116,6 +116,7 @@ class FileViewServletTest {
 		ContentResponse r = dev.post("/FileViewServlet", "TYPE", "SrcDown", "RES_ID", String.valueOf(a), "VERSION_ID", "1", "DEV_VERSION_ID", "0");
 		assertEquals("echo hi", r.getContentAsString());
 		assertEquals("attachment; filename=\"run.sh\"", r.getHeaders().get("Content-Disposition"));
+		assertEquals("echo hi", dev.post("/FileViewServlet", "TYPE", "SrcDown", "RES_ID", String.valueOf(a)).getContentAsString());
 	}
 
 	/** J21: a file of a target server read from its agent, by the connection's id or by address, and as RemoteFileView; J22 DiffSrcView falls back to it. */
