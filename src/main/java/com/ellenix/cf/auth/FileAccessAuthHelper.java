@@ -1,9 +1,11 @@
 package com.ellenix.cf.auth;
 
+import com.ellenix.cf.rt.file.FileManager;
 import com.ellenix.cf.util.DBHelper;
 import com.ellenix.cf.web.CFAppInit;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import jspeed.base.jdbc.CacheResultSet;
@@ -36,11 +38,11 @@ public class FileAccessAuthHelper
             
             try
             {
-                CacheResultSet rs = dao.checkAccessableResource(resInfo);
+                HashMap row = matched(dao.checkAccessableResource(resInfo));
                 
-                if (rs.next())
+                if (row != null)
                 {
-                    resInfo.putAll(rs.getMap());
+                    resInfo.putAll(row);
                     
                     return true;
                 }
@@ -73,9 +75,7 @@ public class FileAccessAuthHelper
             
             try
             {
-                CacheResultSet rs = dao.checkAccessableCpResource(resInfo);
-                
-                if (rs.next())
+                if (matched(dao.checkAccessableCpResource(resInfo)) != null)
                 {
                     return true;
                 }
@@ -94,6 +94,19 @@ public class FileAccessAuthHelper
         }
     }
     
+    /** The last row, when the user's folder rights on the rows (FILTER_STRING patterns, FILTER_CODE Y include, N exclude) take in its FILE_PATH as MapCRResRun reads them; else null. */
+    private static HashMap matched(CacheResultSet rs) throws Exception
+    {
+        ArrayList include = new ArrayList();
+        ArrayList exclude = new ArrayList();
+        HashMap row = null;
+        while (rs.next())
+        {
+            row = rs.getMap();
+            ("Y".equals(rs.getString("FILTER_CODE")) ? include : exclude).add(rs.getString("FILTER_STRING"));
+        }
+        return row != null && FileManager.match((String) row.get("FILE_PATH"), include, exclude, true) ? row : null;
+    }
     
     public boolean isAccessable(String ip, String filePath)
     {

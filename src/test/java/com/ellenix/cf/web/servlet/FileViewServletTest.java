@@ -7,6 +7,7 @@ import com.ellenix.cf.TestConsole;
 import com.ellenix.cf.TestDB;
 import com.ellenix.cf.daemon.agent.TestAgent;
 import com.ellenix.cf.rt.resources.diff.IDiffConvert;
+import com.ellenix.cf.web.CFAppInit;
 import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.express.server.helper.MessageHelper;
 import com.ellenix.express.server.util.MessageBundle;
@@ -55,10 +56,14 @@ class FileViewServletTest {
 		return srcId;
 	}
 
-	/** A folder right of the user in the repository (FILTER_CODE Y include, N exclude). */
-	void right(String code, String path) throws Exception {
-		TestDB.sql("INSERT INTO CF_REP_DIR_AUTH (COLLECT_ID, USER_ID, PRIORITY, FILTER_CODE, FILTER_STRING)"
-				+ " SELECT ?, ?, NVL(MAX(PRIORITY), 0) + 1, ?, ? FROM CF_REP_DIR_AUTH WHERE COLLECT_ID = ?", collectId, DEV, code, path, collectId);
+	/** A folder right of the user in the repository (FILTER_CODE Y include, N exclude; a path pattern), saved as the repository screen saves it. */
+	void right(String code, String pattern) throws Exception {
+		HashMap auth = new HashMap();
+		auth.put("COLLECT_ID", String.valueOf(collectId));
+		auth.put("USER_ID", String.valueOf(DEV));
+		auth.put("FILTER_CODE", code);
+		auth.put("FILTER_STRING", pattern);
+		CFAppInit.getRepositoryManager().saveRepDirAuth(auth);
 	}
 
 	/** The view of a resource version as the console opens it (the row of its grid). */
@@ -67,14 +72,14 @@ class FileViewServletTest {
 				"RES_NAME", name, "VERSION_ID", "1", "DEV_VERSION_ID", "0", "USE_COM_CRYPT", "N");
 	}
 
-	/** J20 SrcView: a user reads a resource his folder rights take in; one outside them or excluded is refused; a super user reads any. */
+	/** J20 SrcView: a user reads a resource his folder rights' patterns take in; one outside them or excluded is refused; a super user reads any. */
 	@Test
 	void srcView() throws Exception {
 		long a = resource("/src/", "A.java", "class A {}");
 		long b = resource("/src/secret/", "B.java", "class B {}");
 		long c = resource("/doc/", "C.txt", "c");
-		right("Y", "/src/");
-		right("N", "/src/secret/");
+		right("Y", "/src/**");
+		right("N", "/src/secret/**");
 		ContentResponse r = view(dev, "SrcView", a, "/src/", "A.java");
 		assertEquals(200, r.getStatus());
 		assertEquals("class A {}", r.getContentAsString());
@@ -89,7 +94,7 @@ class FileViewServletTest {
 	void srcSiteView() throws Exception {
 		long a = resource("/site/", "index.html", "<p>hello</p>");
 		assertEquals(MessageHelper.getInstance().getMessage("B044", "ko-KR"), view(dev, "SrcSiteView", a, "/site/", "index.html").getContentAsString());
-		right("Y", "/site/");
+		right("Y", "/site/**");
 		assertEquals("<p>hello</p>", view(dev, "SrcSiteView", a, "/site/", "index.html").getContentAsString());
 		TestDB.sql("MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, DISPLAY_ORDER, USE_YN) KEY (GROUP_CODE, COMMON_CODE)"
 				+ " VALUES ('CF_OPTIONS', 'DIFF_FILTER_CLASS', ?, 99, 'Y')", Upper.class.getName());
@@ -178,7 +183,7 @@ class FileViewServletTest {
 				+ " VALUES ('CM', ?, '/src/', 'Q.java', 'viewdev', '20260101000000', ?)", String.valueOf(collectId), "class Q {}".getBytes(StandardCharsets.UTF_8));
 		String[] q = { "TYPE", "CpSrcView", "REPOSITORY_ID", String.valueOf(collectId), "FILE_FULL_PATH", "/src/", "FILE_NAME", "Q.java", "USER_ID", "viewdev" };
 		assertEquals(MessageHelper.getInstance().getMessage("B044", "ko-KR"), dev.post("/FileViewServlet", q).getContentAsString());
-		right("Y", "/src/");
+		right("Y", "/src/**");
 		assertEquals("class Q {}", dev.post("/FileViewServlet", q).getContentAsString());
 	}
 }
