@@ -1,9 +1,9 @@
 package com.ellenix.cf.rt.collector;
 
+import com.ellenix.cf.rt.collect.CollectManager;
 import com.ellenix.cf.rt.file.FileManager;
 import com.ellenix.cf.util.DBHelper;
 import com.ellenix.cf.util.PathHelper;
-import com.ellenix.cf.web.CFAppInit;
 
 import java.io.File;
 import java.util.HashMap;
@@ -13,9 +13,10 @@ import jspeed.base.log.Logger;
 import jspeed.base.util.StringHelper;
 
 /**
- * The class of Spring bean "CollectorManager". The collect hands on to the repository bean; the
- * gathered sources of a gather are the files under CF_SRC/<COLLECT_ID> (the folder ObjCopyRun and
- * AuditObjRetryRun read), listed with their CRC32 checksum, the checksum the agent reports.
+ * The class of Spring bean "CollectorManager". The scheduled collect of a row is the on-demand one
+ * (CollectManager.collectObj, by MACHINE_TYPE), its count kept in TOTAL_CNT; the gathered sources
+ * of a gather are the files under CF_SRC/<COLLECT_ID> (the folder ObjCopyRun and AuditObjRetryRun
+ * read), listed with their CRC32 checksum, the checksum the agent reports.
  */
 public class CollectorManager implements ICollectorManager {
 
@@ -23,7 +24,7 @@ public class CollectorManager implements ICollectorManager {
 	private static String loggerPreFix = "<COLLECTOR> ";
 
 	public void executeCollect(HashMap inHash) throws Exception {
-		CFAppInit.getRepositoryManager().executeCollectNVersioning(inHash);
+		inHash.put("TOTAL_CNT", String.valueOf(new CollectManager().collectObj(inHash)));
 	}
 
 	/**

@@ -11,7 +11,7 @@ import jspeed.base.jdbc.CacheResultSet;
  */
 public interface ICollectorManager {
 
-	/** Collects the repository of inHash COLLECT_ID (same work as IRepositoryManager.executeCollectNVersioning). */
+	/** Collects the target of collect row inHash as CollectManager.collectObj does; the count goes to inHash TOTAL_CNT. */
 	public void executeCollect(HashMap inHash) throws Exception;
 
 	/** Refreshes the source list of gather collectId from its folder CF_SRC/<collectId>. */

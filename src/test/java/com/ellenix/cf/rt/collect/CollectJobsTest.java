@@ -11,7 +11,6 @@ import com.ellenix.cf.daemon.agent.TestAgent;
 import com.ellenix.cf.rt.file.FileModel;
 import com.ellenix.cf.rt.repository.RepositoryJobsTest;
 import com.ellenix.cf.util.PathHelper;
-import com.ellenix.cf.web.CFAppInit;
 import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.cf.web.services.CollectService;
 
@@ -68,6 +67,7 @@ class CollectJobsTest {
 	@Test
 	void collectsFromTheAgentIntoRepAndFailsWhenTheAgentDoesNotAnswer() throws Exception {
 		TestAgent.start();
+		new File(PathHelper.findDevRepRoot()).mkdirs(); // StandardCollect makes DEV_REP/<id> with mkdir
 		String remote = dir.resolve("remote").toString();
 		RepositoryJobsTest.write(new File(remote, "x.txt"), "x");
 		RepositoryJobsTest.write(new File(remote, "y.txt"), "y");
@@ -117,40 +117,37 @@ class CollectJobsTest {
 	}
 
 	/**
-	 * The scheduled form: insert schedules CollectTask at START_DT, which runs the bean
-	 * CollectorManager (the repository collect of the row); update with SCHEDULE_TYPE I runs it at
-	 * once; results, history, a save without collecting, and delete.
+	 * The scheduled form: insert schedules CollectTask at START_DT, which collects the row from the
+	 * agent as collectObj does, its count in TOTAL_CNT; update with SCHEDULE_TYPE I runs it at once
+	 * (here from a port where nothing listens); results, history, a save without collecting, and delete.
 	 */
 	@Test
 	void schedulesCollectsSavesTheirResultsAndDeletesThem() throws Exception {
-		String cm = RepositoryJobsTest.newSource("src/A.java", "a");
-		HashMap form = new HashMap();
+		TestAgent.start();
+		String remote = dir.resolve("remote").toString();
+		RepositoryJobsTest.write(new File(remote, "x.txt"), "x");
+		RepositoryJobsTest.write(new File(remote, "sub/z.txt"), "z");
+		HashMap form = target("S", remote);
+		form.putAll(TestAgent.conn());
+		form.put("TARGET_REGEXP", ".*\\.txt");
 		form.put("COLLECT_NAME", "batch");
-		form.put("MACHINE_TYPE", "L");
 		form.put("SCHEDULE_TYPE", "O");
 		form.put("START_DT", DateHelper.format(new java.util.Date(System.currentTimeMillis() + 3000), "yyyyMMddHHmmss"));
 		form.put("COLLECT_TYPE", "ADD");
 		form.put("DSCD", "CF");
-		form.put("USER_ID", "1");
 		CollectService service = CollectService.getInstance();
 		assertEquals(1, service.insert(form));
 		String id = (String) form.get("COLLECT_ID");
-		HashMap gather = new HashMap();
-		gather.put("COLLECT_ID", id);
-		gather.put("CM_COLLECT_ID", new String[] { cm });
-		gather.put("ADD_PREFIX", new String[] { "" });
-		gather.put("REMOVE_PREFIX", new String[] { "" });
-		CFAppInit.getRepositoryManager().saveGetherFilterMap(gather);
 
-		await("SELECT STATUS || RESULT FROM CF_COLLECT_INFO WHERE COLLECT_ID = ?", id, "AS");
-		assertEquals(Arrays.asList(row("/src/", "A.java")), rows("SELECT SPATH, SNAME FROM CF_SRC WHERE COLLECT_ID = ?", id));
+		await("SELECT STATUS || RESULT || TOTAL_CNT FROM CF_COLLECT_INFO WHERE COLLECT_ID = ?", id, "AS2");
+		assertEquals("z", read(rep(id, "/sub/z.txt.1")));
 
-		RepositoryJobsTest.write(new File(PathHelper.findCFSrcRoot(), cm + "/src/B.java"), "b");
 		HashMap again = new HashMap(form);
+		again.putAll(TestAgent.conn(String.valueOf(TestAgent.freePort())));
 		again.put("IS_COLLECT", "Y");
 		again.put("SCHEDULE_TYPE", "I");
 		assertEquals(1, service.update(again));
-		await("SELECT COUNT(*) FROM CF_SRC WHERE COLLECT_ID = ?", id, "2");
+		await("SELECT STATUS || RESULT || COLLECT_MSG FROM CF_COLLECT_INFO WHERE COLLECT_ID = ?", id, "AFConnection refused");
 
 		HashMap result = new HashMap();
 		result.put("COLLECT_ID", id);
