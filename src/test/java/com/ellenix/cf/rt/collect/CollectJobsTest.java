@@ -58,14 +58,8 @@ class CollectJobsTest {
 		return m;
 	}
 
-	/**
-	 * StandardCollect lists the target's folders (command 26) and, folder by folder, their files
-	 * (command 27) through the agent. The agent's listing of a folder holds its sub-folders too
-	 * (FileList, as for the folder view) unless a TARGET_REGEXP leaves them out, and StandardCollect
-	 * writes every entry as a file: a tree is collected with a file pattern.
-	 */
-	@Test
-	void collectsFromTheAgentIntoRepAndFailsWhenTheAgentDoesNotAnswer() throws Exception {
+	/** The agent on loopback and a collect form (machine type S, files *.txt) of its folder holding x.txt, y.txt and sub/z.txt. */
+	private HashMap agentTarget() throws Exception {
 		TestAgent.start();
 		new File(PathHelper.findDevRepRoot()).mkdirs(); // StandardCollect makes DEV_REP/<id> with mkdir
 		String remote = dir.resolve("remote").toString();
@@ -75,7 +69,18 @@ class CollectJobsTest {
 		HashMap m = target("S", remote);
 		m.putAll(TestAgent.conn());
 		m.put("TARGET_REGEXP", ".*\\.txt");
+		return m;
+	}
 
+	/**
+	 * StandardCollect lists the target's folders (command 26) and, folder by folder, their files
+	 * (command 27) through the agent. The agent's listing of a folder holds its sub-folders too
+	 * (FileList, as for the folder view) unless a TARGET_REGEXP leaves them out, and StandardCollect
+	 * writes every entry as a file: a tree is collected with a file pattern.
+	 */
+	@Test
+	void collectsFromTheAgentIntoRepAndFailsWhenTheAgentDoesNotAnswer() throws Exception {
+		HashMap m = agentTarget();
 		assertEquals(3, CollectService.getInstance().collectObj(m));
 		String id = (String) m.get("COLLECT_ID");
 		assertEquals("x", read(rep(id, "/x.txt")));
@@ -84,7 +89,7 @@ class CollectJobsTest {
 		assertEquals("z", read(rep(id, "/sub/z.txt.1")));
 		assertTrue(new File(PathHelper.findDevRepRoot(), id).isDirectory());
 
-		HashMap silent = target("S", remote);
+		HashMap silent = target("S", (String) m.get("TARGET_PATH"));
 		silent.putAll(TestAgent.conn(String.valueOf(TestAgent.freePort())));
 		silent.put("MACHINE_TYPE", "S");
 		Exception e = assertThrows(Exception.class, () -> CollectService.getInstance().collectObj(silent));
@@ -123,13 +128,7 @@ class CollectJobsTest {
 	 */
 	@Test
 	void schedulesCollectsSavesTheirResultsAndDeletesThem() throws Exception {
-		TestAgent.start();
-		String remote = dir.resolve("remote").toString();
-		RepositoryJobsTest.write(new File(remote, "x.txt"), "x");
-		RepositoryJobsTest.write(new File(remote, "sub/z.txt"), "z");
-		HashMap form = target("S", remote);
-		form.putAll(TestAgent.conn());
-		form.put("TARGET_REGEXP", ".*\\.txt");
+		HashMap form = agentTarget();
 		form.put("COLLECT_NAME", "batch");
 		form.put("SCHEDULE_TYPE", "O");
 		form.put("START_DT", DateHelper.format(new java.util.Date(System.currentTimeMillis() + 3000), "yyyyMMddHHmmss"));
@@ -139,7 +138,7 @@ class CollectJobsTest {
 		assertEquals(1, service.insert(form));
 		String id = (String) form.get("COLLECT_ID");
 
-		await("SELECT STATUS || RESULT || TOTAL_CNT FROM CF_COLLECT_INFO WHERE COLLECT_ID = ?", id, "AS2");
+		await("SELECT STATUS || RESULT || TOTAL_CNT FROM CF_COLLECT_INFO WHERE COLLECT_ID = ?", id, "AS3");
 		assertEquals("z", read(rep(id, "/sub/z.txt.1")));
 
 		HashMap again = new HashMap(form);
