@@ -92,7 +92,7 @@ public class MenuHelper {
 
 		final CacheResultSet rset = DBHelper.findObjs( methodName,  inHash);
 		final HashMap hmap = DBHelper.cacheResultSet2HashMap(rset);
-		return hmap.get("MENU_FULL_NM");
+		return hmap == null ? null : hmap.get("MENU_FULL_NM");
 	}
 
 	public static CacheResultSet findSubMenus(String parentMenuActId, String locale) throws Exception {

@@ -130,6 +130,7 @@ class AdminMasterDataTest {
 		assertEquals("T18", ((HashMap) ((List) all.get("TOP_MENU")).get(0)).get("MENU_ACT_ID"));
 		assertEquals("'T18_B','/deploy/hist.jsp'", ((HashMap) all.get("SUB_MENU")).get("T18"));
 		assertEquals("Deployments > History", MenuHelper.findMenuFullName("T18_B", "en"));
+		assertEquals(null, MenuHelper.findMenuFullName("T18_Z", "en"));
 
 		assertEquals(1, MenuHelper.createMyMenu("1", "T18", "T18_A"));
 		assertEquals(1, MenuHelper.createMyMenu("1", "T18", "T18_A"));

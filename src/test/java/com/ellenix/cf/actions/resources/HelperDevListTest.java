@@ -3,6 +3,7 @@ package com.ellenix.cf.actions.resources;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ellenix.cf.TestConsole;
+import com.ellenix.cf.TestDB;
 import com.ellenix.cf.util.ICFConstants;
 import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.express.server.helper.MessageHelper;
@@ -61,9 +62,11 @@ class HelperDevListTest {
 			assertEquals("M READY 111", CheckOutInActionTest.value("SELECT CHG_TYPE || ' ' || COMPLETE_TYPE || ' ' || USER_ID FROM CF_RESOURCE_CR_MAP WHERE INST_ID = ? AND RES_ID = ?", instId, res));
 			assertEquals(instId + " => request refresh", page.poll(5, TimeUnit.SECONDS));
 
+			String other = DesktopHelper.resource(20261201000011L, "/src/", "Other.java", "class Other {}");
+			TestDB.sql("INSERT INTO CF_RESOURCE_CR_MAP (INST_ID, RES_ID, USER_ID, CHG_TYPE, COMPLETE_TYPE) VALUES (?, ?, 112, 'M', 'READY')", instId, other);
 			Map<String, Object> in = new HashMap<String, Object>();
 			in.put("INST_ID", instId);
-			in.put("RES_IDS", Arrays.asList(Arrays.asList(res)));
+			in.put("RES_IDS", Arrays.asList(Arrays.asList(res, other)));
 			JsonNode list = dev.console("GetChangeResourceListAction", in).get("RESULT");
 			assertEquals(1, list.size(), list.toString());
 			assertEquals("/src/Add.java", list.get(0).get("RES_PATH_NAME").asText());
