@@ -49,7 +49,11 @@ public class ImpactFileSaveAction extends CFAction{
 	        	for (AttachmentPart ap : attachments) {
 		            InputStream inTargetAttachedFile = ap.getDataHandler().getInputStream();
 					byte[] byteArrayAttachedFile = new byte[ap.getSize()];
-					inTargetAttachedFile.read(byteArrayAttachedFile);
+					int readOffset = 0, readCount;
+					while (readOffset < byteArrayAttachedFile.length
+							&& (readCount = inTargetAttachedFile.read(byteArrayAttachedFile, readOffset, byteArrayAttachedFile.length - readOffset)) > 0) {
+						readOffset += readCount;
+					}
 		            FileManager.createFile(byteArrayAttachedFile, filePath);
 		            
 		            ImpactMapMgr.getInstance().saveIWFile(instId, userId, stepType, saveTime);
