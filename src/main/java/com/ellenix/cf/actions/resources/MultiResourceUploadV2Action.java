@@ -172,10 +172,15 @@ public class MultiResourceUploadV2Action extends CFAction {
         	bean.setIsLock((String)isLockList.get(i));   
         }        
         InputStream inTargetAttachedFile = attachments[i].getDataHandler().getInputStream();
-        // The buffer is sized from the attachment length, and a single read fills it. The int cast
-        // limits the size to Integer.MAX_VALUE.
+        // The buffer is sized from the attachment length, and reads repeat until it is full or the
+        // stream ends. The int cast limits the size to Integer.MAX_VALUE.
         byte[] byteArrayAttachedFile = new byte[(int) attachments[i].getSize()];
-        inTargetAttachedFile.read(byteArrayAttachedFile);
+        int readOffset = 0;
+        int readCount;
+        while(readOffset < byteArrayAttachedFile.length
+            && (readCount = inTargetAttachedFile.read(byteArrayAttachedFile, readOffset, byteArrayAttachedFile.length - readOffset)) != -1) {
+          readOffset += readCount;
+        }
         bean.setSource(byteArrayAttachedFile);
         
         //Advanced Allocate handling        
