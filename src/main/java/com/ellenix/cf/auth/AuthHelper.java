@@ -280,7 +280,7 @@ public class AuthHelper {
 		BigDecimal deployerId = (BigDecimal) deployDetailMap.get("UPD_ID");
 		
 		// 사내 im WF 연동시 배포권한 여부에 따라 이력이 등록되지 않으면 배포 불가 처리
-		if("Y".equals(CodeServiceUtil.findCode("CF_OPTIONS", "EXT_WF_USE_UN")) && !("Y".equals(deployDetailMap.get("PERMIT_YN")))){
+		if("Y".equals(CodeServiceUtil.findCode("CF_OPTIONS", "EXT_WF_USE_YN")) && !("Y".equals(deployDetailMap.get("PERMIT_YN")))){
 			return false;
 		}
 		
