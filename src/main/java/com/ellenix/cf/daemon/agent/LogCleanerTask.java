@@ -67,6 +67,7 @@ public class LogCleanerTask extends TimerTask
                 {
                     // 현재 로그화일이 아니고 이름이 제거 기준 로그화일이름보다 앞서면 파일 제거
                     if (!files[i].getName().equals(name)
+                            && files[i].getName().startsWith(name + ".")
                             && files[i].getName().compareTo(lastLogName) < 0)
                     {
                         log.info("Delete Past Log File : "
