@@ -220,7 +220,7 @@ public abstract class AbstractBaseCommand implements BaseCommand {
         if (attachMap != null) {
             java.io.File fromPath = (java.io.File) attachMap.get(fileName);
             if (fromPath != null) {
-                return fromPath.renameTo(new java.io.File(toDir));
+                return fromPath.renameTo(new java.io.File(toDir, fromPath.getName()));
             }
         }
 
