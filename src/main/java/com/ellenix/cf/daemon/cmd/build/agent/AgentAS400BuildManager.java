@@ -150,6 +150,7 @@ public class AgentAS400BuildManager extends AbstractBuildManager{
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return (inHash);
