@@ -225,8 +225,16 @@ public class AgentStandardBuildManager extends AbstractBuildManager {
 			Process proc = rt.exec(shCmd);
 			String buildLogFile = StringHelper.evl(inHash.get("BUILD_OUTPUT"), "");
 
+			StreamGobbler2 errorGobbler = new StreamGobbler2(proc.getErrorStream(), "ERROR");
+			StreamGobbler2 outputGobbler = new StreamGobbler2(proc.getInputStream(), "OUTPUT");
+			errorGobbler.start();
+			outputGobbler.start();
+
 			int exitVal = -1;
 			exitVal = proc.waitFor();
+
+			errorGobbler.join(10000);
+			outputGobbler.join(10000);
 
 			logger.info("Sub Process is done at Following Exit Value: " + exitVal);
 
