@@ -197,8 +197,11 @@ public class MvsJob extends FTPClient {
 			}
 			logger.info("Loop Exited....");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			retrieveFile(jobId + ".x", baos);
+			boolean retrieved = retrieveFile(jobId + ".x", baos);
 			logger.info(getReplyCode() + "\n" + getReplyString());
+			if (retrieved == false) {
+				throw new Exception("Error retrieving job output, job " + jobId);
+			}
 			byte[] data = convert(baos.toByteArray());
 			inHash.put("BUILD_RESULT_CONSOLE", new String(data, "euc-kr"));
 			return inHash;
