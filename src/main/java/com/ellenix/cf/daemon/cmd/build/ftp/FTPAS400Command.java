@@ -69,7 +69,7 @@ public class FTPAS400Command extends AbstractBaseCommand {
 			
 			ArrayList al = new ArrayList();
 			if(param != null){ 
-				command.run(param);
+				if(!command.run(param)) throw new Exception("AS400 command run failed: "+param);
 				System.out.println("FTPAS400Command...... AS400...Command Run O.K... ");
 				conn = getConnection(id,password,url,AD400DBDriver);
 				System.out.println("FTPAS400Command...... AS400...AS400 DB Connection O.K... ");
