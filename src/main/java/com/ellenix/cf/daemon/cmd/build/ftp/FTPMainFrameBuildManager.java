@@ -46,7 +46,7 @@ public class FTPMainFrameBuildManager extends AbstractBuildManager {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 			inHash.put("TARGET_FILE", jclFileName);
 			BaseCommand resultCmd = FileTransfer.getInstance().getFileResultCommand(inHash, inHash);
-			resultCmd.getMessage();
+			baos.write(String.valueOf(resultCmd.getMessage()).getBytes());
 			logger.println(4,"BUILD RESULT MESSAGE \r\n"+baos.toString());
 			inHash.put("BUILD_RESULT_CONSOLE", baos.toString());
 		}catch(Exception e){
