@@ -152,7 +152,7 @@ public class AgentStandardFileManager extends AbstractFileManager  {
 		try {
 			String fileName = (String)inHash.get("TARGET_FILE");
 			byte[] source = (byte[])inHash.get("FILE_SOURCE");
-			String dirName = fileName.substring(0,fileName.lastIndexOf("/"));
+			String dirName = new File(fileName).getAbsoluteFile().getParent();
 			
 			if ( source == null ) {
 				throw new Exception("FILE_SOURCE is null");
