@@ -95,10 +95,14 @@ public class FTPFileManager extends AgentStandardFileManager {
 			String [] dirs = dirName.split("/");
 			int length = dirs.length;
 			String workingDir = "";
+			if ( dirName.startsWith("/") )
+				ftpClient.changeWorkingDirectory("/");
 			for ( int i=0; i<length; i++) {
 				if ( i > 0 )
 					workingDir = workingDir +"/";
 				workingDir = workingDir + dirs[i];
+				if ( dirs[i].length() == 0 )
+					continue;
 				ftpClient.makeDirectory(dirs[i]);
 				ftpClient.changeWorkingDirectory(dirs[i]);
 			}
