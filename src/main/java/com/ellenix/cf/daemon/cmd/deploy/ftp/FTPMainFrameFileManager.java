@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import jspeed.base.log.LogService;
 import jspeed.base.log.Logger;
@@ -497,13 +498,13 @@ public class FTPMainFrameFileManager  extends FTPFileManager{
 			String jclTemplatePath = PropertyService.getInstance().getProperty("cf.path.info","BLD_TPL_ROOT");
 			String jclTemplate = new String( FileManager.viewFile(jclTemplatePath + "/" + jclFile), CFOptionHelper.getEncoding() );
 
-			// These replacements are regular expressions, so a '$' or '\' in a path or resource
-			// name changes the replacement. The template's @ placeholders are escaped for the
-			// pattern.
-			jclTemplate = jclTemplate.replaceAll("\\@JOBNAME", jobName );
-			jclTemplate = jclTemplate.replaceAll("\\@FROMDSET", fromPath );
-			jclTemplate = jclTemplate.replaceAll("\\@TODSET", toPath );
-			jclTemplate = jclTemplate.replaceAll("\\@RESNAME", resName );
+			// These replacements use regular expressions, so each value is quoted to keep a '$' or
+			// '\' in a path or resource name literal. The template's @ placeholders are escaped for
+			// the pattern.
+			jclTemplate = jclTemplate.replaceAll("\\@JOBNAME", Matcher.quoteReplacement( jobName ) );
+			jclTemplate = jclTemplate.replaceAll("\\@FROMDSET", Matcher.quoteReplacement( fromPath ) );
+			jclTemplate = jclTemplate.replaceAll("\\@TODSET", Matcher.quoteReplacement( toPath ) );
+			jclTemplate = jclTemplate.replaceAll("\\@RESNAME", Matcher.quoteReplacement( resName ) );
 
 			logger.println(128,"JCL Content\n" + jclTemplate );
 
@@ -743,6 +744,9 @@ public class FTPMainFrameFileManager  extends FTPFileManager{
 					// If no end line or failing step is found, neither RESULT nor IS_FINISHED is
 					// set. The job then stays in the caller's poll list until SPOOL_CNT reaches
 					// MAX_SPOOL_CNT.
+					if( finishFlag==false ) {
+						jobHash.remove("IS_FINISHED");
+					}
 					if( finishFlag==true ){
 
 						// A failed copy is resubmitted while retryCnt is below MAX_RETRY_CNT (3).
