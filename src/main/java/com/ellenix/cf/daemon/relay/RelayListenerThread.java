@@ -70,6 +70,7 @@ public class RelayListenerThread extends Thread {
             System.out.println("End "+"Relay"+" Server by "+ip+":"+port);
         } catch (InterruptedException inte) {
         } catch (Exception e) {
+            logger.severe("RELAY SERVER listener stopped at "+ip+" : "+port+" : "+e);
         }
     }
 
