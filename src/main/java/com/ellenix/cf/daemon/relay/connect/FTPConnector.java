@@ -25,6 +25,9 @@ public class FTPConnector extends com.ellenix.cf.rt.connect.impl.FTPConnector {
 	@Override
 	public BaseCommand connect(BaseCommand cmd) throws Exception{
 		BaseCommand resultCmd = null; 
+		// Read before the try: a failed command's setResult clears the command's values, HASHMAP
+		// included. If the client is absent this line throws.
+		FTPClient client = (FTPClient) ((HashMap) cmd.getValue("HASHMAP")).get(FTPClient.class.getName());
 		
 		try {
 			//  RELAY Daemon  command factory에 접속한다.
@@ -36,9 +39,10 @@ public class FTPConnector extends com.ellenix.cf.rt.connect.impl.FTPConnector {
 				resultCmd = iCommandMgr.processCommand(cmd);
 				
 			} catch (Exception e) {
-				// resultCmd is still null if the lookup or processCommand threw, so the setResult
-				// call below then throws NullPointerException.
+				// resultCmd is still null if the lookup or processCommand threw, so the incoming
+				// command carries the error result instead.
 				e.printStackTrace();
+				resultCmd = cmd;
 	//			결과 Object 로 ErrorCode 및 Message 가 담긴 Command object를 작성한다.
 				resultCmd.setResult(false, "  IP="+getIp() +" is correct? Check   IP and ID/PWD", "  IP="+getIp() +" is correct? Check   IP and ID/PWD");
 			}
@@ -48,9 +52,6 @@ public class FTPConnector extends com.ellenix.cf.rt.connect.impl.FTPConnector {
 			throw e;
 		} 
 //		Server command object 에서 보낸 FTPClientObject에서 결과 Response 문자열 를 가져와서 상위에게 전송한다.
-		FTPClient client = (FTPClient) ((HashMap) cmd.getValue("HASHMAP")).get(FTPClient.class.getName());
-		// Reads the FTPClient stored in the command's "HASHMAP" value under the FTPClient class
-		// name; if it is absent this line throws.
 		resultCmd.setMessage(client.getReplyString());
 		return resultCmd;
 
@@ -83,9 +84,12 @@ public class FTPConnector extends com.ellenix.cf.rt.connect.impl.FTPConnector {
 				ftpClient.disconnect();
 				throw new Exception("FTP Server refused connection");
 			}
-			// The boolean from login is ignored, so bad credentials still return a client that is
-			// connected but not logged in.
-			ftpClient.login(ftpId, ftpPassword);
+			// A rejected login closes the socket before throwing, so no unauthenticated client is
+			// returned.
+			if (!ftpClient.login(ftpId, ftpPassword)) {
+				ftpClient.disconnect();
+				throw new Exception("FTP login failed");
+			}
 			
 			return ftpClient;
 	}

@@ -25,8 +25,8 @@ public class FTPConnector extends AbstractConnector {
 	
  
 	public BaseCommand connect(BaseCommand cmd) throws Exception {
-		BaseCommand result =  super.connect(cmd);
 		FTPClient ftpClient = (FTPClient)((HashMap)cmd.getValue("HASHMAP")).get(FTPClient.class.getName());
+		BaseCommand result =  super.connect(cmd);
 		result.setMessage(ftpClient.getReplyString());
 		return result;
 	}
