@@ -42,13 +42,11 @@ public class ResourceLastedVersionCommand extends AbstractBaseCommand {
             }
             try {
                 HashMap hashResourceVersion = null;
-                // The lookup runs only when PJT_NAME is absent; when it is present, the result is
-                // success with a null value.
-                if (getValue("PJT_NAME") == null) {
-                    hashResourceVersion = CFAppInit.getResourceManager().findLastVersionInfo(inHash);
-                } else {
+                // PJT_NAME is passed to the lookup only when it is present.
+                if (getValue("PJT_NAME") != null) {
                     inHash.put("PJT_NAME", StringHelper.evl(getValue("PJT_NAME"), ""));
                 }
+                hashResourceVersion = CFAppInit.getResourceManager().findLastVersionInfo(inHash);
                 setResult(true, "Success", hashResourceVersion);
             } catch (IOException ioe) {
                 // The second setResult replaces this one, so the front end gets the formatted
