@@ -311,6 +311,7 @@ public class AuditObjRun3 extends AuditRun2 {
             	throw e;
             } catch(Exception e) {
                 getLogger().println(4, loggerPreFix + "* ERROR OCCUR : " + e.toString());
+                throw e;
             } finally {
                 if (br != null) {
                     try {
@@ -404,8 +405,8 @@ public class AuditObjRun3 extends AuditRun2 {
                       if (posIndex == 1) {
                       	baseTargetPath = baseTargetPath.substring(posIndex + 1);
                       }
-                      // replaceAll treats baseTargetPath as a regular expression.
-                      diffHash.put("SPATHSNAME", key.replaceAll(baseTargetPath, ""));
+                      // baseTargetPath is removed from key as literal text.
+                      diffHash.put("SPATHSNAME", key.replace(baseTargetPath, ""));
                       diffHash.put("DIFF_TYPE", "X");
                       diffHash.put("ERR_MSG", model.getErrorMsg());
                       diffList.add(diffHash);
@@ -453,7 +454,7 @@ public class AuditObjRun3 extends AuditRun2 {
 	                        if (pos == 1) {
 	                        	baseTargetPath = baseTargetPath.substring(pos + 1);
 	                        }
-	                        diffHash.put("SPATHSNAME", key.replaceAll(baseTargetPath, ""));
+	                        diffHash.put("SPATHSNAME", key.replace(baseTargetPath, ""));
 	                        diffHash.put("DIFF_TYPE", "A");
 	                        if (model.getErrorMsg() != null) {
 	                        	diffHash.put("ERR_MSG", model.getErrorMsg());
@@ -527,8 +528,7 @@ public class AuditObjRun3 extends AuditRun2 {
         		int row = executeDiff1_v1(repositoryList, diffList, auditHash, remoteDir, targetPath, collectId, startDt, keyList, keyList1, includeFilter, ignoreFilter);
 
         		startRow = startRow + row;
-        		// A page shorter than the fetch size is taken as the last one. A return of -1
-        		// means the listing failed and ends the loop.
+        		// A page shorter than the fetch size is taken as the last one.
         		if( row<=0 || defaultFetchSize > row){
         			break;
         		}  
@@ -539,6 +539,7 @@ public class AuditObjRun3 extends AuditRun2 {
         	throw e;
         } catch(Exception e) {
         	getLogger().println(4, loggerPreFix + "* ERROR OCCUR : " + e.toString());
+        	throw e;
         }      
         
         String removeDriveTargetPath = targetPath;
@@ -584,12 +585,12 @@ public class AuditObjRun3 extends AuditRun2 {
 	    	}
     	} catch(Exception e) {
     		// Only a "connection refused" message, matched case-insensitively, is escalated so the
-    		// caller can abort. Other failures return -1 and end paging.
+    		// caller can abort. Other failures are logged and passed up as well.
     		if (e.getMessage() != null && e.getMessage().toLowerCase().indexOf("connection refused") > -1) {
     			throw new CFConnectException(e.getMessage());
     		} else {
 				getLogger().println(4, loggerPreFix + "* FAIL GET_FILES_INFO FROM REMOTE DIRECTORY : " + remoteDir);
-				return -1;
+				throw e;
     		}
     	}
     	int total = remoteFileList.size();
@@ -615,7 +616,7 @@ public class AuditObjRun3 extends AuditRun2 {
                   if (pos == 1) {
                   	baseTargetPath = baseTargetPath.substring(pos + 1);
                   }
-                  diffHash.put("SPATHSNAME", key.replaceAll(baseTargetPath, ""));
+                  diffHash.put("SPATHSNAME", key.replace(baseTargetPath, ""));
                   diffHash.put("DIFF_TYPE", "X");
                   diffHash.put("ERR_MSG", model.getErrorMsg());
                   diffList.add(diffHash);            		
@@ -639,7 +640,7 @@ public class AuditObjRun3 extends AuditRun2 {
     					if (pos == 1) {
     						baseTargetPath = baseTargetPath.substring(pos + 1);
     					}
-    					diffHash.put("SPATHSNAME", key.replaceAll(baseTargetPath, ""));
+    					diffHash.put("SPATHSNAME", key.replace(baseTargetPath, ""));
     					diffHash.put("DIFF_TYPE", "X");
     					diffHash.put("ERR_MSG", model.getErrorMsg());
     					diffList.add(diffHash);            		
@@ -696,7 +697,7 @@ public class AuditObjRun3 extends AuditRun2 {
     						if (pos == 1) {
     							baseTargetPath = baseTargetPath.substring(pos + 1);
     						}
-    						diffHash.put("SPATHSNAME", key.replaceAll(baseTargetPath, ""));
+    						diffHash.put("SPATHSNAME", key.replace(baseTargetPath, ""));
     						diffHash.put("DIFF_TYPE", "A");
     						if (model.getErrorMsg() != null) {
     							diffHash.put("ERR_MSG", model.getErrorMsg());
