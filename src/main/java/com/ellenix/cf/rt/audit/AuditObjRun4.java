@@ -203,7 +203,7 @@ public class AuditObjRun4 extends AuditObjRun3 {
     			if(pos == 1){
     				key = key.substring(pos + 1);
     			}
-            	if(keyList.containsKey(key)){
+            	if(keyList.containsKey(key) && !indexList.contains(keyList.get(key))){
             		indexList.add(keyList.get(key));
             	}
             }
