@@ -592,6 +592,7 @@ public class AuditRun2 {
 					throw e; // 통신 문제는 상위로 전달
 				} catch (Exception e) {
 					getLogger().println(4, loggerPreFix + "* ERROR OCCUR : " + e.toString());
+					throw e;
 				}
 		
 			/*
@@ -666,12 +667,12 @@ public class AuditRun2 {
 			}
 		} catch (Exception e) {
 			// A refused connection is raised as CFConnectException so that executeDiff passes it
-			// up. Any other failure returns -1, which ends the paging loop.
+			// up. Any other failure is logged and passed up to the caller as well.
 			if(e.getMessage() != null && e.getMessage().toLowerCase().indexOf("connection refused") > -1)
 				throw new CFConnectException(e.getMessage());
 			
 			getLogger().println(4, loggerPreFix + "* FAIL GET_FILES_INFO FROM REMOTE DIRECTORY : " + remoteDir);
-			return -1;
+			throw e;
 		}
 		
 		// 2. 개발서버 리스트에 존재하면, Checksum 이나 size 비교를 하고, 차이가 있으면 diffList로 add 한다.
