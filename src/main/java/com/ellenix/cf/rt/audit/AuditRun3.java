@@ -139,6 +139,7 @@ public class AuditRun3 extends AuditRun2 {
 	        	throw e;
 	        } catch (Exception e) {
 	        	this.getLogger().println(4, loggerPreFix + "* ERROR OCCUR : " + e.toString());
+	        	throw e;
 	        } finally {
 	        	if(br != null ) {
 	        		try {br.close();}catch(Exception ignore){}
