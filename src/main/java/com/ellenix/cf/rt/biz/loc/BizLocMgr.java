@@ -170,6 +170,7 @@ public class BizLocMgr  {
             }
             dao.commit();
         } catch(Exception e){
+            DBHelper.rollback(dao);
             ExceptionHandler.handleException(e);
             throw e;
         } finally{
@@ -202,6 +203,7 @@ public class BizLocMgr  {
             dao.updateBizLocGrpCdIsNull(inHash);
             dao.commit();
         } catch(Exception e){
+            DBHelper.rollback(dao);
             ExceptionHandler.handleException(e);
             throw e;
         } finally{
