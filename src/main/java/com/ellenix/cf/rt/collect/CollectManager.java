@@ -213,7 +213,8 @@ public class CollectManager {
 			int collectIdSize = collectIdList.size();
 			for (int i = 0; i < collectIdSize; i++) {
 				inHash = new HashMap();
-				// Each batched row carries only COLLECT_ID.
+				// Each batched row carries BIZ_ID and COLLECT_ID.
+				inHash.put("BIZ_ID", bizId);
 				inHash.put("COLLECT_ID", collectIdList.get(i));
 
 				// The list size is passed to addBatch together with each row.
