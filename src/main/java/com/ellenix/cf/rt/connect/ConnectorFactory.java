@@ -64,9 +64,8 @@ public class ConnectorFactory {
 			con.setConnectType(connectType);
 			return con;
 		} catch (Exception e) {
-			// A load or instantiation failure returns null, so the caller's setIp throws
-			// NullPointerException.
-			return null;
+			// A load or instantiation failure is rethrown with its cause kept.
+			throw new IllegalStateException("Can't load Remote System Connector Class [" + connClassName + "]", e);
 		}
 	}
 
