@@ -60,6 +60,11 @@ public class FTPConnector extends AbstractConnector {
 		}
 		boolean isLogin = ftpClient.login(ftpId,ftpPassword);	
 		getLogger().println(4,"Remote Server Login\t\t\t=\t["+isLogin+"]");
+		if (!isLogin) {
+			try{ftpClient.disconnect();}catch(Exception ignore){}
+			getLogger().println(1,"FTP Server login failed");
+			throw new Exception("FTP Server login failed") ;
+		}
 		return ftpClient ;
 	}
 	
