@@ -232,6 +232,7 @@ public class SVNConnector extends AbstractConnector {
 		BaseCommand resultCmd = new FileDeployCommand();
 		try{
 			SVNRepository repository=(SVNRepository)open(inHash);					
+			repository.closeSession();
 			inHash.put("cmd.result","I AM ALIVE");
 			resultCmd.setResult(true,null,inHash);
 			resultCmd.setValue("cmd.result","true");
@@ -326,9 +327,10 @@ public class SVNConnector extends AbstractConnector {
 				paths+="/"+p;
 				if ( !Boolean.parseBoolean( checkPathList.get(i++).toString() ) ){
 					editor.addDir(paths,null,-1);
+				}else{
+					editor.openDir(paths, -1);
 				}
 			}
-			editor.openDir(dirpath, -1);
 			if ( !Boolean.parseBoolean( checkPathList.get(i).toString() ) ){
 				editor.addFile(targetPath,null,-1);
 			}else{
@@ -338,7 +340,9 @@ public class SVNConnector extends AbstractConnector {
 			SVNDeltaGenerator deltaGenerator = new SVNDeltaGenerator();
 			String checksum = deltaGenerator.sendDelta(targetPath,new ByteArrayInputStream((byte[])inHash.get("FILE_SOURCE")),editor,true);
 			editor.closeFile(targetPath,checksum);
-			editor.closeDir();
+			for ( int j=0; j<svnsplitpath.length; j++ ) {
+				editor.closeDir();
+			}
 			editor.closeDir();
 			editor.closeEdit();
 			resultCmd.setResult(true,null,new Boolean(true));
