@@ -784,7 +784,7 @@ public class DeployManager {
 					deployObjMapHash.put("EXTRA_DEPLOY_LOC_ID", objBuildObjLocId[i]);
 					deployObjMapHash.put("CONNECT_ID", objTargetIps[i]);
 					deployObjMapHash.put("TARGET_PATH", objTargetPaths[i]);
-					deployObjMapHash.put("FROM_PATH", objTargetPaths[i]);
+					deployObjMapHash.put("FROM_PATH", objFromPaths != null ? objFromPaths[i] : objTargetPaths[i]);
 					
 					deployResMapDAO.addBatch(
 							"cf.deploy.DeployManager.objIsSelect", deployObjMapHash,
@@ -860,7 +860,7 @@ public class DeployManager {
 			deployResMapDAO.executeUpdate("cf.deploy.DeployManager.objCopyNotIsSelect", inHash);
 
 			ArrayList objCopyData = (ArrayList) inHash.get("OBJ_COPY_DATA");
-			for(int i=0; i<objCopyData.size(); i++) {
+			for(int i=0; objCopyData != null && i<objCopyData.size(); i++) {
 				deployObjMapHash = (HashMap) objCopyData.get(i);
 				deployObjMapHash.put("DEPLOY_ID", deployId);
 				deployObjMapHash.put("IS_SELECT", "Y");
