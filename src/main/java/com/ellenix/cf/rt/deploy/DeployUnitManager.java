@@ -221,6 +221,8 @@ public class DeployUnitManager implements IDeployUnitManager
         	
         	// BizLoc
         	saveBizLoc(dao, inHash);
+        	// Save BizLoc Filter, when the input has them
+        	if (inHash.get("BIZ_LOC_FILTER_ALL") != null) saveBizLocFilter(dao, inHash);
         	
         	// Script
         	saveScript(dao, inHash);
