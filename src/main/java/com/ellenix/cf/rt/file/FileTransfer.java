@@ -909,8 +909,7 @@ public class FileTransfer {
     public BaseCommand patchAgent(HashMap globalMap, HashMap inHash,
 	    String path, String targetPath) throws Exception {
 
-	// Read and checksum failures are only logged, and the patch command is still sent with
-	// whatever inHash then holds.
+	// Read and checksum failures are logged and rethrown, so no patch command is sent.
 	try{
 	    byte[] source = FileManager.viewFile(path);
 	    inHash.put("FILE_SOURCE", source);
@@ -924,6 +923,7 @@ public class FileTransfer {
 	}catch(Exception e){
 	    getLogger().println(1, this,
 		    e.getMessage(), e);
+	    throw e;
 	}
 
 	getLogger().println(4,
