@@ -37,9 +37,10 @@ public class AS400FileList extends FileList{
 			byte [] src = new byte[(int)ifsFile.length()];
 
 			is = new IFSFileInputStream(ifsFile);
-			// A single read call fills the buffer; the bytes kept below are the ones before the
-			// first zero byte in it.
-			is.read(src);
+			// Reads repeat until the buffer is full or the stream ends; the bytes kept below are
+			// the ones before the first zero byte in it.
+			int off = 0, n;
+			while(off < src.length && (n = is.read(src, off, src.length - off)) > 0) off += n;
 
 			int i = 0;
 			// keep only the bytes before the first null char
@@ -115,9 +116,8 @@ public class AS400FileList extends FileList{
 				fileModel.setType("File");
 
                 if(includeSource){
-                    // The short name is passed, not the absolute path, so IFSFile resolves it
-                    // relative to the default directory.
-                    setFileSource(fileModel, fileName);
+                    // The absolute path is passed so IFSFile resolves the same file.
+                    setFileSource(fileModel, ifsFile.getAbsolutePath());
                 }
 			}
 			fileModel.setCanRead(ifsFile.canRead());
