@@ -45,9 +45,10 @@ public class FTPFileList extends FileList{
 			// Subdirectories are only descended when a filter is given; with no filter they are
 			// neither recursed nor listed.
 			if(files[i].isDirectory() && filter != null){
-				// The recursive call changes the client's working directory, so entries after it
-				// are relative to the subdirectory.
+				// The recursive call changes the client's working directory, so it is restored
+				// afterwards for the entries that follow.
 				listFiles(list, PathHelper.getFileFullPath(rootDir, temp), ftpClient, filter, cfFileFilter);
+				ftpClient.changeWorkingDirectory(rootDir);
 			}else if(files[i].isFile()){
 				if(i >= startRow){
 		           	// startRow counts entries in this listing, skipped ones included.
