@@ -1312,6 +1312,8 @@ public class ModuleMgr implements IModuleMgr {
             dao.commit();
         } catch (Exception e) {
             getLogger().println(1, this, e.getMessage(), e);
+            DBHelper.rollback(dao);
+            throw e;
         } finally {
             DBHelper.release(dao);
         }
