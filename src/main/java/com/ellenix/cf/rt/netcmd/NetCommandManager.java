@@ -5,6 +5,7 @@ import com.ellenix.cf.util.DBHelper;
 import com.ellenix.cf.util.ExceptionHandler;
 import com.ellenix.express.server.dao.idgen.UUIDHexGenerator;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,9 +29,8 @@ public class NetCommandManager {
 		thread.start();
 	}
 	
-	public static NetCommandManager getInstance() {
-		// The check is not synchronized, so concurrent first calls can create several instances
-		// and cleaner threads and replace commandMap.
+	public static synchronized NetCommandManager getInstance() {
+		// The check is synchronized, so only one instance, cleaner thread and commandMap are created.
 		if( singleton == null ) {
 			singleton = new NetCommandManager();
 			commandMap = new ConcurrentHashMap();			
@@ -134,9 +134,9 @@ public class NetCommandManager {
 						keys = null;
 					}
 					
-					// Keeps a live key-set iterator for the next pass. ConcurrentHashMap iterators
-					// are weakly consistent, so keys added later may also be swept.
-					keys = commandMap.keySet().iterator();
+					// Keeps a snapshot of the current keys for the next pass, so keys added later
+					// are not swept on that pass.
+					keys = new ArrayList(commandMap.keySet()).iterator();
 					
 					
 					if( useDB ) {
