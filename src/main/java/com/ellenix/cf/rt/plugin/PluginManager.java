@@ -261,8 +261,10 @@ public class PluginManager{
             if (!path.endsWith("/")) {
                 int pos = path.lastIndexOf("/");
                 String fileName = path.substring(pos + 1);
-                paramHash.put("PATH", path.substring(0, pos + 1));
+                path = path.substring(0, pos + 1);
+                paramHash.put("PATH", path);
                 paramHash.put("FILE_NAME", fileName);
+                resultMap.put(path, new ArrayList());
             } else {
                 if (!"/".equals(path))
                     resultMap.put(path, new ArrayList());
@@ -284,7 +286,7 @@ public class PluginManager{
                 
                 String checkoutVersion = (String)map.get("CHECKOUT_VERSION");
                 if ("B".equals(versionType)) {
-                    if ("O".equals(checkoutVersion) && StringHelper.isNull(map.get("REAL_DEV_VERSION_ID").toString())) {
+                    if ("O".equals(checkoutVersion) && (map.get("REAL_DEV_VERSION_ID") == null || StringHelper.isNull(map.get("REAL_DEV_VERSION_ID").toString()))) {
                         if (!includeDevVersionWhenNoExist)
                             continue;
                     } else {
@@ -298,7 +300,7 @@ public class PluginManager{
                         }
                     }
                 } else if ("O".equals(versionType)) {
-                    if (StringHelper.isNull(map.get("REAL_DEV_VERSION_ID").toString())) {
+                    if (map.get("REAL_DEV_VERSION_ID") == null || StringHelper.isNull(map.get("REAL_DEV_VERSION_ID").toString())) {
                         if (!includeDevVersionWhenNoExist)
                             continue;
                     } else {
@@ -377,7 +379,7 @@ public class PluginManager{
                 HashMap map = (HashMap) crs.getMap();
                 String checkoutVersion = (String)map.get("CHECKOUT_VERSION");
                 if ("B".equals(versionType)) {
-                    if ("O".equals(checkoutVersion) && StringHelper.isNull(map.get("REAL_DEV_VERSION_ID").toString())) {
+                    if ("O".equals(checkoutVersion) && (map.get("REAL_DEV_VERSION_ID") == null || StringHelper.isNull(map.get("REAL_DEV_VERSION_ID").toString()))) {
                         if (!includeDevVersionWhenNoExist) 
                             continue;
                     } else {
@@ -392,7 +394,7 @@ public class PluginManager{
                     }
                     rs.add(map);
                 } else if ("O".equals(versionType)) {
-                    if (StringHelper.isNull(map.get("REAL_DEV_VERSION_ID").toString())) {
+                    if (map.get("REAL_DEV_VERSION_ID") == null || StringHelper.isNull(map.get("REAL_DEV_VERSION_ID").toString())) {
                         if (!includeDevVersionWhenNoExist)
                             continue;
                     } else {
