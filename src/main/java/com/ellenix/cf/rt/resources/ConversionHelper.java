@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jspeed.base.util.StringHelper;
@@ -68,13 +69,14 @@ public class ConversionHelper {
 			}
 		} catch (Exception e) {
 			ExceptionHandler.handleException(e);
+			return false;
 		}finally{
 			try { if(in != null) in.close(); } catch (Exception e) { }
 			try { if(pw != null) pw.close(); } catch (Exception e) { }
 			try { if(out != null) out.close(); } catch (Exception e) { }
 		}
 		
-		// Returns true even when conversion failed; errors only reach ExceptionHandler.
+		// Errors reach ExceptionHandler and make the method return false.
 		return true;
     }
 	/**
@@ -115,6 +117,7 @@ public class ConversionHelper {
 			}
 		} catch (Exception e) {
 			ExceptionHandler.handleException(e);
+			return false;
 		}finally{
 			try { if(in != null) in.close(); } catch (Exception e) { }
 			try { if(pw != null) pw.close(); } catch (Exception e) { }
@@ -158,13 +161,11 @@ public class ConversionHelper {
 			for (int i = 0; i < lineCount; i++) 
 	        {
 				sourceLineDatas = (byte[])source.get(i);
-				// The line is re-read with the default charset here, so the encoding argument only
-				// matters for the step above.
-				byte [] buffer72 = getEbcdicBytes(sourceLineDatas, null);
-	      	    int sizeInBuffer72 = buffer72.length;
+				// The line is re-read with the same charset that encoded it above.
+				byte [] buffer72 = getEbcdicBytes(sourceLineDatas, encoding);
+	      	    int sizeInBuffer72 = Math.min(buffer72.length, 80);
 	      	    indexPos = 80 * i;
-	      	    // A converted line longer than 80 bytes overflows into the next record, or past
-	      	    // the end of the buffer on the last line.
+	      	    // A converted line longer than 80 bytes is cut to the record width.
 	      	    for (int j = 0; j < sizeInBuffer72; j++) 
 	            {
 	      	    	buffer80[indexPos+j] = buffer72[j];
@@ -180,6 +181,7 @@ public class ConversionHelper {
 			
 		} catch (Exception e) {
 			ExceptionHandler.handleException(e);
+			return false;
 		}finally{
 			try { if(in != null) in.close(); } catch (Exception e) { }
 			try { if(br != null) br.close(); } catch (Exception e) { }
@@ -196,7 +198,7 @@ public class ConversionHelper {
 		int i = 0, j = 0;
 		
 		// Unused tail bytes stay zero and decode as extra characters, which the callers trim away.
-		byte[] convertBuffer = new byte[100];
+		byte[] convertBuffer = new byte[buffer.length * 2];
 		
 		while (i < buffer.length) {
 			if (buffer[i] == 0x0e) {
@@ -211,7 +213,7 @@ public class ConversionHelper {
 			j++;
 		}
 		
-		return convertBuffer;
+		return Arrays.copyOf(convertBuffer, Math.max(j, 100));
 	}
 	
 	/**
