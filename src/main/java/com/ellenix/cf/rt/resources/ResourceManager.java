@@ -1323,8 +1323,12 @@ public class ResourceManager implements IResourceManager {
         		// on the DAO's own connection, so it joins the caller's transaction. RES_ID must
         		// be numeric.
         		PreparedStatement pstmt = commonDAO.getQueryHelper().getConnection().prepareStatement("CALL DELETE_RESOURCE_BY_RES_ID(?)");
-        		pstmt.setBigDecimal(1, resId);
-        		pstmt.execute();
+        		try {
+        			pstmt.setBigDecimal(1, resId);
+        			pstmt.execute();
+        		} finally {
+        			pstmt.close();
+        		}
 			}
 		
     		return size;
@@ -1344,8 +1348,12 @@ public class ResourceManager implements IResourceManager {
         		BigDecimal resId = new BigDecimal(inputHash.get("RES_ID").toString());
         		
         		java.sql.PreparedStatement pstmt = qHelper.getConnection().prepareStatement("CALL DELETE_RESOURCE_BY_RES_ID(?)");
-        		pstmt.setBigDecimal(1, resId);
-        		pstmt.execute();
+        		try {
+        			pstmt.setBigDecimal(1, resId);
+        			pstmt.execute();
+        		} finally {
+        			pstmt.close();
+        		}
 			}
 		
     		return size;
@@ -2387,16 +2395,6 @@ public class ResourceManager implements IResourceManager {
 			return rs;
 		} catch(Exception ex) {
 			throw ex;
-		} finally {
-			// The result set is closed in finally before the caller receives it, so callers get a
-			// closed set.
-			if(rs != null) {
-				try {
-					rs.close();
-				} catch(Exception ign) {
-					throw ign;
-				}
-			}
 		}
 	}
 	
@@ -2737,8 +2735,6 @@ public class ResourceManager implements IResourceManager {
 		}catch(Exception ex){
 			ExceptionHandler.handleException(ex);
 			throw ex;
-		}finally{
-			DBHelper.release(crset);
 		}
 		
 		return crset;
