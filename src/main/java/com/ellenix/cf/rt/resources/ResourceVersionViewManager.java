@@ -699,6 +699,7 @@ public class ResourceVersionViewManager
 					path += "/";
 				}
 				int slashCount = StringHelper.split(path, "/").length;
+				param.put("PATH", path);
 				param.put("SLASH_COUNT", String.valueOf(slashCount));
 
 				List keyList = new ArrayList();
@@ -783,9 +784,9 @@ public class ResourceVersionViewManager
 					// because includeDevVersionWhenNoExist is always true.
 					if ("O".equals(sysType))
 					{
-						// toString throws if REAL_DEV_VERSION_ID is null; the branch below uses
+						// A null REAL_DEV_VERSION_ID is treated as empty; the branch below uses
 						// string concatenation instead, which gives "null".
-						if (StringHelper.isNull(map.get("REAL_DEV_VERSION_ID").toString()))
+						if (map.get("REAL_DEV_VERSION_ID") == null || StringHelper.isNull(map.get("REAL_DEV_VERSION_ID").toString()))
 						{
 							if (!includeDevVersionWhenNoExist)
 							{
