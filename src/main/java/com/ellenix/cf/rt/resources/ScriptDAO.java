@@ -24,7 +24,7 @@ public class ScriptDAO extends AbstractCFCommonDAO {
 
 	@Override
 	public CacheResultSet findObjs(HashMap inHash) throws Exception {
-		return executeQuery("cf.resources.CheckOutInDAO.findObjs", inHash);
+		return executeQuery("cf.resources.ScriptDAO.findObjs", inHash);
 	}
 
 	@Override
