@@ -1040,14 +1040,19 @@ public class DefaultAdaptor implements IResourceAdaptor {
                 rset = commonDAO.executeRepeatQuery("cf.resources.adaptor.default.findLastVersionView", inputHashMap);
             }
 
-            // getRow is 0 before the cursor moves, so a query that ran here is re-run through the
-            // plain last-version query; the "D" type always takes that path.
-            if (rset == null || rset.getRow() == 0) {
+            // A query that ran here and returned no row falls back to the plain last-version
+            // query; the "D" type always takes that path.
+            boolean found = rset != null && rset.next();
+            if (!found) {
+                if (rset != null) {
+                    rset.close();
+                }
                 rset = commonDAO.executeRepeatQuery("cf.resources.adaptor.default.findLastVersion", inputHashMap);
+                found = rset.next();
             }
 
             HashMap lastVersionMap = null;
-            if (rset.next()) {
+            if (found) {
                 lastVersionMap = new HashMap();
                 DBUtil.toMap(lastVersionMap, rset);
                 // Field values of the row are passed through the cipher helper before being
