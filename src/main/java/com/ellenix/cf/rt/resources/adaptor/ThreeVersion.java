@@ -7,7 +7,7 @@ public class ThreeVersion extends DefaultVersion {
 			return "0.01";
 		}
 		Float c = new Float(curVersion);
-		return "" + (c.floatValue() * 100 + 1) / 100;
+		return "" + (Math.round(c.floatValue() * 100) + 1) / 100f;
 	}
 
 	public String getMiddleVersion(String curVersion) {
