@@ -132,6 +132,7 @@ public class DiffTask extends TimerTask {
             
         } catch (Exception eex) {
         	ExceptionHandler.handleException(eex);
+        	throw eex;
         } finally {
             DBHelper.release(dao);
         }
