@@ -224,7 +224,7 @@ public class AddDeleteResource {
 				HashMap existCheck = 
 					DBHelper.cacheResultSet2HashMap(
 							DBHelper.findObjs( dao , "cf.resources.ResourceManager.existCheck" , parHash ));
-				if (existCheck == null || existCheck.isEmpty()) {
+				if (existCheck == null || existCheck.isEmpty() || existCheck.get("RES_ID") == null) {
 					String parSrcId = String.valueOf(dao.getMaxId("cf.resource.getMaxId", "RES_ID"));
 					parHash.put("SRC_ID", parSrcId);
 					parHash.put("SPATH", bean.getParResPath());
