@@ -258,6 +258,8 @@ public class CheckOutCancelRun extends AbstractAccessCheckRun {
 		} finally {
 			// Connectors are always closed, even after a failure.
 			ConnectorFactory.getInstance().allConnectorClose(connectorMap);
+			DBHelper.release(historyDAONoTransaction);
+			historyDAONoTransaction = null;
 		}
 	}
 
