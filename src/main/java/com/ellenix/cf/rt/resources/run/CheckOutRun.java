@@ -318,6 +318,8 @@ public class CheckOutRun extends AbstractAccessCheckRun {
         } catch (Exception e) {
         }
       }
+      DBHelper.release(historyDAONoTransaction);
+      historyDAONoTransaction = null;
     }
   }
   protected void onEndBeforeCommit(DBAssistant dbAssistant, HashMap[] returnHashMap) throws Exception {}
