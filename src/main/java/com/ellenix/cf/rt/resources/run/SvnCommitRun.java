@@ -142,9 +142,14 @@ public class SvnCommitRun {
             	Map.Entry m = (Map.Entry)itor3.next();
             	String dir = (String)m.getKey();
             	Boolean b = (Boolean)m.getValue();
-            	// addDir is called without a matching closeDir, so added directories stay open on
-            	// the editor stack when the file loop opens its directories.
-            	if(b == false) editor.addDir(dir, null, -1);
+            	// Each added directory is opened under its parents and closed again, so the editor
+            	// stack is back at the root before the next entry.
+            	if(b == false) {
+            		int opened = openDirs(editor, dir.substring(0, Math.max(0, dir.lastIndexOf("/", dir.length() - 2))));
+            		editor.addDir(dir, null, -1);
+            		editor.closeDir();
+            		for(int i = 0; i < opened; i++) editor.closeDir();
+            	}
             }
     	    
     	    
@@ -154,18 +159,18 @@ public class SvnCommitRun {
             	Map.Entry m = (Map.Entry)itor2.next();
             	String absFilePath = (String)m.getKey();
             	// Path relative to the repository root; "a/b/x.java" gives dirPath "a/b".
-            	String dirPath = absFilePath.substring(0, absFilePath.lastIndexOf("/"));
+            	String dirPath = absFilePath.substring(0, Math.max(0, absFilePath.lastIndexOf("/")));
                 SvnCommitData.MyData md = (SvnCommitData.MyData)m.getValue();
                 HashMap versionMap = md.getVersionMap();
                 byte[] source  = runner.getSource(versionMap);
-    	        editor.openDir(dirPath, -1);
+    	        int opened = openDirs(editor, dirPath);
                 // Existing files are replaced with a full-text delta; missing ones are added.
                 if( md.isExist() ) editor.openFile(absFilePath, -1);
                 else editor.addFile(absFilePath, null, -1);
     	        editor.applyTextDelta(absFilePath, null);
     	        String checksum = deltaGenerator.sendDelta(absFilePath, new ByteArrayInputStream(source), editor, true);
     	        editor.closeFile(absFilePath, checksum);
-    	        editor.closeDir();
+    	        for(int i = 0; i < opened; i++) editor.closeDir();
             }
             
             editor.closeEdit();
@@ -175,6 +180,18 @@ public class SvnCommitRun {
     		if(editor != null) editor.abortEdit();
     		throw e;
     	}
+    }
+    
+    private int openDirs(ISVNEditor editor, String dirPath) throws Exception {
+    	int opened = 0;
+    	String path = "";
+    	for(String p : dirPath.split("/")) {
+    		if(p.length() == 0) continue;
+    		path += (path.length() == 0 ? "" : "/") + p;
+    		editor.openDir(path, -1);
+    		opened++;
+    	}
+    	return opened;
     }
     
     /**
@@ -218,9 +235,10 @@ public class SvnCommitRun {
     		while(itor.hasNext()) {
     			Map.Entry m = (Map.Entry)itor.next();
     			String s = (String)m.getKey();
-    			// A file at root level has no "/" here, so lastIndexOf returns -1 and substring
-    			// throws.
-    			String[] splitDir = s.substring(0, s.lastIndexOf("/")).split("/");
+    			// A file at root level has no "/" here and needs no directory entry.
+    			int slash = s.lastIndexOf("/");
+    			if(slash < 0) continue;
+    			String[] splitDir = s.substring(0, slash).split("/");
     			String paths = "";
     			for(String p : splitDir) {
     				// Accumulates every ancestor with a trailing slash: "src/a/A.java" yields
