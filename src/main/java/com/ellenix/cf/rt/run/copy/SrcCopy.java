@@ -254,9 +254,8 @@ public class SrcCopy implements ICopy{
 		}else {
 			errMsg += toTargetFile + " : "+StringHelper.evl(resultCmd.getErrorMessage(), "");
 		}
-		errMsg=resultCmd.getErrorMessage();
 		
-		if( resultCmd.getResultData() instanceof Map){
+		if(resultCmd != null && resultCmd.getResultData() instanceof Map){
 			deployHashMap.putAll((Map)resultCmd.getResultData());
 		}
 		
