@@ -16,7 +16,7 @@ import jspeed.base.util.DateHelper;
 import jspeed.base.util.StringHelper;
 
 /**
- * Runs build scripts through shell classes, keeping one shell instance per ALL_SCRIPT_ID.
+ * Runs build scripts through shell classes, keeping one shell instance per ALL_SCRIPT_ID, build type and script kind.
  */
 public class ScriptExecutor {
 	HashMap inHash;
@@ -75,7 +75,8 @@ public class ScriptExecutor {
 		String className ;
 		// A cached shell is reused, but init is called again on every request, so its state comes
 		// from the latest arguments.
-		IShell obj = (IShell)scriptObjMap.get(scriptInfo.get("ALL_SCRIPT_ID"));
+		String objKey = scriptInfo.get("ALL_SCRIPT_ID") + "|" + buildType + "|" + scriptKubun;
+		IShell obj = (IShell)scriptObjMap.get(objKey);
 		if(obj == null)
 		{
 			// Source builds pick the shell class by the current scriptKubun; other build types use
@@ -86,7 +87,7 @@ public class ScriptExecutor {
 			else
 				className = CodeServiceUtil.findCode("CLASS_SHELL", "SHELL_CLASS_CLASS", ClassShell.class.getName());
 			obj = (IShell)Class.forName(className).newInstance();
-			scriptObjMap.put(scriptInfo.get("ALL_SCRIPT_ID"), obj); 			
+			scriptObjMap.put(objKey, obj); 			
 		}
 		obj.init(logger, historyDAO, buildParamDAO, inHash, scriptInfo, rscRs);
 		return obj;
