@@ -289,9 +289,10 @@ public class AbstractShell implements IShell {
 			int size = sameBuildLogList.size();
 			for(int i=0; i< size; i++){
 				HashMap map =  (HashMap)sameBuildLogList.get(i);
-				// This records returnHash again once per same-log entry; the entry map itself is
-				// not passed on.
-				this.historyDAO.finishScriptLog(returnHash);
+				// Each same-log entry is recorded with this build's result and its own entry values.
+				HashMap logMap = new HashMap(returnHash);
+				logMap.putAll(map);
+				this.historyDAO.finishScriptLog(logMap);
 			}
 		}
 	}
