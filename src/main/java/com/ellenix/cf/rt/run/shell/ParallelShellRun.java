@@ -59,13 +59,15 @@ public class ParallelShellRun {
                     // Hands at most one row to each worker. Each worker then takes later rows
                     // through getNextRunsData(). With 3 rows and 10 workers, only workers 0 to 2
                     // get data.
-                    for (int i = 0; i < MAX_PARALLEL_COUNT; i++) {
-                        HashMap rsInfo = (HashMap)rscRs.getMap();
+                    synchronized (this) {
+                        for (int i = 0; i < MAX_PARALLEL_COUNT; i++) {
+                            HashMap rsInfo = (HashMap)rscRs.getMap();
 
-                        this.parallelScriptWorker[i].setCurrentData(rsInfo);
+                            this.parallelScriptWorker[i].setCurrentData(rsInfo);
 
-                        if(i+1 == MAX_PARALLEL_COUNT || !rscRs.next()){
-                            break;
+                            if(i+1 == MAX_PARALLEL_COUNT || !rscRs.next()){
+                                break;
+                            }
                         }
                     }
 
@@ -77,6 +79,7 @@ public class ParallelShellRun {
                 }
             }catch(Exception e ){
                 ExceptionHandler.handleException(e, logger);
+                this.error = e;
                 this.isOk = false;
             }finally {
                 // Workers loop until interrupted, so this always stops them, even after an error.
@@ -89,7 +92,7 @@ public class ParallelShellRun {
 
             if(!isOk){
                 // When the failure came from setFail() alone, with no exception, error stays null.
-                throw this.error;
+                throw this.error != null ? this.error : new Exception("Parallel shell run failed: " + myId);
             }
             break;
         }
@@ -156,7 +159,7 @@ public class ParallelShellRun {
             this.statusCd = 0;
         }
 
-        void setCurrentData(HashMap rscMap){
+        synchronized void setCurrentData(HashMap rscMap){
             this.statusCd = 1;
             this.myRscMap = rscMap;
         }
@@ -190,7 +193,9 @@ public class ParallelShellRun {
                         if(myRscMap == null) statusCd = 0;
 
                     }else {
-                        statusCd = 0;
+                        synchronized (this) {
+                            if (myRscMap == null) statusCd = 0;
+                        }
                     }
 
                     Thread.sleep(ThreadSleepTime );
