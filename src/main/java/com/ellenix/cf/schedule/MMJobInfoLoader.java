@@ -161,7 +161,7 @@ public class MMJobInfoLoader implements IJobInfoLoader {
 
         CronTrigger trigger = new CronTrigger(job.getSchdid()+"Trigger", group);
 
-        if ("C".equals(job.getSchdterm()) == false) {
+        if ("TERM_CU".equals(job.getSchdterm()) == false) {
 	        if (job.getSchdapplystdttm() != null && job.getSchdapplystdttm()
 					.length() == 14) {
 				// A start in the past is replaced by now, so Quartz fires no missed runs.
