@@ -32,7 +32,7 @@ public class RunNowJobMgr
 	/**
 	 * Returns the one shared manager, so every caller sees the same job list.
 	 */
-	public static RunNowJobMgr getInstance()
+	public static synchronized RunNowJobMgr getInstance()
 	{
 		if (mm_instance == null)
 			mm_instance = new RunNowJobMgr();
@@ -51,7 +51,7 @@ public class RunNowJobMgr
 			MMScheduleUtil.interrupt(jobId, null);
 		} else {
 			job.interrupt();
-			jobList.remove(jobId);
+			removeJob(jobId);
 		}
 	}
 	
@@ -97,7 +97,9 @@ public class RunNowJobMgr
 	}
 	
 	public void removeJob(String id) {
-		this.jobList.remove(id);
+		synchronized (jobList) {
+			this.jobList.remove(id);
+		}
 	}
 
 	/**
@@ -105,15 +107,17 @@ public class RunNowJobMgr
 	 * scheduler.
 	 */
 	public void runNowJob(ScheduleModel sm, String langType, boolean isThread) throws Exception {
-		if (isRunning(sm.getSchdid(), sm.getTrgtype()))
-			throw new Exception(MessageHelper.getInstance().getMessage("B220", langType));
-
 		MMJob job = new MMJob();
 		JobDataMap jobDataMap = new JobDataMap();
 		jobDataMap.put("ScheduleInfo", sm);
-		// Registered before the thread starts, so a second call made while this run is still going
-		// is rejected by isRunning.
-		jobList.put(sm.getSchdid(), job);
+		synchronized (jobList) {
+			if (isRunning(sm.getSchdid(), sm.getTrgtype()))
+				throw new Exception(MessageHelper.getInstance().getMessage("B220", langType));
+
+			// Registered before the thread starts, so a second call made while this run is still going
+			// is rejected by isRunning.
+			jobList.put(sm.getSchdid(), job);
+		}
 
 		JobNowRunThread t = new JobNowRunThread(job, jobDataMap);
 		// With isThread false, run executes on the caller's thread and returns only after the job
