@@ -108,6 +108,15 @@ public class TokenManager {
     	return headerObj;
     }
     
+    private static String getTokenExpiredDate(String tokenString) throws Exception {
+    	Jwt jws = Jwts.parserBuilder()
+    			  .setSigningKey(TOKEN_SIGN_KEY)
+    			  .build()
+    			  .parseClaimsJws(Base64.decode(tokenString));
+    	Object expired = ((Map) jws.getHeader()).get("expiredDate");
+    	return expired == null ? "never" : String.valueOf(expired);
+    }
+    
     public static CacheResultSet getToken(HashMap inHash) throws Exception 
     { 
         CFCommonDAO dao = null;
@@ -131,6 +140,16 @@ public class TokenManager {
     		
     		// parse token and check token ip
     		JSONObject tokenObj = parseToken(userToken);
+    		
+    		// check token expiry
+    		String expiredDate = getTokenExpiredDate(userToken);
+    		if(!"never".equals(expiredDate)) {
+    			String limit = expiredDate.replaceAll("\\D", "");
+    			String now = DateHelper.format(new Date(System.currentTimeMillis()), "yyyyMMddHHmmss");
+    			if(limit.length() > 0 && limit.compareTo(now.substring(0, Math.min(limit.length(), now.length()))) < 0) {
+    				throw new Exception(MessageHelper.getInstance().getMessage("B059", LocaleHelper.getLangCD(req)));
+    			}
+    		}
     		
     		if(StringHelper.evl(tokenObj.get("USER_IP"), null) != null) {
     			if(!tokenObj.get("USER_IP").equals(HttpHelper.getClientIP(req))) {
