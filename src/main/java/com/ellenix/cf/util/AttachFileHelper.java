@@ -24,7 +24,7 @@ import org.springframework.web.multipart.MultipartHttpServletRequest;
 public class AttachFileHelper
 {
 	public static String saveFile(MultipartRequest req, String attachGroup, String fileFormField, String instId, String userId)
-		throws IOException
+		throws Exception
 	{
 		String uploadPath = CodeServiceUtil.findCode("PATH_INFO", attachGroup) +
 							"/" + DateHelper.currentTime("yyyy")	+ 
@@ -34,7 +34,7 @@ public class AttachFileHelper
 	}
 	
 	public static String saveFile(MultipartRequest req, String attachGroup, String fileFormField, String instId, String kubun, String userId)
-	throws IOException
+	throws Exception
 {
 	String uploadPath = CodeServiceUtil.findCode("PATH_INFO", attachGroup) +
 						"/" + DateHelper.currentTime("yyyy")	+ 
@@ -47,11 +47,20 @@ public class AttachFileHelper
 }
 	
 	public static String saveFile(MultipartRequest req, String uploadPath, String fileFormField)
-		throws IOException
+		throws Exception
 	{
 		AttachFileDataSource attachFileDS = req.getAttach(fileFormField);
 
 		if(attachFileDS != null) {
+			// attach file validation, as in saveFiles
+			String className = CodeServiceUtil.findCode("CF_OPTIONS", "ATTACH_VALID_CLASS");
+			if (className != null && !DefaultAttachValid.class.getName().equals(className)) {
+				((DefaultAttachValid)Class.forName(className).newInstance()).checkAttach(new AttachFileDataSource[]{attachFileDS}, uploadPath);
+			}
+			String msg = SecurityUtil.checkFileExtension(new String[]{attachFileDS.getName()}, LocaleHelper.getLangCD(req));
+			if(msg!=null){
+				throw new IOException(msg);
+			}
 			req.upload(attachFileDS, uploadPath, attachFileDS.getName());
 			return attachFileDS.getName();
 		}
