@@ -87,6 +87,6 @@ public class CFOptionHelper {
     }
 
     public static String getRestApiTokenKey(){
-        return StringHelper.evl(PropertyService.getInstance().getProperty("cf.options","rest.api.gen.tokenkey"),"REST_API_TOKEN_KEY_PLACEHOLDER");
+        return PropertyService.getInstance().getProperty("cf.options","rest.api.gen.tokenkey");
     }
 }
