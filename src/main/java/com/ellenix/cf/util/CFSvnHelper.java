@@ -8,6 +8,7 @@ import jspeed.base.util.DateHelper;
 
 import org.tmatesoft.svn.core.SVNLogEntry;
 import org.tmatesoft.svn.core.SVNRevisionProperty;
+import org.tmatesoft.svn.core.internal.util.SVNDate;
 import org.tmatesoft.svn.core.io.SVNFileRevision;
 
 /**
@@ -55,7 +56,7 @@ public class CFSvnHelper {
 			rgb.setAuthor(_obj.getRevisionProperties().getStringValue(SVNRevisionProperty.AUTHOR));
 			rgb.setRevision(""+ _obj.getRevision());
 			rgb.setCheckinComment(_obj.getRevisionProperties().getStringValue(SVNRevisionProperty.LOG));
-			rgb.setCheckinDt(_obj.getRevisionProperties().getStringValue(SVNRevisionProperty.DATE));
+			rgb.setCheckinDt(DateHelper.format(SVNDate.parseDate(_obj.getRevisionProperties().getStringValue(SVNRevisionProperty.DATE)), "yyyyMMddHHmmssSSS"));
 			rgb.setVerGroupKey(System.currentTimeMillis() + "_" + _obj.getRevisionProperties().getStringValue(SVNRevisionProperty.AUTHOR) + "_" + _obj.getRevision());
 		}	
 		return rgb;
