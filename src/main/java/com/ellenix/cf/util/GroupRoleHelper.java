@@ -34,7 +34,7 @@ public class GroupRoleHelper {
 	
 	public static List findGroups (String[] groupId) throws Exception {
 		if(groupId != null && groupId.length > 0) {
-			String groupIds = ResIdHelper.getCommaResIds(groupId);
+			String groupIds = ResIdHelper.getCommaResIds(toDecimalIds(groupId));
 			String queryKey = "cf.util.GroupRoleHelper.findGroups";
 			
 			StringBuffer sqlBuffer = new StringBuffer(QueryService.getInstance().getSQL(queryKey));
@@ -98,7 +98,7 @@ public class GroupRoleHelper {
 	
 	public static List findRoles (String[] roleId) throws Exception {
 		if(roleId != null && roleId.length > 0) {
-			String roleIds = ResIdHelper.getCommaResIds(roleId);
+			String roleIds = ResIdHelper.getCommaResIds(toDecimalIds(roleId));
 			String queryKey = "cf.util.GroupRoleHelper.findRoles";
 			
 			StringBuffer sqlBuffer = new StringBuffer(QueryService.getInstance().getSQL(queryKey));
@@ -140,6 +140,14 @@ public class GroupRoleHelper {
 			return new ArrayList();
 		else
 			return resultArray;
+	}
+
+	private static BigDecimal[] toDecimalIds(String[] ids) {
+		BigDecimal[] result = new BigDecimal[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			result[i] = new BigDecimal(ids[i].trim());
+		}
+		return result;
 	}
 
 }
