@@ -654,8 +654,8 @@ public class PathHelper {
       	  String spath = "/";
       		for (String m : spaths) {
       			 // Each segment is encoded by itself so the "/" separators stay literal. Spaces in
-      			 // directory names stay as "+" here, unlike the file name below.
-      			 spath += URLEncoder.encode(m, "UTF-8") + "/";
+      			 // directory names become "%20" here, as in the file name below.
+      			 spath += urlEncodeForSpaces(URLEncoder.encode(m, "UTF-8").toCharArray()) + "/";
       		}
 
       		String sname = urlEncodeForSpaces(URLEncoder.encode(inHash.get("RES_NAME").toString(), "UTF-8").toCharArray());
