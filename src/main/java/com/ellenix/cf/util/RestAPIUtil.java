@@ -14,6 +14,7 @@ import org.apache.http.client.AuthCache;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -123,7 +124,12 @@ public class RestAPIUtil {
     }
     
     
-    String response = call(uri, httpMethod, paramObj, timeOutSecond, host, httpClient, localContext);
+    String response;
+    try {
+      response = call(uri, httpMethod, paramObj, timeOutSecond, host, httpClient, localContext);
+    } finally {
+      httpClient.close();
+    }
     
     return response;
     
@@ -237,11 +243,15 @@ public class RestAPIUtil {
       httpRequest.setConfig(reqConfig);
     }
     
-    // Neither the client nor the response is closed here, and the body is returned whatever the
+    // The response is closed after reading, and the body is returned whatever the
     // HTTP status.
-    HttpResponse response = httpClient.execute(host, (HttpRequest)httpRequest, localContext);
+    CloseableHttpResponse response = httpClient.execute(host, (HttpRequest)httpRequest, localContext);
     
-    return EntityUtils.toString(response.getEntity());
+    try {
+      return response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
+    } finally {
+      response.close();
+    }
   }
 	
 }
