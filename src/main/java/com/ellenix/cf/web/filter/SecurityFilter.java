@@ -514,6 +514,8 @@ public class SecurityFilter implements Filter {
 									sb.append(value.toString());
 								} else if ((value instanceof ArrayList)) {
 									sb = checkListString(sb, (ArrayList) value);
+								} else if ((value instanceof LinkedHashMap)) {
+									checkListString(sb, (HashMap) value);
 								}
 							}
 							req.setAttribute("jspeed.websvc.JSON.param", paramMap);
