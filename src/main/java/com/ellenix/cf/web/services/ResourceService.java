@@ -231,7 +231,7 @@ public class ResourceService {
 						
 			String encoding = Encoding.nicename[sd.detectEncoding(file_source_bytes)];
 
-			returnMap.put("FILE_SOURCE", StringHelper.evl(new String(file_source_bytes,encoding), ""));
+			returnMap.put("FILE_SOURCE", StringHelper.evl("OTHER".equals(encoding) ? new String(file_source_bytes) : new String(file_source_bytes,encoding), ""));
 			
 			
 			returnMap.put("FILE_PATH", PathHelper.getDevRepositoryFilePath(returnMap));
