@@ -292,12 +292,13 @@ public class FileViewServlet extends HttpServlet
 	 */
 	protected void remoteFileView(HttpServletRequest req, HttpServletResponse res)	throws ServletException, IOException 
 	{
+		HashMap globalMap = new HashMap();
 		try {
 			HashMap param =  new HashMap();
 			WebHelper.req2HashMap(req,param);
 			param.put("CONNECT_TYPE","A");
 			param.put("MACHINE_TYPE","S");
-			FileModel model  = FileTransfer.getInstance().getFile(param,param);
+			FileModel model  = FileTransfer.getInstance().getFile(globalMap,param);
 			byte[] src = model.getFileSource();
 			String encoding = ResourceRunner.getInstance().getViewSourceRun().printSourceStr(src);
 			res.setContentType("Content-Type: text/plain;charset="+getDefaultContentType(encoding));
@@ -305,6 +306,8 @@ public class FileViewServlet extends HttpServlet
 			res.getOutputStream().write(src);
 		} catch (Exception e) {
 			throw new ServletException(e);	
+		}finally{
+			ConnectorFactory.getInstance().allConnectorClose(globalMap);
 		}
 	}
 	/**
@@ -331,7 +334,7 @@ public class FileViewServlet extends HttpServlet
 			if("Y".equals(StringHelper.nvl(CodeService.getInstance().getCodeName("CF_OPTIONS","REMOVE_BUILDOUTPUT_PREFIX"),"N"))) {
 				Pattern p = Pattern.compile("OUTPUT\\>|ERROR\\>");
 				Matcher m = p.matcher(new String(src,encoding));
-				src = m.replaceAll("").getBytes();
+				src = m.replaceAll("").getBytes(encoding);
 			}
 			res.setContentType("Content-Type: text/plain;charset="+getDefaultContentType(encoding));
 			res.setCharacterEncoding(encoding);
