@@ -3,11 +3,11 @@ package com.ellenix.cf.web.websocket;
 import com.ellenix.cf.util.ExceptionHandler;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.websocket.OnClose;
 import javax.websocket.OnError;
@@ -31,7 +31,7 @@ public class DevelopListWebSocket {
 		// The get-then-put is not atomic, so two sessions opening for a new instId at once can
 		// each create a list and one replaces the other.
 		if (sessionUsers.get(instId) == null) {
-			List<Session> userList = new ArrayList<>();
+			List<Session> userList = new CopyOnWriteArrayList<>();
 			userList.add(userSession);
 			sessionUsers.put(instId, userList);
 		} else {
@@ -52,8 +52,8 @@ public class DevelopListWebSocket {
 		if (list == null) {
 			return;
 		}
-		// The per-instId lists are plain ArrayLists, so iterating here while a session opens or
-		// closes for the same instId can throw ConcurrentModificationException.
+		// The per-instId lists are copy-on-write, so iterating here while a session opens or
+		// closes for the same instId works on a stable snapshot.
 		for (Session session : list) {
 			try {
 				// One failed send is handled and the loop moves on, so the remaining clients still
