@@ -280,11 +280,15 @@ public class ParallelMultiBuildDeployRun extends MultiBuildDeployRun
 
         try
         {
-            for (int i=0; i<MAX_PARALLEL_COUNT; i++)
+            // Holds the lock that getNextRunsIndex takes, so a worker done early waits for the hand-out.
+            synchronized (this)
             {
-                // Hands indexes 0 to n-1 to the n workers; the shared counter then continues from
-                // n.
-                parallelDeployWorker[i].setCurrentData(beforeJob,CURRENT_RUNNER_INDEX++);
+                for (int i=0; i<MAX_PARALLEL_COUNT; i++)
+                {
+                    // Hands indexes 0 to n-1 to the n workers; the shared counter then continues from
+                    // n.
+                    parallelDeployWorker[i].setCurrentData(beforeJob,CURRENT_RUNNER_INDEX++);
+                }
             }
 
             // Polls every 200 ms until no worker is in status 1.
