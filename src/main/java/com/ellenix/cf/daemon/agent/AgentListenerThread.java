@@ -180,6 +180,8 @@ public class AgentListenerThread extends Thread
         }
         catch (Exception e)
         {
+            if (m_isRunFlag)
+                logger.severe("AGENT listener stopped at " + ip + " : " + port + " : " + e);
         }
     }
 
