@@ -142,8 +142,8 @@ public class RelayWorkerManager {
             return con;
         } catch (Exception e) {
         	e.printStackTrace();
+        	throw new Exception("Can't load Remote System Connector Class [" + connClassName + "]", e);
         }
-        return null;
     }
 
     
