@@ -327,6 +327,8 @@ public class CheckInRun extends AbstractAccessCheckRun {
         	// Connectors are closed on every path, success or failure, using the same inHash that
         	// the scripts and copy runs received.
         	ConnectorFactory.getInstance().allConnectorClose(inHash);
+        	DBHelper.release(this.historyDAONoTransaction);
+        	this.historyDAONoTransaction = null;
         }
     }
 
