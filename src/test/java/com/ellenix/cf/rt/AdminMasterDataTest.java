@@ -20,6 +20,7 @@ import com.ellenix.cf.util.MenuHelper;
 import com.ellenix.cf.rt.module.IModuleMgr;
 import com.ellenix.cf.web.CFAppInit;
 import com.ellenix.cf.web.WebAppServer;
+import com.ellenix.cf.web.services.CollectService;
 import com.ellenix.cf.web.services.ConfigService;
 import com.ellenix.cf.web.services.FileService;
 
@@ -227,6 +228,10 @@ class AdminMasterDataTest {
 		List rows = DBHelper.cacheResultSet2List(maps.findByBizId("18450"));
 		assertEquals(1, rows.size());
 		assertEquals("20260101000003", ((HashMap) rows.get(0)).get("COLLECT_ID").toString());
+		CollectService.getInstance().createBizCollectMap("18450", Arrays.asList("20260101000004"));
+		rows = DBHelper.cacheResultSet2List(maps.findByBizId("18450"));
+		assertEquals(1, rows.size());
+		assertEquals("20260101000004", ((HashMap) rows.get(0)).get("COLLECT_ID").toString());
 		BizManager biz = new BizManager();
 		biz.saveCollectOption(map("COLLECT_ID", "20260101000003", "OPTION_ID", "ENCODING", "OPTION_VALUE", "EUC-KR"));
 		biz.saveCollectOption(map("COLLECT_ID", "20260101000003", "OPTION_ID", "ENCODING", "OPTION_VALUE", "UTF-8"));
@@ -266,5 +271,12 @@ class AdminMasterDataTest {
 
 		modules.deleteModule(map("MODULE_ID", id));
 		assertNull(modules.getModuleInfoByModuleId(map("MODULE_ID", id)));
+
+		// a save step that fails after the module row was written leaves no module behind
+		HashMap broken = new HashMap(in);
+		broken.put("MODULE_NAME", "broken.jar");
+		broken.remove("LOC_MAKE_PATH");
+		assertThrows(Exception.class, () -> modules.createModule(broken));
+		assertEquals("0", one("SELECT COUNT(*) FROM CF_MODULE_INFO WHERE MODULE_NAME = 'broken.jar'"));
 	}
 }

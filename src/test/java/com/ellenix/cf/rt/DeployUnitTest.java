@@ -64,6 +64,7 @@ class DeployUnitTest {
 		assertEquals("0", one("SELECT COUNT(*) FROM CF_DEPLOY_UNIT WHERE DEPLOY_UNIT_NAME = 'twice'"));
 
 		HashMap in = unit("billing web", a("18403"));
+		in.put("BIZ_LOC_FILTER_ALL", a("N^*.tmp"));
 		String id = units.createDeployUnit(in);
 		HashMap found = units.findDeployUnit(map("DEPLOY_UNIT_ID", id));
 		assertEquals("billing web", ((HashMap) found.get("INFO")).get("DEPLOY_UNIT_NAME"));
@@ -73,6 +74,7 @@ class DeployUnitTest {
 		assertNull(one("SELECT DEPLOY_UNIT_ID FROM CF_SRC WHERE SRC_ID = 18482"));
 		String locId = one("SELECT BIZ_LOC_ID FROM CF_BIZ_LOC WHERE COLLECT_ID = ?", id);
 		assertEquals("18403", one("SELECT CONNECT_ID FROM CF_BUILD WHERE BIZ_LOC_ID = ?", locId));
+		assertEquals("*.tmp", one("SELECT FILTER_STRING FROM CF_BIZ_LOC_FILTER WHERE BIZ_LOC_ID = ?", locId));
 		assertEquals("CREATE", one("SELECT CHG_TYPE FROM CF_DEPLOY_UNIT_VER_HIST WHERE DEPLOY_UNIT_ID = ? AND DEPLOY_UNIT_VER = 1", id));
 
 		HashMap change = unit("billing web 2", a("18403"));

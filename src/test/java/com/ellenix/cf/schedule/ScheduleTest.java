@@ -157,6 +157,24 @@ class ScheduleTest {
 		}
 	}
 
+	/** A one-off schedule may carry an apply end date in the past; it is still scheduled, at its own time. */
+	@Test
+	void oneOffTermIgnoresAPastApplyEnd() throws Exception {
+		String year = String.valueOf(java.time.Year.now().getValue() + 1);
+		HashMap once = everySecond("TERMS", "true", null);
+		once.put("SCHD_TERM", "TERM_CU");
+		once.put("SCHD_YYYY", year);
+		once.put("SCHD_MM", "02");
+		once.put("SCHD_DD", "15");
+		once.put("SCHD_HH", "03");
+		once.put("SCHD_MI", "30");
+		once.put("SCHD_APPLY_END_DT", "20200101000000");
+		new ScheduleHelper().register(once);
+		Scheduler quartz = SchedulerUtil.getScheduler(SchedulerUtil.DEFAULT_SCHEDULER);
+		assertEquals("0 30 03 15 02 ? " + year, ((CronTrigger) quartz.getTrigger(once.get("SCHD_ID") + "Trigger", "TERMS")).getCronExpression());
+		new ScheduleHelper().delete(once);
+	}
+
 	/** A schedule whose run is still logged as running is not started again by run-now. */
 	@Test
 	void jobStillRunningIsNotStartedTwice() throws Exception {

@@ -182,6 +182,19 @@ class DeploymentAgentTest {
 		assertTrue(result.getErrorMessage().startsWith("The agent does not run from a jar"), result.getErrorMessage());
 	}
 
+	/** The log cleaner deletes this log's old rotated files and leaves other files in the folder. */
+	@Test
+	void logCleanerDeletesOnlyOldRotatedLogs() throws Exception {
+		Path logs = Files.createDirectories(dir.resolve("logs"));
+		Files.write(logs.resolve("Agent.log"), new byte[0]);
+		Files.write(logs.resolve("Agent.log.2000-01-01"), new byte[0]);
+		Files.write(logs.resolve("Agent.err"), new byte[0]);
+		new LogCleanerTask(logs.resolve("Agent.log").toString(), "30").run();
+		assertFalse(Files.exists(logs.resolve("Agent.log.2000-01-01")));
+		assertTrue(Files.exists(logs.resolve("Agent.log")));
+		assertTrue(Files.exists(logs.resolve("Agent.err")));
+	}
+
 	private static int count(File file, String text) throws Exception {
 		int n = 0;
 		for (String line : Files.readAllLines(file.toPath())) {

@@ -151,6 +151,10 @@ class PluginCommandTest {
 		assertEquals(List.of("sum-1301-1-0"), column(rep.get("SRC_LIST"), "CHECK_SUM"));
 		BaseCommand onTest = ok(new ChildResourceListCommand(), "PJT_NAME", PROJECT, "PATH", "/src/", "SYNC_VERSION_TYPE", "T");
 		assertEquals("sum-1301-1-0", column(onTest.getResultData(), "CHECK_SUM").get(0), "the version the test system sees");
+		rep = (HashMap<?, ?>) ok(new GetRepositoryCommand(), "COLLECT_ID", String.valueOf(COLLECT_ID), "SYS_TYPE", "T", "PATH", "/src").getResultData();
+		assertEquals(List.of("A.java"), column(rep.get("SRC_LIST"), "RES_NAME"), "a folder without the trailing slash");
+		BaseCommand released = ok(new ChildResourceListCommand(), "PJT_NAME", PROJECT, "PATH", "/src/", "SYNC_VERSION_TYPE", "O");
+		assertTrue(column(released.getResultData(), "RES_NAME").contains("B.java"), "B.java has no released version and keeps its dev version");
 	}
 
 	/** J29: impacted files chosen at the request's step, listed without those on its developer list, taken off again. */
@@ -193,6 +197,8 @@ class PluginCommandTest {
 
 		assertEquals(List.of("1.1", "1.0"), column(ok(new ResourceVersionListCommand(), "RES_ID", a).getResultData(), "VERSION_INFO"));
 		assertEquals("1", ((Map<?, ?>) ok(new ResourceLastedVersionCommand(), "RES_ID", a).getResultData()).get("DEV_VERSION_ID").toString());
+		assertEquals("1", ((Map<?, ?>) ok(new ResourceLastedVersionCommand(), "RES_ID", a, "PJT_NAME", PROJECT).getResultData()).get("DEV_VERSION_ID").toString());
+		assertEquals("0", ((Map<?, ?>) ok(new ResourceLastedVersionCommand(), "RES_ID", a, "SYNC_VERSION", "O").getResultData()).get("DEV_VERSION_ID").toString(), "the released 1.0");
 		assertEquals("class A { int a; }", text(ok(new LastestSourceViewCommand(), "RES_ID", a)));
 		assertEquals("class A {}", text(ok(new CollectFileViewCommand(), "SRC_ID", a, "VERSION_ID", "1", "DEV_VERSION_ID", "0")));
 	}

@@ -12,6 +12,7 @@ import com.ellenix.cf.plugin.interfaces.connect.ChgPwdCommand;
 import com.ellenix.cf.plugin.interfaces.connect.ConnectionCommand;
 import com.ellenix.cf.plugin.interfaces.connect.GetPropertyCommand;
 import com.ellenix.cf.plugin.interfaces.resources.ResourceSyncCommand;
+import com.ellenix.cf.security.TokenManager;
 import com.ellenix.cf.web.WebAppServer;
 import com.ellenix.express.server.helper.MessageHelper;
 import com.itplus.wf.inst.ProcessInstService;
@@ -76,6 +77,13 @@ class PlugInServletTest {
 		BaseCommand settings = send(new GetPropertyCommand(), token);
 		assertTrue(settings.isSuccess());
 		assertEquals("1", ((HashMap) settings.getResultData()).get("CHECKSUM_TYPE"));
+		HashMap old = new HashMap();
+		old.put("LOGIN_ID", "admin-expired");
+		old.put("USER_ID", "1");
+		old.put("EXPIRED_DATE", "20200101000000");
+		BaseCommand late = send(new GetPropertyCommand(), TokenManager.generate(old));
+		assertFalse(late.isSuccess());
+		assertEquals(MessageHelper.getInstance().getMessage("B059", "en"), late.getErrorMessage());
 
 		try {
 			assertTrue(send(new ChgPwdCommand(), token, "LOGIN_ID", "admin", "USER_PWD", "admin", "NEW_USER_PWD", "admin2").isSuccess());

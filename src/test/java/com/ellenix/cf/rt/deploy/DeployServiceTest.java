@@ -67,6 +67,9 @@ class DeployServiceTest {
 		HashMap build = new HashMap();
 		build.put("BUILD_ID", String.valueOf(f.id));
 		req.put("BUILD_LIST", new java.util.ArrayList(Arrays.asList(build)));
+		HashMap selection = new HashMap(req);
+		selection.put("IS_DEPLOY", "N");
+		SERVICE.executeDeploy(true, selection); // the selection alone, from a form with no copy objects
 		req.put("OBJ_COPY_DATA", new java.util.ArrayList());
 		SERVICE.executeDeploy(true, req);
 		assertEquals("S", DeployFixture.await(deployId));

@@ -134,7 +134,10 @@ public class FTPConnectorTest {
 	}
 
 	@Test
-	void aRefusedLogInIsNotAlive() throws Exception {
-		assertEquals("64", connection("9702").get("STATE"));
+	void aRefusedLogInIsNotAliveAndFailsTheCommand() throws Exception {
+		HashMap c = connection("9702");
+		assertEquals("64", c.get("STATE"));
+		Exception e = assertThrows(Exception.class, () -> FileTransfer.getInstance().getFile(new HashMap(), conn(c, "TARGET_FILE", "/none.txt")));
+		assertTrue(e.getMessage().contains("FTP Server login failed"), e.getMessage());
 	}
 }
