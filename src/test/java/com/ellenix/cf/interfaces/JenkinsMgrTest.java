@@ -53,7 +53,7 @@ class JenkinsMgrTest {
 		conn.put("USER_ID", "cf");
 		conn.put("PASSWORD", new Crypt().encrypt("jenkins-secret"));
 		mgr.insertJenkinConnectInfo(conn);
-		String connectId = ExtScalar.of("SELECT CONNECT_ID FROM CF_CONNECT_INFO WHERE CONNECT_NAME = 'jenkins 51'");
+		String connectId = TestDB.one("SELECT CONNECT_ID FROM CF_CONNECT_INFO WHERE CONNECT_NAME = 'jenkins 51'");
 		assertTrue(mgr.findJenkinsConnectList().toString().contains("CONNECT_ID=" + connectId));
 		TestDB.sql("INSERT INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME) VALUES (20170101005101, 'app')");
 		TestDB.sql("INSERT INTO CF_SRC (SRC_ID, COLLECT_ID, SPATH, SNAME) VALUES (510101, 20170101005101, '/', 'App.java')");
@@ -100,8 +100,8 @@ class JenkinsMgrTest {
 				.getJSONArray("parameterDefinitions").getJSONObject(0).getString("name"));
 
 		mgr.deleteJenkinInfo(deploy);
-		assertEquals("0", ExtScalar.of("SELECT COUNT(*) FROM CF_JENKINS_COLLECT_MAP WHERE JOBNAME = 'app-deploy'"));
-		assertEquals("1", ExtScalar.of("SELECT COUNT(*) FROM CF_JENKINS_JOB WHERE CONNECT_ID = " + connectId));
+		assertEquals("0", TestDB.one("SELECT COUNT(*) FROM CF_JENKINS_COLLECT_MAP WHERE JOBNAME = 'app-deploy'"));
+		assertEquals("1", TestDB.one("SELECT COUNT(*) FROM CF_JENKINS_JOB WHERE CONNECT_ID = " + connectId));
 	}
 
 	@Test
@@ -124,11 +124,5 @@ class JenkinsMgrTest {
 		m.put("HAS_PARAM", hasParam);
 		m.put("COLLECT_ID", "20170101005101");
 		return m;
-	}
-
-	static class ExtScalar {
-		static String of(String sql) throws Exception {
-			return TestDB.one(sql);
-		}
 	}
 }

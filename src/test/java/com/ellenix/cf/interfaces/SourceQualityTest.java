@@ -52,8 +52,8 @@ class SourceQualityTest {
 		assertEquals("/src/New.java : the code quality check found required fixes.", unchecked.getMessage());
 
 		new SourceQualityMgr().deleteSourceQualityResult(new String[] {"500101"}, new BigDecimal(1), new BigDecimal(5001));
-		assertEquals("Bad.java", JenkinsMgrTest.ExtScalar.of("SELECT LISTAGG(FILE_NAME, ',') FROM GTO_CP_RESULT WHERE REPOSITORY_ID = '20170101005001'"));
-		assertEquals("Bad.java", JenkinsMgrTest.ExtScalar.of("SELECT LISTAGG(FILE_NAME, ',') FROM GTO_CR_MAP WHERE CR_ID = '5001'"));
+		assertEquals("Bad.java", TestDB.one("SELECT LISTAGG(FILE_NAME, ',') FROM GTO_CP_RESULT WHERE REPOSITORY_ID = '20170101005001'"));
+		assertEquals("Bad.java", TestDB.one("SELECT LISTAGG(FILE_NAME, ',') FROM GTO_CR_MAP WHERE CR_ID = '5001'"));
 	}
 
 	@Test
