@@ -136,7 +136,7 @@ class DeploymentAgentTest {
 		t.start();
 
 		HashMap kill = conn("PROCESS_KEY", "tail-test");
-		BaseCommand cmd = new FileDeployCommand(30);
+		BaseCommand cmd = new FileDeployCommand(BaseCommand.CMD_KILL_PROCESS);
 		cmd.setCommandType("EXECUTE");
 		cmd.setValue("HASHMAP", kill);
 		boolean killed = false;
@@ -154,7 +154,7 @@ class DeploymentAgentTest {
 	@Test
 	void unknownCommandTypeIsRefused() throws Exception {
 		HashMap m = TestAgent.conn();
-		BaseCommand cmd = new FileDeployCommand(3);
+		BaseCommand cmd = new FileDeployCommand(BaseCommand.CMD_AGENT_PING);
 		cmd.setCommandType("NOPE");
 		cmd.setValue("HASHMAP", m);
 		BaseCommand result = ConnectorFactory.getInstance().remoteCmdRun(m, m, cmd);
