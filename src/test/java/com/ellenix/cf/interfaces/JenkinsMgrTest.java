@@ -24,7 +24,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import standin.jenkins.JenkinsServer;
 
 /**
- * J51: Jenkins jobs registered through JenkinsMgr, listed, built with and without parameters and
+ * Jenkins jobs registered through JenkinsMgr, listed, built with and without parameters and
  * their console read, against the Jenkins stand-in on loopback with basic auth.
  */
 @ExtendWith(WebAppServer.class)

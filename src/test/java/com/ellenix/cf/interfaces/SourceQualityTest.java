@@ -22,7 +22,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J50: the source-quality check of a check-in (SourceQualityChecker as CheckInRun gets it, over the
+ * The source-quality check of a check-in (SourceQualityChecker as CheckInRun gets it, over the
  * quality product's stand-in tables through SPGtoDAO), the clean-up of the results a check-in used,
  * and CPInterface.callCodePrism running the script that code CALL_CODE_PRISM names.
  */

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
- * J57: a project instance of the outside workflow from the screen's request (ProcessCheck.requestToHashMap,
+ * A project instance of the outside workflow from the screen's request (ProcessCheck.requestToHashMap,
  * ProjectInstManager), its developers, and the check-out/in requests of its resources through
  * CheckOutInReqMgr: request, cancel, reject, and the approvals that end the development step.
  */

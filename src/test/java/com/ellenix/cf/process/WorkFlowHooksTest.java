@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * J57: the workflow engine completes a work item and runs the data hooks its activity enlists:
+ * The workflow engine completes a work item and runs the data hooks its activity enlists:
  * util/SMTPMailDAO mails through the SMTP host of code group EMAIL (GreenMail on 127.0.0.1:25),
  * and an IWorkFlowData2 hook records the project status on the engine's connection.
  */

@@ -42,7 +42,7 @@ import org.springframework.mock.web.MockMultipartHttpServletRequest;
 import org.springframework.mock.web.MockPart;
 
 /**
- * J58: the master data the admin screens keep, through their managers and services in the running
+ * The master data the admin screens keep, through their managers and services in the running
  * web application.
  */
 @ExtendWith(WebAppServer.class)

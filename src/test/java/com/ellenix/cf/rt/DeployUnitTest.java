@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * J58: a deploy unit kept through the DeployUnitManager bean: its collects and filters mark the
+ * A deploy unit kept through the DeployUnitManager bean: its collects and filters mark the
  * sources it deploys, its business location and build script are saved with it, each change leaves
  * a version, and two locations of one system and path on the same server are refused.
  */

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.quartz.CronTrigger;
 import org.quartz.Scheduler;
 
-/** J44: schedules registered through ScheduleHelper and loaded at start, fired by the Quartz of the web application. */
+/** Schedules registered through ScheduleHelper and loaded at start, fired by the Quartz of the web application. */
 @ExtendWith(WebAppServer.class)
 class ScheduleTest {
 

@@ -18,7 +18,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
-/** J2: the menu ACL filter with the page-to-menu rows of cf.filter.CFMenuAclFilter.getPageMenuMap. */
+/** The menu ACL filter with the page-to-menu rows of cf.filter.CFMenuAclFilter.getPageMenuMap. */
 class CFMenuAclFilterTest {
 
 	private static MockFilterChain request(CFMenuAclFilter filter, MockHttpSession session, MockHttpServletResponse res) throws Exception {

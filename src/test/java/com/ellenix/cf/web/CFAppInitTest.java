@@ -12,7 +12,7 @@ import com.ellenix.cf.rt.resources.ResourceManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** J1: starting the web application. */
+/** Starting the web application. */
 @ExtendWith(WebAppServer.class)
 class CFAppInitTest {
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** The web console: J2 (log-in and the filters) and J52 (a named query through ChangeFlowServlet). */
+/** The web console: log-in and the filters, and a named query through ChangeFlowServlet. */
 @ExtendWith(WebAppServer.class)
 class ConsoleTest {
 
@@ -51,7 +51,7 @@ class ConsoleTest {
 		return new ObjectMapper().readTree(res.getContentAsString());
 	}
 
-	/** J2: pages outside NOT_AUTH_PAGE need the session user that the log-in (CFLoginImpl) makes. */
+	/** Pages outside NOT_AUTH_PAGE need the session user that the log-in (CFLoginImpl) makes. */
 	@Test
 	void logInMakesTheSessionUser() throws Exception {
 		String toLogin = "goLoginPage('" + LOGIN + "'";
@@ -70,7 +70,7 @@ class ConsoleTest {
 		assertEquals("LOGIN_PAGE", json(post("/JSONServlet", FIND_CODES)).get("RESULT").get(0).get("COMMON_CODE").asText());
 	}
 
-	/** J2: SecurityFilter refuses a script in the query string and an SQL string in the form (B219). */
+	/** SecurityFilter refuses a script in the query string and an SQL string in the form (B219). */
 	@Test
 	void securityFilterRefusesScriptAndSql() throws Exception {
 		ContentResponse res = browser.GET(WebAppServer.url("/JSONServlet?Action@@@=" + QUERY_ACTION + "&NAME=%3Cscript%3E"));
@@ -81,7 +81,7 @@ class ConsoleTest {
 	}
 
 	/**
-	 * J52 and issue 3: ChangeFlowServlet runs the action named by Action@@@ (CFQueryAction: an update,
+	 * ChangeFlowServlet runs the action named by Action@@@ (CFQueryAction: an update,
 	 * then a select) and writes its result back; input that SecurityFilter.checkScriptSQL rejects is
 	 * refused by the servlet too, here where the filter lets "mainUrl=" requests pass.
 	 */

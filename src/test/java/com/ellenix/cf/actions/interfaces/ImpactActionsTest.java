@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** J19: the impact tool's files and mapping through the SOAP endpoint /services/ActionService, as the administrator. */
+/** The impact tool's files and mapping through the SOAP endpoint /services/ActionService, as the administrator. */
 @ExtendWith(WebAppServer.class)
 class ImpactActionsTest {
 

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** J4–J12: resource work of the console through CheckOutInAction (CALL_TYPE), as a developer of a change request. */
+/** Resource work of the console through CheckOutInAction (CALL_TYPE), as a developer of a change request. */
 @ExtendWith(WebAppServer.class)
 class CheckOutInActionTest {
 
@@ -122,7 +122,7 @@ class CheckOutInActionTest {
 		return dev.actionJson(ACTION, body);
 	}
 
-	/** J4: the check-out records the user's check-out and lock and stores the DOWNLOAD command for the helper. */
+	/** The check-out records the user's check-out and lock and stores the DOWNLOAD command for the helper. */
 	@Test
 	void checkOut() throws Exception {
 		long res = resource("/src/", "A.java", "class A {}");
@@ -138,7 +138,7 @@ class CheckOutInActionTest {
 		assertEquals("CHK_OUT", value("SELECT COMPLETE_TYPE FROM CF_RESOURCE_CR_MAP WHERE RES_ID = ? AND INST_ID = ?", res, instId));
 	}
 
-	/** J4 refusals: a resource another user holds checked out with a lock, and a user whose step has no CHECK_OUT right. */
+	/** Refusals: a resource another user holds checked out with a lock, and a user whose step has no CHECK_OUT right. */
 	@Test
 	void checkOutRefusals() throws Exception {
 		long res = resource("/src/", "B.java", "class B {}");
@@ -159,7 +159,7 @@ class CheckOutInActionTest {
 		assertEquals(null, value("SELECT RES_ID FROM CF_RESOURCE_LOG WHERE RES_ID = ?", res2));
 	}
 
-	/** J6 and J12: the cancel removes the check-out and its lock; the user's list shows the check-out, then the cancel. */
+	/** The cancel removes the check-out and its lock; the user's list shows the check-out, then the cancel. */
 	@Test
 	void cancelAndList() throws Exception {
 		long res = resource("/src/", "D.java", "class D {}");
@@ -180,7 +180,7 @@ class CheckOutInActionTest {
 		assertTrue(TestConsole.param(out, "ERROR_MESSAGE").contains("Resource ID [" + res + "]"), out.toString());
 	}
 
-	/** J6 with the repository option SERVER_COPY_ON_CHKOUT_CANCEL (saved by the option update): the cancel writes the last version back. */
+	/** With the repository option SERVER_COPY_ON_CHKOUT_CANCEL (saved by the option update): the cancel writes the last version back. */
 	@Test
 	void cancelWritesTheLastVersionBack() throws Exception {
 		long res = resource("/src/", "R.java", "class R {}");
@@ -198,7 +198,7 @@ class CheckOutInActionTest {
 		assertEquals("class R {}", read(file));
 	}
 
-	/** J8: a discard marks the resource of the change request for deletion and locks it. */
+	/** A discard marks the resource of the change request for deletion and locks it. */
 	@Test
 	void discard() throws Exception {
 		long res = resource("/src/", "E.java", "class E {}");
@@ -210,7 +210,7 @@ class CheckOutInActionTest {
 		assertEquals("P", value("SELECT CHECKOUTIN_TYPE FROM CF_CHECKOUTIN_HIST WHERE RES_ID = ?", res));
 	}
 
-	/** J11: the resources of one developer go to another: his check-out is cancelled and the list row changes hands. */
+	/** The resources of one developer go to another: his check-out is cancelled and the list row changes hands. */
 	@Test
 	void changeDeveloper() throws Exception {
 		long res = resource("/src/", "F.java", "class F {}");
@@ -225,7 +225,7 @@ class CheckOutInActionTest {
 	}
 
 	/**
-	 * J5, J9 and J7: the check-out writes the source to the developer's server; the check-in reads it back as
+	 * The check-out writes the source to the developer's server; the check-in reads it back as
 	 * version 1.1 (queued for CM: SEND_VERSION_TYPE is MINOR by default); a check-out of the second newest version
 	 * takes 1.0; the check-out of version 1.0 to the server writes the
 	 * first source, the next check-out the new one;
@@ -280,7 +280,7 @@ class CheckOutInActionTest {
 	}
 
 	/**
-	 * J50: with cp.integration.mode on (a copy of the config home), the check-in asks the source-quality
+	 * With cp.integration.mode on (a copy of the config home), the check-in asks the source-quality
 	 * results (SourceQualityChecker over SPGtoDAO): a failing result for the new source refuses it; once
 	 * the result passes, the check-in goes through and uses the result up.
 	 */
@@ -319,7 +319,7 @@ class CheckOutInActionTest {
 	}
 
 	/**
-	 * J9: a new file on the developer's server is checked in as a resource of the change request, not queued for
+	 * A new file on the developer's server is checked in as a resource of the change request, not queued for
 	 * CM while SEND_VERSION_TYPE is not MINOR; the pre-check then refuses its path.
 	 */
 	@Test
@@ -358,7 +358,7 @@ class CheckOutInActionTest {
 	}
 
 	/**
-	 * J10: check-out and check-in in one step, by path: an existing resource (its location leaves the server's
+	 * Check-out and check-in in one step, by path: an existing resource (its location leaves the server's
 	 * file at check-out) gets the server's file as 1.1; a path with no resource becomes one, of the deploy unit
 	 * mapped to its base path, with the server's file (AUTO_CHECK_OUT_IN and CHECKIN_ONE_PATH).
 	 */
@@ -400,7 +400,7 @@ class CheckOutInActionTest {
 	}
 
 	/**
-	 * J58 DiffTask: after a check-in the report of the change request compares version 1.1 with the production
+	 * DiffTask: after a check-in the report of the change request compares version 1.1 with the production
 	 * version 1.0 (version view R): the xls shows the changed line, the line counts are stored, a binary resource is
 	 * left out. Under MAJOR_VERSION_UP_YN Y the last major version is the production one.
 	 */

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** J15: the helper adds, discards and lists the resources of a change request's development list. */
+/** The helper adds, discards and lists the resources of a change request's development list. */
 @ExtendWith(WebAppServer.class)
 class HelperDevListTest {
 

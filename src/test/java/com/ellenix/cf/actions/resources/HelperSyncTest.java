@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** J16: the helper downloads versions of a resource and compares its local folder with the repository. */
+/** The helper downloads versions of a resource and compares its local folder with the repository. */
 @ExtendWith(WebAppServer.class)
 class HelperSyncTest {
 

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** J14: the helper uploads local files as SOAP attachments and they are checked in. */
+/** The helper uploads local files as SOAP attachments and they are checked in. */
 @ExtendWith(WebAppServer.class)
 class HelperUploadTest {
 

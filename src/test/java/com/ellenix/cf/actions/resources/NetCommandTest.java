@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** J13: the browser stores a net command, the desktop helper fetches it once by CMD_ID. */
+/** The browser stores a net command, the desktop helper fetches it once by CMD_ID. */
 @ExtendWith(WebAppServer.class)
 class NetCommandTest {
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** J17: the repository tree, the version list and the family of a repository in the console. */
+/** The repository tree, the version list and the family of a repository in the console. */
 @ExtendWith(WebAppServer.class)
 class ResourceBrowseTest {
 

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** J18: tags of resource versions through TagAction (CALL_TYPE), and the zip of a tag. */
+/** Tags of resource versions through TagAction (CALL_TYPE), and the zip of a tag. */
 @ExtendWith(WebAppServer.class)
 class TagActionTest {
 

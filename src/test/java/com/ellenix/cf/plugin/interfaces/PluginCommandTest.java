@@ -56,7 +56,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** The IDE commands of issue 13 through /PlugInServletV2 with the token of the IDE log-in. */
+/** The IDE commands through /PlugInServletV2 with the token of the IDE log-in. */
 @ExtendWith(WebAppServer.class)
 class PluginCommandTest {
 
@@ -90,7 +90,7 @@ class PluginCommandTest {
 		return values;
 	}
 
-	/** J24: work items on the steps of STEP_FUNC_MAP, projects, project map, repository files, check-outs of a project, business of a request. */
+	/** Work items on the steps of STEP_FUNC_MAP, projects, project map, repository files, check-outs of a project, business of a request. */
 	@Test
 	void workAndProjectNavigation() throws Exception {
 		List<Object> work = column(ok(new WorkListCommand()).getResultData(), "INST_ID");
@@ -116,7 +116,7 @@ class PluginCommandTest {
 		assertEquals(List.of(String.valueOf(COLLECT_ID)), column(bizData.get("COLLECT_INFO"), "COLLECT_ID"));
 	}
 
-	/** J25: the developer list of my request (refused on a request not in my work), who has what checked out, folders of a project, files of another repository, sync state, a repository's folders. */
+	/** The developer list of my request (refused on a request not in my work), who has what checked out, folders of a project, files of another repository, sync state, a repository's folders. */
 	@Test
 	void resourceStatusAndFolders() throws Exception {
 		List<?> mine = (List<?>) ((HashMap<?, ?>) ok(new ResourceListCommand(), "INST_ID", String.valueOf(INST), "IS_NEW", "Y").getResultData()).get("RESULT");
@@ -157,7 +157,7 @@ class PluginCommandTest {
 		assertTrue(column(released.getResultData(), "RES_NAME").contains("B.java"), "B.java has no released version and keeps its dev version");
 	}
 
-	/** J29: impacted files chosen at the request's step, listed without those on its developer list, taken off again. */
+	/** Impacted files chosen at the request's step, listed without those on its developer list, taken off again. */
 	@Test
 	void impactList() throws Exception {
 		String inst = String.valueOf(INST);
@@ -174,7 +174,7 @@ class PluginCommandTest {
 		return new String((byte[]) answer.getResultData(), java.nio.charset.StandardCharsets.UTF_8);
 	}
 
-	/** J26: the source of the last and of a given version (refused for a version that does not exist, a URL when FILE_SYNC_URL_ENABLE), the version list. */
+	/** The source of the last and of a given version (refused for a version that does not exist, a URL when FILE_SYNC_URL_ENABLE), the version list. */
 	@Test
 	void sourceAndVersions() throws Exception {
 		String a = String.valueOf(A);
@@ -207,7 +207,7 @@ class PluginCommandTest {
 		return TestDB.one(sql, params);
 	}
 
-	/** J27: check-out, check-in of the IDE's file as a new version, rollback, cancel, discard and removal from the developer list. */
+	/** Check-out, check-in of the IDE's file as a new version, rollback, cancel, discard and removal from the developer list. */
 	@Test
 	void checkOutCheckInCycle() throws Exception {
 		String inst = String.valueOf(INST), jsp = String.valueOf(CYCLE);
@@ -250,7 +250,7 @@ class PluginCommandTest {
 		return file;
 	}
 
-	/** J28: files of the IDE project put on a request: a known one mapped, a new one registered in the repository whose filter takes it, one no filter takes refused. */
+	/** Files of the IDE project put on a request: a known one mapped, a new one registered in the repository whose filter takes it, one no filter takes refused. */
 	@Test
 	void addFiles() throws Exception {
 		long inst = TestConsole.changeRequest(USER, "DEV");
@@ -266,7 +266,7 @@ class PluginCommandTest {
 				List.of(value("SELECT MIN(RES_ID) FROM CF_RESOURCE_CR_MAP WHERE INST_ID = ?", inst), value("SELECT MAX(RES_ID) FROM CF_RESOURCE_CR_MAP WHERE INST_ID = ?", inst)));
 	}
 
-	/** J30: resources put on a project-group instance's conf list, listed, taken off again except one a check-out request holds. */
+	/** Resources put on a project-group instance's conf list, listed, taken off again except one a check-out request holds. */
 	@Test
 	void confList() throws Exception {
 		String inst = String.valueOf(TestConsole.changeRequest(USER, "DEV"));
@@ -280,7 +280,7 @@ class PluginCommandTest {
 		assertEquals(List.of(String.valueOf(B)), column(ok(new ResourceConfListCommand(), "INST_ID", inst).getResultData(), "RES_ID"));
 	}
 
-	/** J31: the console output of a deploy's script run, from the file its history row names. */
+	/** The console output of a deploy's script run, from the file its history row names. */
 	@Test
 	void buildLog() throws Exception {
 		java.io.File log = new java.io.File("target/cf/build/ide-13/build.log");

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J41-J43: audits defined through AuditService, fired by Quartz in the running web application
+ * Audits defined through AuditService, fired by Quartz in the running web application
  * (AuditJob2 through MMJob), against the deployment agent on loopback and a repository of two
  * check-ins written with TestDB.
  */
@@ -91,7 +91,7 @@ class AuditJobTest {
 		throw new AssertionError("no run of " + trgId);
 	}
 
-	/** J41, J42, J43: the schedule fires, the changed file is found and saved, re-checked once fixed, and removed with the audit. */
+	/** The schedule fires, the changed file is found and saved, re-checked once fixed, and removed with the audit. */
 	@Test
 	void scheduledAuditFindsTheChangedFile() throws Exception {
 		location(1601, (String) TestAgent.conn().get("TARGET_PORT"));
@@ -123,13 +123,13 @@ class AuditJobTest {
 		File saved = new File(AuditManager.getPath(auditId, startDt, "1600") + key.substring(key.indexOf(':') + 1));
 		assertEquals("changed on the target", new String(Files.readAllBytes(saved.toPath())));
 
-		// J42 modify: the schedule is switched off in the table and in Quartz
+		// Modify: the schedule is switched off in the table and in Quartz
 		m.put("ACTIVE_YN", "N");
 		AuditService.getInstance().modifyAudit(m);
 		assertEquals("N", one("SELECT ACTIVE_YN FROM CF_SCHEDULE WHERE SCHD_ID = ?", schdId));
 		assertEquals("unscheduled", MMScheduleUtil.getJobStatusNm(schdId, "AUDIT"));
 
-		// J43: once the target has the repository's file, the re-check drops the difference
+		// Once the target has the repository's file, the re-check drops the difference
 		Files.write(target.resolve("web/b.txt"), "repository b.txt".getBytes());
 		HashMap again = new HashMap();
 		again.put("AUDIT_ID", auditId);
@@ -138,7 +138,7 @@ class AuditJobTest {
 		AuditService.getInstance().reExecuteAudit(again);
 		assertEquals("0", one("SELECT COUNT(*) FROM CF_AUDIT_RESULT WHERE AUDIT_ID = ? AND START_DT = ? AND DIFF_TYPE = 'C'", auditId, startDt));
 
-		// J42 delete: audit, locations, results and schedule go
+		// Delete: audit, locations, results and schedule go
 		HashMap del = new HashMap();
 		del.put("AUDIT_ID", auditId);
 		AuditService.getInstance().deleteAudit(del);
@@ -163,7 +163,7 @@ class AuditJobTest {
 		Files.write(target.resolve(path), text.getBytes());
 	}
 
-	/** J41-J43 for an object audit (OBJ): the gathered files against the target folder. */
+	/** The same for an object audit (OBJ): the gathered files against the target folder. */
 	@Test
 	void objectAuditComparesTheGatherWithTheTarget() throws Exception {
 		long gather = 20260101000161L;
@@ -280,7 +280,7 @@ class AuditJobTest {
 		assertEquals("0", one("SELECT COUNT(*) FROM CF_AUDIT_RESULT WHERE AUDIT_ID = ?", auditId));
 	}
 
-	/** J43: results of the days asked are deleted, the others stay. */
+	/** Results of the days asked are deleted, the others stay. */
 	@Test
 	void resultsOfTheDaysAskedAreDeleted() throws Exception {
 		String today = DateHelper.format(new java.util.Date(), "yyyyMMddHHmmss");

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 @ExtendWith(WebAppServer.class)
 class BuildServiceTest {
 
-	/** J39: the objects of a request's copy list go to their target as they are, with the extra deploy history. */
+	/** The objects of a request's copy list go to their target as they are, with the extra deploy history. */
 	@Test
 	void extraDeployCopiesObjectsToTarget() throws Exception {
 		DeployFixture f = new DeployFixture(15100, "T", null);
@@ -59,7 +59,7 @@ class BuildServiceTest {
 		assertEquals("S", DeployFixture.one("SELECT RESULT FROM CF_EXTRA_DEPLOY_HIST WHERE DEPLOY_ID = ?", deployId));
 	}
 
-	/** J39: an extra build runs the script with its parameters on the target and keeps its output; a non-zero exit is F. */
+	/** An extra build runs the script with its parameters on the target and keeps its output; a non-zero exit is F. */
 	@Test
 	void extraBuildRunsScriptAndKeepsOutput() throws Exception {
 		DeployFixture f = new DeployFixture(15200, "T", "echo \"param $1\"; exit $2\n");
@@ -85,7 +85,7 @@ class BuildServiceTest {
 		assertEquals("[[F], [S]]", DeployFixture.rows("SELECT RESULT FROM CF_DEPLOY_SCRIPT_HIST WHERE SCRIPT_EXE_KUBUN = 'EXTRA' AND INST_ID = ? ORDER BY RESULT", f.id).toString());
 	}
 
-	/** J39: copy2Server writes a build script's text to its place on the target. */
+	/** copy2Server writes a build script's text to its place on the target. */
 	@Test
 	void copy2ServerWritesScriptText() throws Exception {
 		DeployFixture f = new DeployFixture(15300, "T", "echo old\n");
@@ -94,7 +94,7 @@ class BuildServiceTest {
 		assertEquals("echo new\n", DeployFixture.read(script));
 	}
 
-	/** J40: a build-object load fetches a location's objects from its server into the build-object store. */
+	/** A build-object load fetches a location's objects from its server into the build-object store. */
 	@Test
 	void buildObjectLoadFetchesObjectsFromServer() throws Exception {
 		DeployFixture f = new DeployFixture(15400, "T", null);

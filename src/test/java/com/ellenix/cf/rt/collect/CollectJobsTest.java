@@ -30,7 +30,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J45: batch collects through web/services/CollectService in the running web application, from
+ * Batch collects through web/services/CollectService in the running web application, from
  * the deployment agent on loopback (machine type S, connect type A) and from this machine (L).
  */
 @ExtendWith(WebAppServer.class)

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * J53: a target connection registered and changed as the admin screen does, in the running web
+ * A target connection registered and changed as the admin screen does, in the running web
  * application. The connection-licence check that follows the commit refuses (there is no
  * ConnectionLicense.xml), and the row stays.
  */

@@ -46,7 +46,7 @@ class DeployServiceTest {
 
 	private static final DeployService SERVICE = DeployService.getInstance();
 
-	/** J32: a request run at once copies the source to the target and runs the build script there. */
+	/** A request run at once copies the source to the target and runs the build script there. */
 	@Test
 	void deployNowCopiesSourceAndRunsScript() throws Exception {
 		DeployFixture f = new DeployFixture(14100, "T", "echo built; exit 0\n");
@@ -85,7 +85,7 @@ class DeployServiceTest {
 		assertEquals("A S", status(deployId));
 	}
 
-	/** J34: a DR deploy (IS_DEPLOY_DR) runs the scripts of the request but copies no source. */
+	/** A DR deploy (IS_DEPLOY_DR) runs the scripts of the request but copies no source. */
 	@Test
 	void drDeployRunsScriptsWithoutCopyingSources() throws Exception {
 		DeployFixture f = new DeployFixture(14900, "T", "echo dr > \"$(dirname \"$0\")/dr.txt\"\n");
@@ -98,7 +98,7 @@ class DeployServiceTest {
 		assertEquals("dr\n", DeployFixture.read(new File(f.work, "dr.txt")));
 	}
 
-	/** J32 to an FTP target (connect type F): the source is stored through the FTP server. */
+	/** A deploy to an FTP target (connect type F): the source is stored through the FTP server. */
 	@Test
 	void deployToFtpTarget() throws Exception {
 		File home = Files.createTempDirectory("cf-ftp").toFile();
@@ -118,7 +118,7 @@ class DeployServiceTest {
 		}
 	}
 
-	/** J32: a module is made by its script on the make server, then copied to the location's target. */
+	/** A module is made by its script on the make server, then copied to the location's target. */
 	@Test
 	void moduleIsMadeThenCopiedToTarget() throws Exception {
 		DeployFixture f = new DeployFixture(15600, "T", null);
@@ -146,13 +146,13 @@ class DeployServiceTest {
 		assertEquals("war\n", DeployFixture.read(new File(f.target, "webapps/app.war")));
 		assertEquals("[[S]]", DeployFixture.rows("SELECT RESULT FROM CF_DEPLOY_SCRIPT_HIST WHERE DEPLOY_ID = ? AND SCRIPT_EXE_KUBUN = 'MODULE_MAKE'", deployId).toString());
 		assertEquals("[[S]]", DeployFixture.rows("SELECT RESULT FROM CF_DEPLOY_MODULE_HIST WHERE DEPLOY_ID = ?", deployId).toString());
-		// J35: what the screens read of it
+		// What the screens read of it
 		assertEquals("webapps/app.war", ((HashMap) SERVICE.getDeployManager().getDeployModuleListByDeployId(key(deployId)).get(0)).get("TARGET_FILE"));
 		assertEquals("S", ((HashMap) SERVICE.getDeployManager().findLastModuleBuildResult(key(deployId)).get(0)).get("RESULT"));
 		assertEquals("1", ((HashMap) SERVICE.findModuleBackupByDeployId(key(deployId)).get(0)).get("MODULE_ID").toString());
 	}
 
-	/** J32: the build objects selected for the request are fetched from their server and copied to the target. */
+	/** The build objects selected for the request are fetched from their server and copied to the target. */
 	@Test
 	void objectsAreFetchedThenCopiedToTarget() throws Exception {
 		DeployFixture f = new DeployFixture(15800, "T", null);
@@ -169,7 +169,7 @@ class DeployServiceTest {
 
 		assertEquals("class bytes", DeployFixture.read(new File(f.target, "WEB-INF/classes/com/Hello.class")));
 		assertEquals("[[/com/Hello.class, S]]", DeployFixture.rows("SELECT FROM_PATH, RESULT FROM CF_DEPLOY_OBJ_HIST WHERE DEPLOY_ID = ?", deployId).toString());
-		// J35: the object forms and the run's object history
+		// The object forms and the run's object history
 		TestDB.sql("INSERT INTO CF_EXTRA_DEPLOY_TARGET (EXTRA_DEPLOY_LOC_ID, CONNECT_ID, TARGET_PATH) VALUES (?, ?, ?)", f.id, f.id, f.target.getPath() + "/WEB-INF/classes");
 		HashMap cr = f.request(deployId, "I");
 		assertEquals(f.target.getPath() + "/WEB-INF/classes", ((HashMap) SERVICE.findDeployableObjCreateFormByInstId(cr).get(0)).get("TARGET_PATH"));
@@ -181,7 +181,7 @@ class DeployServiceTest {
 		assertEquals("/com/Hello.class", ((HashMap) SERVICE.findObjBackupByDeployId(key(deployId)).get(0)).get("FROM_PATH"));
 	}
 
-	/** J32, J35: an object of copy mode (CF_DEPLOY_COPY_OBJ_MAP) replaces the file on a production target, then is sent again by the extra deploy of the request: the screens read its backup, history and targets. */
+	/** An object of copy mode (CF_DEPLOY_COPY_OBJ_MAP) replaces the file on a production target, then is sent again by the extra deploy of the request: the screens read its backup, history and targets. */
 	@Test
 	void copyModeObjectIsDeployedAndReadBack() throws Exception {
 		DeployFixture f = new DeployFixture(16400, "R", null);
@@ -216,7 +216,7 @@ class DeployServiceTest {
 		}
 	}
 
-	/** J32, J35: a reserved request waits for its time, a cancel restores its status, a new time runs it. */
+	/** A reserved request waits for its time, a cancel restores its status, a new time runs it. */
 	@Test
 	void reservedDeployIsCancelledThenRunAtItsTime() throws Exception {
 		DeployFixture f = new DeployFixture(14200, "T", null);
@@ -239,7 +239,7 @@ class DeployServiceTest {
 		assertEquals("hello 1.2", DeployFixture.read(f.targetFile()));
 	}
 
-	/** J34: a rollback puts back the file the deploy replaced, from the backup the deploy took. */
+	/** A rollback puts back the file the deploy replaced, from the backup the deploy took. */
 	@Test
 	void rollbackRestoresBackedUpFile() throws Exception {
 		DeployFixture f = new DeployFixture(14300, "T", null);
@@ -258,7 +258,7 @@ class DeployServiceTest {
 		assertEquals("hello 1.1", DeployFixture.read(f.targetFile()));
 		assertEquals("[[N, S], [Y, S]]", DeployFixture.rows("SELECT IS_ROLLBACK, RESULT FROM CF_DEPLOY_RESULT WHERE DEPLOY_ID = ? ORDER BY IS_ROLLBACK", deployId).toString());
 
-		// J35: what the deploy screens read of it
+		// What the deploy screens read of it
 		List backups = SERVICE.findBackupByDeployId(key(deployId));
 		assertEquals(1, backups.size());
 		assertEquals(f.targetFile().getPath(), ((HashMap) backups.get(0)).get("TARGET_FILE"));
@@ -270,7 +270,7 @@ class DeployServiceTest {
 		assertEquals(String.valueOf(f.id), ((HashMap) SERVICE.findRollBackSuccessResIdByDeployId(key(deployId)).get(0)).get("RES_ID").toString());
 	}
 
-	/** J34: a rollback after completion (IS_AFTER_COMPLETE) also removes the major version the change request made. */
+	/** A rollback after completion (IS_AFTER_COMPLETE) also removes the major version the change request made. */
 	@Test
 	void rollbackAfterCompleteRemovesMajorVersion() throws Exception {
 		DeployFixture f = new DeployFixture(15050, "T", null);
@@ -294,7 +294,7 @@ class DeployServiceTest {
 		assertEquals("[[D, 2]]", DeployFixture.rows("SELECT CHECKOUTIN_TYPE, VERSION_ID FROM CF_CHECKOUTIN_HIST WHERE RES_ID = ?", f.id).toString());
 	}
 
-	/** J34: with AUTO_ROLLBACK_WHEN_FAIL_S Y a failed build script is followed by a rollback run. */
+	/** With AUTO_ROLLBACK_WHEN_FAIL_S Y a failed build script is followed by a rollback run. */
 	@Test
 	void failedScriptRollsBackWhenAutoRollbackIsOn() throws Exception {
 		TestDB.sql("MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, USE_YN) KEY (GROUP_CODE, COMMON_CODE) VALUES ('CF_OPTIONS', 'AUTO_ROLLBACK_WHEN_FAIL_S', 'Y', 'Y')");
@@ -342,13 +342,13 @@ class DeployServiceTest {
 		assertEquals("S", DeployFixture.await(first));
 	}
 
-	/** J33: a deploy group made by createDeployGroup runs its requests together (MultiBuildDeployRun). */
+	/** A deploy group made by createDeployGroup runs its requests together (MultiBuildDeployRun). */
 	@Test
 	void groupDeployRunsEveryRequestOfTheGroup() throws Exception {
 		DeployFixture a = new DeployFixture(14700, "T", "echo a\n");
 		DeployFixture b = new DeployFixture(14710, "T", null);
 		String group = createGroup(null, key(a.createDeploy("I")), key(b.createDeploy("I")));
-		// J35: a group set for later is cancelled; its requests get their status back
+		// A group set for later is cancelled; its requests get their status back
 		HashMap req = groupRequest(group, "R");
 		req.put("START_DT", "20991231235900");
 		SERVICE.executeMultiDeploy(req);
@@ -384,7 +384,7 @@ class DeployServiceTest {
 		assertEquals("[[A S], [A S]]", DeployFixture.rows("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", par).toString());
 	}
 
-	/** J33: a group saved again with a request marked D (IDU) leaves that request out. */
+	/** A group saved again with a request marked D (IDU) leaves that request out. */
 	@Test
 	void groupSavedAgainLeavesOutRequestMarkedD() throws Exception {
 		String a = new DeployFixture(14740, "T", null).createDeploy("I");
@@ -399,7 +399,7 @@ class DeployServiceTest {
 		assertEquals("[[" + a + ", 0]]", DeployFixture.rows("SELECT DEPLOY_ID, PAR_DEPLOY_ID FROM CF_DEPLOY_INFO_PAR_MAP WHERE DEPLOY_GROUP_ID = ?", group).toString());
 	}
 
-	/** J36: reserved requests and groups left queued are scheduled again when BatchInitServlet starts, and by executeReserveDeploy. */
+	/** Reserved requests and groups left queued are scheduled again when BatchInitServlet starts, and by executeReserveDeploy. */
 	@Test
 	void reservedDeploysAreScheduledAgainAtStart() throws Exception {
 		DeployFixture a = new DeployFixture(14800, "T", null);
@@ -432,7 +432,7 @@ class DeployServiceTest {
 		assertEquals("hello 1.2", DeployFixture.read(b.targetFile()));
 	}
 
-	/** J37: with a deploy queue (GET_DEPLOY_QUEUE) a second deploy of the system type waits until the first ends. */
+	/** With a deploy queue (GET_DEPLOY_QUEUE) a second deploy of the system type waits until the first ends. */
 	@Test
 	void deployQueueHoldsSecondDeployUntilFirstEnds() throws Exception {
 		DeployFixture a = new DeployFixture(15500, "T", "sleep 2; touch \"$(dirname \"$0\")/first.end\"\n");
@@ -469,7 +469,7 @@ class DeployServiceTest {
 		}
 	}
 
-	/** J38: the deploy master answers the REST calls of CFDeployAdaptor with this node's DeployBatchService. */
+	/** The deploy master answers the REST calls of CFDeployAdaptor with this node's DeployBatchService. */
 	@Test
 	void deployMasterAnswersAdaptorCalls() throws Exception {
 		DeployFixture f = new DeployFixture(15700, "T", null);
@@ -578,7 +578,7 @@ class DeployServiceTest {
 				deployId, deployId, deployId, deployId, deployId, deployId));
 	}
 
-	/** J35: what the deploy screens read of a change request's requests and of a run, after a real deploy. */
+	/** What the deploy screens read of a change request's requests and of a run, after a real deploy. */
 	@Test
 	void screensReadRequestsAndLastRun() throws Exception {
 		DeployFixture f = new DeployFixture(16300, "T", "echo built\n");

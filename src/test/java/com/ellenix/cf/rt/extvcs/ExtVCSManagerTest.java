@@ -35,7 +35,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J48: an outside Git repository (made here with JGit) registered through ExtVCSManager with its
+ * An outside Git repository (made here with JGit) registered through ExtVCSManager with its
  * schedule row; the schedule's job, run now as the schedule screen runs it, clones it into
  * DEV_REP/<collect id> and writes its commits; GITAdaptor reads a file by COMMIT_ID; the files of a
  * commit are mapped to a change request (ResourceRunner.mappingResFromCommitList). Likewise an SVN

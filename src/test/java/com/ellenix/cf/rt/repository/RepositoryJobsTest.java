@@ -29,8 +29,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * J46 (a repository built from its gathered folder under cf.path.info CF_SRC, through
- * RepositoryBatchService and RepositoryTask) and J47 (repository administration), called in the
+ * Repository builds from a gathered folder under cf.path.info CF_SRC (through
+ * RepositoryBatchService and RepositoryTask) and repository administration, called in the
  * running web application as the admin screens would.
  */
 @ExtendWith(WebAppServer.class)
@@ -137,7 +137,7 @@ public class RepositoryJobsTest {
 			+ " JOIN CF_DEV_VERSION D ON D.SRC_ID = S.SRC_ID LEFT JOIN CF_VERSION V ON V.SRC_ID = D.SRC_ID AND V.VERSION_ID = D.VERSION_ID"
 			+ " WHERE S.COLLECT_ID = ? ORDER BY S.SNAME, D.VERSION_ID";
 
-	/** J46: ADD makes the resources, first versions, files, view and deploy-unit paths; CHANGE a new version; ALLUP raises all. */
+	/** ADD makes the resources, first versions, files, view and deploy-unit paths; CHANGE a new version; ALLUP raises all. */
 	@Test
 	void buildsARepositoryAndASecondCollectAfterAChangeGivesANewVersion() throws Exception {
 		String cm = newSource("a/One.java", "one v1", "a/b/Two.txt", "two", "a/skip.log", "log");
@@ -170,7 +170,7 @@ public class RepositoryJobsTest {
 				+ " FROM CF_SRC S JOIN CF_VERSION V ON V.SRC_ID = S.SRC_ID AND V.IS_LAST = 'Y' WHERE S.COLLECT_ID = ? ORDER BY S.SNAME", id));
 	}
 
-	/** J46: RepositoryTask waits while CF_OPTIONS MAX_REP_RUN_SIZE builds are running (0: every build waits). */
+	/** RepositoryTask waits while CF_OPTIONS MAX_REP_RUN_SIZE builds are running (0: every build waits). */
 	@Test
 	void aBuildWaitsForAFreeRunSlot() throws Exception {
 		String id = mgr().createRepository(form(newSource("a/One.java", "one"), null, null));
@@ -189,7 +189,7 @@ public class RepositoryJobsTest {
 		assertEquals(Arrays.asList(row("1")), rows("SELECT COUNT(*) FROM CF_SRC WHERE COLLECT_ID = ?", id));
 	}
 
-	/** J46: MIGRATION loads the resources of CF_SRC.txt and the versions of CF_VERSION.txt from the folder. */
+	/** MIGRATION loads the resources of CF_SRC.txt and the versions of CF_VERSION.txt from the folder. */
 	@Test
 	void migrationLoadsTheListedResourcesAndVersions() throws Exception {
 		String cm = newSource("CF_SRC.txt", "/a/One.java\n", "CF_VERSION.txt",
@@ -204,7 +204,7 @@ public class RepositoryJobsTest {
 		assertEquals("m2", read(devRep(id, "/a/One.java")));
 	}
 
-	/** J46: MAJORUP_D raises every resource to the next major version; INIT_D keeps the resources and restarts their versions from the last; CLEAN makes them anew. */
+	/** MAJORUP_D raises every resource to the next major version; INIT_D keeps the resources and restarts their versions from the last; CLEAN makes them anew. */
 	@Test
 	void majorUpRaisesVersionsInitRestartsThemAndCleanMakesNewResources() throws Exception {
 		String cm = newSource("a/One.java", "v1");
@@ -231,7 +231,7 @@ public class RepositoryJobsTest {
 		assertEquals(1, removed.length);
 	}
 
-	/** J46/J47: a branch repository (DSCD BR) made by createRepository from the last versions of its parent; CHANGE takes the parent's changes. */
+	/** A branch repository (DSCD BR) made by createRepository from the last versions of its parent; CHANGE takes the parent's changes. */
 	@Test
 	void aBranchRepositoryCopiesItsParentsLastVersions() throws Exception {
 		String cm = newSource("a/One.java", "one v1", "a/b/Two.txt", "two");
@@ -263,7 +263,7 @@ public class RepositoryJobsTest {
 	}
 
 	/**
-	 * J46/J47: a model repository (DSCD MM) over a physical one: createRepository keeps the map and its
+	 * A model repository (DSCD MM) over a physical one: createRepository keeps the map and its
 	 * baseline runs createLogicalRepository, which takes its resources only from an adaptor's
 	 * getMasterChildSources; the project's adaptors give none, so no resources, versions or files.
 	 */
@@ -286,7 +286,7 @@ public class RepositoryJobsTest {
 		assertEquals("rep " + cm, ((HashMap) ((List) mgr().getRepository(key).get("COLLECT")).get(0)).get("CM_COLLECT_NAME"));
 	}
 
-	/** J47: create, modify and delete a repository with its maps, send locations, groups and dir rights. */
+	/** Create, modify and delete a repository with its maps, send locations, groups and dir rights. */
 	@Test
 	void administersRepositories() throws Exception {
 		RepositoryManager mgr = mgr();
@@ -399,7 +399,7 @@ public class RepositoryJobsTest {
 				+ " (SELECT COUNT(*) FROM TN_CF_COLLECT_FILTER WHERE COLLECT_ID = ?), (SELECT COUNT(*) FROM CF_PROJECT_COLLECT_MAP WHERE COLLECT_ID = ?) FROM DUAL", id, id, id));
 	}
 
-	/** J47: a user who is not an administrator may edit a repository when his group/role holds the edit right on one of its businesses. */
+	/** A user who is not an administrator may edit a repository when his group/role holds the edit right on one of its businesses. */
 	@Test
 	void editRightOfANonAdministratorComesFromTheRepositorysBusinesses() throws Exception {
 		TestDB.sql("MERGE INTO CF_BIZ (BIZ_ID, PKG_ID, BIZ_NM) KEY (BIZ_ID) VALUES (9471, 3, 'b1'), (9472, 3, 'b2')");
@@ -429,7 +429,7 @@ public class RepositoryJobsTest {
 		return n;
 	}
 
-	/** J47: TYPE E encrypts the files under DEV_REP/<id> with the plain cf.crypt.key, TYPE D gives the same bytes back. */
+	/** TYPE E encrypts the files under DEV_REP/<id> with the plain cf.crypt.key, TYPE D gives the same bytes back. */
 	@Test
 	void decryptingWhatTypeEEncryptedGivesTheSameBytes() throws Exception {
 		String id = mgr().createRepository(form(newSource("a/One.java", "class One {}"), null, null));

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** J20–J22: the file views of FileViewServlet (parameter TYPE), behind the console's log-in. */
+/** The file views of FileViewServlet (parameter TYPE), behind the console's log-in. */
 @ExtendWith(WebAppServer.class)
 class FileViewServletTest {
 
@@ -72,7 +72,7 @@ class FileViewServletTest {
 				"RES_NAME", name, "VERSION_ID", "1", "DEV_VERSION_ID", "0", "USE_COM_CRYPT", "N");
 	}
 
-	/** J20 SrcView: a user reads a resource his folder rights' patterns take in; one outside them or excluded is refused; a super user reads any. */
+	/** SrcView: a user reads a resource his folder rights' patterns take in; one outside them or excluded is refused; a super user reads any. */
 	@Test
 	void srcView() throws Exception {
 		long a = resource("/src/", "A.java", "class A {}");
@@ -89,7 +89,7 @@ class FileViewServletTest {
 		assertEquals("c", view(admin, "SrcView", c, "/doc/", "C.txt").getContentAsString());
 	}
 
-	/** J20 SrcSiteView through the DIFF_FILTER_CLASS filter when it is set; a user without the right gets the B044 message. */
+	/** SrcSiteView through the DIFF_FILTER_CLASS filter when it is set; a user without the right gets the B044 message. */
 	@Test
 	void srcSiteView() throws Exception {
 		long a = resource("/site/", "index.html", "<p>hello</p>");
@@ -112,7 +112,7 @@ class FileViewServletTest {
 		}
 	}
 
-	/** J20 SrcDown: the version, or the last one when no VERSION_ID is given, as an attachment named after the resource; refused without the right. */
+	/** SrcDown: the version, or the last one when no VERSION_ID is given, as an attachment named after the resource; refused without the right. */
 	@Test
 	void srcDown() throws Exception {
 		long a = resource("/bin/", "run.sh", "echo hi");
@@ -124,7 +124,7 @@ class FileViewServletTest {
 		assertEquals("echo hi", dev.post("/FileViewServlet", "TYPE", "SrcDown", "RES_ID", String.valueOf(a)).getContentAsString());
 	}
 
-	/** J21: a file of a target server read from its agent, by the connection's id or by address, and as RemoteFileView; J22 DiffSrcView falls back to it. */
+	/** A file of a target server read from its agent, by the connection's id or by address, and as RemoteFileView; DiffSrcView falls back to it. */
 	@Test
 	void remoteViews() throws Exception {
 		TestAgent.start();
@@ -146,7 +146,7 @@ class FileViewServletTest {
 				"TARGET_FILE", file, "MACHINE_TYPE", "S").getContentAsString());
 	}
 
-	/** J22: LogView of a file under BLD_ROOT only (OUTPUT>/ERROR> taken off when REMOVE_BUILDOUTPUT_PREFIX is Y), BuildLogView marks the run's log viewed, DiffSrcView under DIFF. */
+	/** LogView of a file under BLD_ROOT only (OUTPUT>/ERROR> taken off when REMOVE_BUILDOUTPUT_PREFIX is Y), BuildLogView marks the run's log viewed, DiffSrcView under DIFF. */
 	@Test
 	void logAndDiffViews() throws Exception {
 		File log = new File("target/cf/build/log/" + nextId + ".log");
@@ -176,7 +176,7 @@ class FileViewServletTest {
 		assertEquals("class A {}", dev.post("/FileViewServlet", "TYPE", "DiffSrcView", "FILE_NAME", "/cmp" + deployId + "/A.java").getContentAsString());
 	}
 
-	/** J22 CpSrcView: the checked source the quality product keeps, for a user whose folder rights take in the file. */
+	/** CpSrcView: the checked source the quality product keeps, for a user whose folder rights take in the file. */
 	@Test
 	void cpSrcView() throws Exception {
 		TestDB.sql("INSERT INTO GTO_CP_RESULT (PKG_CODE, REPOSITORY_ID, FILE_FULL_PATH, FILE_NAME, USER_ID, CHECK_DT, FILE_CONTENTS)"

@@ -21,7 +21,7 @@ import org.eclipse.jetty.util.component.LifeCycle;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** J3: live refresh of a change request's development list. */
+/** Live refresh of a change request's development list. */
 @ExtendWith(WebAppServer.class)
 class DevelopListWebSocketTest {
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J49: sources of a repository sent to its send location (a folder on the deployment agent on
+ * Sources of a repository sent to its send location (a folder on the deployment agent on
  * loopback): the batch send of the whole repository, and the hand-off rows CMInterface writes at
  * check-in (AddDeleteResource.notifyToCM) and at delete or rollback (addDeleteSrcStart), sent by
  * SendSourceToCM.run and sent again while the location does not answer.
