@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** The IDE endpoint: J23 (log-in, settings, password) and a workflow call of a command (issue 3). */
+/** The IDE endpoint: log-in, settings and password, and a workflow call of a command. */
 @ExtendWith(WebAppServer.class)
 class PlugInServletTest {
 
@@ -58,7 +58,7 @@ class PlugInServletTest {
 	}
 
 	/**
-	 * J23: the log-in gives the user, the default comment and a token; settings need the token in
+	 * The log-in gives the user, the default comment and a token; settings need the token in
 	 * X-CustomAuthToken; the password change takes the current password.
 	 */
 	@Test
@@ -94,7 +94,7 @@ class PlugInServletTest {
 		}
 	}
 
-	/** Issue 3: ResourceSyncCommand reads the process instance through WorkService and refuses a deleted one. */
+	/** ResourceSyncCommand reads the process instance through WorkService and refuses a deleted one. */
 	@Test
 	void resourceSyncReadsTheProcessInstance() throws Exception {
 		int active = ProcessInstService.getInstance().getProcInstSeq();
