@@ -1299,7 +1299,7 @@ CREATE TABLE IF NOT EXISTS CF_DEPLOY_OBJ_MAP (
 );
 
 
--- Deploy groups: the requests with this DEPLOY_GROUP_ID in CF_DEPLOY_INFO run together (J33).
+-- Deploy groups: the requests with this DEPLOY_GROUP_ID in CF_DEPLOY_INFO run together.
 -- STATUS/RESULT as for a request; SCHEDULE_TYPE R runs at EXPECTED_DEPLOY_DT.
 CREATE TABLE IF NOT EXISTS CF_DEPLOY_GROUP (
   DEPLOY_GROUP_ID NUMBER(19) NOT NULL,
@@ -1591,7 +1591,7 @@ CREATE TABLE IF NOT EXISTS CF_EXTRA_DEPLOY_HIST (
 );
 
 -- Build objects loaded from a location's server into BUILD_OBJ/<INST_ID>/<EXTRA_DEPLOY_LOC_ID>/ for
--- a change request (J40): STATUS B requested, P running, A ended; the files loaded.
+-- a change request: STATUS B requested, P running, A ended; the files loaded.
 CREATE TABLE IF NOT EXISTS CF_BUILD_OBJ_LOAD (
   INST_ID NUMBER(19) NOT NULL,
   EXTRA_DEPLOY_LOC_ID NUMBER(19) NOT NULL,
