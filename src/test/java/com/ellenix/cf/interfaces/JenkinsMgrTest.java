@@ -48,12 +48,12 @@ class JenkinsMgrTest {
 	@Test
 	void jobsAreRegisteredListedBuiltAndTheirConsoleRead() throws Exception {
 		HashMap conn = new HashMap();
-		conn.put("CONNECT_NAME", "jenkins 51");
+		conn.put("CONNECT_NAME", "jenkins");
 		conn.put("URL", jenkins.getUrl());
 		conn.put("USER_ID", "cf");
 		conn.put("PASSWORD", new Crypt().encrypt("jenkins-secret"));
 		mgr.insertJenkinConnectInfo(conn);
-		String connectId = TestDB.one("SELECT CONNECT_ID FROM CF_CONNECT_INFO WHERE CONNECT_NAME = 'jenkins 51'");
+		String connectId = TestDB.one("SELECT CONNECT_ID FROM CF_CONNECT_INFO WHERE CONNECT_NAME = 'jenkins'");
 		assertTrue(mgr.findJenkinsConnectList().toString().contains("CONNECT_ID=" + connectId));
 		TestDB.sql("INSERT INTO CF_COLLECT_INFO (COLLECT_ID, COLLECT_NAME) VALUES (20170101005101, 'app')");
 		TestDB.sql("INSERT INTO CF_SRC (SRC_ID, COLLECT_ID, SPATH, SNAME) VALUES (510101, 20170101005101, '/', 'App.java')");

@@ -89,10 +89,10 @@ class ConsoleTest {
 	void namedQueryThroughChangeFlowServlet() throws Exception {
 		post(LOGIN, "LOGIN_ID", "admin", "USER_PWD", "admin");
 		ContentResponse res = post("/JSONServlet", "Action@@@", QUERY_ACTION, "QUERY_KEY", "cf.code.CodeDAO.insert",
-				"GROUP_CODE", "WEB_J52", "COMMON_CODE", "A", "COMMON_NAME", "first");
+				"GROUP_CODE", "WEB_CODES", "COMMON_CODE", "A", "COMMON_NAME", "first");
 		assertEquals("1", json(res).get("RESULT").asText());
 		res = post("/JSONServlet", "Action@@@", QUERY_ACTION, "QUERY_KEY", "cf.code.CodeDAO.findObjs", "SELECT_YN", "Y",
-				"GROUP_CODE", "WEB_J52");
+				"GROUP_CODE", "WEB_CODES");
 		assertEquals("first", json(res).get("RESULT").get(0).get("COMMON_NAME").asText());
 
 		res = post("/JSONServlet?mainUrl=x", "Action@@@", QUERY_ACTION, "QUERY_KEY", "cf.code.CodeDAO.findObjs",

@@ -25,7 +25,7 @@ class ConnectManagerTest {
 	void createAndModifyCommitThenTheLicenceCheckRefuses() throws Exception {
 		TestAgent.start();
 		HashMap conn = TestAgent.conn();
-		conn.put("CONNECT_NAME", "agent J53");
+		conn.put("CONNECT_NAME", "agent one");
 		Exception refused = assertThrows(Exception.class, () -> ConnectManager.getInstance().createConnectInformation(conn));
 		assertEquals("Invalid license: the key check failed.", refused.getMessage());
 		String id = (String) conn.get("CONNECT_ID");
@@ -35,14 +35,14 @@ class ConnectManagerTest {
 		byId.put("CONNECT_ID", id);
 		byId.put("HEALTH_CHECK", "Y");
 		HashMap row = ConnectManager.getInstance().getConnectionInfoById(byId);
-		assertEquals("agent J53", row.get("CONNECT_NAME"));
+		assertEquals("agent one", row.get("CONNECT_NAME"));
 		assertEquals("1", row.get("STATE"));
 
-		conn.put("CONNECT_NAME", "agent J53 moved");
+		conn.put("CONNECT_NAME", "agent one moved");
 		conn.put("TARGET_PORT", String.valueOf(TestAgent.freePort()));
 		assertThrows(Exception.class, () -> ConnectManager.getInstance().modifyConnectInformation(conn));
 		row = ConnectManager.getInstance().getConnectionInfoById(byId);
-		assertEquals("agent J53 moved", row.get("CONNECT_NAME"));
+		assertEquals("agent one moved", row.get("CONNECT_NAME"));
 		assertEquals("64", row.get("STATE"));
 
 		HashMap search = new HashMap();
