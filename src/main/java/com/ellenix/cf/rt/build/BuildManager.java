@@ -59,7 +59,7 @@ public class BuildManager {
       buildDAO = new BuildDAO();
       String queryKey = "cf.build.BuildDAO.findBuildListByResId";
       StringBuffer buffer = new StringBuffer(QueryService.getInstance().getSQL(queryKey));
-      String[] resIds = (String[])(String[])inHash.get("CHECK_RES_ID");
+      String[] resIds = (String[])inHash.get("CHECK_RES_ID");
       int size = resIds.length;
       
       // split the IN list into chunks of 1000 entries
@@ -414,7 +414,7 @@ public class BuildManager {
       Object CONNECT_ID = (String) paramHash.get("CONNECT_ID");
       Object INST_ID = (String) paramHash.get("INST_ID");
       Object DEPLOY_ID = (String) paramHash.get("DEPLOY_ID");
-      Object[] BUILD_PARAM = paramHash.get("BUILD_PARAM") ==null ?new String[0]:(Object[])(Object[])paramHash.get("BUILD_PARAM");
+      Object[] BUILD_PARAM = paramHash.get("BUILD_PARAM") ==null ?new String[0]:(Object[])paramHash.get("BUILD_PARAM");
       String output = "";
       if (!StringHelper.isNull(ALL_SCRIPT_ID.toString())) {
         HashMap paramMap = new HashMap();

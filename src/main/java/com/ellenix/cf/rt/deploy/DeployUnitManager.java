@@ -442,8 +442,8 @@ public class DeployUnitManager implements IDeployUnitManager
         
         try {
         	// Base Path Info
-            String[] collectId = (String[])(String[])inHash.get("COLLECT_ID");
-            String[] basePath = (String[])(String[])inHash.get("BASE_PATH");
+            String[] collectId = (String[])inHash.get("COLLECT_ID");
+            String[] basePath = (String[])inHash.get("BASE_PATH");
             
             // The arrays must be non-empty and of equal length. Otherwise nothing is inserted, and
             // the filter step below is skipped as well.
@@ -475,9 +475,9 @@ public class DeployUnitManager implements IDeployUnitManager
             }
             
             // Filter
-            String[] filterCode = (String[])(String[])inHash.get("FILTER_CODE");
-            String[] filterString = (String[])(String[])inHash.get("FILTER_STRING");
-            String[] filterCollectId = (String[])(String[])inHash.get("FILTER_COLLECT_ID");
+            String[] filterCode = (String[])inHash.get("FILTER_CODE");
+            String[] filterString = (String[])inHash.get("FILTER_STRING");
+            String[] filterCollectId = (String[])inHash.get("FILTER_COLLECT_ID");
             // Filters are saved only when all three arrays are present and have the same length.
             // Priority is the index plus 1.
             if( (filterCode == null) || (filterCode.length == 0)
@@ -553,9 +553,9 @@ public class DeployUnitManager implements IDeployUnitManager
             
             String deployUnitId = inHash.get("DEPLOY_UNIT_ID").toString();
             
-            String[] auditFilterCode = (String[])(String[])inHash.get("AUDIT_FILTER_CODE");
+            String[] auditFilterCode = (String[])inHash.get("AUDIT_FILTER_CODE");
             
-            String[] auditFilterString = (String[])(String[])inHash.get("AUDIT_FILTER_STRING");
+            String[] auditFilterString = (String[])inHash.get("AUDIT_FILTER_STRING");
             
             // Codes and strings are paired by index. If AUDIT_FILTER_STRING is shorter than
             // AUDIT_FILTER_CODE, the loop throws ArrayIndexOutOfBoundsException.
@@ -1023,13 +1023,13 @@ public class DeployUnitManager implements IDeployUnitManager
 	private void setBizLocId(CommonDAO dao, HashMap inHash) throws Exception
 	{
 		try {
-			String[] bizLocId = (String[])(String[])inHash.get("BIZ_LOC_ID");
+			String[] bizLocId = (String[])inHash.get("BIZ_LOC_ID");
 			if( bizLocId == null )
 				bizLocId = new String[0];
 				
-			String[] sysType = (String[])(String[])inHash.get("SYS_TYPE");
-			String[] connectId = (String[])(String[])inHash.get("CONNECT_ID");
-			String[] targetPath = (String[])(String[])inHash.get("TARGET_PATH");
+			String[] sysType = (String[])inHash.get("SYS_TYPE");
+			String[] connectId = (String[])inHash.get("CONNECT_ID");
+			String[] targetPath = (String[])inHash.get("TARGET_PATH");
 			
 			BizLocDAO bizLocDAO = new BizLocDAO(dao.getDBAssistant());
 			BizLocMgr bizLocMgr = new BizLocMgr();
@@ -1086,7 +1086,7 @@ public class DeployUnitManager implements IDeployUnitManager
 	    	inHash.put("__DELETE_BIZ_LOC_ID", __deleteBizLocId);
 	    	
 	    	// SCRIPT_BIZ_LOC Setting
-	    	String[] scriptBizLoc = (String[])(String[])inHash.get("SCRIPT_BIZ_LOC");
+	    	String[] scriptBizLoc = (String[])inHash.get("SCRIPT_BIZ_LOC");
 	    	if( (scriptBizLoc != null) && (scriptBizLoc.length > 0) ) {
 		    	for(int i=0; i<scriptBizLoc.length; i++) {
 		    		// Each entry has the form "bizLocId|sysType|connectId|targetPath". When the
@@ -1103,7 +1103,7 @@ public class DeployUnitManager implements IDeployUnitManager
 	    	}
 	    	
 	    	// OBJLOC_BIZ_LOC Setting
-	    	String[] objLocBizLoc = (String[])(String[])inHash.get("OBJLOC_BIZ_LOC");
+	    	String[] objLocBizLoc = (String[])inHash.get("OBJLOC_BIZ_LOC");
 	    	if( (objLocBizLoc != null) && (objLocBizLoc.length > 0) ) {
 		    	for(int i=0; i<objLocBizLoc.length; i++) {
 		    		// This follows the same "id|sysType|connectId|targetPath" rule as
@@ -1128,9 +1128,9 @@ public class DeployUnitManager implements IDeployUnitManager
 		ConnectDAO conDao = new ConnectDAO(dao.getDBAssistant());
 		
 		try {
-			String[] sysType = (String[]) (String[]) inHash.get("SYS_TYPE");
-			String[] connectId = (String[]) (String[]) inHash.get("CONNECT_ID");
-			String[] targetPath = (String[]) (String[]) inHash.get("TARGET_PATH");
+			String[] sysType = (String[]) inHash.get("SYS_TYPE");
+			String[] connectId = (String[]) inHash.get("CONNECT_ID");
+			String[] targetPath = (String[]) inHash.get("TARGET_PATH");
 			
 			HashMap sysTypeMap = new HashMap();
 			
@@ -1198,24 +1198,24 @@ public class DeployUnitManager implements IDeployUnitManager
     		// save before any biz loc row is touched.
     		setBizLocId(dao, inHash);
     		
-    		String[] bizLocId = (String[])(String[])inHash.get("BIZ_LOC_ID");
+    		String[] bizLocId = (String[])inHash.get("BIZ_LOC_ID");
 			if( bizLocId == null )
 				bizLocId = new String[0];
-			String[] sysType = (String[])(String[])inHash.get("SYS_TYPE");
-			String[] sysLocType = (String[])(String[])inHash.get("SYS_LOC_TYPE");
-			String[] connectId = (String[])(String[])inHash.get("CONNECT_ID");
-			String[] targetPath = (String[])(String[])inHash.get("TARGET_PATH");
-			String[] deployType = (String[])(String[])inHash.get("DEPLOY_TYPE");
-			String[] encoding = (String[])(String[])inHash.get("ENCODING");
-			String[] bizLocNm = (String[])(String[])inHash.get("BIZ_LOC_NM");
-			String[] bizLocCd = (String[])(String[])inHash.get("BIZ_LOC_CD");
-			String[] bizLocDesc = (String[])(String[])inHash.get("BIZ_LOC_DESC");
-			String[] backupConnectId = (String[])(String[])inHash.get("BACKUP_CONNECT_ID");
-			String[] backupTargetPath = (String[])(String[])inHash.get("BACKUP_TARGET_PATH");
-			String[] chkoutinConnectId = (String[])(String[])inHash.get("CHKOUTIN_CONNECT_ID");
-			String[] chkoutinTargetPath = (String[])(String[])inHash.get("CHKOUTIN_TARGET_PATH");
-			String[] useType = (String[])(String[])inHash.get("USE_TYPE");
-			String[] discardRemoveYn = (String[])(String[])inHash.get("BIZ_LOC_DISCARD_REMOVE_YN");
+			String[] sysType = (String[])inHash.get("SYS_TYPE");
+			String[] sysLocType = (String[])inHash.get("SYS_LOC_TYPE");
+			String[] connectId = (String[])inHash.get("CONNECT_ID");
+			String[] targetPath = (String[])inHash.get("TARGET_PATH");
+			String[] deployType = (String[])inHash.get("DEPLOY_TYPE");
+			String[] encoding = (String[])inHash.get("ENCODING");
+			String[] bizLocNm = (String[])inHash.get("BIZ_LOC_NM");
+			String[] bizLocCd = (String[])inHash.get("BIZ_LOC_CD");
+			String[] bizLocDesc = (String[])inHash.get("BIZ_LOC_DESC");
+			String[] backupConnectId = (String[])inHash.get("BACKUP_CONNECT_ID");
+			String[] backupTargetPath = (String[])inHash.get("BACKUP_TARGET_PATH");
+			String[] chkoutinConnectId = (String[])inHash.get("CHKOUTIN_CONNECT_ID");
+			String[] chkoutinTargetPath = (String[])inHash.get("CHKOUTIN_TARGET_PATH");
+			String[] useType = (String[])inHash.get("USE_TYPE");
+			String[] discardRemoveYn = (String[])inHash.get("BIZ_LOC_DISCARD_REMOVE_YN");
 			
 			HashSet __insertBizLocId = (HashSet)inHash.get("__INSERT_BIZ_LOC_ID");
 	    	HashSet __updateBizLocId = (HashSet)inHash.get("__UPDATE_BIZ_LOC_ID");
@@ -1277,8 +1277,8 @@ public class DeployUnitManager implements IDeployUnitManager
 	public void saveBizLocFilter(CommonDAO dao, HashMap inHash) throws Exception
 	{
 		try {
-			String[] bizLocId = (String[])(String[])inHash.get("BIZ_LOC_ID");
-			String[] bizLocFilterAll = (String[])(String[])inHash.get("BIZ_LOC_FILTER_ALL");
+			String[] bizLocId = (String[])inHash.get("BIZ_LOC_ID");
+			String[] bizLocFilterAll = (String[])inHash.get("BIZ_LOC_FILTER_ALL");
 			
 			/* bizLocFilterAll value
 				FILTER_CODE^FILTER_STRING;FILTER_CODE^FILTER_STRING;...
@@ -1330,7 +1330,7 @@ public class DeployUnitManager implements IDeployUnitManager
 	private void setScriptId(CommonDAO dao, HashMap inHash) throws Exception
 	{
 		try {
-			String[] buildId = (String[])(String[])inHash.get("BUILD_ID");
+			String[] buildId = (String[])inHash.get("BUILD_ID");
 			if( buildId == null )
 				buildId = new String[0];
 				
@@ -1405,13 +1405,13 @@ public class DeployUnitManager implements IDeployUnitManager
     		// 스크립트 식별자 설정 (신규/수정/삭제 구분)
     		setScriptId(dao, inHash);
     		
-    		String[] buildId = (String[])(String[])inHash.get("BUILD_ID");
+    		String[] buildId = (String[])inHash.get("BUILD_ID");
 			if( buildId == null )
 				buildId = new String[0];
 
-			String[] allScriptId = (String[])(String[])inHash.get("SCRIPT_ALL_SCRIPT_ID");
-			String[] connectId = (String[])(String[])inHash.get("SCRIPT_CONNECT_ID");
-			String[] scriptBizLoc = (String[])(String[])inHash.get("SCRIPT_BIZ_LOC");
+			String[] allScriptId = (String[])inHash.get("SCRIPT_ALL_SCRIPT_ID");
+			String[] connectId = (String[])inHash.get("SCRIPT_CONNECT_ID");
+			String[] scriptBizLoc = (String[])inHash.get("SCRIPT_BIZ_LOC");
 			
 			String[] bizLocId = new String[buildId.length];
 			// The biz loc id is taken from the left of '|' because setBizLocId has already put any
@@ -1477,7 +1477,7 @@ public class DeployUnitManager implements IDeployUnitManager
 	private void setObjLocTargetId(CommonDAO dao, HashMap inHash) throws Exception
 	{
 		try {
-			String[] extraDeployLocId = (String[])(String[])inHash.get("EXTRA_DEPLOY_LOC_ID");
+			String[] extraDeployLocId = (String[])inHash.get("EXTRA_DEPLOY_LOC_ID");
 			if( extraDeployLocId == null )
 				extraDeployLocId = new String[0];
 				
@@ -1552,23 +1552,23 @@ public class DeployUnitManager implements IDeployUnitManager
     	try {
     		setObjLocTargetId(dao, inHash);
     		
-    		String[] extraDeployLocId = (String[])(String[])inHash.get("EXTRA_DEPLOY_LOC_ID");
+    		String[] extraDeployLocId = (String[])inHash.get("EXTRA_DEPLOY_LOC_ID");
 			if( extraDeployLocId == null )
 				extraDeployLocId = new String[0];
-			String[] jobGroup = (String[])(String[])inHash.get("OBJLOC_JOB_GROUP");
-			String[] connectId = (String[])(String[])inHash.get("OBJLOC_CONNECT_ID");
-			String[] objectPath = (String[])(String[])inHash.get("OBJLOC_OBJECT_PATH");
-			String[] fileName = (String[])(String[])inHash.get("OBJLOC_FILE_NAME");
-			String[] fileNameType = (String[])(String[])inHash.get("OBJLOC_FILE_NAME_TYPE");
-			String[] includeDiscard = (String[])(String[])inHash.get("OBJLOC_INCLUDE_DISCARD");
-			String[] useResName = (String[])(String[])inHash.get("OBJLOC_USE_RES_NAME");
-			String[] useRegExp = (String[])(String[])inHash.get("OBJLOC_USE_REG_EXP");
-			String[] useRegExpOption = (String[])(String[])inHash.get("OBJLOC_USE_REG_EXP_OPTION");
-			String[] extraDeployLocCd = (String[])(String[])inHash.get("OBJLOC_EXTRA_DEPLOY_LOC_CD");
-			String[] extraDeployLocUnqCd = (String[])(String[])inHash.get("OBJLOC_EXTRA_DEPLOY_LOC_UNQ_CD");
-			String[] extraDeployDesc = (String[])(String[])inHash.get("OBJLOC_EXTRA_DEPLOY_DESC");
-			String[] objLocBizLoc = (String[])(String[])inHash.get("OBJLOC_BIZ_LOC");
-			String[] ignoreZeroObjCnt = (String[])(String[])inHash.get("OBJLOC_IGNORE_ZERO_OBJ_CNT");
+			String[] jobGroup = (String[])inHash.get("OBJLOC_JOB_GROUP");
+			String[] connectId = (String[])inHash.get("OBJLOC_CONNECT_ID");
+			String[] objectPath = (String[])inHash.get("OBJLOC_OBJECT_PATH");
+			String[] fileName = (String[])inHash.get("OBJLOC_FILE_NAME");
+			String[] fileNameType = (String[])inHash.get("OBJLOC_FILE_NAME_TYPE");
+			String[] includeDiscard = (String[])inHash.get("OBJLOC_INCLUDE_DISCARD");
+			String[] useResName = (String[])inHash.get("OBJLOC_USE_RES_NAME");
+			String[] useRegExp = (String[])inHash.get("OBJLOC_USE_REG_EXP");
+			String[] useRegExpOption = (String[])inHash.get("OBJLOC_USE_REG_EXP_OPTION");
+			String[] extraDeployLocCd = (String[])inHash.get("OBJLOC_EXTRA_DEPLOY_LOC_CD");
+			String[] extraDeployLocUnqCd = (String[])inHash.get("OBJLOC_EXTRA_DEPLOY_LOC_UNQ_CD");
+			String[] extraDeployDesc = (String[])inHash.get("OBJLOC_EXTRA_DEPLOY_DESC");
+			String[] objLocBizLoc = (String[])inHash.get("OBJLOC_BIZ_LOC");
+			String[] ignoreZeroObjCnt = (String[])inHash.get("OBJLOC_IGNORE_ZERO_OBJ_CNT");
 			List objectTarget = (List)inHash.get("OBJLOC_OBJECT_TARGET");
 			
 			String[] bizLocId = new String[extraDeployLocId.length];

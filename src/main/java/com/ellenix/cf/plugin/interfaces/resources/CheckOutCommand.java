@@ -25,7 +25,7 @@ public class CheckOutCommand extends AbstractBaseCommand {
         	String isLock = (String)getValue("IS_LOCK");
         	String instId = (String)getValue("INST_ID");
         	String versionType = (String)getValue("VERSION_TYPE");
-        	String[] resIDs = (String[])(String[])getValue("RES_IDS");
+        	String[] resIDs = (String[])getValue("RES_IDS");
         	String locale = StringHelper.evl(getValue("LANG_TYPE"), ICFConstants.LOCALE);
         	if("O".equals(versionType) && !"Y".equals(CodeServiceUtil.findCode("CF_OPTIONS","MAJOR_VERSION_UP_YN"))) {
         		versionType = "R";

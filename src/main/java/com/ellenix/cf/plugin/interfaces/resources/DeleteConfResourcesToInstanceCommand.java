@@ -20,7 +20,7 @@ public class DeleteConfResourcesToInstanceCommand extends AbstractBaseCommand {
         	getTransferObject();
         	String userId = (String)getValue("USER_ID");
         	String instId = (String)getValue("INST_ID");
-        	String[] resourceList = (String[])(String[])getValue("RES_LIST");
+        	String[] resourceList = (String[])getValue("RES_LIST");
         	String locale = StringHelper.evl(getValue("LANG_TYPE"), ICFConstants.LOCALE);
 
         	String resIds = "";

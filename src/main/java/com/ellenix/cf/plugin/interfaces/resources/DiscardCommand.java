@@ -17,7 +17,7 @@ public class DiscardCommand extends AbstractBaseCommand {
         try {
 
 			String userId  = (String) this.getValue("USER_ID");
-			String[] resIds = (String[])(String[])this.getValue("RES_IDS");
+			String[] resIds = (String[])this.getValue("RES_IDS");
 			String instId = (String) this.getValue("INST_ID");
         	String locale = StringHelper.evl(getValue("LANG_TYPE"), ICFConstants.LOCALE);
 

@@ -156,7 +156,7 @@ public class DefaultAdaptor implements IResourceAdaptor {
 
         // The latest file is always archived and encrypted, unlike the dev check-in path, which
         // can skip this with USE_COM_CRYPT "N".
-        byte[] source = (byte[]) (byte[]) lastMap.get("FILE_SOURCE");
+        byte[] source = (byte[]) lastMap.get("FILE_SOURCE");
         source = ResourceArchiveHelper.archiveResource(source, (String) lastMap.get("RES_ID"));
 
         Crypt crypt = new Crypt();
@@ -656,7 +656,7 @@ public class DefaultAdaptor implements IResourceAdaptor {
     protected byte[] saveCheckIn4DevFile(CommonDAO commonDAO, HashMap inputHashMap, String devRepositoryFilePath, String versionFilePath) throws Exception {
         String useComCrypt = StringHelper.evl(inputHashMap.get("USE_COM_CRYPT"), "Y");
         String resId = inputHashMap.get("RES_ID").toString();
-        byte[] source = (byte[]) (byte[]) inputHashMap.get("CHECKIN_SOURCE");
+        byte[] source = (byte[]) inputHashMap.get("CHECKIN_SOURCE");
         // Unless USE_COM_CRYPT is exactly "N" (null defaults to "Y"), the source is archived and
         // then encrypted before being stored; the returned bytes are the stored form.
         if (!"N".equals(useComCrypt)) {

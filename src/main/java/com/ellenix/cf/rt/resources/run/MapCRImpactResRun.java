@@ -35,8 +35,8 @@ public class MapCRImpactResRun  extends AbstractAccessCheckRun{
 			IResourceManager resourceManager = CFAppInit.getResourceManager();
 			resourceDAO = new ResourceDAO();
 			resourceDAO.begin();
-			String[] selectList = (String[]) (String[]) inHash.get("SELECT_LIST");
-			String[] selectPgmList = (String[]) (String[]) inHash.get("SELECT_PGM_LIST");
+			String[] selectList = (String[]) inHash.get("SELECT_LIST");
+			String[] selectPgmList = (String[]) inHash.get("SELECT_PGM_LIST");
 			String [] parents = new String[0];
 			
 			// With an empty selection both lookups are skipped and parents stays empty, so the

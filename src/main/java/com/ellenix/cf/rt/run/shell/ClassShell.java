@@ -24,7 +24,7 @@ public class ClassShell extends SrcBuildShell {
 		 * 빌드단위가 RESOURCES_EACH에서만 처리가능하다
 		 */
 		if("Y".equals(scriptInfo.get("BUILD_EACH_RES"))){
-			String[] cmdStr1 = (String[])(String[])newParam.get("EXEC_CMD");
+			String[] cmdStr1 = (String[])newParam.get("EXEC_CMD");
 			String[] cmdStr2 = new String[cmdStr1.length + 1];
 			System.arraycopy(cmdStr1, 0, cmdStr2, 0, cmdStr1.length);
 			cmdStr2[cmdStr1.length] = newParam.get("RES_PATH") + "" + newParam.get("RES_NAME");

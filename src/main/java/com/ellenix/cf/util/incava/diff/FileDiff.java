@@ -258,7 +258,7 @@ public class FileDiff {
 				contents.add(new String(trimWhiteSpace(in),enCoding));
 			}
 			// line 마다의 String []
-			return (String[])(String[])contents.toArray(new String[] {});
+			return (String[])contents.toArray(new String[] {});
 		} catch (Exception e) {
 			throw e;
 		} finally {

@@ -39,7 +39,7 @@ public class AgentAS400BuildManager extends AbstractBuildManager{
 	
 			ArrayList serviceTypes = (ArrayList) inHash.get("ftp.servicetypes");
 			ArrayList progNames = (ArrayList) inHash.get("ftp.prognames");
-			String[] loadlibs = (String[]) (String[]) inHash.get("ftp.loadlibs");
+			String[] loadlibs = (String[]) inHash.get("ftp.loadlibs");
 	
 			logger.info("##########################################################################");
 			logger.info("##########################################################################");

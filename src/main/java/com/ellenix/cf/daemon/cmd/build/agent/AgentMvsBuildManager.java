@@ -22,7 +22,7 @@ public class AgentMvsBuildManager extends AbstractBuildManager{
 		String ip = (String) inHash.get("TARGET_IP");
 		String id = (String) inHash.get("FTP_ID");
 		String password = (String) inHash.get("FTP_PASSWORD");
-		byte[] source = (byte[]) (byte[]) inHash.get("FILE_SOURCE");
+		byte[] source = (byte[]) inHash.get("FILE_SOURCE");
 		logger.info("##########################################################################");
 		logger.info("AgentMvsBuildManager...... ip " + ip);
 		logger.info("AgentMvsBuildManager...... id " + id);

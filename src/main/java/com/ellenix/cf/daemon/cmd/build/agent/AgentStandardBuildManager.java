@@ -40,7 +40,7 @@ public class AgentStandardBuildManager extends AbstractBuildManager {
 			String[] buildParam = null;
 			String shellType = (String) inHash.get("BUILD_FILE_TYPE");
 			if (inHash.get("BUILD_PARAM") != null) {
-				buildParam = (String[]) (String[]) inHash.get("BUILD_PARAM");
+				buildParam = (String[]) inHash.get("BUILD_PARAM");
 			}
 
 			logger.info("AgentStandardBuildManager:build() I Will Call Following Command : " + buildLoc);

@@ -28,7 +28,7 @@ public class FTPMainFrameBuildManager extends AbstractBuildManager {
 			String buildLoc = (String)inHash.get("BUILD_LOC");
 			String[] buildParam = null;
 			if(inHash.get("BUILD_PARAM") != null){
-				buildParam = (String[])(String[])inHash.get("BUILD_PARAM");		
+				buildParam = (String[])inHash.get("BUILD_PARAM");		
 			}
 			String buildLogFile = (String)inHash.get("BUILD_OUTPUT"); 
 			logger.println(4,"FTPMainFrameBuildManager:Will Call JCL File : "+buildLoc);
