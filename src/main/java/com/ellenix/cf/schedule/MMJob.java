@@ -44,7 +44,7 @@ public class MMJob implements StatefulJob,InterruptableJob {
      * START_DT for finishJob.
      */
     public void startJob(ScheduleModel model, String langType) throws Exception {
-        IScheduleDAO sDao = (IScheduleDAO)MMScheduleUtil.getDAO();
+        IScheduleDAO sDao = MMScheduleUtil.getDAO();
 
         try{
             // Stored in a field because finishJob must send the same start time to close the log
@@ -70,7 +70,7 @@ public class MMJob implements StatefulJob,InterruptableJob {
     }
 
     private void finishJob(long count, ScheduleModel model,Exception e) throws Exception {
-        IScheduleDAO sDao = (IScheduleDAO)MMScheduleUtil.getDAO();
+        IScheduleDAO sDao = MMScheduleUtil.getDAO();
         try{
             sDao.finishJob(count, model.getTrgtype(), model.getTrgid(), startDate, e);
         }finally{
@@ -84,7 +84,7 @@ public class MMJob implements StatefulJob,InterruptableJob {
         // Runs outside the try, so a refused start throws without writing a finish record.
         startJob(model, (String)info.get("SESS_LANG_TYPE"));
         try{
-              runner = (IMMJobNode)model.getJobNode();
+              runner = model.getJobNode();
               model.setLaststartdt(startDate);
               trgTpCd = model.getTrgtype();
               runner.run(model);

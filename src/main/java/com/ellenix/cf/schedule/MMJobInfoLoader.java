@@ -207,7 +207,7 @@ public class MMJobInfoLoader implements IJobInfoLoader {
 
 	    // Log rows of runs cut off by the last shutdown are updated before the active schedules
 	    // are registered again.
-	    IScheduleDAO jobDao = (IScheduleDAO)MMScheduleUtil.getDAO();
+	    IScheduleDAO jobDao = MMScheduleUtil.getDAO();
 	    jobDao.updateLog4Stop();
 
         ResultSet rs = jobDao.findActiveAll();
@@ -217,7 +217,7 @@ public class MMJobInfoLoader implements IJobInfoLoader {
             try{
                 HashMap paramMap = jobDao.getParamMap(rs.getString("SCHD_ID"));
                 model.mapping(rs, paramMap);
-                getJobSchedulingBundle(model,(String)prop.getProperty("lang"));
+                getJobSchedulingBundle(model,prop.getProperty("lang"));
             }catch(Exception e){
                 LogService.getInstance().getLogger().println(
                         1, "[ERROR]" + model.getSchdid() + ":" +e.getMessage());

@@ -70,12 +70,12 @@ public class SecurityUtil {
 		     KeyPair keyPair = generator.genKeyPair();
 		     KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 		     PublicKey publicKey = keyPair.getPublic();
-		     PrivateKey privateKey = (PrivateKey)keyPair.getPrivate();
+		     PrivateKey privateKey = keyPair.getPrivate();
 		 
 		     // Each call makes a new key pair and replaces the stored private key, so data
 		     // encrypted with an earlier page's public key can no longer be decrypted.
 		     session.setAttribute(baseKeyName, privateKey);
-		     RSAPublicKeySpec publicSpec = (RSAPublicKeySpec)keyFactory.getKeySpec(publicKey, RSAPublicKeySpec.class);
+		     RSAPublicKeySpec publicSpec = keyFactory.getKeySpec(publicKey, RSAPublicKeySpec.class);
 		     // BigInteger.toString(16) gives lowercase hex with no leading zeros, for example
 		     // 65537 becomes "10001".
 		     String publicKeyModulus = publicSpec.getModulus().toString(16);
@@ -103,7 +103,7 @@ public class SecurityUtil {
 		     KeyPair keyPair = generator.genKeyPair();
 		     KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 		     PublicKey publicKey = keyPair.getPublic();
-		     PrivateKey privateKey = (PrivateKey)keyPair.getPrivate();
+		     PrivateKey privateKey = keyPair.getPrivate();
 		 
 		     
 		     String publicKeyPem = null;

@@ -155,11 +155,11 @@ public static void setCommonValue(String[] commonFields, HashMap inHash,
         		// When backupKeyPfix is given, the old unprefixed value is saved under the backup
         		// name before it is overwritten. Otherwise the prefixed source key is removed from
         		// param.
-        		param.put((String) (backupKeyPfix + commonFields[i]), inHash.get(commonFields[i]));
+        		param.put(backupKeyPfix + commonFields[i], inHash.get(commonFields[i]));
         	}
-        	param.put(commonFields[i], inHash.get((String) (getKeyPfix + commonFields[i])));
+        	param.put(commonFields[i], inHash.get(getKeyPfix + commonFields[i]));
         	if( backupKeyPfix == null ) {
-        		param.remove( (String) (getKeyPfix + commonFields[i]));
+        		param.remove( getKeyPfix + commonFields[i]);
         	}
         }
     }

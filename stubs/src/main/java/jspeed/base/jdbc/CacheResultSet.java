@@ -46,7 +46,7 @@ public class CacheResultSet implements java.io.Serializable {
 	}
 
 	public CacheResultSet(CacheResultSet other) {
-		columns = (String[]) other.columns.clone();
+		columns = other.columns.clone();
 		addAll(other);
 	}
 
@@ -153,7 +153,7 @@ public class CacheResultSet implements java.io.Serializable {
 
 	/** A copy of the current row's values in column order. */
 	public Object[] getObjectArr() {
-		return (Object[]) current().clone();
+		return current().clone();
 	}
 
 	public void setObject(String name, Object value) {

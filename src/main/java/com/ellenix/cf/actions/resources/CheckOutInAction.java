@@ -288,7 +288,7 @@ public class CheckOutInAction extends ExpressAction {
 	    		chkedResIdList = new String[checkResIdList.size()];
 	    		int index = 0;
 	    		for(HashMap m : checkResIdList){
-	    			chkedResIdList[index] = (String)m.get("RES_ID").toString();
+	    			chkedResIdList[index] = m.get("RES_ID").toString();
 	    			if(!"B".equals(m.get("EXPORT_TYPE").toString())){
 	    				noDownloadList.add(chkedResIdList[index]);
 	    			}

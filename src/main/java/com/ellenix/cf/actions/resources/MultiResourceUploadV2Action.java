@@ -173,8 +173,8 @@ public class MultiResourceUploadV2Action extends CFAction {
         }        
         InputStream inTargetAttachedFile = attachments[i].getDataHandler().getInputStream();
         // The buffer is sized from the attachment length, and reads repeat until it is full or the
-        // stream ends. The int cast limits the size to Integer.MAX_VALUE.
-        byte[] byteArrayAttachedFile = new byte[(int) attachments[i].getSize()];
+        // stream ends.
+        byte[] byteArrayAttachedFile = new byte[attachments[i].getSize()];
         int readOffset = 0;
         int readCount;
         while(readOffset < byteArrayAttachedFile.length

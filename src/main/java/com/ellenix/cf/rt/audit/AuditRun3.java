@@ -173,7 +173,7 @@ public class AuditRun3 extends AuditRun2 {
 
 	            // The repository row map itself is reused as the diff record, so the puts below
 	            // write into that map.
-	            diffHash = (Map)repositoryHash;
+	            diffHash = repositoryHash;
 	            
 	            diffHash.put("AUDIT_ID", auditHash.get("AUDIT_ID"));
 	            diffHash.put("START_DT", startDt);
@@ -312,7 +312,7 @@ public class AuditRun3 extends AuditRun2 {
                 			currentValue = FileManager.getChecksumCRC32(repositorySourceBytes);
                 		} 
                 		
-    					diffHash = (Map)repositoryHash;
+    					diffHash = repositoryHash;
                         
                         diffHash.put("AUDIT_ID", auditHash.get("AUDIT_ID"));
                         diffHash.put("START_DT", startDt);
@@ -349,7 +349,7 @@ public class AuditRun3 extends AuditRun2 {
                     	
                     	if(!currentValue.equals(remoteValue)) {
                     		
-                    		diffHash = (Map)repositoryHash;
+                    		diffHash = repositoryHash;
                             
                             diffHash.put("AUDIT_ID", auditHash.get("AUDIT_ID"));
                             diffHash.put("START_DT", startDt);

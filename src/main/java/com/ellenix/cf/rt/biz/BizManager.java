@@ -93,7 +93,7 @@ public class BizManager
     ResourceDAO resourceDAO = null;
     try {
       resourceDAO = new ResourceDAO();
-      return (CacheResultSet)findBizListByParentNode(resourceDAO, inHash);
+      return findBizListByParentNode(resourceDAO, inHash);
     } catch(Exception e)
     {
       throw e;
@@ -172,7 +172,7 @@ public class BizManager
     ResourceDAO resourceDAO = null;
     try {
       resourceDAO = new ResourceDAO();
-      return (CacheResultSet)findBizCountByParentNode(resourceDAO, inHash);
+      return findBizCountByParentNode(resourceDAO, inHash);
     } catch(Exception e)
     {
       throw e;
@@ -250,7 +250,7 @@ public class BizManager
     ResourceDAO resourceDAO = null;
     try {
       resourceDAO = new ResourceDAO();
-      return (CacheResultSet)findBizTreeList(resourceDAO, inHash);
+      return findBizTreeList(resourceDAO, inHash);
     } catch(Exception e)
     {
       throw e;
@@ -285,7 +285,7 @@ public class BizManager
     BizLocDAO bizLocDAO = null;
     try {
       bizLocDAO = new BizLocDAO();
-      return (CacheResultSet)findBizLocList(bizLocDAO, inHash);
+      return findBizLocList(bizLocDAO, inHash);
     } catch(Exception e)
     {
       throw e;
@@ -318,7 +318,7 @@ public class BizManager
     BizLocDAO bizLocDAO = null;
     try {
       bizLocDAO = new BizLocDAO();
-      return (CacheResultSet)findBizLocListByBizId(bizLocDAO, inHash);
+      return findBizLocListByBizId(bizLocDAO, inHash);
     } catch (Exception e) {
       throw e;
     } finally {
@@ -336,7 +336,7 @@ public class BizManager
 	  try
 	  {
 		  bizLocDAO = new BizLocDAO();
-		  return (CacheResultSet)findBizLocListByDeployUnitId(bizLocDAO, inHash);
+		  return findBizLocListByDeployUnitId(bizLocDAO, inHash);
 	  } catch (Exception e) {
 		  throw e;
 	  } finally {
@@ -372,7 +372,7 @@ public class BizManager
     BizLocDAO bizLocDAO = null;
     try {
       bizLocDAO = new BizLocDAO();
-      return (CacheResultSet)findBizLocListByBizLocId(bizLocDAO, inHash);
+      return findBizLocListByBizLocId(bizLocDAO, inHash);
     } catch (Exception e) {
       throw e;
     } finally {
@@ -398,7 +398,7 @@ public class BizManager
     CommonDAO dao = null;
     try {
       dao = new CFCommonDAO();
-      return (CacheResultSet)findBizLocListByResId(dao, inHash);
+      return findBizLocListByResId(dao, inHash);
     } catch (Exception e) {
       // The exception is passed to the handler and then rethrown, so the caller still receives it.
       ExceptionHandler.handleException(e);
@@ -479,7 +479,7 @@ public class BizManager
     ResourceDAO resourceDAO = null;
     try {
       resourceDAO = new ResourceDAO();
-      return (CacheResultSet)findCollectListByBizId(resourceDAO, inHash);
+      return findCollectListByBizId(resourceDAO, inHash);
     } catch(Exception e)
     {
       throw e;
@@ -512,7 +512,7 @@ public class BizManager
     ResourceDAO resourceDAO = null;
     try {
       resourceDAO = new ResourceDAO();
-      return (CacheResultSet)findCollectOptionByCollectId(resourceDAO, inHash);
+      return findCollectOptionByCollectId(resourceDAO, inHash);
     } catch(Exception e)
     {
       throw e;
@@ -569,7 +569,7 @@ public class BizManager
     ResourceDAO resourceDAO = null;
     try {
       resourceDAO = new ResourceDAO();
-      return (CacheResultSet)findResourceDirListByCollectIdBizIdSpath(resourceDAO, inHash);
+      return findResourceDirListByCollectIdBizIdSpath(resourceDAO, inHash);
     } catch(Exception e)
     {
       throw e;
@@ -600,7 +600,7 @@ public class BizManager
     ResourceDAO resourceDAO = null;
     try {
       resourceDAO = new ResourceDAO();
-      return (CacheResultSet)findCollectListByBizIdNDynamicParam(resourceDAO, inHash);
+      return findCollectListByBizIdNDynamicParam(resourceDAO, inHash);
     } catch(Exception e)
     {
       throw e;

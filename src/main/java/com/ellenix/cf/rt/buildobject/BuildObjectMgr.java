@@ -70,7 +70,7 @@ public class BuildObjectMgr {
       // failure in any of them rolls back the status change.
       buildObjLoadDAO.begin();
       inHash.put("EXTRA_DEPLOY_LOC_ID",buildObjLocId);
-      HashMap buildObjLoadInfo = (HashMap)DBHelper.cacheResultSet2HashMap(buildObjLoadDAO.findObj(inHash));
+      HashMap buildObjLoadInfo = DBHelper.cacheResultSet2HashMap(buildObjLoadDAO.findObj(inHash));
       // START_DT is set before the branch, so both the update and the insert record the same
       // request time.
       inHash.put("START_DT", DateHelper.currentTime("yyyyMMddHHmmss"));

@@ -343,7 +343,7 @@ public class DeployManager {
 		int retCnt = 0;
 
 		try {
-			DefaultAdaptor adaptor = (DefaultAdaptor) new DefaultAdaptor();
+			DefaultAdaptor adaptor = new DefaultAdaptor();
 			deployDAO = new DeployDAO(db);
 			
 			String sysType = (String)inHash.get("SYS_TYPE");
@@ -496,7 +496,7 @@ public class DeployManager {
 		int retCnt = 0;
 
 		try {
-			DefaultAdaptor adaptor = (DefaultAdaptor) new DefaultAdaptor();
+			DefaultAdaptor adaptor = new DefaultAdaptor();
 			deployDAO = new DeployDAO(db);
 			String sysType = (String)inHash.get("SYS_TYPE");
 			String lockType = StringHelper.nvl((String)inHash.get("LOCK_TYPE"), "DEPLOY");

@@ -1070,9 +1070,9 @@ public class FileTransfer {
 	    FileManager.createFile(remoteModel.getFileSource(), newFileName);
 
 	} catch (OutOfMemoryError e) {
-	    throw (OutOfMemoryError) e;
+	    throw e;
 	} catch (IOException e) {
-	    throw (IOException) e;
+	    throw e;
 	} catch (Exception e) {
 	    throw e;
 	}

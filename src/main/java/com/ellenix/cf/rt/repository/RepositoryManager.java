@@ -620,7 +620,7 @@ public class RepositoryManager implements IRepositoryManager {
 				List<String> dirList = new ArrayList();
 				dirList.add(baseDir);
 				while (dirList.size() > 0) {
-					String curPath = StringHelper.evl((String) dirList.remove(0), "").replaceAll("\\\\", "/");
+					String curPath = StringHelper.evl(dirList.remove(0), "").replaceAll("\\\\", "/");
 					if (!FileManager.exists(curPath)) {
 						continue;
 					}
@@ -761,7 +761,7 @@ public class RepositoryManager implements IRepositoryManager {
 				map.put("MIME_TYPE", "");
 				resDAO.addBatch("cf.resoruces.ResourceDAO.insert", map, 100);
 			} else {
-				srcId = String.valueOf(oldResMap.get((String)key));
+				srcId = String.valueOf(oldResMap.get(key));
 			}
 			
 			List<Object> childResource = (List<Object>) map.get("CHILD_RESOURCE_LIST");
@@ -788,7 +788,7 @@ public class RepositoryManager implements IRepositoryManager {
 	private void createBranchRepository(CommonDAO dao, HashMap inHash, IRepositoryAdaptor adaptor) throws Exception {
 		String collectId = inHash.get("COLLECT_ID").toString();
 		String collectType = (String) inHash.get("COLLECT_TYPE");
-		String parCollectId = (String) inHash.get("PAR_COLLECT_ID").toString();
+		String parCollectId = inHash.get("PAR_COLLECT_ID").toString();
 		String baseVersion = (String) inHash.get("BASE_VERSION");
 		String userId =   (String) inHash.get("USER_ID");
 		boolean useCompCrypt = "Y".equals((String) inHash.get("USE_COM_CRYPT"));
@@ -824,7 +824,7 @@ public class RepositoryManager implements IRepositoryManager {
 			parCollectInHash.put("COLLECT_ID",parCollectId);
 			parCollectInHash.put("PATH", currentPath); 
 			parCollectInHash.put("SYS_TYPE", baseVersion);
-			List<HashMap> parentDirFileList = (List)resourceVersionViewManager.synchronizeByDevVersion(parCollectInHash);
+			List<HashMap> parentDirFileList = resourceVersionViewManager.synchronizeByDevVersion(parCollectInHash);
 			for (HashMap curMap : parentDirFileList) {   				    				
 				if("DIR".equals(curMap.get("FILE_TYPE").toString())) {
 					parResDir.add(curMap.get("RES_PATH"));
@@ -1632,7 +1632,7 @@ public class RepositoryManager implements IRepositoryManager {
 		RepositoryDAO dao = null;
 		try {
 			dao = new RepositoryDAO();
-			return (CacheResultSet)dao.findRepDirAuthObjs(inHash);
+			return dao.findRepDirAuthObjs(inHash);
 		} catch (Exception e) {
 			throw e;
 		} finally {
@@ -2048,7 +2048,7 @@ public class RepositoryManager implements IRepositoryManager {
 		RepositoryDAO dao = null;
 		try {
 			dao = new RepositoryDAO();
-			return (CacheResultSet)dao.findCollectFamily(inHash);
+			return dao.findCollectFamily(inHash);
 		} catch (Exception e) {
 			throw e;
 		} finally {

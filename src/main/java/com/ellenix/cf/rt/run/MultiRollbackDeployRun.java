@@ -29,7 +29,7 @@ public class MultiRollbackDeployRun extends MultiBuildDeployRun {
 			runs = new RollbackDeployRun[deployList.size()];
 			for (int i = 0; i < deployList.size(); i++) {
 				HashMap inHash = (HashMap) deployList.get(i);
-				runs[i] = (RollbackDeployRun)RunClassFactory.getInstance().getRollbackDeployRun();
+				runs[i] = RunClassFactory.getInstance().getRollbackDeployRun();
 				runs[i].initMerge(this, db, (BigDecimal)inHash.get("DEPLOY_GROUP_ID"), (BigDecimal)inHash.get("INST_ID"), (BigDecimal)inHash.get("DEPLOY_ID"), userId, (String)inHash.get("SYS_TYPE"));
 			}
 		} catch(Exception e) {

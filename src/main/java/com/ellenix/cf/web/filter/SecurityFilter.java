@@ -139,7 +139,7 @@ public class SecurityFilter implements Filter {
 			return false;
 		}
 		for (int i = 0; i < forbidden.size(); i++) {
-			if (filename.indexOf((String) forbidden.get(i)) != -1) {
+			if (filename.indexOf(forbidden.get(i)) != -1) {
 				return false;
 			}
 		}
@@ -579,7 +579,7 @@ public class SecurityFilter implements Filter {
 
 		while (it.hasNext()) {
 			Map.Entry<String, Object> entry = (Map.Entry) it.next();
-			String key = (String) entry.getKey();
+			String key = entry.getKey();
 			Object value = entry.getValue();
 			if ((value instanceof ArrayList)) {
 				checkListString(json, (ArrayList) value);

@@ -332,7 +332,7 @@ public class ResourceService {
 			runner.mappingCR(instId, taskId, userId, langCd, reqId, bizNm, groupId);
 
 			if(onestopResList.size() > 0) {
-				String[] onstopRes = (String[])onestopResList.toArray(new String[onestopResList.size()]);
+				String[] onstopRes = onestopResList.toArray(new String[onestopResList.size()]);
 				runner.checkOutToServer(instId, taskId, userId, langCd, onstopRes);
 				model.put("AUTO_CHECKIN_RES", StringHelper.join(onstopRes));
 			}

@@ -27,7 +27,7 @@ public class CheckOutCancelCommand extends AbstractBaseCommand{
             PluginManager manager = PluginManager.getInstance();
             manager.cancelCheckout(resIds,instId,userId,locale);
             
-            HashMap inHash = (HashMap)getTransferObject();
+            HashMap inHash = getTransferObject();
             List resourceList = manager.findResourcesByInstIdNWriterNResId4Plugin(inHash,resIds);
             
             setResult(true,"Success",(HashMap[])resourceList.toArray(new HashMap[resourceList.size()]));

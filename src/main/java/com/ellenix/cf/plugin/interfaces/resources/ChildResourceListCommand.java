@@ -13,7 +13,7 @@ public class ChildResourceListCommand extends AbstractBaseCommand
 
 	public void process() {
         try {
-        	HashMap paramHash = (HashMap)this.getTransferObject();        	
+        	HashMap paramHash = this.getTransferObject();        	
         	setResult(true, "Success", PluginManager.getInstance().childResourceByProjectAndPath(paramHash));
         } catch (Exception e) {
         	ExceptionHandler.handleException(e);

@@ -15,7 +15,7 @@ public class DeleteResourceAtListCommand extends AbstractBaseCommand {
 
     public void process() {
         try {
-        	HashMap param = (HashMap)getTransferObject();
+        	HashMap param = getTransferObject();
         	String instId = (String)param.get("INST_ID");
         	String userId = (String)param.get("USER_ID");
         	String locale = StringHelper.evl(getValue("LANG_TYPE"), ICFConstants.LOCALE);

@@ -17,7 +17,7 @@ public class GetRepositoryCommand extends AbstractBaseCommand
         HashMap param = null;
         HashMap returnHash = null;
         try {
-        	param	=	(HashMap)getTransferObject();
+        	param	=	getTransferObject();
         	returnHash=DBHelper.cacheResultSet2HashMap(CFAppInit.getRepositoryManager().findObj(param));
         	
             if( "B".equals(param.get("SYS_TYPE").toString()) ) {

@@ -171,7 +171,7 @@ public class SVNConnector extends AbstractConnector {
 			
 			List resultList = new ArrayList();
 			List dirList=new ArrayList();
-			repository.getDir(tagetPath, repository.getLatestRevision(),null ,(List)dirList);
+			repository.getDir(tagetPath, repository.getLatestRevision(),null ,dirList);
 			SVNDirEntry dirEntry;
 			for(Iterator it = dirList.iterator(); it.hasNext();){
 				dirEntry = (SVNDirEntry) it.next();

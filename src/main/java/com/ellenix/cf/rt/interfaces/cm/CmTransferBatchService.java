@@ -79,7 +79,7 @@ public class CmTransferBatchService extends AbstractBatchService {
         if(result) {
             // Assumes every scheduled entry under this prefix is a CMTransferTask; any other type
             // gives a ClassCastException.
-            HashMap batchMap = (HashMap)((CMTransferTask)super.getBatchList().get(key)).getStatus();
+            HashMap batchMap = ((CMTransferTask)super.getBatchList().get(key)).getStatus();
             String batchStatus = StringHelper.evl(batchMap.get("STATUS"),"");
             // A task in status "A" is removed here, so the caller sees it as not scheduled and
             // creates a new one.

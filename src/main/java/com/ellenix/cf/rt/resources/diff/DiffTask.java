@@ -303,9 +303,9 @@ public class DiffTask extends TimerTask {
 	        	int preLineNo = 0;
 	            for(int i=0; i < startSize; i++)
 	            {
-	            	HashMap startMap = (HashMap)startList.get(i);
+	            	HashMap startMap = startList.get(i);
 	            	// The count statistics come from STATE on the FILE2 side only.
-	            	HashMap endMap = (HashMap)endList.get(i);
+	            	HashMap endMap = endList.get(i);
 	            	
 	            	String startContent = (String) startMap.get("LINE");
 	            	String endContent = (String) endMap.get("LINE");

@@ -66,7 +66,7 @@ public class MapCRImpactResRun  extends AbstractAccessCheckRun{
 					}					
 				}				
 				
-				selectList  = (String[])dupFilterList.toArray(
+				selectList  = dupFilterList.toArray(
 						new String[dupFilterList.size()]
 				);			
 				

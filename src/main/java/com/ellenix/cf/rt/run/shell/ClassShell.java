@@ -19,7 +19,7 @@ public class ClassShell extends SrcBuildShell {
 		
 		// The local variable hides the field; getDeployObj still caches the hook instance in the
 		// field.
-		IDeployHook iDeployHook = (IDeployHook)getDeployObj();
+		IDeployHook iDeployHook = getDeployObj();
 		/*
 		 * 빌드단위가 RESOURCES_EACH에서만 처리가능하다
 		 */
