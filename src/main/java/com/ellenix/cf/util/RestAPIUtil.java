@@ -124,14 +124,11 @@ public class RestAPIUtil {
     }
     
     
-    String response;
     try {
-      response = call(uri, httpMethod, paramObj, timeOutSecond, host, httpClient, localContext);
+      return call(uri, httpMethod, paramObj, timeOutSecond, host, httpClient, localContext);
     } finally {
       httpClient.close();
     }
-    
-    return response;
     
   }
 
