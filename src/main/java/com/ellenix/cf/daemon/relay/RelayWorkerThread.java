@@ -128,7 +128,7 @@ public class RelayWorkerThread extends Thread {
         if (propCmdType == null || propCmd == null) { 
         	//에이전트 접속 환경정보가 없는 경우 배포국번만 접근 가능
         	propCmdType = "DEPLOY";
-        	propCmd = String.valueOf(3);
+        	propCmd = String.valueOf(BaseCommand.CMD_AGENT_PING);
         }
 
         boolean bCmdType = false;

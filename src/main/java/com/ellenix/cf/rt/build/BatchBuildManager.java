@@ -43,7 +43,7 @@ public class BatchBuildManager {
   }
   
   public BaseCommand callRemoteBuild(HashMap globalMap, HashMap inHash) throws Exception {
-    BaseCommand cmd = new FileDeployCommand(15);
+    BaseCommand cmd = new FileDeployCommand(BaseCommand.CMD_BUILD);
     cmd.setCommandType("BUILD");
     cmd.setValue("HASHMAP", inHash);
     

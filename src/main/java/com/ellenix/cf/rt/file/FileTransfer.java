@@ -92,7 +92,7 @@ public class FileTransfer {
 	try {
 
 	    BaseCommand resultCmd = this.process(inHash, inHash,
-		    3, false);
+		    BaseCommand.CMD_AGENT_PING, false);
 
 	    if (!resultCmd.isSuccess()) {
 		throw new Exception(resultCmd.getErrorMessage());
@@ -114,7 +114,7 @@ public class FileTransfer {
 	try {
 
 	    BaseCommand resultCmd = this.process(inHash, inHash,
-		    39, false);
+		    BaseCommand.CMD_AGENT_RESTART, false);
 
 	    if (!resultCmd.isSuccess()) {
 		throw new Exception(resultCmd.getErrorMessage());
@@ -141,7 +141,7 @@ public class FileTransfer {
 				    + inHash.get("TARGET_PATH"));
 
 	    BaseCommand resultCmd = this.process(inHash, inHash,
-		    4, false);
+		    BaseCommand.CMD_VIEWDIR, false);
 
 	    if (!resultCmd.isSuccess()) {
 		throw new Exception(resultCmd.getErrorMessage());
@@ -168,7 +168,7 @@ public class FileTransfer {
 				    + inHash.get("TARGET_PATH"));
 
 	    BaseCommand resultCmd = this.process(inHash, inHash,
-		    26, true);
+		    BaseCommand.CMD_DOSEARCH_ONLY_DIR, true);
 
 	    if (!resultCmd.isSuccess()) {
 		throw new Exception(resultCmd.getErrorMessage());
@@ -660,7 +660,7 @@ public class FileTransfer {
 		    + inHash.get("TARGET_FILE"));
 
 	    BaseCommand resultCmd = this.process(globalMap, inHash,
-		    6, true);
+		    BaseCommand.CMD_VIEWFILE, true);
 
 	    if (!resultCmd.isSuccess()) {
 		// The agent reports failures as text, so a missing file is recognized by its message and
@@ -695,7 +695,7 @@ public class FileTransfer {
 		    + inHash.get("TARGET_FILE"));
 
 	    BaseCommand resultCmd = this.process(globalMap, inHash,
-		    6, true);
+		    BaseCommand.CMD_VIEWFILE, true);
 
 	    if (!resultCmd.isSuccess()) {
 		throw new Exception(resultCmd.getErrorMessage());
@@ -721,7 +721,7 @@ public class FileTransfer {
 			    + inHash.get("TARGET_PATH"));
 
 	    BaseCommand resultCmd = process(globalMap, inHash,
-		    27, false);
+		    BaseCommand.CMD_DOSEARCH_ONLY_FILE, false);
 
 	    if (!resultCmd.isSuccess()) {
 		// A "can't read dir" message becomes NotFoundDirException so callers can tell a missing
@@ -752,7 +752,7 @@ public class FileTransfer {
 			    + inHash.get("TARGET_PATH"));
 
 	    BaseCommand resultCmd = process(globalMap, inHash,
-		    34, false);
+		    BaseCommand.CMD_DOSEARCH_ONLY_FILE_INFO, false);
 
 	    if (!resultCmd.isSuccess()) {
 		throw new Exception(resultCmd.getErrorMessage());
@@ -779,7 +779,7 @@ public class FileTransfer {
 			    + inHash.get("TARGET_PATH"));
 
 	    BaseCommand resultCmd = process(globalMap, inHash,
-		    40, false);
+		    BaseCommand.CMD_SCANDIR_TO_FILE, false);
 
 	    if (!resultCmd.isSuccess()) {
 		throw new Exception(resultCmd.getErrorMessage());
@@ -805,7 +805,7 @@ public class FileTransfer {
 		    loggerPreFix + "Get Files At Remote Server's by FileList param");
 
 	    BaseCommand resultCmd = process(globalMap, inHash,
-		    35, false);
+		    BaseCommand.CMD_GET_FILES_BY_LIST, false);
 
 	    if (!resultCmd.isSuccess()) {
 		throw new Exception(resultCmd.getErrorMessage());
@@ -828,7 +828,7 @@ public class FileTransfer {
 		    + "Create Directory At Remote Server : "
 		    + inHash.get("TARGET_PATH"));
 	    BaseCommand resultCmd = process(globalMap, inHash,
-		    5, true);
+		    BaseCommand.CMD_MAKEDIR, true);
 
 	    if (resultCmd.isSuccess()) {
 		return true;
@@ -855,7 +855,7 @@ public class FileTransfer {
 		    + inHash.get("TARGET_FILE"));
 
 	    BaseCommand resultCmd = process(globalMap, inHash,
-		    7, true);
+		    BaseCommand.CMD_CREATEFILE, true);
 
 	    if (resultCmd.isSuccess()) {
 		return true;
@@ -887,7 +887,7 @@ public class FileTransfer {
 		    + inHash.get("TARGET_FILE"));
 
 	    BaseCommand resultCmd = process(globalMap, inHash,
-		    7, true);
+		    BaseCommand.CMD_CREATEFILE, true);
 
 	    return resultCmd;
 	} catch (Exception e) {
@@ -932,7 +932,7 @@ public class FileTransfer {
 		+ inHash.get("TARGET_FILE"));
 
 	BaseCommand resultCmd = process(globalMap, inHash,
-		38, true);
+		BaseCommand.CMD_AGENT_UPDATE, true);
 
 	return resultCmd;
     }
@@ -998,7 +998,7 @@ public class FileTransfer {
 			    + connHash.get("TARGET_PORT"));
 
 	    BaseCommand resultCmd = process(globalMap, connHash,
-		    28, true);
+		    BaseCommand.CMD_DELETEFILE, true);
 
 	    return resultCmd;
 	} catch (Exception e) {
@@ -1014,7 +1014,7 @@ public class FileTransfer {
 
 	try {
 	    BaseCommand resultCmd = process(globalMap, inHash,
-		    28, true);
+		    BaseCommand.CMD_DELETEFILE, true);
 
 	    if (!resultCmd.isSuccess()) {
 		throw new Exception("Fail to delete remote file : "
@@ -1184,7 +1184,7 @@ public class FileTransfer {
 			    + inHash.get("TARGET_PORT"));
 
 	    BaseCommand resultCmd = process(globalMap, inHash,
-		    31, true);
+		    BaseCommand.CMD_COPY_REMOTE_FILE, true);
 
 	    return resultCmd;
 	} catch (Exception e) {
@@ -1205,7 +1205,7 @@ public class FileTransfer {
 		    + "Get File with Meta Info At Remote Server's Following File Name : "
 		    + inHash.get("TARGET_FILE"));
 	    BaseCommand resultCmd = process(globalMap, inHash,
-		    32, true);
+		    BaseCommand.CMD_VIEWFILE_INFO, true);
 
 	    if (!resultCmd.isSuccess()) {
 		throw new Exception(resultCmd.getErrorMessage());
@@ -1230,7 +1230,7 @@ public class FileTransfer {
 		    + "Scan Files (Include Sub Directory) At Remote Server's Following Path Name : "
 		    + inHash.get("TARGET_PATH"));
 	    BaseCommand resultCmd = process(globalMap, inHash,
-		    33, true);
+		    BaseCommand.CMD_SCANDIR, true);
 
 	    if (!resultCmd.isSuccess()) {
 		throw new Exception(resultCmd.getErrorMessage());

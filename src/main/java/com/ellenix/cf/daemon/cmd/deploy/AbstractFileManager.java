@@ -42,7 +42,7 @@ public abstract class AbstractFileManager implements IProcessCommand {
 			logger.info("INPUT HASH VALUE END");
 
 			switch (cmd.getCommand()) {
-			case 5:
+			case BaseCommand.CMD_MAKEDIR:
 				logger
 						.info("Invoke Command is [CMD_MAKEDIR]");
 				logger.info("Making Directory = "
@@ -52,7 +52,7 @@ public abstract class AbstractFileManager implements IProcessCommand {
 				resultCmd.setValue("cmd.result", "true");
 				break;
 
-			case 4:
+			case BaseCommand.CMD_VIEWDIR:
 				logger.info("Invoke Command is [CMD_VIEWDIR]");
 				List listInfo = viewDir(inputHash);
 				resultCmd.setResult(true, null, listInfo);
@@ -60,14 +60,14 @@ public abstract class AbstractFileManager implements IProcessCommand {
 				logger.info("file & directory size = " + listInfo.size());
 				break;
 
-			case 3:
+			case BaseCommand.CMD_AGENT_PING:
 				logger.info("Invoke Command is [CMD_AGENT_PING]");
 
 				resultCmd.setResult(true, null, healthCheck(inputHash));
 				resultCmd.setValue("cmd.result", "true");
 				break;
 
-			case 6:
+			case BaseCommand.CMD_VIEWFILE:
 				logger.info("Invoke Command is [CMD_VIEWFILE]");
 				logger.info("Called File = "
 						+ inputHash.get("TARGET_FILE"));
@@ -76,7 +76,7 @@ public abstract class AbstractFileManager implements IProcessCommand {
 				resultCmd.setValue("cmd.result", "true");
 				break;
 
-			case 7:
+			case BaseCommand.CMD_CREATEFILE:
 				logger.info("Invoke Command is [CMD_CREATEFILE]");
 				logger.info("Create File = "
 						+ inputHash.get("TARGET_FILE"));
@@ -84,7 +84,7 @@ public abstract class AbstractFileManager implements IProcessCommand {
 				resultCmd.setValue("cmd.result", "true");
 				break;
 
-			case 28:
+			case BaseCommand.CMD_DELETEFILE:
 				logger.info("Invoke Command is [CMD_DELETEFILE]");
 				logger.info("Delete File = "
 						+ inputHash.get("TARGET_FILE"));
@@ -93,7 +93,7 @@ public abstract class AbstractFileManager implements IProcessCommand {
 				resultCmd.setValue("cmd.result", "true");
 				break;
 
-			case 31:
+			case BaseCommand.CMD_COPY_REMOTE_FILE:
 				logger.info("Invoke Command is [CMD_COPY_REMOTE_FILE]");
 
 				resultCmd.setResult(true, null, copyFileAtRemote(inputHash));
@@ -103,19 +103,19 @@ public abstract class AbstractFileManager implements IProcessCommand {
 						+ resultCmd.getValue("cmd.result"));
 				break;
 
-			case 32:
+			case BaseCommand.CMD_VIEWFILE_INFO:
 				logger.info("Invoke Command is [CMD_VIEWFILE_INFO]");
 				resultCmd.setResult(true, null, getFileInfo(inputHash));
 				resultCmd.setValue("cmd.result", "true");
 				break;
 
-			case 33:
+			case BaseCommand.CMD_SCANDIR:
 				logger.info("Invoke Command is [CMD_SCANDIR]");
 				resultCmd.setResult(true, null, scanDir(inputHash));
 				resultCmd.setValue("cmd.result", "true");
 				break;
 
-			case 38:
+			case BaseCommand.CMD_AGENT_UPDATE:
 				logger.info("Invoke Command is [CMD_AGENT_UPDATE]");
 				if (createFile(inputHash)) {
 					CFAgentActivator.getActivator().update(
@@ -126,14 +126,14 @@ public abstract class AbstractFileManager implements IProcessCommand {
 				}
 				break;
 
-			case 39:
+			case BaseCommand.CMD_AGENT_RESTART:
 				logger.info("Invoke Command is [CMD_AGENT_RESTART]");
 				CFAgentActivator.getActivator().restart();
 				resultCmd.setResult(true, null, null);
 				resultCmd.setValue("cmd.result", "true");
 				break;
 
-			case 26:
+			case BaseCommand.CMD_DOSEARCH_ONLY_DIR:
 				logger.info("Invoke Command is [CMD_DOSEARCH_ONLY_DIR]");
 
 				logger.info("Called Direcotry = "
@@ -145,7 +145,7 @@ public abstract class AbstractFileManager implements IProcessCommand {
 				logger.info("total directory size = " + listInfo2.size());
 				break;
 
-			case 27:
+			case BaseCommand.CMD_DOSEARCH_ONLY_FILE:
 				logger.info("Invoke Command is [CMD_DOSEARCH_ONLY_FILE]");
 				logger.info("Called Directory = "
 						+ inputHash.get("TARGET_PATH"));
@@ -154,7 +154,7 @@ public abstract class AbstractFileManager implements IProcessCommand {
 				resultCmd.setValue("cmd.result", "true");
 				break;
 
-			case 35:
+			case BaseCommand.CMD_GET_FILES_BY_LIST:
 				logger.info("Invoke Command is [CMD_GET_FILES_BY_LIST]");
 				logger.info("Get Files by FileList = "
 						+ inputHash.get("TARGET_FILE_LIST"));
@@ -162,7 +162,7 @@ public abstract class AbstractFileManager implements IProcessCommand {
 				resultCmd.setValue("cmd.result", "true");
 				break;
 
-			case 34:
+			case BaseCommand.CMD_DOSEARCH_ONLY_FILE_INFO:
 				logger.info("Invoke Command is [CMD_DOSEARCH_ONLY_FILE_INFO]");
 				logger.info("Called Directory = "
 						+ inputHash.get("TARGET_PATH"));
@@ -171,7 +171,7 @@ public abstract class AbstractFileManager implements IProcessCommand {
 				resultCmd.setValue("cmd.result", "true");
 				break;
 
-			case 40:
+			case BaseCommand.CMD_SCANDIR_TO_FILE:
 				logger.info("Invoke Command is [CMD_SCANDIR_TO_FILE]");
 				logger.info("Called Directory = "
 						+ inputHash.get("TARGET_PATH"));

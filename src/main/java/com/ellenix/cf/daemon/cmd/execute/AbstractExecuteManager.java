@@ -38,14 +38,14 @@ public abstract class AbstractExecuteManager implements IProcessCommand
 			switch ( cmd.getCommand() ) {
 				
 				// Command 29 runs the subclass's execute and returns its map as the result.
-				case 29 :
+				case BaseCommand.CMD_EXECUTE :
 					resultCmd.setResult( true, null, execute( oos, inputHash ) );
 					resultCmd.setValue("cmd.result", "true");
 					
 					break;
 					
 				//Process Key를 받아서 Process Manager에서 key 삭제
-				case 30 :
+				case BaseCommand.CMD_KILL_PROCESS :
 					processKey = (String)inputHash.get("PROCESS_KEY");
 					ProcessManager.getInstance().delete(processKey);
 					

@@ -59,7 +59,7 @@ public class CommandTask extends TimerTask
             // A null log path fails here, before any remote command is built.
             ValidationHelper.validNull(inHash.get("LOG_PATH"), "Agent Log File Path is Null");
 
-    		cmd = new FileDeployCommand(29);
+    		cmd = new FileDeployCommand(BaseCommand.CMD_EXECUTE);
             // The remote command tails the log with -f, so the call returns only when the remote
             // side ends it.
             inHash.put("BUILD_PARAM", new String[] {"tail", "-f", (String) inHash.get("LOG_PATH")});

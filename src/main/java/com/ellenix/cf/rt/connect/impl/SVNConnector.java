@@ -52,17 +52,17 @@ public class SVNConnector extends AbstractConnector {
 		try{
 			HashMap inHash=(HashMap)cmd.getValue("HASHMAP");
 			getLogger().println(4, getLoggerPrefix() + "CONNECT PARAM=" +inHash);
-			if(cmd.getCommand() == 4){
+			if(cmd.getCommand() == BaseCommand.CMD_VIEWDIR){
 				resultCmd = viewDir(inHash);
-			}else if(cmd.getCommand() == 6){
+			}else if(cmd.getCommand() == BaseCommand.CMD_VIEWFILE){
 				resultCmd = viewFile(inHash);
-			}else if(cmd.getCommand() == 3){
+			}else if(cmd.getCommand() == BaseCommand.CMD_AGENT_PING){
 				resultCmd = healthCheck(inHash);
-			}else if(cmd.getCommand() == 37){
+			}else if(cmd.getCommand() == BaseCommand.CMD_SVN_LAST_REVISION){
 				resultCmd = getSVNLastRevisionInfo(inHash);
-			}else if(cmd.getCommand() == 36){
+			}else if(cmd.getCommand() == BaseCommand.CMD_SVN_REVISION){
 				resultCmd = getSVNRevisionInfo(inHash);
-			}else if(cmd.getCommand() == 7){
+			}else if(cmd.getCommand() == BaseCommand.CMD_CREATEFILE){
 				resultCmd = commit(inHash);
 			}
 			getLogger().println(4, getLoggerPrefix() + "SVNConnector: result SUCCESS ? =>" + resultCmd.isSuccess());

@@ -196,7 +196,7 @@ public class AbstractShell implements IShell {
 		
 		BaseCommand resultCmd = null;
 		
-		BaseCommand cmd = new FileDeployCommand(15);
+		BaseCommand cmd = new FileDeployCommand(BaseCommand.CMD_BUILD);
 		cmd.setCommandType("BUILD");
 		cmd.setValue("HASHMAP", newParam);
 		cmd.setMultiple(isReuseSocket);

@@ -71,7 +71,7 @@ public class FTPCommand extends AbstractBaseCommand {
 				String tmp = "";
 				BufferedReader  br =  new BufferedReader(new InputStreamReader(is));
 				ArrayList al = new ArrayList();
-				if(getCommand() == 18){
+				if(getCommand() == CMD_FTP_VIEWFILE){
 					br.readLine();
 				}
 				while( (tmp = br.readLine()) != null){
@@ -83,7 +83,7 @@ public class FTPCommand extends AbstractBaseCommand {
 						errFlag = true;
 						break;
 					}
-					if(getCommand() == 18){
+					if(getCommand() == CMD_FTP_VIEWFILE){
 						FileModel fm = setDTO(tmp);
 						al.add(fm);
 					}else{
