@@ -13,7 +13,7 @@ import java.util.Properties;
 import java.util.logging.Logger;
 
 /**
- * The agent's activator: its version, update (command 38) and restart (command 39).<BR>
+ * The agent's activator: its version, update (CMD_AGENT_UPDATE) and restart (CMD_AGENT_RESTART).<BR>
  * The agent here runs from DeploymentAgent.main, without an OSGi framework, one agent per JVM:
  * <ul>
  * <li>getActivator() gives the one instance of the JVM; DeploymentAgent registers itself and

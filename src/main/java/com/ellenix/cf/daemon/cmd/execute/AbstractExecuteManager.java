@@ -37,7 +37,7 @@ public abstract class AbstractExecuteManager implements IProcessCommand
 			String processKey;
 			switch ( cmd.getCommand() ) {
 				
-				// Command 29 runs the subclass's execute and returns its map as the result.
+				// CMD_EXECUTE runs the subclass's execute and returns its map as the result.
 				case BaseCommand.CMD_EXECUTE :
 					resultCmd.setResult( true, null, execute( oos, inputHash ) );
 					resultCmd.setValue("cmd.result", "true");

@@ -13,10 +13,10 @@ import java.util.List;
 import java.util.logging.Logger;
 
 /**
- * EXECUTE command 29 on the agent: runs BUILD_LOC (if given) with the arguments BUILD_PARAM,
+ * EXECUTE command (CMD_EXECUTE) on the agent: runs BUILD_LOC (if given) with the arguments BUILD_PARAM,
  * sends each line it prints (output and error) to the caller as a String while it runs, and
  * returns the input map with BUILD_RESULT_RETURN (the exit value) once it ends. A PROCESS_KEY
- * registers the process in ProcessManager, so that command 30 can end it.
+ * registers the process in ProcessManager, so that CMD_KILL_PROCESS can end it.
  */
 public class AgentStandardExecuteManager extends AbstractExecuteManager
 {

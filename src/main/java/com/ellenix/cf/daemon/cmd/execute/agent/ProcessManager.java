@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 /**
  * Processes that EXECUTE commands run on the agent, kept by their PROCESS_KEY so that
- * command 30 can end them.
+ * CMD_KILL_PROCESS can end them.
  */
 public class ProcessManager
 {
