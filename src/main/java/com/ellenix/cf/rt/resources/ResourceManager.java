@@ -1155,7 +1155,7 @@ public class ResourceManager implements IResourceManager {
 			
 			BizManager bizManager 	= new BizManager();
 			SrcCopyRun copyRun		= new SrcCopyRun(this.getLogger(), null, null, this, historyDAO, inHash);
-			copyRun.setEventFrom(6);
+			copyRun.setEventFrom(SrcCopyRun.FROM_COPY);
 			
 			crset = bizManager.findBizLocListByResId(inHash);
 				

@@ -1271,7 +1271,7 @@ public class RealBuildDeployRun implements IBuildDeployRun {
     protected SrcCopyRun getSrcCopyRun() {
         if (srcCopyRun == null) {
             srcCopyRun = new SrcCopyRun(getLogger(), deployManager, backupManager, resourceMgr, historyDAO, inHash);
-            srcCopyRun.setEventFrom(2);
+            srcCopyRun.setEventFrom(SrcCopyRun.FROM_DEPLOY);
             srcCopyRun.setParent(this);
         }
         return srcCopyRun;

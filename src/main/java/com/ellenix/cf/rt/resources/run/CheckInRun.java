@@ -876,7 +876,7 @@ public class CheckInRun extends AbstractAccessCheckRun {
 		rs = bizManager.changeChkoutInInfo(rs, copyInHash);
 
 		SrcCopyRun copyRun = new SrcCopyRun(getLogger(), null, null, resourceMgr, this.historyDAONoTransaction, inHash);
-		copyRun.setEventFrom(3);
+		copyRun.setEventFrom(SrcCopyRun.FROM_CHECKIN);
 
         // Copying stops at the first row that is not marked for server copy, so any rows after it
         // are skipped; a failed copy throws.

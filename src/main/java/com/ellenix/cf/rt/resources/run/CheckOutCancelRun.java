@@ -204,7 +204,7 @@ public class CheckOutCancelRun extends AbstractAccessCheckRun {
 
 			copyRun = new SrcCopyRun(getLogger(), null, null, resourceMgr,
 					historyDAONoTransaction, inHash);
-			copyRun.setEventFrom(4);
+			copyRun.setEventFrom(SrcCopyRun.FROM_CHECKOUT_CANCEL);
 			inHash.putAll(connectorMap);
 			onBeforeCheckOutCancel();
 			for (int i = 0; i < checkOutCancelList.size(); i++) {

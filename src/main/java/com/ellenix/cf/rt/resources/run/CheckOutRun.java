@@ -404,7 +404,7 @@ public class CheckOutRun extends AbstractAccessCheckRun {
         rs = bizManager.findBizLocListByResId(copyInHash);
         // SOURCE 에 해당한는 대상 COPY 하기
         SrcCopyRun copyRun = new SrcCopyRun(getLogger(), null, null, resourceMgr, historyDAONoTransaction, inHash);
-        copyRun.setEventFrom(1);
+        copyRun.setEventFrom(SrcCopyRun.FROM_CHECKOUT);
 
         while (rs.next()) {
           if (!"Y".equals(rs.getString("SERVER_COPY_ON_CHKOUT"))) {

@@ -37,7 +37,7 @@ public class CheckOutToServerRun extends CheckOutRun {
   protected void copyToServer(HashMap checkOutList) throws Exception {
     // SOURCE 에 해당한는 대상 COPY 하기
     SrcCopyRun copyRun = new SrcCopyRun(getLogger(), null, null, resourceMgr, historyDAONoTransaction, inHash);
-    copyRun.setEventFrom(1);
+    copyRun.setEventFrom(SrcCopyRun.FROM_CHECKOUT);
 
     // rs has already been read by earlier steps, so the cursor is rewound first.
     rs.initRow();

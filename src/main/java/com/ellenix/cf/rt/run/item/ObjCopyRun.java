@@ -35,7 +35,7 @@ public class ObjCopyRun extends SrcCopyRun {
 			DeployHistoryDAO historyDAO, HashMap inHash) {
 		super(logger, deployManager, backupManager, resourceMgr, historyDAO, inHash);
 		// Marks events raised by this run as coming from source 2.
-		setEventFrom(2);
+		setEventFrom(FROM_DEPLOY);
 	}	
 	
 	
