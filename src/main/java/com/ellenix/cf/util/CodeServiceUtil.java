@@ -223,7 +223,7 @@ public class CodeServiceUtil {
     		@SuppressWarnings("unchecked")
             Collection codeModels = getCodeList(groupCode);
 			if (orderBy) {
-				Collections.sort((List) codeModels, new AppCompare(1));
+				Collections.sort((List) codeModels, new AppCompare(AppCompare.NAME_SORT));
 			}
 
 			Iterator itor = codeModels.iterator();
