@@ -145,7 +145,7 @@ public class ExtVCSSyncJob implements IMMJobNode {
 						if (path.getKind() == SVNNodeKind.DIR)
 							continue;
 						commit.put("FILE_PATH", path.getPath());
-						commit.put("CHG_TYPE", path.getType() == 'A' ? "ADD" : path.getType() == 'D' ? "DELETE" : "MODIFY");
+						commit.put("CHG_TYPE", path.getType() == SVNLogEntryPath.TYPE_ADDED ? "ADD" : path.getType() == SVNLogEntryPath.TYPE_DELETED ? "DELETE" : "MODIFY");
 						dao.executeUpdate("com.ellenix.cf.ExtVCSManager.insertCommitFile", commit);
 					}
 					count++;
