@@ -105,16 +105,9 @@ public class TokenManager {
     	Map body = (Map) jws.getBody();
     	
     	JSONObject headerObj = JSONObject.fromObject(body.get("sub"));
+    	// the expiry that generate wrote into the header, for validToken
+    	headerObj.put("expiredDate", ((Map) jws.getHeader()).get("expiredDate"));
     	return headerObj;
-    }
-    
-    private static String getTokenExpiredDate(String tokenString) throws Exception {
-    	Jwt jws = Jwts.parserBuilder()
-    			  .setSigningKey(TOKEN_SIGN_KEY)
-    			  .build()
-    			  .parseClaimsJws(Base64.decode(tokenString));
-    	Object expired = ((Map) jws.getHeader()).get("expiredDate");
-    	return expired == null ? "never" : String.valueOf(expired);
     }
     
     public static CacheResultSet getToken(HashMap inHash) throws Exception 
@@ -142,7 +135,7 @@ public class TokenManager {
     		JSONObject tokenObj = parseToken(userToken);
     		
     		// check token expiry
-    		String expiredDate = getTokenExpiredDate(userToken);
+    		String expiredDate = StringHelper.evl(tokenObj.get("expiredDate"), "never");
     		if(!"never".equals(expiredDate)) {
     			String limit = expiredDate.replaceAll("\\D", "");
     			String now = DateHelper.format(new Date(System.currentTimeMillis()), "yyyyMMddHHmmss");
