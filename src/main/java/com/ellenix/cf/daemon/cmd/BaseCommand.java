@@ -7,6 +7,11 @@ public interface BaseCommand extends java.io.Serializable {
     public static final String RCS_ID = "$Id: $";
 
     /**
+     * The classes a command stream may carry (ObjectInputFilter pattern); readers of commands refuse all others.
+     */
+    public static final String SERIAL_FILTER = "com.ellenix.cf.**;java.lang.*;java.util.*;java.math.*;java.sql.*;java.net.Inet*;java.net.SocketAddress;jspeed.base.jdbc.CacheResultSet;!*";
+
+    /**
      * Manager 를 종료시킨다.
      */
     public static final int CMD_MANAGER_STOP = 0;
