@@ -148,6 +148,7 @@ public class AgentAS400BuildManager extends AbstractBuildManager{
 					result.append(program + " COMPILE INFO: " + messagelist[0].getText().toString() + "\n");
 				}
 			}
+			inHash.put("BUILD_RESULT_CONSOLE", result.toString());
 		} catch(Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
