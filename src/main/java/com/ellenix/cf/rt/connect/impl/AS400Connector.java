@@ -1,5 +1,6 @@
 package com.ellenix.cf.rt.connect.impl;
 
+import com.ellenix.cf.util.Crypt;
 import com.ellenix.cf.util.ExceptionHandler;
 import com.ibm.as400.access.AS400;
 
@@ -30,6 +31,8 @@ public class AS400Connector extends AbstractConnector {
 	public Object open(HashMap inHash) throws Exception {
 		String ftpId=(String)inHash.get("FTP_ID");
 		String ftpPassword=(String)inHash.get("FTP_PASSWORD");
+		Crypt crypt = new Crypt();
+		ftpPassword = crypt.decrypt( ftpPassword);
 		
 		return new AS400(getIp(),ftpId,ftpPassword); 
 	}
