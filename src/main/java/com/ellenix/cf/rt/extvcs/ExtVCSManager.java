@@ -178,9 +178,7 @@ public class ExtVCSManager {
 	}
 	
 	public CacheResultSet getResourceListInExtVCSCommitTotalCount(MCommonDAO dao, HashMap inHash) throws Exception {
-		// This query name uses underscores, unlike most other names here, and must match the
-		// repository entry exactly.
-		return dao.executeQuery("com_ellenix_cf_ExtVCSManager_findResourceListFromExtVCS_totalCount", inHash);
+		return dao.executeQuery("com.ellenix.cf.ExtVCSManager.findResourceListInExtVCSCommit_totalCount", inHash);
 	}
 	
 	public CacheResultSet getResFromCommitListForAddRes(HashMap inHash) throws Exception {

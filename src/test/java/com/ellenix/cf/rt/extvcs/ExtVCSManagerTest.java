@@ -103,6 +103,9 @@ class ExtVCSManagerTest {
 		assertEquals("/src/b.txt", files.getString("FILE_PATH"));
 		assertEquals("ADD", files.getString("CHG_TYPE"));
 		assertFalse(files.next());
+		CacheResultSet fileTotal = ExtVCSManager.getInstance().getResourceListInExtVCSCommitTotalCount(dao, q);
+		fileTotal.next();
+		assertEquals("1", fileTotal.getString("TOTAL_COUNT"));
 		CacheResultSet total = ExtVCSManager.getInstance().getCommitListFromExtVCSTotalCount(dao, q);
 		total.next();
 		assertEquals("3", total.getString("TOTAL_COUNT"));
