@@ -108,9 +108,10 @@ public class FileAccessAuthHelper
         return row != null && FileManager.match((String) row.get("FILE_PATH"), include, exclude, true) ? row : null;
     }
     
+    /** A file of a target server (RemoteSrcView, RemoteFileView): no user keeps a right on a server's files, so a super user only. */
     public boolean isAccessable(String ip, String filePath)
     {
         
-        return true;
+        return isSuper;
     }
 }

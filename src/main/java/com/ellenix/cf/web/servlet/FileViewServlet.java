@@ -266,6 +266,10 @@ public class FileViewServlet extends HttpServlet
 			if(param.get("CONNECT_ID")!=null){
 				param.putAll(ConnectManager.getInstance().getConnectionInfoById(param));
 			}
+			SessionHelper helper = new SessionHelper(req.getSession());
+			if(!new FileAccessAuthHelper(helper.getUserId(),helper.isSuperUser()).isAccessable((String)param.get("TARGET_IP"),targetFile)){
+				throw new Exception(MessageHelper.getInstance().getMessage("B044", LocaleHelper.getLangCD(req)));
+			}
 			FileModel model  = FileTransfer.getInstance().getFile(globalMap,param);
 			
 			ResourceRunner runner = ResourceRunner.getInstance();
@@ -298,6 +302,10 @@ public class FileViewServlet extends HttpServlet
 			WebHelper.req2HashMap(req,param);
 			param.put("CONNECT_TYPE","A");
 			param.put("MACHINE_TYPE","S");
+			SessionHelper helper = new SessionHelper(req.getSession());
+			if(!new FileAccessAuthHelper(helper.getUserId(),helper.isSuperUser()).isAccessable((String)param.get("TARGET_IP"),(String)param.get("TARGET_FILE"))){
+				throw new Exception(MessageHelper.getInstance().getMessage("B044", LocaleHelper.getLangCD(req)));
+			}
 			FileModel model  = FileTransfer.getInstance().getFile(globalMap,param);
 			byte[] src = model.getFileSource();
 			String encoding = ResourceRunner.getInstance().getViewSourceRun().printSourceStr(src);

@@ -124,7 +124,7 @@ class FileViewServletTest {
 		assertEquals("echo hi", dev.post("/FileViewServlet", "TYPE", "SrcDown", "RES_ID", String.valueOf(a)).getContentAsString());
 	}
 
-	/** A file of a target server read from its agent, by the connection's id or by address, and as RemoteFileView; DiffSrcView falls back to it. */
+	/** A file of a target server read from its agent, by the connection's id or by address, and as RemoteFileView, by a super user only; DiffSrcView falls back to it. */
 	@Test
 	void remoteViews() throws Exception {
 		TestAgent.start();
@@ -134,15 +134,17 @@ class FileViewServletTest {
 		long connectId = nextId++;
 		TestDB.sql("INSERT INTO CF_CONNECT_INFO (CONNECT_ID, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE) VALUES (?, '127.0.0.1', ?, 'A', 'S')", connectId, port);
 		String file = f.getAbsolutePath();
-		assertEquals("on the target", dev.post("/FileViewServlet", "TYPE", "RemoteSrcView", "CONNECT_ID", String.valueOf(connectId), "TARGET_FILE", file,
+		assertEquals("", dev.post("/FileViewServlet", "TYPE", "RemoteSrcView", "CONNECT_ID", String.valueOf(connectId), "TARGET_FILE", file, "MACHINE_TYPE", "S").getContentAsString());
+		assertEquals("", dev.post("/FileViewServlet", "TYPE", "RemoteFileView", "TARGET_IP", "127.0.0.1", "TARGET_PORT", port, "TARGET_FILE", file).getContentAsString());
+		assertEquals("on the target", admin.post("/FileViewServlet", "TYPE", "RemoteSrcView", "CONNECT_ID", String.valueOf(connectId), "TARGET_FILE", file,
 				"MACHINE_TYPE", "S").getContentAsString());
-		assertEquals("on the target", dev.post("/FileViewServlet", "TYPE", "RemoteSrcView", "TARGET_IP", "127.0.0.1", "TARGET_PORT", port,
+		assertEquals("on the target", admin.post("/FileViewServlet", "TYPE", "RemoteSrcView", "TARGET_IP", "127.0.0.1", "TARGET_PORT", port,
 				"CONNECT_TYPE", "A", "MACHINE_TYPE", "S", "TARGET_FILE", file).getContentAsString());
-		assertEquals("on the target", dev.post("/FileViewServlet", "TYPE", "RemoteFileView", "TARGET_IP", "127.0.0.1", "TARGET_PORT", port,
+		assertEquals("on the target", admin.post("/FileViewServlet", "TYPE", "RemoteFileView", "TARGET_IP", "127.0.0.1", "TARGET_PORT", port,
 				"TARGET_FILE", file).getContentAsString());
-		assertEquals("", dev.post("/FileViewServlet", "TYPE", "RemoteFileView", "TARGET_IP", "127.0.0.1", "TARGET_PORT", port,
+		assertEquals("", admin.post("/FileViewServlet", "TYPE", "RemoteFileView", "TARGET_IP", "127.0.0.1", "TARGET_PORT", port,
 				"TARGET_FILE", file + ".none").getContentAsString());
-		assertEquals("on the target", dev.post("/FileViewServlet", "TYPE", "DiffSrcView", "FILE_NAME", "/none/" + nextId, "CONNECT_ID", String.valueOf(connectId),
+		assertEquals("on the target", admin.post("/FileViewServlet", "TYPE", "DiffSrcView", "FILE_NAME", "/none/" + nextId, "CONNECT_ID", String.valueOf(connectId),
 				"TARGET_FILE", file, "MACHINE_TYPE", "S").getContentAsString());
 	}
 
