@@ -2,6 +2,7 @@ package com.ellenix.cf.actions.resources;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.TestConsole;
@@ -442,6 +443,15 @@ class CheckOutInActionTest {
 		}
 		assertEquals("1.0 4 0 1 0", value("SELECT REAL_VERSION_ID || '.' || REAL_DEV_VERSION_ID || ' ' || TOT_LOC || ' ' || ADD_LOC || ' ' || CHG_LOC"
 				+ " || ' ' || DEL_LOC FROM CF_RESOURCE_LOC WHERE INST_ID = ? AND RES_ID = ?", instId, res));
+
+		// more changed lines than an xls sheet holds: the resource's comparison fails and saves no partial counts
+		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
+		Files.write(file.toPath(), ("class K {\n int v = 2;\n}\n" + String.join("", java.util.Collections.nCopies(70000, "//\n"))).getBytes(StandardCharsets.UTF_8));
+		call("CHECKIN_AT_SERVER", "CHECK_RES_ID", res + "@" + collectId, "CHECKIN_COMMENT", "long");
+		TestDB.sql("INSERT INTO CF_RESOURCE_VERSION_VIEW (SYS_TYPE, RES_ID, INST_ID, VERSION_ID, DEV_VERSION_ID, VUID) VALUES ('R', ?, 0, 1, 0, 1)", res);
+		task.remove("MAKE_DIFF_FILE");
+		new DiffTask(task).run();
+		assertNull(value("SELECT ADD_LOC FROM CF_RESOURCE_LOC WHERE INST_ID = ? AND RES_ID = ?", instId, res));
 	}
 
 	static String[] cells(Sheet sheet, int row) {

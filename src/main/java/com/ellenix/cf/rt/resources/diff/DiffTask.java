@@ -274,8 +274,7 @@ public class DiffTask extends TimerTask {
 	        	diffList = new ArrayList<HashMap>();
 	        	
 	        	// startList and endList are read index by index, so they must have equal length. A
-	        	// shorter endList throws, the exception is caught below, and the counts made so
-	        	// far are kept.
+	        	// shorter endList throws, and the error is passed up, so no partial counts are kept.
 	        	startSize = startList.size();
 	            endSize = endList.size();
 	            
@@ -388,6 +387,7 @@ public class DiffTask extends TimerTask {
             
         } catch(Exception ex) {
             ExceptionHandler.handleException(ex);
+            throw ex;
         }
         // TOT_LOC comes from the line count of the start file, which is the resource version; a
         // null diffResult here throws.
