@@ -45,10 +45,10 @@ public class RelayConnectInfo {
 	 */
 	public static synchronized RelayConnectInfo getInstance() throws Exception {
 		// getInstance and load are synchronized on the class, so only the first caller loads the
-		// caches.
+		// caches; the instance is set only after the load succeeds, so a failed load is tried again.
 		if (m_instance == null) {
-			m_instance = new RelayConnectInfo();
 			load();
+			m_instance = new RelayConnectInfo();
 			logger.println(4, logPrefix + "Relay connect info initialized");
 		}
 		return m_instance;
