@@ -237,7 +237,7 @@ public class ParallelMultiBuildDeployRun extends MultiBuildDeployRun
             }
             catch(InterruptedException e)
             {
-                // ok
+                statusCd = 2;
             }
             catch(Exception e)
             {
@@ -283,6 +283,7 @@ public class ParallelMultiBuildDeployRun extends MultiBuildDeployRun
             // Holds the lock that getNextRunsIndex takes, so a worker done early waits for the hand-out.
             synchronized (this)
             {
+                if (isCanceled) throw new Exception("Canceled");
                 for (int i=0; i<MAX_PARALLEL_COUNT; i++)
                 {
                     // Hands indexes 0 to n-1 to the n workers; the shared counter then continues from
@@ -299,6 +300,7 @@ public class ParallelMultiBuildDeployRun extends MultiBuildDeployRun
 
             //Thread Error Check
             threadErrCheck();
+            if (isCanceled) throw new Exception("Canceled");
         }
         catch(Exception e)
         {
