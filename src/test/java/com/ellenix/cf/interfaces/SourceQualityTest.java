@@ -2,6 +2,7 @@ package com.ellenix.cf.interfaces;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.TestDB;
@@ -15,6 +16,7 @@ import com.ellenix.cf.web.WebAppServer;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
@@ -59,12 +61,12 @@ class SourceQualityTest {
 	@Test
 	void callCodePrismRunsTheScriptTheCodeNames() throws Exception {
 		Path script = dir.resolve("codeprism.sh");
-		Files.write(script, ("echo \"$1 $2\" > " + dir.resolve("called") + "\n").getBytes());
+		Files.write(script, ("printf '%070000d\\n' 0 >&2\necho \"$1 $2\" > " + dir.resolve("called") + "\n").getBytes());
 		TestDB.sql("MERGE INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME) KEY (GROUP_CODE, COMMON_CODE) VALUES ('CALL_CODE_PRISM', 'FILE_PATH', ?)", script.toString());
 		HashMap in = new HashMap();
 		in.put("INST_ID", "5002");
 		in.put("USER_ID", "7");
-		new CPInterface().callCodePrism(in);
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new CPInterface().callCodePrism(in));
 		assertEquals("5002 7\n", new String(Files.readAllBytes(dir.resolve("called"))));
 	}
 

@@ -58,22 +58,28 @@ public class CPInterface {
 			process = Runtime.getRuntime().exec( cmdArray);
 			//입력 스트림을 초기화
 			stdInput = new BufferedReader (new InputStreamReader(process.getInputStream()));		
+			// Stderr is read to its end on its own thread while stdout is read below, so a script
+			// that writes much to stderr does not block on a full pipe.
+			final BufferedReader errReader = stdError = new BufferedReader (new InputStreamReader(process.getErrorStream()));
+			Thread errThread = new Thread() {
+				public void run() {
+					String e = null;
+					try {
+						// 만일 상기 명령어 수행에서 에러가 발생한다면 다음을 수행하면서 참조한다. 
+						while ((e = errReader.readLine()) != null) {
+							getLogger().println(1, e);
+						}
+					} catch (Exception ex) {}
+				}
+			};
+			errThread.start();
 			//일반 출력 및 오류에 대한 출력 명령어 수행
 			while((s = stdInput.readLine()) != null) {
 				{
 			    	getLogger().println(128, "CodePrism : " + s);
 			    }
 			}
-			// Stderr is read only after stdout reaches end of stream. ready() stops at the first
-			// moment no data is buffered, so later error lines can be lost.
-			stdError = new BufferedReader (new InputStreamReader(process.getErrorStream()));
-			// 만일 상기 명령어 수행에서 에러가 발생한다면 다음을 수행하면서 참조한다. 
-			while (stdError.ready()) {
-				{
-					
-					getLogger().println(1, stdError.readLine());
-				}
-			}
+			errThread.join();
 		}
 		catch (Exception e) {
 			// Failures are logged and swallowed, so callers never see an exception from the
