@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.daemon.cmd.BaseCommand;
+import com.ellenix.cf.daemon.cmd.build.ftp.FTPCommand;
 import com.ellenix.cf.rt.audit.AuditRun2;
 import com.ellenix.cf.rt.batch.command.CommandTask;
 import com.ellenix.cf.rt.build.BatchBuildManager;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -124,6 +127,15 @@ class DeploymentAgentTest {
 		HashMap out = (HashMap) result.getResultData();
 		assertEquals("3", out.get("BUILD_RESULT_RETURN"));
 		assertEquals("built app", ((String) out.get("BUILD_RESULT_CONSOLE")).trim());
+	}
+
+	@Test
+	void ftpScriptOutputIsReadWhenItWritesMuchToStderr() throws Exception {
+		FTPCommand cmd = new FTPCommand(BaseCommand.CMD_FTP_UPLOAD);
+		cmd.setParameter("printf '%070000d\\n' 0 >&2\necho sent\n");
+		assertTimeoutPreemptively(Duration.ofSeconds(30), cmd::process);
+		assertTrue(cmd.isSuccess());
+		assertEquals(Arrays.asList("sent"), cmd.getResultData());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.ellenix.cf.daemon.cmd.build.ftp;
 
 import com.ellenix.cf.daemon.cmd.AbstractBaseCommand;
+import com.ellenix.cf.daemon.cmd.build.agent.StreamGobbler2;
 import com.ellenix.cf.rt.file.FileModel;
 
 import java.io.BufferedReader;
@@ -66,6 +67,7 @@ public class FTPCommand extends AbstractBaseCommand {
 				System.out.println("FTPCommand :process() executing shell command => "+shCmd);
 				System.out.println("FTPCommand :process() executing shell command => "+getCommand());
 				Process proc = rt.exec(shCmd);
+				new StreamGobbler2(proc.getErrorStream(), "ERROR").start();
 				is = proc.getInputStream();
 				StringBuffer  sb = new StringBuffer();
 				String tmp = "";
