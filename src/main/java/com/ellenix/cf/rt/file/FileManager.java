@@ -162,19 +162,16 @@ public class FileManager {
 				continue;
 			}
 			
-			String tmpExt = "-1";
-			// path is appended to on every iteration and never reset. After the first file it
-			// holds all the earlier names, but the extension is taken only from the last one
-			// added.
-			path += File.separator + fileList[i].getName();
+			String tmpExt = ".";
+			String fileName = fileList[i].getName();
 			
-			if (path.lastIndexOf(".") != -1) {
-				tmpExt = path.substring(path.lastIndexOf("."), path.length());
+			if (fileName.lastIndexOf(".") != -1) {
+				tmpExt = fileName.substring(fileName.lastIndexOf("."), fileName.length());
 			}
 			
 			FileModel fileModel = new FileModel();
 			fileModel.setFilename(fileList[i].getName());
-			// A file with no '.' keeps the sentinel "-1", so its ext becomes "1".
+			// A file with no '.' keeps the sentinel ".", so its ext becomes "".
 			fileModel.setExt(tmpExt.substring(1));
 			fileModel.setIsDirectory(fileList[i].isDirectory());
 			fileModel.setLastModifiedDate(DateHelper.format(new Date(fileList[i].lastModified()), "yyyyMMddHHmmss"));
@@ -826,10 +823,9 @@ public class FileManager {
 			
 			try{
 				
-				// Empty or null input returns null, not an empty array. A caller in encode would
-				// then build a stream from null.
+				// Empty or null input is returned as it came.
 				if(source_byte == null || source_byte.length == 0){
-					return convert_byte;
+					return source_byte;
 				}
 				if(encoding == null || encoding.length() == 0){
 					throw new Exception("Input encoding is empty");

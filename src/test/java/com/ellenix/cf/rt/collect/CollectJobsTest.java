@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellenix.cf.daemon.agent.TestAgent;
+import com.ellenix.cf.rt.file.FileManager;
 import com.ellenix.cf.rt.file.FileModel;
 import com.ellenix.cf.rt.repository.RepositoryJobsTest;
 import com.ellenix.cf.util.PathHelper;
@@ -105,6 +106,12 @@ class CollectJobsTest {
 		HashMap m = target("L", local);
 		assertEquals(1, CollectService.getInstance().collectObj(m));
 		assertEquals("select 1", read(rep((String) m.get("COLLECT_ID"), "/a/one.sql.1")));
+		RepositoryJobsTest.write(new File(local, "b/README"), "r"); // each file gets its own extension
+		RepositoryJobsTest.write(new File(local, "b/two.sql"), "s");
+		for (Object f : FileManager.getFiles(local + "/b", null))
+			assertEquals(((FileModel) f).getFilename().equals("README") ? "" : "sql", ((FileModel) f).getExt());
+		assertEquals(0, FileManager.IBM2Unix(new byte[0]).length); // an empty file converts to and from CP933
+		assertEquals(0, FileManager.Unix2IBM(new byte[0]).length);
 
 		String id = (String) m.get("COLLECT_ID");
 		String work = dir.resolve("work").toFile().getAbsolutePath();
