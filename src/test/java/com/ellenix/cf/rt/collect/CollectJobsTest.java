@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ellenix.cf.daemon.agent.TestAgent;
 import com.ellenix.cf.rt.file.FileManager;
 import com.ellenix.cf.rt.file.FileModel;
+import com.ellenix.cf.rt.file.impl.FileList;
 import com.ellenix.cf.rt.repository.RepositoryJobsTest;
 import com.ellenix.cf.util.PathHelper;
 import com.ellenix.cf.web.WebAppServer;
@@ -25,6 +26,8 @@ import java.util.List;
 
 import jspeed.base.jdbc.CacheResultSet;
 import jspeed.base.util.DateHelper;
+
+import net.sf.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -82,6 +85,18 @@ class CollectJobsTest {
 	@Test
 	void collectsFromTheAgentIntoRepAndFailsWhenTheAgentDoesNotAnswer() throws Exception {
 		HashMap m = agentTarget();
+		HashMap page = new HashMap(m); // the agent's listing (FileList): START_ROW counts over the whole tree
+		page.put("START_ROW", "2");
+		List<FileModel> paged = new FileList(false, page, null).listFiles(true);
+		assertEquals(1, paged.size());
+		assertEquals("z.txt", paged.get(0).getFilename());
+		File odd = dir.resolve("a\"b\\c.txt").toFile(); // its scan record reads back as written
+		RepositoryJobsTest.write(odd, "q");
+		FileList lister = new FileList(false, page, null);
+		FileModel model = lister.getFileModel(dir.toString(), odd);
+		JSONObject record = JSONObject.fromObject(lister.getFileModelToJSON(model));
+		assertEquals(odd.getName(), record.getString("NAME"));
+		assertEquals(model.getPath(), record.getString("PATH"));
 		assertEquals(3, CollectService.getInstance().collectObj(m));
 		String id = (String) m.get("COLLECT_ID");
 		assertEquals("x", read(rep(id, "/x.txt")));

@@ -18,6 +18,8 @@ import jspeed.base.util.DateHelper;
  */
 public class AS400FileList extends FileList{
 	AS400 system;
+	// Files counted against START_ROW across the whole recursive walk.
+	int matchFileIndex = 0;
 	public AS400FileList(boolean isSourceInclude, HashMap param, Object connect){
 		super(isSourceInclude, param, connect);
 
@@ -86,9 +88,8 @@ public class AS400FileList extends FileList{
 				// call starts its own size count.
 				listFiles(list, rootDir, files[i], filter);				
 			}else if(files[i].isFile()){
-				// startRow is compared with the index in this directory's listing, directories
-				// included, not with a running file count.
-				if(i >= startRow){
+				// startRow is compared with a running count of files over the whole walk.
+				if(matchFileIndex++ >= startRow){
 		           	currentSize = addFileModel(list, currentSize, maxSize, getRows, startRow, getFileModel(rootDir, files[i]));
 		           	// A negative size from addFileModel means the limit was reached, so this
 		           	// directory stops listing.

@@ -29,6 +29,7 @@ import jspeed.base.util.StringHelper;
 
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
+import org.json.simple.JSONValue;
 
 public class FileList implements IFileList {
 	public static final String RCS_ID = "$Id: $";
@@ -124,25 +125,25 @@ public class FileList implements IFileList {
 	}
 
 	/**
-	 * The output uses unquoted keys, so it is not strict JSON. Values are inserted without
-	 * escaping, so a quote in a name or message will break the record.
+	 * The output uses unquoted keys, so it is not strict JSON. Names, paths and the message are
+	 * escaped as JSON strings.
 	 */
 	public String getFileModelToJSON(FileModel fileModel) throws Exception {
 		StringBuffer sb = new StringBuffer();
 
 		sb.append("{");
-		sb.append("NAME : \"" + fileModel.getFilename()+"\",");
+		sb.append("NAME : \"" + JSONValue.escape(fileModel.getFilename())+"\",");
 		sb.append("ISDIR : " + fileModel.isDirectory()+",");
 		sb.append("MDATE : \"" + fileModel.getLastModifiedDate()+"\",");
-		sb.append("PATH : \"" + fileModel.getPath()+"\",");
-		sb.append("RELPATH : \"" + fileModel.getRelPath()+"\",");
-		sb.append("ROOTPATH : \"" + fileModel.getRootPath()+"\",");
+		sb.append("PATH : \"" + JSONValue.escape(fileModel.getPath())+"\",");
+		sb.append("RELPATH : \"" + JSONValue.escape(fileModel.getRelPath())+"\",");
+		sb.append("ROOTPATH : \"" + JSONValue.escape(fileModel.getRootPath())+"\",");
 		sb.append("READ : " + fileModel.getCanRead()+",");
 		sb.append("WRITE : " + fileModel.isCanWrite()+",");
 		sb.append("SIZE : " + fileModel.getLength()+",");
 		sb.append("CHECKSUM : \"" + fileModel.getChecksum()+"\"");
 		if (fileModel.getErrorMsg() != null) {
-			sb.append(",ERRMSG : \"" + fileModel.getErrorMsg() +"\"");
+			sb.append(",ERRMSG : \"" + JSONValue.escape(fileModel.getErrorMsg()) +"\"");
 		}
 		sb.append("}");
 
@@ -814,6 +815,10 @@ public class FileList implements IFileList {
 		maxSize = Runtime.getRuntime().freeMemory() - GC_FREEMEMORYSIZE;
 		logger.info("Max Memory Size for one bucket [After  GC] : "+maxSize);
 
+		// The skip counter runs across the whole walk, so START_ROW skips that many accepted
+		// files in all directories together.
+		int matchFileIndex = 0;
+
 		while (!queue.isEmpty()) {
 
 			File currentFile = (File)queue.remove(0);
@@ -836,10 +841,6 @@ public class FileList implements IFileList {
 					files[0] = (File)fileOrderList.get(0);
 				}
 			}
-
-			// The skip counter restarts at zero for every directory, so START_ROW skips that many
-			// accepted files inside each directory, not across the whole walk.
-			int matchFileIndex = 0;
 
 			for (int i = 0; files != null && i < files.length; i++) {
 				// A directory is queued only when a regex filter exists and subdirectories are
