@@ -86,8 +86,8 @@ public static BigDecimal toBigDecimal(Object o){
            return new BigDecimal( ((Integer) o).intValue() );
 
        }else{
-           // Any type not handled above, such as Long, fails here with ClassCastException.
-           return (BigDecimal) o;
+           // Any other type, such as a Long, Double or Short, is converted from its text.
+           return new BigDecimal( o.toString() );
        }
    }
 	
@@ -172,14 +172,13 @@ public static void setCommonValue(String[] commonFields, HashMap inHash,
 	 * @throws Exception
 	 */
 	public static String getStringByLimitByte(String execCmd, int limitByte) throws Exception {
-		// Counts Hangul syllables as 3 bytes, as UTF-8 stores them, and every other char as 1. The
-		// first test compares char count, so a string with no more chars than limitByte is
-		// returned unchanged even if its bytes are over the limit.
+		// Counts Hangul syllables as 3 bytes, as UTF-8 stores them, and every other char as 1. A
+		// string whose UTF-8 byte count is within limitByte is returned unchanged.
 		char[] string = execCmd.toCharArray();
 		int sumbyte = 0; 
 		int j = 0; 
 		int size = string.length;
-		if( size <= limitByte ) {
+		if( execCmd.getBytes("UTF-8").length <= limitByte ) {
 			return execCmd;
 		}
 		

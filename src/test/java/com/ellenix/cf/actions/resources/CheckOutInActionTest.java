@@ -269,12 +269,15 @@ class CheckOutInActionTest {
 		call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
 		assertEquals("class G { int v = 1; }", read(file));
 
+		String hangul = new String(new char[400]).replace('\0', '가'); // 400 chars, 1200 bytes in UTF-8
 		for (int v = 3; v <= 4; v++) { // two check-ins: the rollback of the second gives the view the first back
 			Files.write(file.toPath(), ("class G { int v = " + v + "; }").getBytes(StandardCharsets.UTF_8));
-			call("CHECKIN_AT_SERVER", "CHECK_RES_ID", res + "@" + collectId, "CHECKIN_COMMENT", "v" + v);
+			call("CHECKIN_AT_SERVER", "CHECK_RES_ID", res + "@" + collectId, "CHECKIN_COMMENT", "v" + v + hangul);
 			call("CHECK_OUT_TO_SERVER", "REQ_TYPE", "C", "IS_LOCK", "Y", "CHECK_RES_ID", String.valueOf(res));
 		}
 		assertEquals("1.2", value(view, res, instId));
+		// the comment is cut to the column's 990 bytes
+		assertEquals("v4" + hangul.substring(0, 329), value("SELECT CHECKIN_COMMENT FROM CF_DEV_VERSION WHERE SRC_ID = ? AND IS_LAST = 'Y'", res));
 		out2 = grid("VERSION_ROLLBACK", row("COLLECT_ID", collectId, "RES_ID", res, "RES_PATH", "/src/", "RES_NAME", "G.java"));
 		assertEquals(null, TestConsole.param(out2, "ERROR_MESSAGE"), out2.toString());
 		assertEquals("1.1", value(view, res, instId));
