@@ -8,9 +8,12 @@ import com.ellenix.express.server.helper.MessageHelper;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.charset.StandardCharsets;
+
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.api.ContentResponse;
 import org.eclipse.jetty.client.util.FormContentProvider;
+import org.eclipse.jetty.client.util.StringContentProvider;
 import org.eclipse.jetty.util.Fields;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -78,6 +81,10 @@ class ConsoleTest {
 
 		res = post("/JSONServlet", "Action@@@", QUERY_ACTION, "NAME", "x union select LOGIN_ID from CF_USER");
 		assertTrue(res.getContentAsString().contains("alert(\"" + B219 + "\")"), res.getContentAsString());
+
+		// a JSON body the filter cannot read is an error, not an empty success
+		res = browser.POST(WebAppServer.url("/JSONServlet")).content(new StringContentProvider("application/json", "{\"Action@@@\":", StandardCharsets.UTF_8)).send();
+		assertEquals(500, res.getStatus());
 	}
 
 	/**

@@ -553,6 +553,7 @@ public class SecurityFilter implements Filter {
 		} catch (Exception e) {
 			req.removeAttribute(jsonParamKey);
 			LogHelper.printlnDefaultOut(e.getMessage(), e);
+			throw new ServletException(e);
 		}
 	}
 
