@@ -138,6 +138,7 @@ public class SessionCheckFilter implements Filter {
             }
         } catch (Exception e){
             ExceptionHandler.handleException(e);
+            throw new ServletException(e);
         } finally {
             // The writer is closed only when this filter wrote the response itself.
             if(out != null) {try{out.close();}catch(Exception ex) {}}

@@ -83,9 +83,9 @@ class FileViewServletTest {
 		ContentResponse r = view(dev, "SrcView", a, "/src/", "A.java");
 		assertEquals(200, r.getStatus());
 		assertEquals("class A {}", r.getContentAsString());
-		// the refusal is thrown; SecurityFilter logs it and answers with nothing
-		assertEquals("", view(dev, "SrcView", b, "/src/secret/", "B.java").getContentAsString());
-		assertEquals("", view(dev, "SrcView", c, "/doc/", "C.txt").getContentAsString());
+		// the refusal is thrown and reaches the container as a server error
+		assertEquals(500, view(dev, "SrcView", b, "/src/secret/", "B.java").getStatus());
+		assertEquals(500, view(dev, "SrcView", c, "/doc/", "C.txt").getStatus());
 		assertEquals("c", view(admin, "SrcView", c, "/doc/", "C.txt").getContentAsString());
 	}
 
@@ -134,16 +134,16 @@ class FileViewServletTest {
 		long connectId = nextId++;
 		TestDB.sql("INSERT INTO CF_CONNECT_INFO (CONNECT_ID, TARGET_IP, TARGET_PORT, CONNECT_TYPE, MACHINE_TYPE) VALUES (?, '127.0.0.1', ?, 'A', 'S')", connectId, port);
 		String file = f.getAbsolutePath();
-		assertEquals("", dev.post("/FileViewServlet", "TYPE", "RemoteSrcView", "CONNECT_ID", String.valueOf(connectId), "TARGET_FILE", file, "MACHINE_TYPE", "S").getContentAsString());
-		assertEquals("", dev.post("/FileViewServlet", "TYPE", "RemoteFileView", "TARGET_IP", "127.0.0.1", "TARGET_PORT", port, "TARGET_FILE", file).getContentAsString());
+		assertEquals(500, dev.post("/FileViewServlet", "TYPE", "RemoteSrcView", "CONNECT_ID", String.valueOf(connectId), "TARGET_FILE", file, "MACHINE_TYPE", "S").getStatus());
+		assertEquals(500, dev.post("/FileViewServlet", "TYPE", "RemoteFileView", "TARGET_IP", "127.0.0.1", "TARGET_PORT", port, "TARGET_FILE", file).getStatus());
 		assertEquals("on the target", admin.post("/FileViewServlet", "TYPE", "RemoteSrcView", "CONNECT_ID", String.valueOf(connectId), "TARGET_FILE", file,
 				"MACHINE_TYPE", "S").getContentAsString());
 		assertEquals("on the target", admin.post("/FileViewServlet", "TYPE", "RemoteSrcView", "TARGET_IP", "127.0.0.1", "TARGET_PORT", port,
 				"CONNECT_TYPE", "A", "MACHINE_TYPE", "S", "TARGET_FILE", file).getContentAsString());
 		assertEquals("on the target", admin.post("/FileViewServlet", "TYPE", "RemoteFileView", "TARGET_IP", "127.0.0.1", "TARGET_PORT", port,
 				"TARGET_FILE", file).getContentAsString());
-		assertEquals("", admin.post("/FileViewServlet", "TYPE", "RemoteFileView", "TARGET_IP", "127.0.0.1", "TARGET_PORT", port,
-				"TARGET_FILE", file + ".none").getContentAsString());
+		assertEquals(500, admin.post("/FileViewServlet", "TYPE", "RemoteFileView", "TARGET_IP", "127.0.0.1", "TARGET_PORT", port,
+				"TARGET_FILE", file + ".none").getStatus());
 		assertEquals("on the target", admin.post("/FileViewServlet", "TYPE", "DiffSrcView", "FILE_NAME", "/none/" + nextId, "CONNECT_ID", String.valueOf(connectId),
 				"TARGET_FILE", file, "MACHINE_TYPE", "S").getContentAsString());
 	}
@@ -156,7 +156,7 @@ class FileViewServletTest {
 		Files.write(log.toPath(), "OUTPUT>compiled\nERROR>warned".getBytes(StandardCharsets.UTF_8));
 		String name = "target/cf/build/log/" + nextId + ".log";
 		assertEquals("OUTPUT>compiled\nERROR>warned", dev.post("/FileViewServlet", "TYPE", "LogView", "LOG_FILE_NAME", name).getContentAsString());
-		assertEquals("", dev.post("/FileViewServlet", "TYPE", "LogView", "LOG_FILE_NAME", "pom.xml").getContentAsString());
+		assertEquals(500, dev.post("/FileViewServlet", "TYPE", "LogView", "LOG_FILE_NAME", "pom.xml").getStatus());
 		assertEquals(MessageBundle.getInstance().getMessage("build.message.not.exist.console.log", "ko-KR", ""),
 				dev.post("/FileViewServlet", "TYPE", "LogView", "LOG_FILE_NAME", name + ".none").getContentAsString());
 
