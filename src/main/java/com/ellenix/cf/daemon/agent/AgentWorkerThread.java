@@ -5,7 +5,6 @@ import com.ellenix.cf.daemon.cmd.IProcessCommand;
 import com.ellenix.cf.daemon.cmd.RemoteCommandFactory;
 
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -55,7 +54,7 @@ public class AgentWorkerThread extends Thread
         {
             // Initializing input/output stream
             m_inputStream = new ObjectInputStream(m_socket.getInputStream());
-            m_inputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter(BaseCommand.SERIAL_FILTER));
+            m_inputStream.setObjectInputFilter(BaseCommand.SERIAL_FILTER);
             m_outputStream = new ObjectOutputStream(m_socket.getOutputStream());
 
             cmd = (BaseCommand) m_inputStream.readObject();

@@ -1,5 +1,6 @@
 package com.ellenix.cf.daemon.cmd;
 
+import java.io.ObjectInputFilter;
 import java.util.HashMap;
 
 public interface BaseCommand extends java.io.Serializable {
@@ -7,9 +8,9 @@ public interface BaseCommand extends java.io.Serializable {
     public static final String RCS_ID = "$Id: $";
 
     /**
-     * The classes a command stream may carry (ObjectInputFilter pattern); readers of commands refuse all others.
+     * The classes a command stream may carry; readers of commands refuse all others.
      */
-    public static final String SERIAL_FILTER = "com.ellenix.cf.**;java.lang.*;java.util.*;java.math.*;java.sql.*;java.net.Inet*;java.net.SocketAddress;jspeed.base.jdbc.CacheResultSet;!*";
+    public static final ObjectInputFilter SERIAL_FILTER = ObjectInputFilter.Config.createFilter("com.ellenix.cf.**;java.lang.*;java.util.*;java.math.*;java.sql.*;java.net.Inet*;java.net.SocketAddress;jspeed.base.jdbc.CacheResultSet;!*");
 
     /**
      * Manager 를 종료시킨다.

@@ -7,7 +7,6 @@ import com.ellenix.cf.util.ExceptionHandler;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -40,7 +39,7 @@ public class PlugInServlet extends HttpServlet {
       res.setBufferSize(8192);
       
       ois = new ObjectInputStream(req.getInputStream());
-      ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(BaseCommand.SERIAL_FILTER));
+      ois.setObjectInputFilter(BaseCommand.SERIAL_FILTER);
       BaseCommand cmd = (BaseCommand) ois.readObject();
       
       String tempDir = System.getProperty("java.io.tmpdir");
