@@ -91,9 +91,10 @@ public class ParallelMultiBuildDeployRun extends MultiBuildDeployRun
 
     /**
      * The cancel flag is set before the workers are interrupted, so a worker that wakes sees it
-     * and exits with status 2.
+     * and exits with status 2. Synchronized, so the run's own end, which checks the flag under the
+     * same lock, records its failure after the cancel's result.
      */
-    public void cancel() 
+    public synchronized void cancel() 
     {
         setCancel();
         super.cancel();
@@ -298,9 +299,12 @@ public class ParallelMultiBuildDeployRun extends MultiBuildDeployRun
                 Thread.sleep(200);
             }
 
-            //Thread Error Check
-            threadErrCheck();
-            if (isCanceled) throw new Exception("Canceled");
+            //Thread Error Check, after a cancel in progress has written its result
+            synchronized (this)
+            {
+                threadErrCheck();
+                if (isCanceled) throw new Exception("Canceled");
+            }
         }
         catch(Exception e)
         {

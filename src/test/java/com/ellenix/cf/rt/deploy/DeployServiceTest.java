@@ -384,13 +384,18 @@ class DeployServiceTest {
 		assertEquals("[[A S], [A S]]", DeployFixture.rows("SELECT STATUS || ' ' || RESULT FROM CF_DEPLOY_INFO WHERE DEPLOY_GROUP_ID = ?", par).toString());
 
 		// cancelled while its workers hold their requests, the parallel run ends, failed
+		c.targetFile().delete();
+		d.targetFile().delete();
 		TestDB.sql("INSERT INTO JF_COMMON_CODE (GROUP_CODE, COMMON_CODE, COMMON_NAME, USE_YN) VALUES ('CLASS_DEPLOY_RUN', 'RUN_MULTI_DEPLOY', 'com.ellenix.cf.rt.run.ParallelMultiBuildDeployRun', 'Y')");
 		try {
 			SERVICE.executeMultiDeploy(groupRequest(par, "I"));
 		} finally {
 			TestDB.sql("DELETE FROM JF_COMMON_CODE WHERE GROUP_CODE = 'CLASS_DEPLOY_RUN' AND COMMON_CODE = 'RUN_MULTI_DEPLOY'");
 		}
-		Thread.sleep(4500); // the workers (polling each 3 s) have ended the first phase and hold the second
+		for (int i = 0; i < 300 && !(c.targetFile().exists() && d.targetFile().exists()); i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(1500); // the workers have copied the sources of the first phase and sleep 3 s holding the second
 		SERVICE.cancelGroupDeployRun(par);
 		for (int i = 0; i < 100 && !"F".equals(DeployFixture.one("SELECT RESULT FROM CF_DEPLOY_GROUP WHERE DEPLOY_GROUP_ID = ?", par)); i++) {
 			Thread.sleep(100);
